@@ -1,0 +1,47 @@
+package com.tellalix.chipdnamobile;
+
+import java.util.Locale;
+import java.util.zip.CRC32;
+import java.util.zip.Checksum;
+
+import timber.log.Timber;
+
+/* package */ class TcdolConfigFile extends ConfigFile {
+
+  /* package */ TcdolConfigFile() {
+    fileName = "TCDOL.CFG";
+  }
+
+  @Override
+  protected boolean build(TerminalConfigParser terminalConfig) {
+    if (simulated) {
+      writeSimulatedFile();
+      return true;
+    }
+    // The comma-separated tag list is written one tag per line. Any element that is not hex fails
+    // the build. A null value falls back to the properties file.
+    String value = terminalConfig.getDefaultValueForInterface("Miura.TCDOL", Config.InterfaceType.ContactEMV);
+    if (value != null) {
+      String[] tags = value.split(",");
+      StringBuilder builder = new StringBuilder();
+      for (String tag : tags) {
+        if (TlvCodec.isHexString(tag)) {
+          builder.append(String.format("%s%s", tag, newline));
+          continue;
+        }
+        Timber.w("Invalid config file value [file=%s, value=%s]", fileName, tag);
+        return false;
+      }
+      byte[] bytes = builder.toString().getBytes();
+      Checksum crc = new CRC32();
+      crc.update(bytes, 0, bytes.length);
+      checksum = Long.toHexString(crc.getValue()).toUpperCase(Locale.US);
+      // Unlike emv.cfg, the revision line here is appended after the body that the CRC covers, not
+      // prepended.
+      builder.append(String.format("# $Revision: %s $%s", checksum, newline));
+      data = builder.toString().getBytes();
+      return true;
+    }
+    return loadFromProperties(ChipDnaMobileProperties.FileCategory.Configuration);
+  }
+}

@@ -1,0 +1,146 @@
+package com.tellalix.chipdnamobile;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Represents the results of an online transaction
+ */
+class TransactionResponse extends TransactionResult implements Parcelable {
+    private TransactionStateEnum state;
+    private TransactionTypeEnum transactionType;
+    private String authCode;
+    private String reference;
+    private String stan;
+    private String merchantId;
+    private CardHash cardHash;
+    private String receiptHeader;
+    private String receiptFooter;
+    private String accountType;
+    private String maskedPan;
+    private String cardholderName;
+
+    public String getReference() {
+        return reference;
+    }
+
+    public String getStan() {
+        return stan;
+    }
+
+    public TransactionStateEnum getState() {
+        return state;
+    }
+
+    public TransactionTypeEnum getTransactionType() {
+        return transactionType;
+    }
+
+    public String getAuthCode() {
+        return authCode;
+    }
+
+    public String getMerchantId2() {
+        return merchantId;
+    }
+
+    public CardHash getCardHash() {
+        return cardHash;
+    }
+
+    public String getMaskedPan() {
+        return maskedPan;
+    }
+
+    public String getCardholderName() {
+        return cardholderName;
+    }
+
+    /**
+     * Fields shared with TransactionResult go to the superclass. Receipt lines and account type
+     * are set later through their own package-private setters.
+     */
+    TransactionResponse(TransactionResultEnum responseCode, TransactionStateEnum state, String reference, TransactionTypeEnum transactionType, String refUid, String authCode, String merchantId, String cardNumber, String stan, String hostResponseCode, String errorMessage, ReceiptBuilder receipt, CardHash cardHash, String maskedPan, Currency currency, String cardholderName) {
+        super(responseCode, refUid, cardNumber, hostResponseCode, errorMessage, receipt, currency);
+
+        this.state = state;
+        this.transactionType = transactionType;
+        this.authCode = authCode;
+        this.merchantId = merchantId;
+        this.reference = reference;
+        this.stan = stan;
+        this.cardHash = cardHash;
+        this.maskedPan = maskedPan;
+        this.cardholderName = cardholderName;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // The superclass must write first because the Parcel constructor reads super(pc) before
+        // these fields. Any change to the order or count here must be mirrored in
+        // TransactionResponse(Parcel).
+        super.writeToParcel(dest, flags);
+
+        // Enums go through Serializable, so the reader casts back to the same enum type.
+        dest.writeSerializable(state);
+        dest.writeString(reference);
+        dest.writeSerializable(transactionType);
+        dest.writeString(authCode);
+        dest.writeString(merchantId);
+        // A null cardHash is written as null, and readParcelable then needs CardHash's class
+        // loader to rebuild it.
+        dest.writeParcelable(cardHash, flags);
+        dest.writeString(maskedPan);
+        dest.writeString(merchantId);
+    }
+
+    public static final Parcelable.Creator<TransactionResponse> CREATOR = new Parcelable.Creator<TransactionResponse>() {
+        @Override
+        public TransactionResponse createFromParcel(Parcel pc) {
+            return new TransactionResponse(pc);
+        }
+
+        @Override
+        public TransactionResponse[] newArray(int size) {
+            return new TransactionResponse[size];
+        }
+    };
+
+    /**
+     * Reads fields in exactly the order writeToParcel wrote them. A mismatch shifts every later
+     * read.
+     */
+    private TransactionResponse(Parcel pc) {
+        super(pc);
+
+        state = (TransactionStateEnum) pc.readSerializable();
+        reference = pc.readString();
+        transactionType = (TransactionTypeEnum) pc.readSerializable();
+        authCode = pc.readString();
+        merchantId = pc.readString();
+        cardHash = (CardHash) pc.readParcelable(CardHash.class.getClassLoader());
+        maskedPan = pc.readString();
+        merchantId = pc.readString();
+    }
+
+    String getAccountType() {
+        return accountType;
+    }
+
+    void setAccountType(String accountType) {
+        this.accountType = accountType;
+    }
+
+    void setReceiptLines(String receiptHeader, String receiptFooter) {
+        this.receiptHeader = receiptHeader;
+        this.receiptFooter = receiptFooter;
+    }
+
+    String getReceiptHeader() {
+        return receiptHeader;
+    }
+
+    String getReceiptFooter() {
+        return receiptFooter;
+    }
+}
