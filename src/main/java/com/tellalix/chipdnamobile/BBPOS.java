@@ -1,6 +1,6 @@
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64;
+import net.iharder.Base64;
 
 import android.content.Context;
 

@@ -1,6 +1,6 @@
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import net.iharder.Base64;
 
 import com.tellalix.ICCTag;
 import com.tellalix.PointOfInteraction;
@@ -3986,7 +3986,7 @@ class ChipDnaMobileProperties {
             byte[] data;
             try {
                 // Flag value 4 is passed to the Base64 decoder as it stands.
-                data = Base64_2.decode(encodedData, 4);
+                data = Base64.decode(encodedData, 4);
             } catch (IOException ex) {
                 throw new ConfigurationException(ConfigurationErrorCode.FileDecodeError);
             }
@@ -5439,7 +5439,7 @@ class ChipDnaMobileProperties {
 
 
         try {
-            byte[] certBytes = Base64_2.decode(xmlEncryptionCertificateString);
+            byte[] certBytes = Base64.decode(xmlEncryptionCertificateString);
             ByteArrayInputStream certBis = new ByteArrayInputStream(certBytes);
 
             final CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -5487,7 +5487,7 @@ class ChipDnaMobileProperties {
             return null;
         }
 
-        byte[] certBytes = Base64_2.decode(this.xmlEncryptionCertificateString);
+        byte[] certBytes = Base64.decode(this.xmlEncryptionCertificateString);
         ByteArrayInputStream certBis = new ByteArrayInputStream(certBytes);
 
         final CertificateFactory cf = CertificateFactory.getInstance("X.509");

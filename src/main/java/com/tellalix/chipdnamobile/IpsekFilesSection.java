@@ -1,6 +1,6 @@
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import net.iharder.Base64;
 
 import com.tellalix.internal.XMLWriter;
 
@@ -38,7 +38,7 @@ class IpsekFilesSection extends TmsRequestBase {
                         // byte.
                         buffer[index++] = (byte) i.intValue();
                     }
-                    w.writeString(Base64_2.encodeBytes(buffer));
+                    w.writeString(Base64.encodeBytes(buffer));
                 }
                 w.writeEndElement();
             }

@@ -1,6 +1,6 @@
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import net.iharder.Base64;
 
 import android.os.Build;
 
@@ -94,7 +94,7 @@ class IsekRequestBody extends IpsekFilesSection {
                             for (Integer i : content) {
                                 buffer[index++] = (byte) i.intValue();
                             }
-                            w.writeString(Base64_2.encodeBytes(buffer));
+                            w.writeString(Base64.encodeBytes(buffer));
                         }
                         w.writeEndElement();
                     }

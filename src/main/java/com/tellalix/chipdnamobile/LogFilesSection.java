@@ -1,6 +1,6 @@
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import net.iharder.Base64;
 
 import com.tellalix.internal.XMLWriter;
 
@@ -53,7 +53,7 @@ class LogFilesSection extends TmsRequestBase {
                             fIn.close();
 
                             // option 2 gzips the data before encoding
-                            w.writeString(Base64_2.encodeBytes(bOut.toByteArray(), 2));
+                            w.writeString(Base64.encodeBytes(bOut.toByteArray(), 2));
                         } catch (IOException ex) {
                             Timber.w(ex, "Failed to write log file (%s) to TMS request", f.getName());
                             // Rethrown after logging so the request fails rather than sending a

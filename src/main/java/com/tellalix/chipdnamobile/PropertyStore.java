@@ -1,6 +1,6 @@
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import net.iharder.Base64;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -555,7 +555,7 @@ class PropertyStore extends SQLiteOpenHelper {
 			byte[] data;
 			try {
 				// The flag 4 passed here belongs to the Base64_2 library and is kept as it stands.
-				data = Base64_2.decode(kernelValue, 4);
+				data = Base64.decode(kernelValue, 4);
 			} catch (IOException e) {
 				// Undecodable kernel data: clear the stored kernel version and drop the property
 				database.execSQL(
@@ -2485,8 +2485,8 @@ class PropertyStore extends SQLiteOpenHelper {
 			values.put(TransactionRegisterColumns.currencyColumn, serializeCurrency(entry.getCurrency()));
 			values.put(TransactionRegisterColumns.stateColumn, String.valueOf(entry.getState()));
 			values.put(TransactionRegisterColumns.transactionTypeColumn, String.valueOf(entry.getType()));
-			values.put(TransactionRegisterColumns.transactionDetailsColumn, Base64_2.encodeBytes(serialize(entry.getDetails())));
-			values.put(TransactionRegisterColumns.completionDataColumn, Base64_2.encodeBytes(serialize(entry.getCompletionDetails())));
+			values.put(TransactionRegisterColumns.transactionDetailsColumn, Base64.encodeBytes(serialize(entry.getDetails())));
+			values.put(TransactionRegisterColumns.completionDataColumn, Base64.encodeBytes(serialize(entry.getCompletionDetails())));
 			values.put(TransactionRegisterColumns.resultColumn, String.valueOf(entry.getResult()));
 			values.put(TransactionRegisterColumns.closedColumn, entry.isFlagged());
 			values.put(TransactionRegisterColumns.terminalIdColumn, entry.getFailureReason());
@@ -2559,13 +2559,13 @@ class PropertyStore extends SQLiteOpenHelper {
 			values.put(TransactionRegisterColumns.currencyColumn, serializeCurrency(registerEntry.getCurrency()));
 			values.put(TransactionRegisterColumns.stateColumn, String.valueOf(registerEntry.getState()));
 			values.put(TransactionRegisterColumns.transactionTypeColumn, String.valueOf(registerEntry.getType()));
-			values.put(TransactionRegisterColumns.transactionDetailsColumn, Base64_2.encodeBytes(serialize(registerEntry.getDetails())));
+			values.put(TransactionRegisterColumns.transactionDetailsColumn, Base64.encodeBytes(serialize(registerEntry.getDetails())));
 			if (registerEntry.getErrorCode() != null) {
 				values.put(TransactionRegisterColumns.dateTimeColumn, registerEntry.getErrorCode());
 			}
 
 			if (registerEntry.getCompletionDetails() != null) {
-				values.put(TransactionRegisterColumns.completionDataColumn, Base64_2.encodeBytes(serialize(registerEntry.getCompletionDetails())));
+				values.put(TransactionRegisterColumns.completionDataColumn, Base64.encodeBytes(serialize(registerEntry.getCompletionDetails())));
 			} else {
 				values.putNull(TransactionRegisterColumns.completionDataColumn);
 			}
@@ -2685,7 +2685,7 @@ class PropertyStore extends SQLiteOpenHelper {
 					Object deserialized = null;
 
 					try {
-						deserialized = deserialize(Base64_2.decode(details));
+						deserialized = deserialize(Base64.decode(details));
 					} catch (IOException e) {
 						e.printStackTrace();
 						throw new ChipDnaMobileException(ChipDnaMobileErrorCode.FailedToRead);
@@ -2701,7 +2701,7 @@ class PropertyStore extends SQLiteOpenHelper {
 					Object deserialized = null;
 
 					try {
-						deserialized = deserialize(Base64_2.decode(completionData));
+						deserialized = deserialize(Base64.decode(completionData));
 					} catch (IOException e) {
 						e.printStackTrace();
 						throw new ChipDnaMobileException(ChipDnaMobileErrorCode.FailedToRead);

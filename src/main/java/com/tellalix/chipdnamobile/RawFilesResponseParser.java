@@ -1,6 +1,6 @@
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import net.iharder.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +47,7 @@ class RawFilesResponseParser extends FilesResponseParser {
                 }
                 try {
                     // A Base64 failure stops the whole parse; files already decoded are discarded.
-                    data.put(name, Base64_2.decode(value));
+                    data.put(name, Base64.decode(value));
                 } catch (IOException e) {
                     // problem with base64 decoder
                     throw new TmsUpdateException(ChipDnaMobileErrorCode.UnableToDecodeElementValue);

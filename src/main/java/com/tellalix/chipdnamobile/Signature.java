@@ -1,6 +1,6 @@
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import net.iharder.Base64;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -94,7 +94,7 @@ class Signature implements Serializable {
         Bitmap result;
 
         try {
-            byte[] rawImage = Base64_2.decode(encodedImage, 0);
+            byte[] rawImage = Base64.decode(encodedImage, 0);
             result = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
         } catch (IOException ioe) {
             Timber.w(ioe);
@@ -409,7 +409,7 @@ class Signature implements Serializable {
 
     String toBase64() {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        Base64_2.OutputStream base64OutputStream = new Base64_2.OutputStream(byteArrayOutputStream);
+        Base64.OutputStream base64OutputStream = new Base64.OutputStream(byteArrayOutputStream);
 
         Bitmap bitmap = null;
         switch (format) {

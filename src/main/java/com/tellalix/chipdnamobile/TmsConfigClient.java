@@ -1,6 +1,6 @@
 package com.tellalix.chipdnamobile;
 
-import Base64.Base64_2;
+import net.iharder.Base64;
 
 import android.content.Context;
 
@@ -589,7 +589,7 @@ class TmsConfigClient
                     // CAPublicKeys, TerminalConfiguration and PciP2PEConfig arrive as Base64 text
                     // of UTF-8 content. A decode failure is turned into the matching configuration
                     // format error.
-                    byte[] decoded = Base64_2.decode(elementText);
+                    byte[] decoded = Base64.decode(elementText);
                     properties.setTerminalCAPublicKeysString(new String(decoded, "UTF-8"));
                 }
                 catch (IOException e)
@@ -649,7 +649,7 @@ class TmsConfigClient
             {
                 try
                 {
-                    byte[] decoded = Base64_2.decode(elementText);
+                    byte[] decoded = Base64.decode(elementText);
                     properties.setTerminalConfigurationString(new String(decoded, "UTF-8"));
                 }
                 catch (IOException e)
@@ -661,7 +661,7 @@ class TmsConfigClient
             {
                 try
                 {
-                    byte[] decoded = Base64_2.decode(elementText);
+                    byte[] decoded = Base64.decode(elementText);
                     properties.setPciP2PEConfigurationString(new String(decoded, "UTF-8"));
                 }
                 catch (IOException e)
