@@ -1,0 +1,8 @@
+package com.tellalix.chipdnamobile;
+
+/** How common debit applications are chosen. */
+public enum ChipDnaMobileCommonDebitMode {
+    ApplicationSelection,
+    CommonAid,
+    GlobalAid
+}

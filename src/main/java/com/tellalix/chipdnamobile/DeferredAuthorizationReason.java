@@ -1,0 +1,9 @@
+package com.tellalix.chipdnamobile;
+
+/** Why a transaction was left for deferred authorisation. */
+public enum DeferredAuthorizationReason {
+    None,
+    ConnectionFailed,
+    CommunicationFailed,
+    ProcessingFailed
+}

@@ -1,0 +1,8 @@
+package com.tellalix.chipdnamobile;
+
+/** Result of a transaction. */
+public enum TransactionResultEnum {
+    Approved,
+    Declined,
+    PartialApproval
+}
