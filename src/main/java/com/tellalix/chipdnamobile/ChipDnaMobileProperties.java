@@ -3488,7 +3488,7 @@ class ChipDnaMobileProperties {
             && ("BLUETOOTH_CONNECTION_TYPE".equalsIgnoreCase(connectionType)
                 || ("USB_CONNECTION_TYPE".equalsIgnoreCase(connectionType)
                 || "TCPIP_CONNECTION_TYPE".equalsIgnoreCase(connectionType)))) {
-            if (!PinPadNames.isKnownDevice(name)) {
+            if (!DeviceIdentifier.isKnownDevice(name)) {
                 throw new ChipDnaMobileException(ChipDnaMobileErrorCode.PinPadNameInvalid);
             }
 
@@ -4087,7 +4087,7 @@ class ChipDnaMobileProperties {
         PINPadType pinPadType = PINPadType.Empty;
         final String id = getPinpadNameValue();
 
-        if (PinPadNames.isMiura(id))
+        if (DeviceIdentifier.isMiura(id))
         {
             if (getPoiInformation().getModel().equalsIgnoreCase("M007"))
             {
@@ -4106,12 +4106,12 @@ class ChipDnaMobileProperties {
                 pinPadType = PINPadType.MIURA_021;
             }
         }
-        else if (PinPadNames.isDbp(id))
+        else if (DeviceIdentifier.isDbp(id))
         {
             // The Datecs variant depends on the verbose flag, not on device information.
             pinPadType = (ChipDnaMobileLocalProperties.INSTANCE.isVerbose() ? PINPadType.DATECS_CTLS : PINPadType.DATECS);
         }
-        else if (PinPadNames.isChb(id))
+        else if (DeviceIdentifier.isChb(id))
         {
             if (getPoiInformation().getModel().equalsIgnoreCase("CHB20"))
             {

@@ -321,7 +321,7 @@ public class ChipDnaMobileUtils {
         }
 
         // A user reference may only be reused if the earlier transaction was declined
-        TransactionRegisterEntry entry = TransactionRegister.getInstance().findEntryByUserReference(purchaseReference);
+        TransactionRegisterEntry entry = PropertyStore.getInstance().getTransactionRegisterEntry(purchaseReference);
         if (entry != null && entry.getTransactionResult() != TransactionRegisterEntry.TransactionResult.Declined) {
             throw new TransactionException(TransactionErrorCode.UserReferenceDuplicate);
         }

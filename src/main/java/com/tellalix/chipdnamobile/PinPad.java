@@ -416,7 +416,7 @@ abstract class PinPad {
 
         String pinPadName = properties.getPinpadName();
 
-        if (PinPadNames.isMiura(pinPadName)) {
+        if (DeviceIdentifier.isMiura(pinPadName)) {
             String connectionType = properties.getConnectionType();
             // The connection type strings are compared without regard to case.
             if ("BLUETOOTH_CONNECTION_TYPE".equalsIgnoreCase(connectionType)) {
@@ -428,9 +428,9 @@ abstract class PinPad {
             if ("TCPIP_CONNECTION_TYPE".equalsIgnoreCase(connectionType)) {
                 return new MiuraPinPad(pinPadName, properties.getPinPadIpAddress(), properties.getPinPadPort(), context);
             }
-        } else if (PinPadNames.isDbp(pinPadName)) {
+        } else if (DeviceIdentifier.isDbp(pinPadName)) {
             return new Bluepad50(pinPadName, context);
-        } else if (PinPadNames.isChb(pinPadName)) {
+        } else if (DeviceIdentifier.isChb(pinPadName)) {
             return new ChipDnaDevice(pinPadName, context);
         }
 
@@ -1199,7 +1199,7 @@ abstract class PinPad {
             entry.setTerminalId(properties.getTerminalId());
             entry.setApplicationId(properties.getApplicationId());
             entry.setTransactionDetails(details);
-            entry.setDate(OfflineStorage.formatDate(new Date()));
+            entry.setDate(DateUtils2.formatUtc(new Date()));
             entry.setCardHash(details.getCardHash());
 
             switch (details.getTransactionResult()) {
@@ -1262,7 +1262,7 @@ abstract class PinPad {
             try {
                 // A failed save is recorded as an error, and the result notification is still
                 // sent.
-                transactionRegister.saveTransaction(entry);
+                transactionRegister.insertTransactionRegisterEntry(entry);
             } catch (ChipDnaMobileException e) {
                 e.printStackTrace();
                 errors.add(e.getChipDnaMobileErrorCode());
@@ -2378,7 +2378,7 @@ abstract class PinPad {
                     }
 
                     request = requestBuilder.buildConfirmationRequest(getCardEaseReference(), getTransactionId(),
-                            CardDataUtils.formatAmount(confirmedAmount, confirmedAmountMinor),
+                            CardDataUtils.addToAmount(confirmedAmount, confirmedAmountMinor),
                             CardDataUtils.formatAmountMinor(confirmedAmountMinor), completionDetails.getIccTags(),
                             completionDetails.getExtendedProperties(), completionDetails.getTrack2(), false,
                             transactionType);
@@ -2406,7 +2406,7 @@ abstract class PinPad {
                         requestType = RequestType.DeferredAuth;
                     }
 
-                    request = requestBuilder.buildOfflineRequest(requestType, CardDataUtils.formatAmount(amount, amountMinor),
+                    request = requestBuilder.buildOfflineRequest(requestType, CardDataUtils.addToAmount(amount, amountMinor),
                             amountType, CardDataUtils.formatAmountMinor(amountMinor), reference,
                             completionDetails.getTrack2(), getAuthCode(), interfaceType, completionDetails.getIccTags(),
                             completionDetails.getExtendedProperties(), checkList.cardholderVerified, true,
@@ -2463,7 +2463,7 @@ abstract class PinPad {
                     // The capacity check is skipped for voids. When the queue is full the
                     // transaction is declined and the method returns after updating the state.
                     if (completionDetails.getType() != TransactionRegisterEntry.CompletionDetailsType.Void
-                            && !OfflineStorage.hasCapacityFor(CardDataUtils.formatAmount(amount, amountMinor))) {
+                            && !DateUtils2.isOfflineAllowed(CardDataUtils.addToAmount(amount, amountMinor))) {
                         requestResponse.setOnlineResult(OnlineResult.Declined);
                         errors.add(TransactionErrorCode.ServerCommunicationError);
                         updateCompletionState(completionDetails);
@@ -2482,7 +2482,7 @@ abstract class PinPad {
 
                 OfflineQueueEntry entry = new OfflineQueueEntry();
                 entry.setReference(reference);
-                entry.setDate(OfflineStorage.formatDate(new Date()));
+                entry.setDate(DateUtils2.formatUtc(new Date()));
                 entry.setRequest(request);
                 // The queue entry starts as Paused. registerTransaction later moves it to Pending.
                 entry.setState(OfflineQueueEntry.OfflineRequestState.Paused);
@@ -2516,7 +2516,7 @@ abstract class PinPad {
                 entry.setServerSettings(properties.getServerSettings());
 
                 try {
-                    offlineEntry = transactionRegister.saveOfflineEntry(entry);
+                    offlineEntry = transactionRegister.insertOfflineQueueEntry(entry);
                     checkList.offlineStored = true;
                     Timber.i("Stored completion request offline [reference=%s]", reference);
                 } catch (ChipDnaMobileException e) {

@@ -460,7 +460,7 @@ class TmsConfigClient
         // These checks run after every element has been applied, because the TerminalConfiguration
         // and PciP2PEConfig file elements may come in any order relative to PinPadName and
         // PciP2PESupported.
-        if (PinPadNames.isMiura(properties.getPinpadName()))
+        if (DeviceIdentifier.isMiura(properties.getPinpadName()))
         {
             if (properties.getTerminalConfiguration() == null)
             {

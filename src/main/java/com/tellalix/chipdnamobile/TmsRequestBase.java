@@ -110,18 +110,18 @@ abstract class TmsRequestBase implements XmlWritable {
 
         // The PinPad text is chosen by pinpad family; a CHB name containing neither CHB20 nor
         // CHB22 leaves the element empty.
-        if (PinPadTypes.isDbp(properties.getPinpadName())) {
+        if (DeviceIdentifier.isDbp(properties.getPinpadName())) {
                 if (ChipDnaMobileLocalProperties.INSTANCE.isVerbose())
                     xwriter.writeString("Datecs-BluePad-50-Ctls-" + properties.getPinpadName());
                 else
                     xwriter.writeString("Datecs-BluePad-50-" + properties.getPinpadName());
-        } else if (PinPadTypes.isMiura(properties.getPinpadNameValue())){
+        } else if (DeviceIdentifier.isMiura(properties.getPinpadNameValue())){
 
             PointOfInteraction pinpadInfo = properties.getPoiInformation();
             // Uses the configured POI information rather than the pointOfInteraction field, so the
             // text can differ from the attributes when a POI was passed in.
             xwriter.writeString(pinpadInfo.getMake() + "-" + pinpadInfo.getModel() + "-" + pinpadInfo.getFirmwareName());
-        } else if (PinPadTypes.isChb(properties.getPinpadNameValue())){
+        } else if (DeviceIdentifier.isChb(properties.getPinpadNameValue())){
             if (properties.getPinpadName().contains("CHB20")){
                 xwriter.writeString("BBPOS-Chipper-CHB20-BT");
             }else if (properties.getPinpadName().contains("CHB22")){

@@ -150,19 +150,19 @@ class TransactionDetails implements Parcelable, Serializable {
 	}
 	
 	String getFormattedAmount() {
-		return FormatUtils.formatAmount(amount, amountMinorUnits);
+		return CardDataUtils.addToAmount(amount, amountMinorUnits);
 	}
 	
 	String getFormattedAmountWithExponent() {
 		// Needs currency set; a null currency throws here, as it does in the other exponent-based
 		// formatters below.
-		return FormatUtils.formatAmountWithExponent(amount, currency.getExponent(), amountMinorUnits);
+		return CardDataUtils.addAndFormatAmount(amount, currency.getExponent(), amountMinorUnits);
 	}
 	
 	String getFormattedOriginalAmount() {
 		// Passes 0 minor units so only the original amount string is formatted, never the current
 		// minor-unit value.
-		return FormatUtils.formatAmountWithExponent(originalAmount, currency.getExponent(), 0L);
+		return CardDataUtils.addAndFormatAmount(originalAmount, currency.getExponent(), 0L);
 	}
 	
 	String getOriginalAmount() {
@@ -170,7 +170,7 @@ class TransactionDetails implements Parcelable, Serializable {
 	}
 	
 	String getFormattedMinorUnits() {
-		return FormatUtils.formatMinorUnits(currency.getExponent(), amountMinorUnits);
+		return CardDataUtils.formatAmount(currency.getExponent(), amountMinorUnits);
 	}
 	
 	long getAmountMinorUnits() {
@@ -308,7 +308,7 @@ class TransactionDetails implements Parcelable, Serializable {
 		// The swiped or read number wins over the fallback; if both are null, maskDigits receives
 		// null.
 		String cardNum = (cardNumber != null ? cardNumber : (cardNumberFallback != null ? cardNumberFallback : null));
-        return FormatUtils.maskDigits(cardNum, digitsToShow);
+        return CardDataUtils.maskDigits(cardNum, digitsToShow);
 	}
 
     void setGatewayReference(String gatewayReference) {
@@ -368,7 +368,7 @@ class TransactionDetails implements Parcelable, Serializable {
 	String getFormattedAuthenticationData() {
 		// authenticationData is formatted as an amount, so it is expected to hold a numeric
 		// string.
-		return FormatUtils.formatAmountWithExponent(authenticationData, currency.getExponent(), 0L);
+		return CardDataUtils.addAndFormatAmount(authenticationData, currency.getExponent(), 0L);
 	}
 
 	public String getCustomerReference() {

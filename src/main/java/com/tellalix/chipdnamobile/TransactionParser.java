@@ -64,12 +64,12 @@ class TransactionParser
 	private static SOAPTransaction toTransaction(final String[] record) {
 		return new SOAPTransaction(
 			record[0],
-			DateUtils3.dashedToDisplay(record[1]),
+			DateUtils2.utcToDateTime(record[1]),
 			record[2],
 			Integer.parseInt(record[3]),
 			Float.parseFloat(record[4]),
 			record[5],
-			DateUtils3.dashedToDisplay(record[6]));
+			DateUtils2.utcToDateTime(record[6]));
 	}
 
 	/**
@@ -79,7 +79,7 @@ class TransactionParser
 	private static SOAPExtendedTransaction toExtendedTransaction(final String[] record) {
 		return new SOAPExtendedTransaction(
 			record[0],
-			DateUtils3.dashedToDisplay(record[1]),
+			DateUtils2.utcToDateTime(record[1]),
 			record[2],
 			Integer.parseInt(record[3]),
 			Float.parseFloat(record[4]),
@@ -95,7 +95,7 @@ class TransactionParser
 			record[14],
 			Boolean.parseBoolean(record[15]),
 			Boolean.parseBoolean(record[16]),
-			DateUtils3.dashedToDisplay(record[17])
+			DateUtils2.utcToDateTime(record[17])
 		);
 	}
 }
