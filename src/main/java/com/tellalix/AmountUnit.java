@@ -1,0 +1,6 @@
+package com.tellalix;
+
+public enum AmountUnit {
+	Minor,
+	Major
+}

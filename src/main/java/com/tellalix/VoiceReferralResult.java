@@ -1,0 +1,7 @@
+package com.tellalix;
+
+public enum VoiceReferralResult {
+	Empty,
+	Approved,
+	Declined
+}

@@ -1,0 +1,6 @@
+package com.tellalix;
+
+public enum VoidReason {
+	Empty,
+	TransactionFailure
+}
