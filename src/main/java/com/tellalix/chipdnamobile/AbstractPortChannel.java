@@ -143,6 +143,11 @@ abstract class AbstractPortChannel {
 			notifyAll();
 		}
 
+		synchronized void clear() {
+			bytes.clear();
+			count = 0;
+		}
+
 		synchronized void wake() {
 			notifyAll();
 		}

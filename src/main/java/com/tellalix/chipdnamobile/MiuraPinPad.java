@@ -404,7 +404,7 @@ class MiuraPinPad extends PinPad {
         }
 
         this.usbDevice = usbDevice;
-        deviceStatus.setDeviceIdentifier(deviceId);
+        deviceStatus.setName(deviceId);
         actionQueue = new Vector<>();
         errors = new HashSet<>();
         commandQueue = new TmsConfigClient();
@@ -417,7 +417,7 @@ class MiuraPinPad extends PinPad {
             throw new PaymentDeviceException(PaymentDeviceErrorCode.NoDeviceSelected);
         }
 
-        deviceStatus.setDeviceIdentifier(deviceId);
+        deviceStatus.setName(deviceId);
         actionQueue = new Vector<>();
         errors = new HashSet<>();
         commandQueue = new TmsConfigClient();
@@ -432,7 +432,7 @@ class MiuraPinPad extends PinPad {
             throw new PaymentDeviceException(PaymentDeviceErrorCode.NoDeviceSelected);
         }
 
-        deviceStatus.setDeviceIdentifier(deviceId);
+        deviceStatus.setName(deviceId);
         actionQueue = new Vector<>();
         errors = new HashSet<>();
         commandQueue = new TmsConfigClient();
@@ -773,7 +773,7 @@ class MiuraPinPad extends PinPad {
             // operator-interaction states. The check runs under stateLock, so the state cannot
             // change between the test and the enqueue.
             if ((state == State.StateIdle)
-                    || ((!checkList.reservedFlagIVolatile || checkList.offlineStored
+                    || ((!checkList.reservedFlagLowerI || checkList.offlineStored
                             || checkList.operatorPinBypassed)
                             && (state != State.StateSignatureVerification) && (state != State.StateVoiceReferral)
                             && (state != State.StateForcedAcceptance) && (state != State.StateDeferredAuthorization)
@@ -3256,12 +3256,12 @@ class MiuraPinPad extends PinPad {
     }
 
     private void clearDisplay() {
-        actionQueue.add(buildCommand(MiuraCommand.MiuraCommandType.DisplayText, ""));
+        actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, ""));
     }
 
     private void displayCardPrompt() {
         if (checkList.magstripeFallback && properties.isCardDataContactlessCapable()) {
-            actionQueue.add(buildCommand(MiuraCommand.MiuraCommandType.DisplayText, "Please Swipe Card\n\n\n" + MSG_PRESS_X_TO_CANCEL));
+            actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, "Please Swipe Card\n\n\n" + MSG_PRESS_X_TO_CANCEL));
         } else {
             if (deviceInfoPending) {
                 if (properties.isCardDataIccCapable() && properties.isCardDataContactlessCapable()) {
@@ -3275,11 +3275,11 @@ class MiuraPinPad extends PinPad {
                 }
             } else {
                 if (properties.isCardDataIccCapable() && properties.isCardDataContactlessCapable()) {
-                    actionQueue.add(buildCommand(MiuraCommand.MiuraCommandType.DisplayText, "Please Insert or\nSwipe Card\n\n" + MSG_PRESS_X_TO_CANCEL));
+                    actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, "Please Insert or\nSwipe Card\n\n" + MSG_PRESS_X_TO_CANCEL));
                 } else if (properties.isCardDataIccCapable()) {
-                    actionQueue.add(buildCommand(MiuraCommand.MiuraCommandType.DisplayText, "Please Insert Card\n\n" + MSG_PRESS_X_TO_CANCEL));
+                    actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, "Please Insert Card\n\n" + MSG_PRESS_X_TO_CANCEL));
                 } else if (properties.isCardDataContactlessCapable()) {
-                    actionQueue.add(buildCommand(MiuraCommand.MiuraCommandType.DisplayText, "Please Swipe Card\n\n\n" + MSG_PRESS_X_TO_CANCEL));
+                    actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, "Please Swipe Card\n\n\n" + MSG_PRESS_X_TO_CANCEL));
                 }
             }
         }
@@ -3287,7 +3287,7 @@ class MiuraPinPad extends PinPad {
 
     private void displayRemoveCard() {
         if (interfaceType == InterfaceType.ContactEMV) {
-            actionQueue.add(buildCommand(MiuraCommand.MiuraCommandType.DisplayText, "Please Remove Card"));
+            actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, "Please Remove Card"));
         } else if (interfaceType == InterfaceType.ContactlessEMV) {
             actionQueue.add(buildCommand(MiuraCommand.MiuraCommandType.DisplayText, wrapText(properties.getMerchantNameAddress()), true));
         }
@@ -3742,12 +3742,12 @@ class MiuraPinPad extends PinPad {
         // The validation states stop after collecting versions. Device info and update selection
         // run only in the other states.
         if (state != State.StateSoftwareValidationStart && state != State.StateConfigValidationStart) {
-            DeviceInfo.setManufacturer("Miura");
-            DeviceInfo.setApplicationName("MPI");
+            deviceStatus.setMake("Miura");
+            deviceStatus.setFirmwareName("MPI");
 
             if (category == ChipDnaMobileProperties.FileCategory.Software) {
-                DeviceInfo.setApplicationVersion(peFileVersions.get(ApplicationIds.MPI_APP_ID));
-                DeviceInfo.setSerialNumber(serialNumber);
+                deviceStatus.setFirmwareVersion(peFileVersions.get(ApplicationIds.MPI_APP_ID));
+                deviceStatus.setSerialNumber(serialNumber);
             }
 
 
@@ -4965,7 +4965,7 @@ class MiuraPinPad extends PinPad {
      */
     private void streamFile(String fileName, byte[] dataArray) {
         Timber.i("StreamBinary");
-        actionQueue.add(buildCommand(MiuraCommand.MiuraCommandType.SelectFile, fileName));
+        actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.SelectFile, fileName));
 
         int dataLength = dataArray.length;
         int offset = 0;
@@ -5889,7 +5889,7 @@ class MiuraPinPad extends PinPad {
                                             // terminate being queued.
                                             if (getProcessState() == ProcessState.PinPadInfo || getProcessState() == ProcessState.Configuration || getProcessState() == ProcessState.Rebooting) {
                                                 checkList.aborted = true;
-                                                deviceStatus.setMessage(PaymentDeviceErrorCode.PinPadResponseInvalid.getErrorString());
+                                                deviceStatus.setAvailabilityError(PaymentDeviceErrorCode.PinPadResponseInvalid.getErrorString());
                                                 enqueueAction(new MiuraAction(MiuraAction.MiuraActionType.ActionTypeCloseConnection));
                                             }
                                             else if (!checkList.aborted) {

@@ -96,17 +96,17 @@ class UsbPort extends AbstractPortChannel {
 
     @Override
     int readByte() throws PortCommsIOException {
-        return buffer.readByte();
+        return buffer.takeByteWait();
     }
 
     @Override
     ArrayList<Integer> readAll() throws PortCommsIOException {
-        return buffer.readAll();
+        return buffer.takeAll();
     }
 
     @Override
     int readByteTimeout(int msTimeout) throws PortCommsIOException {
-        return buffer.readByte(msTimeout);
+        return buffer.takeByte(msTimeout);
     }
 
     @Override
@@ -290,7 +290,7 @@ class UsbPort extends AbstractPortChannel {
                 // After a failure, close clears reading, which ends the loop.
                 handleError();
             } else {
-                buffer.append(data, check);
+                buffer.addBytes(data, check);
             }
         }
     }
