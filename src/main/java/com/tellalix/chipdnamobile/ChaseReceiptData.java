@@ -15,7 +15,7 @@ class ChaseReceiptData extends UsReceiptData {
 		super.populateFields(transactionDetails);
 		// merchantScheme is null when the card number resolves to no scheme, or when the merchant
 		// account has no matching entry. In that case no scheme line is added.
-		MerchantCardScheme merchantScheme = transactionDetails.getMerchantAccount().fromCardNumber(CardSchemeID.fromCardNumber(transactionDetails.getPartiallyMaskedCardNumber()));
+		MerchantCardScheme merchantScheme = transactionDetails.getMerchantAccount().findCardScheme(CardSchemeID.fromCardNumber(transactionDetails.getPartiallyMaskedCardNumber()));
 		
 		if (merchantScheme != null)
 			addFieldAfter("cem.receipt.card.scheme",new ReceiptField(null, merchantScheme.getSchemeName(), ReceiptFieldInclusion.Mandatory), "cem.receipt.nameandaddress");
@@ -103,7 +103,7 @@ class ChaseReceiptData extends UsReceiptData {
 	}
 
 	@Override
-	protected String getSignatureBlock(ReceiptRenderer rr, boolean customerCopy) {
+	protected String getSignatureBlock(ReceiptInfo rr, boolean customerCopy) {
 		// The signature line is produced only for the customer copy of a transaction that is not
 		// completed. Every other case gets an empty string.
 		if (!transactionDetails.isCompleted() && customerCopy)
@@ -114,7 +114,7 @@ class ChaseReceiptData extends UsReceiptData {
 	}
 
 	@Override
-	public String getReceiptText(ReceiptRenderer rr, boolean customerCopy) {
+	public String getReceiptText(ReceiptInfo rr, boolean customerCopy) {
 		String receiptText = super.getReceiptText(rr, customerCopy);
 
 		if (transactionDetails.getTransactionResult() != TransactionResultEnum.Declined && customerCopy)

@@ -396,7 +396,7 @@ class GlobalReceiptData extends UsOfflineDeclineReceiptData
     }
 
     @Override
-    public String buildReceiptText(ReceiptDetails receiptDetails, boolean voidReceipt)
+    public String buildReceiptText(ReceiptInfo receiptDetails, boolean voidReceipt)
     {
         // The trailer is taken out here and appended again at the end, so the refund and thank-you
         // texts print before it.

@@ -93,7 +93,7 @@ class UsReceiptData extends ReceiptBuilder implements Parcelable, Serializable {
 			if (t != null) {
 				// The ARC tag holds hex-encoded bytes, so it is decoded into text with the
 				// platform charset rather than printed as hex.
-				byte[] tmp = BbposUtil.hexToBytes(t.getValue());
+				byte[] tmp = TlvCodec.hexToBytes(t.getValue());
 				String value = new String(tmp);
 				ReceiptField tmpField = new ReceiptField("ARC", value,
 						ReceiptFieldInclusion.Mandatory);

@@ -1,0 +1,8 @@
+package com.tellalix.chipdnamobile;
+
+/**
+ * Whether a receipt field must be printed.
+ */
+public enum ReceiptFieldInclusion {
+    Mandatory
+}
