@@ -289,6 +289,7 @@ abstract class PinPad {
         boolean capabilityJ;
         boolean accountVerificationSupported;
         boolean delayOnlineSupported;
+        boolean deviceTonesEnabled;
     }
 
     /**
@@ -338,6 +339,81 @@ abstract class PinPad {
         boolean transactionStarted = true;
         volatile boolean reservedFlagLowerI = true;
         boolean reservedFlagG = true;
+        /**
+         * Flags and values of a MiuraPinPad transaction; all start false or null.
+         */
+        boolean aborted;
+        boolean alternateAccountSelected;
+        boolean approved;
+        boolean approvedWithIdentification;
+        boolean belowFloorLimit;
+        boolean cardDetailsNotified;
+        boolean cardDetailsOnly;
+        boolean cardDetailsRequest;
+        boolean cardDetailsRequested;
+        boolean cardInserted;
+        boolean checkCodeRequired;
+        boolean confirmationPending;
+        boolean confirmationRequired;
+        boolean contactlessAlertTonePlayed;
+        boolean contactlessAvailable;
+        boolean contactlessCardDetected;
+        boolean contactlessErrorTonePlayed;
+        boolean contactlessOnlinePin;
+        boolean contactlessResultReceived;
+        boolean contactlessRetryRequested;
+        boolean contactlessSuccessTonePlayed;
+        boolean creditOrDebitSelected;
+        boolean deferredAuthorisationRequired;
+        boolean deferredAuthorization;
+        boolean deferredAuthorizationPending;
+        boolean emvDataSent;
+        boolean fallback;
+        boolean forceOnline;
+        boolean forcedAcceptance;
+        boolean forcedAcceptanceAccepted;
+        boolean forcedAcceptanceRequired;
+        boolean getCardDetailsOnly;
+        boolean getCardDetailsStarted;
+        boolean gratuityStarted;
+        boolean iccUnavailable;
+        boolean idVerificationRequired;
+        boolean magOnlinePin;
+        boolean magstripeFallback;
+        boolean merchantTerminate;
+        boolean merchantTerminated;
+        boolean msrFallback;
+        boolean offline;
+        boolean offlineAllowed;
+        boolean offlineApproved;
+        boolean offlineDecision;
+        boolean offlineDeclineAccepted;
+        boolean offlineRecorded;
+        boolean onlineAuthCompleted;
+        boolean onlineAuthorised;
+        boolean onlinePending;
+        boolean onlinePinEntered;
+        boolean onlinePinRequired;
+        boolean onlinePinUsed;
+        boolean operatorPinRequired;
+        boolean partialApprovalAccepted;
+        boolean proceed;
+        boolean riskManagementRequested;
+        boolean signatureRequired;
+        boolean signatureVerificationDone;
+        boolean signatureVerified;
+        boolean terminated;
+        boolean terminationPending;
+        boolean transactionActive;
+        boolean tryAnotherInterface;
+        boolean userCancelled;
+        boolean voidIfApproved;
+        boolean voidOnAbort;
+        boolean voidRequired;
+        String amount;
+        Currency currency;
+        String cardType;
+        String merchantReference;
     }
 
     /**
