@@ -27,6 +27,8 @@ class OfflineTransactionRecord extends OfflineRequestBase
 	private AuthType authType;
 	private Scope scope;
 	private String details;
+	private String lastRetryDateAndTime;
+	private boolean liveMode;
 
 	/**
 	 * Private no-argument constructor; outside this class, a record can only be built with every
@@ -84,5 +86,25 @@ class OfflineTransactionRecord extends OfflineRequestBase
 	String getDetails()
 	{
 		return details;
+	}
+
+	String getLastRetryDateAndTime()
+	{
+		return lastRetryDateAndTime;
+	}
+
+	void setLastRetryDateAndTime(String value)
+	{
+		this.lastRetryDateAndTime = value;
+	}
+
+	boolean isLiveMode()
+	{
+		return liveMode;
+	}
+
+	void setLiveMode(boolean value)
+	{
+		this.liveMode = value;
 	}
 }

@@ -1042,7 +1042,7 @@ class PropertyStore extends SQLiteOpenHelper {
 
 				// RecoveryVoid records get only a queue row, with no register entry and no
 				// register_id.
-				if (record.getRequestType() != CCInternalOfflineRequestType.RecoveryVoid) {
+				if (record.getInternalRequestType() != CCInternalOfflineRequestType.RecoveryVoid) {
 					ContentValues values = new ContentValues();
 					// The user reference is the record's reference plus "_" when it is not blank,
 					// then a fixed tag and the current epoch milliseconds. Example: "ABC" gives
@@ -1053,11 +1053,11 @@ class PropertyStore extends SQLiteOpenHelper {
 							new Date().getTime());
 
 					values.put(TransactionRegisterColumns.userReferenceColumn, userRef);
-					values.put(TransactionRegisterColumns.amountColumn, record.getAmount());
-					values.put(TransactionRegisterColumns.gratuityColumn, record.getGratuity());
+					values.put(TransactionRegisterColumns.amountColumn, record.getTransactionId());
+					values.put(TransactionRegisterColumns.gratuityColumn, record.getReferenceNumber());
 					values.put(TransactionRegisterColumns.environmentColumn, (record.isLiveMode() ? "LIVE" : "STAGING"));
-					values.put(TransactionRegisterColumns.dateTimeColumn, record.getDateAndTime());
-					switch (record.getRequestType()) {
+					values.put(TransactionRegisterColumns.dateTimeColumn, record.getTimestamp());
+					switch (record.getInternalRequestType()) {
 						case Sale:
 						case SaleConf:
 						case SaleVoid:
@@ -1072,9 +1072,9 @@ class PropertyStore extends SQLiteOpenHelper {
 					// A pending record maps to Confirmed and a failed one to Authorised; every
 					// other state maps to Unknown. All of them are stored with the Approved
 					// result.
-					if (record.getRequestState() == OfflineRequest.CEMOfflineRequestState.Pending) {
+					if (record.getState() == OfflineRequest.CEMOfflineRequestState.Pending) {
 						values.put(TransactionRegisterColumns.stateColumn, String.valueOf(TransactionRegisterEntry.TransactionState.Confirmed));
-					} else if (record.getRequestState() == OfflineRequest.CEMOfflineRequestState.Failed) {
+					} else if (record.getState() == OfflineRequest.CEMOfflineRequestState.Failed) {
 						values.put(TransactionRegisterColumns.stateColumn, String.valueOf(TransactionRegisterEntry.TransactionState.Authorised));
 					} else {
 						values.put(TransactionRegisterColumns.stateColumn, String.valueOf(TransactionRegisterEntry.TransactionState.Unknown));
@@ -1091,13 +1091,13 @@ class PropertyStore extends SQLiteOpenHelper {
 				}
 
 				ContentValues values = new ContentValues();
-				values.put(OfflineQueueColumns.dateTimeColumn, record.getDateAndTime());
+				values.put(OfflineQueueColumns.dateTimeColumn, record.getTimestamp());
 				values.put(OfflineQueueColumns.lastRetryColumn, record.getLastRetryDateAndTime());
-				values.put(OfflineQueueColumns.serverUrlColumn, record.serverUrl);
-				values.put(OfflineQueueColumns.serverTimeoutColumn, record.serverTimeout);
-				values.put(OfflineQueueColumns.requestXmlColumn, record.requestXml);
-				values.put(OfflineQueueColumns.stateColumn, String.valueOf(record.getRequestState()));
-				values.put(OfflineQueueColumns.errorsColumn, record.getErrorCodes());
+				values.put(OfflineQueueColumns.serverUrlColumn, record.getMessage());
+				values.put(OfflineQueueColumns.serverTimeoutColumn, record.getPriority());
+				values.put(OfflineQueueColumns.requestXmlColumn, record.getMerchantRef());
+				values.put(OfflineQueueColumns.stateColumn, String.valueOf(record.getState()));
+				values.put(OfflineQueueColumns.errorsColumn, record.getErrorCodesText());
 				// The same reference is put on the queue row. The pending totals join register and
 				// queue rows on it.
 				if (userRef != null) values.put(OfflineQueueColumns.userReferenceColumn, userRef);
@@ -1110,11 +1110,11 @@ class PropertyStore extends SQLiteOpenHelper {
 						values.put(OfflineQueueColumns.typeColumn, String.valueOf(OfflineRequest.OfflineRequestType.DeferredAuth));
 					} else if (record.getAuthType() == OfflineTransactionRecord.AuthType.VOICE_REFERRAL) {
 						values.put(OfflineQueueColumns.typeColumn, String.valueOf(OfflineRequest.OfflineRequestType.VoiceReferral));
-					} else if (record.getRequestType() == CCInternalOfflineRequestType.SaleConf || record.getRequestType() == CCInternalOfflineRequestType.RefundConf) {
+					} else if (record.getInternalRequestType() == CCInternalOfflineRequestType.SaleConf || record.getInternalRequestType() == CCInternalOfflineRequestType.RefundConf) {
 						values.put(OfflineQueueColumns.typeColumn, String.valueOf(OfflineRequest.OfflineRequestType.Conf));
-					} else if (record.getRequestType() == CCInternalOfflineRequestType.SaleVoid || record.getRequestType() == CCInternalOfflineRequestType.RefundVoid) {
+					} else if (record.getInternalRequestType() == CCInternalOfflineRequestType.SaleVoid || record.getInternalRequestType() == CCInternalOfflineRequestType.RefundVoid) {
 						values.put(OfflineQueueColumns.typeColumn, String.valueOf(OfflineRequest.OfflineRequestType.Void));
-					} else if (record.getRequestType() == CCInternalOfflineRequestType.Refund) {
+					} else if (record.getInternalRequestType() == CCInternalOfflineRequestType.Refund) {
 						values.put(OfflineQueueColumns.typeColumn, String.valueOf(OfflineRequest.OfflineRequestType.Refund));
 					} else {
 						values.put(OfflineQueueColumns.typeColumn, String.valueOf(OfflineRequest.OfflineRequestType.Offline));
@@ -1123,7 +1123,7 @@ class PropertyStore extends SQLiteOpenHelper {
 					values.put(OfflineQueueColumns.typeColumn, String.valueOf(OfflineRequest.OfflineRequestType.RecoveryVoid));
 				}
 
-				if (record.getRequestType() != CCInternalOfflineRequestType.RecoveryVoid) {
+				if (record.getInternalRequestType() != CCInternalOfflineRequestType.RecoveryVoid) {
 					values.put(OfflineQueueColumns.registerIdColumn, registerId);
 				}
 
@@ -1152,9 +1152,9 @@ class PropertyStore extends SQLiteOpenHelper {
 				// The queue table has no reference column, so the event's reference is kept in
 				// last_retry. Readers must map it back from there.
 				values.put(OfflineQueueColumns.lastRetryColumn, record.getReference());
-				values.put(OfflineQueueColumns.serverUrlColumn, record.serverUrl);
-				values.put(OfflineQueueColumns.serverTimeoutColumn, record.serverTimeout);
-				values.put(OfflineQueueColumns.requestXmlColumn, record.requestXml);
+				values.put(OfflineQueueColumns.serverUrlColumn, record.getMessage());
+				values.put(OfflineQueueColumns.serverTimeoutColumn, record.getPriority());
+				values.put(OfflineQueueColumns.requestXmlColumn, record.getMerchantRef());
 				values.put(OfflineQueueColumns.stateColumn, String.valueOf(record.getState()));
 				values.put(OfflineQueueColumns.errorsColumn, record.getErrorCodesText());
 				values.put(OfflineQueueColumns.typeColumn, String.valueOf(OfflineRequest.OfflineRequestType.DeviceEvent));
@@ -3087,9 +3087,9 @@ class PropertyStore extends SQLiteOpenHelper {
 					String dbLiveMode = cursor.getString(cursor.getColumnIndex(OfflineRecordColumns.liveModeColumn));
 
 					OfflineTransactionRecord transactionRecord = new OfflineTransactionRecord(dbDateAndTime, dbAmount, dbGratuity, dbReference, dbServerUrl, dbServerTimeoutInt, dbTypeEnum, dbNotAvailableString, dbRequestXml, dbAuthType, dbScope, dbLinkedCardEaseRef);
-					transactionRecord.setGuid(dbGuid);
+					transactionRecord.setRetryCount(dbGuid);
 					transactionRecord.setLastRetryDateAndTime(dbLastRetryDateAndTime);
-					transactionRecord.setErrorCodes(dbErrorCodes);
+					transactionRecord.parseErrorCodes(dbErrorCodes);
 					// Live mode is stored as text, and only "YES" in any case reads as true.
 					transactionRecord.setLiveMode("YES".equalsIgnoreCase(dbLiveMode));
 					transactionRecords.add(transactionRecord);
