@@ -23,8 +23,8 @@ class AidConfigFile extends ConfigFile {
     @Override
     protected boolean buildContent(TerminalConfigParser configs) {
         // On reset the content is cleared and no config is read.
-        if (reset) {
-            resetContent();
+        if (magOnly) {
+            createEmptyFile();
             return true;
         }
 
@@ -39,7 +39,7 @@ class AidConfigFile extends ConfigFile {
 
             for (String anAidList : aidList) {
                 if (TlvCodec.isHexString(anAidList)) {
-                    out.append(String.format("%s%s", anAidList, lineEnding));
+                    out.append(String.format("%s%s", anAidList, NEWLINE));
                 } else {
                     Timber.w("Invalid config file value [file=%s, value=%s]", fileName, anAidList);
                     return false;
@@ -53,7 +53,7 @@ class AidConfigFile extends ConfigFile {
             Checksum checksum = new CRC32();
             checksum.update(buffer, 0, buffer.length);
             revision = Long.toHexString(checksum.getValue()).toUpperCase(Locale.US);
-            data = out.append(String.format("# $Revision: %s $%s", revision, lineEnding)).toString().getBytes();
+            fileData = out.append(String.format("# $Revision: %s $%s", revision, NEWLINE)).toString().getBytes();
             return true;
         } else {
             // Without a configured value the file comes from stored properties.

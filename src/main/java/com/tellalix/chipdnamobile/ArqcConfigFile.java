@@ -22,8 +22,8 @@ class ArqcConfigFile extends ConfigFile {
     @Override
     protected boolean buildContent(TerminalConfigParser configs) {
         // On reset the content is cleared and no config is read.
-        if (reset) {
-            resetContent();
+        if (magOnly) {
+            createEmptyFile();
             return true;
         }
 
@@ -38,7 +38,7 @@ class ArqcConfigFile extends ConfigFile {
 
             for (String anArqcList : arqcList) {
                 if (TlvCodec.isHexString(anArqcList)) {
-                    out.append(String.format("%s%s", anArqcList, lineEnding));
+                    out.append(String.format("%s%s", anArqcList, NEWLINE));
                 } else {
                     Timber.w("Invalid config file value [file=%s, value=%s]", fileName, anArqcList);
                     return false;
@@ -52,7 +52,7 @@ class ArqcConfigFile extends ConfigFile {
             final Checksum checksum = new CRC32();
             checksum.update(buffer, 0, buffer.length);
             revision = Long.toHexString(checksum.getValue()).toUpperCase(Locale.US);
-            data = out.append(String.format("# $Revision: %s $%s", revision, lineEnding)).toString().getBytes();
+            fileData = out.append(String.format("# $Revision: %s $%s", revision, NEWLINE)).toString().getBytes();
             return true;
         } else {
             // Without a configured value the file comes from stored properties.

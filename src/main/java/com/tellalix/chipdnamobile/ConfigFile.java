@@ -57,7 +57,7 @@ abstract class ConfigFile implements IMiuraFile
      * Populates the config file bytes and revision.
      * @return true if completed successfully otherwise false.
      */
-    public boolean generate(TerminalConfiguration terminalConfiguration, ChipDnaMobileProperties properties)
+    public boolean generate(TerminalConfigParser terminalConfiguration, ChipDnaMobileProperties properties)
     {
         Timber.i("Starting config generation [file=%s]", fileName);
 
@@ -74,7 +74,7 @@ abstract class ConfigFile implements IMiuraFile
         return success;
     }
 
-    protected abstract boolean buildContent(TerminalConfiguration terminalConfiguration);
+    protected abstract boolean buildContent(TerminalConfigParser terminalConfiguration);
 
     protected void createEmptyFile()
     {

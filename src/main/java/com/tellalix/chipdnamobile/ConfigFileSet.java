@@ -13,7 +13,7 @@ import timber.log.Timber;
 class ConfigFileSet
 {
     private HashMap<String, IMiuraFile> files = new HashMap<>();
-    private TerminalConfiguration terminalConfiguration;
+    private TerminalConfigParser terminalConfiguration;
     private ChipDnaMobileProperties properties;
 
     ConfigFileSet(ChipDnaMobileProperties properties) throws ConfigurationException

@@ -22,9 +22,9 @@ import timber.log.Timber;
    * body is prepended last.
    */
   @Override
-  protected boolean build(TerminalConfigParser terminalConfig) {
-    if (simulated) {
-      writeSimulatedFile();
+  protected boolean buildContent(TerminalConfigParser terminalConfig) {
+    if (magOnly) {
+      createEmptyFile();
       return true;
     }
     this.terminalConfig = terminalConfig;
@@ -54,14 +54,14 @@ import timber.log.Timber;
       Timber.w("Failed to build global config [file=%s]", fileName);
       return false;
     }
-    builder.append(newline);
+    builder.append(NEWLINE);
     // appendRidConfig removes entries from the list that getApplications returns. If that is the
     // live list, appendAidConfig sees fewer applications afterwards.
     if (!appendRidConfig(config, builder)) {
       Timber.w("Failed to build RID config [file=%s]", fileName);
       return false;
     }
-    builder.append(newline);
+    builder.append(NEWLINE);
     if (!appendAidConfig(config, builder)) {
       Timber.w("Failed to build AID config [file=%s", fileName);
       return false;
@@ -71,26 +71,26 @@ import timber.log.Timber;
     byte[] crcBytes = builder.toString().getBytes();
     Checksum crc = new CRC32();
     crc.update(crcBytes, 0, crcBytes.length);
-    checksum = Long.toHexString(crc.getValue()).toUpperCase(Locale.US);
-    builder.insert(0, String.format("# $Revision: %s $%s", checksum, newline));
-    data = builder.toString().getBytes();
+    revision = Long.toHexString(crc.getValue()).toUpperCase(Locale.US);
+    builder.insert(0, String.format("# $Revision: %s $%s", revision, NEWLINE));
+    fileData = builder.toString().getBytes();
     return true;
   }
 
   private boolean appendGlobalConfig(StringBuilder builder) {
     Timber.i("Building global contact emv config");
-    appendTag("9F33", terminalConfig.getValueForInterface("9F33", Config.InterfaceType.ContactEMV), builder);
-    appendTag("9F35", terminalConfig.getValueForInterface("9F35", Config.InterfaceType.ContactEMV), builder);
-    appendTag("9F40", terminalConfig.getValueForInterface("9F40", Config.InterfaceType.ContactEMV), builder);
+    appendEntry("9F33", terminalConfig.getValueForInterface("9F33", Config.InterfaceType.ContactEMV), builder);
+    appendEntry("9F35", terminalConfig.getValueForInterface("9F35", Config.InterfaceType.ContactEMV), builder);
+    appendEntry("9F40", terminalConfig.getValueForInterface("9F40", Config.InterfaceType.ContactEMV), builder);
     // Currency and country codes are left-padded to 4 characters.
-    appendTag("5F2A", ChipDnaMobileUtils.padLeft(properties.getConfigurationCurrency().getCode(), '0', 4), builder);
-    appendTag("9F1A", ChipDnaMobileUtils.padLeft(properties.getCountryCode(), '0', 4), builder);
-    appendTag("FF0D", terminalConfig.getDefaultValueForInterface("TerminalActionCodeDefault", Config.InterfaceType.ContactEMV), builder);
-    appendTag("FF0E", terminalConfig.getDefaultValueForInterface("TerminalActionCodeDenial", Config.InterfaceType.ContactEMV), builder);
-    appendTag("FF0F", terminalConfig.getDefaultValueForInterface("TerminalActionCodeOnline", Config.InterfaceType.ContactEMV), builder);
-    appendTag("DFDF10", terminalConfig.getDefaultValueForInterface("RandomOnlineSelectionThreshold", Config.InterfaceType.ContactEMV), builder);
-    appendTag("DFDF11", terminalConfig.getDefaultValueForInterface("RandomOnlineSelectionTargetPercentage", Config.InterfaceType.ContactEMV), builder);
-    appendTag("DFDF12", terminalConfig.getDefaultValueForInterface("RandomOnlineSelectionMaximumTargetPercentage", Config.InterfaceType.ContactEMV), builder);
+    appendEntry("5F2A", ChipDnaMobileUtils.padLeft(properties.getConfigurationCurrency().getCode(), '0', 4), builder);
+    appendEntry("9F1A", ChipDnaMobileUtils.padLeft(properties.getCountryCode(), '0', 4), builder);
+    appendEntry("FF0D", terminalConfig.getDefaultValueForInterface("TerminalActionCodeDefault", Config.InterfaceType.ContactEMV), builder);
+    appendEntry("FF0E", terminalConfig.getDefaultValueForInterface("TerminalActionCodeDenial", Config.InterfaceType.ContactEMV), builder);
+    appendEntry("FF0F", terminalConfig.getDefaultValueForInterface("TerminalActionCodeOnline", Config.InterfaceType.ContactEMV), builder);
+    appendEntry("DFDF10", terminalConfig.getDefaultValueForInterface("RandomOnlineSelectionThreshold", Config.InterfaceType.ContactEMV), builder);
+    appendEntry("DFDF11", terminalConfig.getDefaultValueForInterface("RandomOnlineSelectionTargetPercentage", Config.InterfaceType.ContactEMV), builder);
+    appendEntry("DFDF12", terminalConfig.getDefaultValueForInterface("RandomOnlineSelectionMaximumTargetPercentage", Config.InterfaceType.ContactEMV), builder);
     return true;
   }
 
@@ -106,11 +106,11 @@ import timber.log.Timber;
       TerminalConfigurationApplication application = applications.get(0);
       String rid = application.getIdentifier().substring(0, 10);
       List<TerminalConfigurationApplication> sameRidApps = TerminalConfigurationApplication.getApplicationsWithPrefix(config, rid);
-      builder.append(String.format("RID=%s%s", rid.toUpperCase(Locale.US), newline));
+      builder.append(String.format("RID=%s%s", rid.toUpperCase(Locale.US), NEWLINE));
       Timber.i("Building contact emv config per RID [rid=%s]", rid.toUpperCase(Locale.US));
-      appendTag("97", terminalConfig.getApplicationValueForType(application.getIdentifier(), "97", Config.InterfaceType.ContactEMV), builder);
-      appendTag("9F01", terminalConfig.getApplicationValueForType(application.getIdentifier(), "9F01", Config.InterfaceType.ContactEMV), builder);
-      appendTag("9F09", terminalConfig.getApplicationValueForType(application.getIdentifier(), "9F09", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("97", terminalConfig.getApplicationValueForType(application.getIdentifier(), "97", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("9F01", terminalConfig.getApplicationValueForType(application.getIdentifier(), "9F01", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("9F09", terminalConfig.getApplicationValueForType(application.getIdentifier(), "9F09", Config.InterfaceType.ContactEMV), builder);
       String floorLimit = terminalConfig.getApplicationValueForType(application.getIdentifier(), "9F1B", Config.InterfaceType.ContactEMV);
       if (floorLimit != null) {
         try {
@@ -121,16 +121,16 @@ import timber.log.Timber;
           Timber.w(e, "Failed to parse floor limit tag: %s", floorLimit);
           return false;
         }
-        appendTag("9F1B", ChipDnaMobileUtils.padLeft(floorLimit, '0', 8), builder);
+        appendEntry("9F1B", ChipDnaMobileUtils.padLeft(floorLimit, '0', 8), builder);
       }
-      appendTag("9F49", terminalConfig.getApplicationValueForType(application.getIdentifier(), "9F49", Config.InterfaceType.ContactEMV), builder);
-      appendTag("FF0D", terminalConfig.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeDefault", Config.InterfaceType.ContactEMV), builder);
-      appendTag("FF0E", terminalConfig.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeDenial", Config.InterfaceType.ContactEMV), builder);
-      appendTag("FF0F", terminalConfig.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeOnline", Config.InterfaceType.ContactEMV), builder);
-      appendTag("DFDF10", terminalConfig.getDefaultValueForType(application.getIdentifier(), "RandomOnlineSelectionThreshold", Config.InterfaceType.ContactEMV), builder);
-      appendTag("DFDF11", terminalConfig.getDefaultValueForType(application.getIdentifier(), "RandomOnlineSelectionTargetPercentage", Config.InterfaceType.ContactEMV), builder);
-      appendTag("DFDF12", terminalConfig.getDefaultValueForType(application.getIdentifier(), "RandomOnlineSelectionMaximumTargetPercentage", Config.InterfaceType.ContactEMV), builder);
-      builder.append(newline);
+      appendEntry("9F49", terminalConfig.getApplicationValueForType(application.getIdentifier(), "9F49", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("FF0D", terminalConfig.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeDefault", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("FF0E", terminalConfig.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeDenial", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("FF0F", terminalConfig.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeOnline", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("DFDF10", terminalConfig.getDefaultValueForType(application.getIdentifier(), "RandomOnlineSelectionThreshold", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("DFDF11", terminalConfig.getDefaultValueForType(application.getIdentifier(), "RandomOnlineSelectionTargetPercentage", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("DFDF12", terminalConfig.getDefaultValueForType(application.getIdentifier(), "RandomOnlineSelectionMaximumTargetPercentage", Config.InterfaceType.ContactEMV), builder);
+      builder.append(NEWLINE);
       for (TerminalConfigurationApplication _app : sameRidApps)
         applications.remove(_app);
     }
@@ -145,10 +145,10 @@ import timber.log.Timber;
       // Applications with the primary flag set get a trailing * after the AID.
       if (application.isPrimaryFlag())
         builder.append("*");
-      builder.append(newline);
-      appendTag("97", terminalConfig.getApplicationValueForType(application.getIdentifier(), "97", Config.InterfaceType.ContactEMV), builder);
-      appendTag("9F01", terminalConfig.getApplicationValueForType(application.getIdentifier(), "9F01", Config.InterfaceType.ContactEMV), builder);
-      appendTag("9F09", terminalConfig.getApplicationValueForType(application.getIdentifier(), "9F09", Config.InterfaceType.ContactEMV), builder);
+      builder.append(NEWLINE);
+      appendEntry("97", terminalConfig.getApplicationValueForType(application.getIdentifier(), "97", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("9F01", terminalConfig.getApplicationValueForType(application.getIdentifier(), "9F01", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("9F09", terminalConfig.getApplicationValueForType(application.getIdentifier(), "9F09", Config.InterfaceType.ContactEMV), builder);
       String floorLimit = terminalConfig.getApplicationValueForType(application.getIdentifier(), "9F1B", Config.InterfaceType.ContactEMV);
       if (floorLimit != null) {
         try {
@@ -157,16 +157,16 @@ import timber.log.Timber;
           Timber.w(e, "Failed to parse floor limit tag: %s", floorLimit);
           return false;
         }
-        appendTag("9F1B", ChipDnaMobileUtils.padLeft(floorLimit, '0', 8), builder);
+        appendEntry("9F1B", ChipDnaMobileUtils.padLeft(floorLimit, '0', 8), builder);
       }
-      appendTag("9F49", terminalConfig.getApplicationValueForType(application.getIdentifier(), "9F49", Config.InterfaceType.ContactEMV), builder);
-      appendTag("FF0D", terminalConfig.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeDefault", Config.InterfaceType.ContactEMV), builder);
-      appendTag("FF0E", terminalConfig.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeDenial", Config.InterfaceType.ContactEMV), builder);
-      appendTag("FF0F", terminalConfig.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeOnline", Config.InterfaceType.ContactEMV), builder);
-      appendTag("DFDF10", terminalConfig.getDefaultValueForType(application.getIdentifier(), "RandomOnlineSelectionThreshold", Config.InterfaceType.ContactEMV), builder);
-      appendTag("DFDF11", terminalConfig.getDefaultValueForType(application.getIdentifier(), "RandomOnlineSelectionTargetPercentage", Config.InterfaceType.ContactEMV), builder);
-      appendTag("DFDF12", terminalConfig.getDefaultValueForType(application.getIdentifier(), "RandomOnlineSelectionMaximumTargetPercentage", Config.InterfaceType.ContactEMV), builder);
-      builder.append(newline);
+      appendEntry("9F49", terminalConfig.getApplicationValueForType(application.getIdentifier(), "9F49", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("FF0D", terminalConfig.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeDefault", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("FF0E", terminalConfig.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeDenial", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("FF0F", terminalConfig.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeOnline", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("DFDF10", terminalConfig.getDefaultValueForType(application.getIdentifier(), "RandomOnlineSelectionThreshold", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("DFDF11", terminalConfig.getDefaultValueForType(application.getIdentifier(), "RandomOnlineSelectionTargetPercentage", Config.InterfaceType.ContactEMV), builder);
+      appendEntry("DFDF12", terminalConfig.getDefaultValueForType(application.getIdentifier(), "RandomOnlineSelectionMaximumTargetPercentage", Config.InterfaceType.ContactEMV), builder);
+      builder.append(NEWLINE);
     }
     return true;
   }

@@ -57,8 +57,8 @@ class ContactlessConfigFile extends ConfigFile {
 
     @Override
     protected boolean buildContent(TerminalConfigParser configs) {
-        if (reset) {
-            resetContent();
+        if (magOnly) {
+            createEmptyFile();
             return true;
         }
 
@@ -134,7 +134,7 @@ class ContactlessConfigFile extends ConfigFile {
         }
 
         // The data and revision are set together, and only on success.
-        this.data = contactlessConfig.getData();
+        this.fileData = contactlessConfig.getData();
         this.revision = contactlessConfig.getRevision();
 
         return true;

@@ -52,8 +52,8 @@ class EmvCommonAidConfigFile extends ConfigFile {
             // end.
             revision = Long.toHexString(checksum.getValue()).toUpperCase(Locale.US);
 
-            aids.insert(0, String.format("# $Revision: %s $%s", revision, lineEnding));
-            this.data = aids.toString().getBytes();
+            aids.insert(0, String.format("# $Revision: %s $%s", revision, NEWLINE));
+            this.fileData = aids.toString().getBytes();
 
             return true;
         }
@@ -82,7 +82,7 @@ class EmvCommonAidConfigFile extends ConfigFile {
             if (first) {
                 first = false;
             } else {
-                out.append(lineEnding);
+                out.append(NEWLINE);
             }
 
             out.append(aid);

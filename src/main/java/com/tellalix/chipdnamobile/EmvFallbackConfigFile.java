@@ -20,9 +20,9 @@ import timber.log.Timber;
    * Miura.FallbackApplicationBlock default. Otherwise the file comes from properties.
    */
   @Override
-  protected boolean build(TerminalConfigParser terminalConfig) {
-    if (isSimulated()) {
-      writeSimulatedFile();
+  protected boolean buildContent(TerminalConfigParser terminalConfig) {
+    if (magOnly) {
+      createEmptyFile();
       return true;
     }
     this.terminalConfig = terminalConfig;
@@ -41,9 +41,9 @@ import timber.log.Timber;
     byte[] bytes = builder.toString().getBytes();
     Checksum crc = new CRC32();
     crc.update(bytes, 0, bytes.length);
-    checksum = Long.toHexString(crc.getValue()).toUpperCase(Locale.US);
-    builder.insert(0, String.format("# $Revision: %s $%s", checksum, newline));
-    data = builder.toString().getBytes();
+    revision = Long.toHexString(crc.getValue()).toUpperCase(Locale.US);
+    builder.insert(0, String.format("# $Revision: %s $%s", revision, NEWLINE));
+    fileData = builder.toString().getBytes();
     return true;
   }
 
@@ -75,7 +75,7 @@ import timber.log.Timber;
           String value = app.getValueByName("Miura.FallbackApplicationBlock");
           if (value != null && value.length() > 0) {
             Timber.i("Blocked application fallback tag found [rid=%s, value=%s]", rid, value);
-            appendTag(rid.toUpperCase(Locale.US), value, builder);
+            appendEntry(rid.toUpperCase(Locale.US), value, builder);
             foundBlock = true;
           }
         }
@@ -90,10 +90,10 @@ import timber.log.Timber;
    * nothing.
    */
   @Override
-  protected void appendTag(String rid, String fallbackBlock, StringBuilder builder) {
+  protected void appendEntry(String rid, String fallbackBlock, StringBuilder builder) {
     if (rid == null || rid.length() == 0 || fallbackBlock == null || fallbackBlock.length() == 0)
       return;
-    builder.append(String.format("[%s]%s", rid, newline));
-    builder.append(String.format("ApplicationBlocked = %s%s", fallbackBlock, newline));
+    builder.append(String.format("[%s]%s", rid, NEWLINE));
+    builder.append(String.format("ApplicationBlocked = %s%s", fallbackBlock, NEWLINE));
   }
 }

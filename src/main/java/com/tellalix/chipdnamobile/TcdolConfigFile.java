@@ -13,9 +13,9 @@ import timber.log.Timber;
   }
 
   @Override
-  protected boolean build(TerminalConfigParser terminalConfig) {
-    if (simulated) {
-      writeSimulatedFile();
+  protected boolean buildContent(TerminalConfigParser terminalConfig) {
+    if (magOnly) {
+      createEmptyFile();
       return true;
     }
     // The comma-separated tag list is written one tag per line. Any element that is not hex fails
@@ -26,7 +26,7 @@ import timber.log.Timber;
       StringBuilder builder = new StringBuilder();
       for (String tag : tags) {
         if (TlvCodec.isHexString(tag)) {
-          builder.append(String.format("%s%s", tag, newline));
+          builder.append(String.format("%s%s", tag, NEWLINE));
           continue;
         }
         Timber.w("Invalid config file value [file=%s, value=%s]", fileName, tag);
@@ -35,11 +35,11 @@ import timber.log.Timber;
       byte[] bytes = builder.toString().getBytes();
       Checksum crc = new CRC32();
       crc.update(bytes, 0, bytes.length);
-      checksum = Long.toHexString(crc.getValue()).toUpperCase(Locale.US);
+      revision = Long.toHexString(crc.getValue()).toUpperCase(Locale.US);
       // Unlike emv.cfg, the revision line here is appended after the body that the CRC covers, not
       // prepended.
-      builder.append(String.format("# $Revision: %s $%s", checksum, newline));
-      data = builder.toString().getBytes();
+      builder.append(String.format("# $Revision: %s $%s", revision, NEWLINE));
+      fileData = builder.toString().getBytes();
       return true;
     }
     return loadFromProperties(ChipDnaMobileProperties.FileCategory.Configuration);
