@@ -79,13 +79,13 @@ class TmsConfigClient
     /**
      * Sends a request to the TMS and returns the response. Responsible for setting up and reading from the connection.
      * @param properties {@link ChipDnaMobileProperties} for connection configuration
-     * @param requestWriter {@link TmsRequestWriter} for creating the XML request body
+     * @param requestWriter {@link XmlWritable} for creating the XML request body
      * @param responseParser {@link TmsResponseParser} for parsing the result
      * @param <T> Class of response data extends {@link TmsResponseParser}
      * @return Parsed response
      * @throws TmsUpdateException failure to open a connection or transfer data
      */
-    private <T extends TmsResponseParser> T sendTmsRequest(ChipDnaMobileProperties properties, TmsRequestWriter requestWriter, T responseParser)
+    private <T extends TmsResponseParser> T sendTmsRequest(ChipDnaMobileProperties properties, XmlWritable requestWriter, T responseParser)
         throws TmsUpdateException
     {
         HttpsURLConnection connection;
@@ -235,7 +235,7 @@ class TmsConfigClient
         TmsConfigRequest request = new TmsConfigRequest(properties, sessionConfig, full);
         // The download parser writes the body to a temp file rather than parsing it during the
         // connection. Parsing happens below, after the connection has been closed.
-        TmsConfigDownload download = sendTmsRequest(properties, request, new TmsConfigDownload(context));
+        CompressedResponseReader download = sendTmsRequest(properties, request, new CompressedResponseReader(context));
 
         XmlPullParserFactory factory;
         try
@@ -274,12 +274,12 @@ class TmsConfigClient
      * @return the file information returned by the TMS
      * @throws TmsUpdateException Failed to receive or parse TMS response
      */
-    FileSet requestFileInfo(ChipDnaMobileProperties properties, HashMap<String, ArrayList<Integer>> fileIndexes)
+    ConfigDataHolder requestFileInfo(ChipDnaMobileProperties properties, HashMap<String, ArrayList<Integer>> fileIndexes)
         throws TmsUpdateException
     {
-        TmsFileInfoRequest request = new TmsFileInfoRequest(properties, fileIndexes);
-        TmsFileInfoResponse response = sendTmsRequest(properties, request, new TmsFileInfoResponse());
-        // The request carries the caller's per-name index lists, and only the parsed FileSet is
+        IpsekFilesSection request = new IpsekFilesSection(properties, fileIndexes);
+        FilesResponseParser response = sendTmsRequest(properties, request, new FilesResponseParser());
+        // The request carries the caller's per-name index lists, and only the parsed ConfigDataHolder is
         // returned.
         return response.getResult();
     }
@@ -291,11 +291,11 @@ class TmsConfigClient
      * @return the update information returned by the TMS
      * @throws TmsUpdateException Failed to receive or parse TMS response
      */
-    FileSet requestUpdateInfo(ChipDnaMobileProperties properties, HashMap<String, ArrayList<Integer>> fileIndexes)
+    ConfigDataHolder requestUpdateInfo(ChipDnaMobileProperties properties, HashMap<String, ArrayList<Integer>> fileIndexes)
         throws TmsUpdateException
     {
-        TmsUpdateInfoRequest request = new TmsUpdateInfoRequest(properties, fileIndexes);
-        TmsUpdateInfoResponse response = sendTmsRequest(properties, request, new TmsUpdateInfoResponse());
+        IsekRequestBody request = new IsekRequestBody(properties, fileIndexes);
+        RawFilesResponseParser response = sendTmsRequest(properties, request, new RawFilesResponseParser());
         return response.getResult();
     }
 
@@ -303,15 +303,15 @@ class TmsConfigClient
      * Reports the file status to the TMS
      * @param properties {@link ChipDnaMobileProperties} for connection configuration
      * @param availableSpaces {@link HashMap} of named flags sent with the request
-     * @param appProps {@link FileSet}
+     * @param appProps {@link ConfigDataHolder}
      * @throws TmsUpdateException Failed to receive or parse TMS response
      */
-    void reportFileStatus(ChipDnaMobileProperties properties, HashMap<String, Boolean> availableSpaces, FileSet appProps)
+    void reportFileStatus(ChipDnaMobileProperties properties, HashMap<String, Boolean> availableSpaces, ConfigDataHolder appProps)
         throws TmsUpdateException
     {
-        TmsFileStatusRequest request = new TmsFileStatusRequest(properties, appProps, availableSpaces);
+        FileResultSection request = new FileResultSection(properties, appProps, availableSpaces);
         // The response body is parsed only to consume it; nothing from it is returned.
-        sendTmsRequest(properties, request, new TmsFileStatusResponse());
+        sendTmsRequest(properties, request, new IgnoredResponseParser());
     }
 
     /**
@@ -323,9 +323,9 @@ class TmsConfigClient
     void uploadFiles(ChipDnaMobileProperties properties, ArrayList<File> files)
         throws TmsUpdateException
     {
-        TmsFileUploadRequest request = new TmsFileUploadRequest(properties, files);
+        LogFilesSection request = new LogFilesSection(properties, files);
         // Success means an HTTP 200 reply that parsed without an I/O error.
-        sendTmsRequest(properties, request, new TmsFileUploadResponse());
+        sendTmsRequest(properties, request, new NullResponseParser());
     }
 
     /**
@@ -340,8 +340,8 @@ class TmsConfigClient
     {
         // Only this message is logged, never the returned key values.
         Timber.i("Requesting Firmware Encryption Keys");
-        TmsEncryptionKeyRequest request = new TmsEncryptionKeyRequest(properties, newFirmwareVersion);
-        TmsEncryptionKeyResponse response = sendTmsRequest(properties, request, new TmsEncryptionKeyResponse());
+        FekSection request = new FekSection(properties, newFirmwareVersion);
+        PropertiesResponseParser response = sendTmsRequest(properties, request, new PropertiesResponseParser());
         return response.getProperties();
     }
 
