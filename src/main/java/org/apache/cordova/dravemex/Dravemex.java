@@ -58,7 +58,7 @@ public class Dravemex extends CordovaPlugin {
             boolean isProd = args.getBoolean(2);
 
             InitParams params = new InitParams(cordovaInterface.getActivity(), locationId,
-                    isProd ? OmniApi.Environment.DEV : OmniApi.Environment.LIVE, publicKey);
+                    isProd ? OmniApi.Environment.LIVE : OmniApi.Environment.DEV, publicKey);
 
             Omni.Companion.initialize(params, new Function0<Unit>() {
                 @Override
