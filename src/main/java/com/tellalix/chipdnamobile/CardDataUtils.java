@@ -241,7 +241,7 @@ class CardDataUtils {
     static String formatResponseDate(RequestResponse response, Date localDate) {
         String formattedDate = null;
         if (response != null) {
-            formattedDate = formatDateTime(response.getDateTime());
+            formattedDate = formatDateTime(response.getLocalDateTime());
             if (formattedDate != null) return formattedDate;
         }
 
@@ -254,7 +254,7 @@ class CardDataUtils {
     static String formatResponseTime(RequestResponse response) {
         String formattedResponseTime = null;
         if (response != null) {
-            formattedResponseTime = formatDateTime(response.getResponseDateTime());
+            formattedResponseTime = formatDateTime(response.getUtc());
             if (formattedResponseTime != null) {
                 return formattedResponseTime;
             }
@@ -284,7 +284,7 @@ class CardDataUtils {
             }
 
             if (schemeID == CardSchemeID.Amex && onlineResult == OnlineResult.Declined) {
-                if (response != null && "65".equalsIgnoreCase(response.getResponseCode())) {
+                if (response != null && "65".equalsIgnoreCase(response.getAcquirerResponseCode())) {
                     forceOnline = true;
                 }
             } else if (schemeID == CardSchemeID.MasterCard || schemeID == CardSchemeID.Maestro) {
@@ -512,16 +512,16 @@ class CardDataUtils {
      */
     static TransactionRegisterEntry applyPartialApproval(TransactionRegisterEntry entry) {
         long remainingBalance, minSpendAmount, amount;
-        if (entry.getTransactionResult() == TransactionRegisterEntry.TransactionResult.PartialApproval) {
-            minSpendAmount = Long.parseLong(entry.getAmountDetails().getFloorAmount());
-            remainingBalance = Long.parseLong(entry.getRemainingAmount());
-            amount = Long.parseLong(entry.getAmountDetails().getTotalAmount());
+        if (entry.getResult() == TransactionRegisterEntry.TransactionResult.PartialApproval) {
+            minSpendAmount = Long.parseLong(entry.getDetails().getAmount());
+            remainingBalance = Long.parseLong(entry.getReceiptNumber());
+            amount = Long.parseLong(entry.getDetails().getOriginalAmount());
             PartialApprovalAmounts amounts = adjustPartialAmounts(new PartialApprovalAmounts(minSpendAmount, remainingBalance, amount));
 
-            entry.setRemainingAmount(String.valueOf(amounts.getRemaining()));
-            entry.getAmountDetails().setRemainingAmount(amounts.getRemaining());
-            entry.setFloorAmount(String.valueOf(amounts.getFloor()));
-            entry.getAmountDetails().setFloorAmount(String.valueOf(amounts.getFloor()));
+            entry.setReceiptNumber(String.valueOf(amounts.getRemaining()));
+            entry.getDetails().setAmountMinorUnits(amounts.getRemaining());
+            entry.setAccountNumber(String.valueOf(amounts.getFloor()));
+            entry.getDetails().setAmount(String.valueOf(amounts.getFloor()));
         }
 
         return entry;
@@ -789,16 +789,16 @@ class CardDataUtils {
 
         if (cardSchemeType == CardSchemeIdEnum.AMEX) {
             String ttq = CardDataUtils.getTerminalCapabilityValue(tags, properties);
-            if (response.contactlessScaRequired && CardDataUtils.hasOnlinePinFlag(ttq) && CardDataUtils.getKernelVersion(tags).equalsIgnoreCase(VERSION_4_0_X)) {
+            if (response.onlinePinRequired && CardDataUtils.hasOnlinePinFlag(ttq) && CardDataUtils.getKernelVersion(tags).equalsIgnoreCase(VERSION_4_0_X)) {
                 return PinPad.ContactlessSCARequired.ContactlessSCARequiredOnlinePIN;
             }
         } else if (cardSchemeType == CardSchemeIdEnum.VISA) {
-            if (response.contactlessScaRequired && tul != null && tul.length() > 0
+            if (response.onlinePinRequired && tul != null && tul.length() > 0
                     && CardDataUtils.hasBit2Set(TlvCodec.hexToBytes(tul))) {
                 return PinPad.ContactlessSCARequired.ContactlessSCARequiredOnlinePIN;
             }
         } else { // other card schemes
-            if (response.isScaRequired() && CardDataUtils.hasOnlinePinFlag(CardDataUtils.getTerminalCapabilityValue(tags, properties))) {
+            if (response.isOnlinePinRequired() && CardDataUtils.hasOnlinePinFlag(CardDataUtils.getTerminalCapabilityValue(tags, properties))) {
                 return PinPad.ContactlessSCARequired.ContactlessSCARequiredOnlinePIN;
             }
         }
@@ -828,9 +828,9 @@ class CardDataUtils {
     static String getResponseSchemeName(AuthResponse response) {
         String schemeName = null;
         if (response != null)
-            schemeName = response.getCardSchemeName();
+            schemeName = response.getCardScheme();
         if (schemeName == null && response != null)
-            schemeName = CardDataUtils.getCardSchemeName(response.getCardNumber());
+            schemeName = CardDataUtils.getCardSchemeName(response.getPan());
         return schemeName;
     }
 

@@ -209,7 +209,7 @@ class CardEaseXmlProcessor {
 
         // PartialConfirm needs both the caller's flag and partial approval enabled in properties.
         // Otherwise a Conf is sent, and for non-refunds multiple confirmations are disallowed.
-        if (isPartialAllowed && properties.isPartialApprovalEnabled()) {
+        if (isPartialAllowed && properties.isPartialApprovalsSupported()) {
 			request.setRequestType(RequestType.PartialConfirm);
 		} else {
             request.setRequestType(RequestType.Conf);
@@ -534,7 +534,7 @@ class CardEaseXmlProcessor {
             response.setOnlineResult(OnlineResult.VoiceReferralRequired);
         } else if (resultCode == ResultCode.PartialApproval) {
             response.setOnlineResult(OnlineResult.PartialApproval);
-        } else if (resultCode == ResultCode.Declined && PpErrorCode.fromCode(response.paymentProviderErrorCode)) {
+        } else if (resultCode == ResultCode.Declined && PpErrorCode.isRetryable(response.paymentProviderErrorCode)) {
             response.setOnlineResult(OnlineResult.Empty);
             response.setDeferredAuthorizationReason(DeferredAuthorizationReason.ProcessingFailed);
         } else {
@@ -849,7 +849,7 @@ class CardEaseXmlProcessor {
         Request request = new Request();
         // Same confirm rule as confirmTransaction. No merchant details are set yet, since
         // finalizeRequestXml adds them.
-        if (isPartialAllowed && properties.isPartialApprovalEnabled()) {
+        if (isPartialAllowed && properties.isPartialApprovalsSupported()) {
             request.setRequestType(RequestType.PartialConfirm);
         } else {
             request.setRequestType(RequestType.Conf);

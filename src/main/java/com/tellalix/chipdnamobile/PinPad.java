@@ -119,7 +119,7 @@ abstract class PinPad {
     protected BillingInformation billingInformation;
 
     protected ChipDnaMobileProperties properties;
-    protected RequestBuilder requestBuilder;
+    protected CardEaseXmlProcessor requestBuilder;
 
     protected String address;
     protected String serialNumber;
@@ -651,7 +651,7 @@ abstract class PinPad {
         this.properties = properties;
         // A new request builder is created from these properties on every configuration request.
         // Later online requests in completeTransaction depend on it.
-        requestBuilder = new RequestBuilder(this.properties);
+        requestBuilder = new CardEaseXmlProcessor(this.properties);
 
         synchronized (configLock) {
             // The state moves to Configuration only after startConfiguration returns without
@@ -1255,46 +1255,46 @@ abstract class PinPad {
         // A null response skips the register entirely, and only the result notification is sent.
         if (transactionResponse != null) {
             TransactionRegisterEntry entry = new TransactionRegisterEntry();
-            entry.setUserReference(transactionResponse.getUserReference());
+            entry.setRequestId(transactionResponse.getUserReference());
 
             // Account verification entries carry no amount or currency.
             if (transactionType != TransactionTypeEnum.ACCOUNT_VERIFICATION) {
-                entry.setAmount(details.getAmount());
-                entry.setCurrencyCode(String.valueOf(details.getCurrencyCode()));
+                entry.setAccountNumber(details.getAmount());
+                entry.setCurrency(details.getCurrency());
             }
 
-            if (properties.isLiveEnvironment()) {
-                entry.setEnvironment("LIVE");
-            } else if (properties.isDevEnvironment()) {
-                entry.setEnvironment("DEV");
+            if (properties.isLiveMode()) {
+                entry.setDeviceSerial("LIVE");
+            } else if (properties.isRedirectToDev()) {
+                entry.setDeviceSerial("DEV");
             } else {
-                entry.setEnvironment("STAGING");
+                entry.setDeviceSerial("STAGING");
             }
 
-            entry.setTransactionId(details.getTransactionId());
-            entry.setTerminalId(properties.getTerminalId());
-            entry.setApplicationId(properties.getApplicationId());
-            entry.setTransactionDetails(details);
-            entry.setDate(DateUtils2.formatUtc(new Date()));
-            entry.setCardHash(details.getCardHash());
+            entry.setTransactionId(getTransactionId());
+            entry.setFailureReason(properties.getCardEaseTerminalId());
+            entry.setStatusMessage(properties.getApplicationIdentifier());
+            entry.setDetails(details);
+            entry.setErrorCode(DateUtils2.formatUtc(new Date()));
+            entry.setCardHash(getCardHash());
 
             switch (details.getTransactionResult()) {
                 case Approved:
-                    entry.setTransactionResult(TransactionRegisterEntry.TransactionResult.Approved);
+                    entry.setResult(TransactionRegisterEntry.TransactionResult.Approved);
                     entry.setCompletionDetails(completionDetails);
                     break;
                 case PartialApproval:
-                    entry.setTransactionResult(TransactionRegisterEntry.TransactionResult.PartialApproval);
-                    entry.setTransactionDetails(details);
+                    entry.setResult(TransactionRegisterEntry.TransactionResult.PartialApproval);
+                    entry.setDetails(details);
                     entry.setCompletionDetails(completionDetails);
                     // A partial approval replaces the entry with an adjusted copy. The response
                     // amount is then taken from it, so the caller sees the partially approved
                     // amount.
-                    entry = CardDataUtils.adjustForPartialApproval(entry);
-                    transactionResponse.setAmount(entry.getAmount());
+                    entry = CardDataUtils.applyPartialApproval(entry);
+                    transactionResponse.setAmount(entry.getAccountNumber());
                     break;
                 case Declined:
-                    entry.setTransactionResult(TransactionRegisterEntry.TransactionResult.Declined);
+                    entry.setResult(TransactionRegisterEntry.TransactionResult.Declined);
                     break;
                 default:
                     break;
@@ -1302,21 +1302,21 @@ abstract class PinPad {
 
             switch (details.getTransactionState()) {
                 case Void:
-                    entry.setTransactionState(TransactionRegisterEntry.TransactionState.Voided);
+                    entry.setState(TransactionRegisterEntry.TransactionState.Voided);
                     break;
                 case Committed:
-                    entry.setTransactionState(TransactionRegisterEntry.TransactionState.Confirmed);
+                    entry.setState(TransactionRegisterEntry.TransactionState.Confirmed);
                     break;
                 case UnCommitted:
-                    entry.setTransactionState(TransactionRegisterEntry.TransactionState.Authorised);
+                    entry.setState(TransactionRegisterEntry.TransactionState.Authorised);
                     break;
                 // An uncommitted void is stored as Authorised, the same as an uncommitted
                 // transaction.
                 case UnCommittedVoid:
-                    entry.setTransactionState(TransactionRegisterEntry.TransactionState.Authorised);
+                    entry.setState(TransactionRegisterEntry.TransactionState.Authorised);
                     break;
                 case DelayedAuth:
-                    entry.setTransactionState(TransactionRegisterEntry.TransactionState.Delayed);
+                    entry.setState(TransactionRegisterEntry.TransactionState.Delayed);
                     break;
                 default:
                     break;
@@ -1332,8 +1332,8 @@ abstract class PinPad {
                 entry.setOfflineQueueEntry(this.offlineEntry);
             }
 
-            entry.getTransactionDetails().setAutoConfirm(checkList.autoConfirm);
-            entry.getTransactionDetails().setDelayOnlineProcessing(checkList.delayOnlineProcessing);
+            entry.getDetails().setAutoConfirm(checkList.autoConfirm);
+            entry.getDetails().setDelayOnlineProcessing(checkList.delayOnlineProcessing);
 
             try {
                 // A failed save is recorded as an error, and the result notification is still
@@ -1344,8 +1344,8 @@ abstract class PinPad {
                 errors.add(e.getChipDnaMobileErrorCode());
             }
 
-            transactionResponse.setReceipt(ReceiptBuilder.fromTransactionDetails(entry.getTransactionDetails()));
-            transactionResponse.setCardEaseReference(details.getCardEaseReference());
+            transactionResponse.setDetails(ReceiptBuilder.fromTransactionDetails(entry.getDetails()));
+            transactionResponse.setCardEaseReference(getCardEaseReference());
         }
 
         // This runs even when the response is null, and it resets the transaction state.
@@ -1575,11 +1575,11 @@ abstract class PinPad {
             if (transactionResponse.getPar() != null && transactionResponse.getPar().length() > 0) {
                 parameters.add(ParameterKeys.Par, transactionResponse.getPar());
             }
-            if (transactionResponse.getCardHolderFirstName() != null && transactionResponse.getCardHolderFirstName().length() > 0) {
-                parameters.add(ParameterKeys.CardHolderFirstName, transactionResponse.getCardHolderFirstName());
+            if (transactionResponse.getReceiptHeader() != null && transactionResponse.getReceiptHeader().length() > 0) {
+                parameters.add(ParameterKeys.CardHolderFirstName, transactionResponse.getReceiptHeader());
             }
-            if (transactionResponse.getCardHolderLastName() != null && transactionResponse.getCardHolderLastName().length() > 0) {
-                parameters.add(ParameterKeys.CardHolderLastName, transactionResponse.getCardHolderLastName());
+            if (transactionResponse.getReceiptFooter() != null && transactionResponse.getReceiptFooter().length() > 0) {
+                parameters.add(ParameterKeys.CardHolderLastName, transactionResponse.getReceiptFooter());
             }
             if (transactionResponse.getAuthCode() != null && transactionResponse.getAuthCode().length() > 0) {
                 parameters.add(ParameterKeys.AuthCode, transactionResponse.getAuthCode());
@@ -1591,7 +1591,7 @@ abstract class PinPad {
                 parameters.add(ParameterKeys.CardReference, transactionResponse.getCardReference());
             }
 
-            switch (transactionResponse.getTransactionResult()) {
+            switch (transactionResponse.getResult()) {
                 case Approved:
                     parameters.add(ParameterKeys.TransactionResult, "APPROVED");
                     break;
@@ -1622,18 +1622,18 @@ abstract class PinPad {
                 }
                 parameters.add(ParameterKeys.TransactionDateTimeUtc, transactionResponse.getTransactionDateTimeUtc());
             }
-            if (transactionResponse.getReceipt() != null && transactionResponse.getReceipt().getSequencedFields().size() > 0) {
-                parameters.add(ParameterKeys.ReceiptData, ChipDnaMobileSerializer.serializeReceiptData(transactionResponse.getReceipt().getSequencedFields()));
-                parameters.add(ParameterKeys.PreformattedCustomerReceipt, transactionResponse.getReceipt().getReceiptText(false));
-                parameters.add(ParameterKeys.PreformattedMerchantReceipt, transactionResponse.getReceipt().getReceiptText(true));
+            if (transactionResponse.getDetails() != null && transactionResponse.getDetails().getSequencedFields().size() > 0) {
+                parameters.add(ParameterKeys.ReceiptData, ChipDnaMobileSerializer.serializeReceiptData(transactionResponse.getDetails().getSequencedFields()));
+                parameters.add(ParameterKeys.PreformattedCustomerReceipt, transactionResponse.getDetails().getReceiptText(false));
+                parameters.add(ParameterKeys.PreformattedMerchantReceipt, transactionResponse.getDetails().getReceiptText(true));
             }
 
             if (transactionResponse.getCurrency() != null && transactionResponse.getTransactionType() != TransactionTypeEnum.ACCOUNT_VERIFICATION) {
                 parameters.add(ParameterKeys.Currency, transactionResponse.getCurrency().getCharCode());
             }
 
-            if (transactionResponse.getCardSchemeId() != null) {
-                parameters.add(ParameterKeys.CardSchemeId, transactionResponse.getCardSchemeId().toString());
+            if (transactionResponse.getCardScheme() != null) {
+                parameters.add(ParameterKeys.CardSchemeId, transactionResponse.getCardScheme().toString());
             }
 
             if (transactionResponse.getAcquirerResponseCode() != null && transactionResponse.getAcquirerResponseCode().length() > 0) {
@@ -2412,7 +2412,7 @@ abstract class PinPad {
     protected RequestResponse completeTransaction(CompletionDetails completionDetails) {
 
         Timber.i("Completing transaction [reference=%s, type=%s, auto-confirm=%s]", reference,
-                completionDetails.getType().toString(), Boolean.toString(checkList.autoConfirm));
+                completionDetails.getCompletionType().toString(), Boolean.toString(checkList.autoConfirm));
 
         // The && binds tighter than ||, so either an online decline, or an offline decline that
         // has not been reset, returns an empty response. That return happens before the state
@@ -2432,41 +2432,41 @@ abstract class PinPad {
         // was not approved.
         if (transactionType != TransactionTypeEnum.ACCOUNT_VERIFICATION && (checkList.delayOnlineProcessing
                 || checkList.autoConfirm
-                || completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.Void
-                || completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral
+                || completionDetails.getCompletionType() == TransactionRegisterEntry.CompletionDetailsType.Void
+                || completionDetails.getCompletionType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral
                 && !checkList.voiceReferralApproved)) {
 
             String request = null;
 
             try {
-                if (completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.Conf) {
+                if (completionDetails.getCompletionType() == TransactionRegisterEntry.CompletionDetailsType.Conf) {
                     String confirmedAmount = amount;
                     long confirmedAmountMinor = amountMinor;
 
                     // On a partial approval the confirmation carries the amount the host approved
                     // and not the amount asked for.
                     if (authResponse != null && authResponse.getOnlineResult() == OnlineResult.PartialApproval) {
-                        CardDataUtils.PartialAmount partialAmount = CardDataUtils.calculatePartialAmount(
-                                new CardDataUtils.PartialAmount(Long.parseLong(amount), amountMinor,
-                                        Long.parseLong(authResponse.getAmountAuthorized())));
-                        confirmedAmount = String.valueOf(partialAmount.getAmount());
-                        confirmedAmountMinor = partialAmount.getAmountMinor();
+                        CardDataUtils.PartialApprovalAmounts partialAmount = CardDataUtils.adjustPartialAmounts(
+                                new CardDataUtils.PartialApprovalAmounts(Long.parseLong(amount), amountMinor,
+                                        Long.parseLong(authResponse.getAmountOnlineApproved())));
+                        confirmedAmount = String.valueOf(partialAmount.getFloor());
+                        confirmedAmountMinor = partialAmount.getRemaining();
                     }
 
-                    request = requestBuilder.buildConfirmationRequest(getCardEaseReference(), getTransactionId(),
+                    request = requestBuilder.buildConfirmationXml(getCardEaseReference(), getTransactionId(),
                             CardDataUtils.addToAmount(confirmedAmount, confirmedAmountMinor),
-                            CardDataUtils.formatAmountMinor(confirmedAmountMinor), completionDetails.getIccTags(),
-                            completionDetails.getExtendedProperties(), completionDetails.getTrack2(), false,
+                            CardDataUtils.longToString(confirmedAmountMinor), completionDetails.getTags(),
+                            completionDetails.getExtendedProperties(), completionDetails.getCardMask(), false,
                             transactionType);
-                } else if (completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral) {
-                    request = requestBuilder.buildVoiceReferralRequest(authResponse,
+                } else if (completionDetails.getCompletionType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral) {
+                    request = requestBuilder.buildVoiceReferralXml(authResponse,
                             checkList.voiceReferralApproved ? VoiceReferralResult.Approved : VoiceReferralResult.Declined,
                             completionDetails.getExtendedProperties());
-                } else if (completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.Void) {
-                    request = requestBuilder.buildVoidRequest(authResponse.getCardEaseReference(),
-                            authResponse.getTransactionId(), completionDetails.getIccTags(),
-                            completionDetails.getExtendedProperties(), completionDetails.getTrack2());
-                } else if (completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.DelayOnline) {
+                } else if (completionDetails.getCompletionType() == TransactionRegisterEntry.CompletionDetailsType.Void) {
+                    request = requestBuilder.buildVoidXml(authResponse.getCardEaseReference(),
+                            authResponse.getTransactionId(), completionDetails.getTags(),
+                            completionDetails.getExtendedProperties(), completionDetails.getCardMask());
+                } else if (completionDetails.getCompletionType() == TransactionRegisterEntry.CompletionDetailsType.DelayOnline) {
                     // Delayed online processing only builds an encoded request for the caller.
                     // Nothing is sent, and request stays null, so the result is never queued
                     // offline.
@@ -2475,19 +2475,19 @@ abstract class PinPad {
                 } else {
                     RequestType requestType = RequestType.Offline;
 
-                    if (completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.Offline
+                    if (completionDetails.getCompletionType() == TransactionRegisterEntry.CompletionDetailsType.Offline
                             && transactionType == TransactionTypeEnum.REFUND) {
                         requestType = RequestType.Refund;
-                    } else if (completionDetails.getType() == TransactionRegisterEntry.CompletionDetailsType.DeferredAuth) {
+                    } else if (completionDetails.getCompletionType() == TransactionRegisterEntry.CompletionDetailsType.DeferredAuth) {
                         requestType = RequestType.DeferredAuth;
                     }
 
-                    request = requestBuilder.buildOfflineRequest(requestType, CardDataUtils.addToAmount(amount, amountMinor),
-                            amountType, CardDataUtils.formatAmountMinor(amountMinor), reference,
-                            completionDetails.getTrack2(), getAuthCode(), interfaceType, completionDetails.getIccTags(),
+                    request = requestBuilder.buildStoredTransactionXml(requestType, CardDataUtils.addToAmount(amount, amountMinor),
+                            amountType, CardDataUtils.longToString(amountMinor), reference,
+                            completionDetails.getCardMask(), getAuthCode(), interfaceType, completionDetails.getTags(),
                             completionDetails.getExtendedProperties(), checkList.cardholderVerified, true,
-                            purchaseLevel2Data, properties.getRequestOptions(), transactionDate,
-                            completionDetails.getOfflineReason());
+                            purchaseLevel2Data, properties.getCurrency(), transactionDate,
+                            completionDetails.getAuthCode());
                 }
 
                 // Nothing is sent for delayed online processing. A refund that is not a void is
@@ -2496,14 +2496,14 @@ abstract class PinPad {
                 if (checkList.delayOnlineProcessing) {
                     requestResponse = new RequestResponse();
                 } else if (transactionType == TransactionTypeEnum.REFUND
-                        && completionDetails.getType() != TransactionRegisterEntry.CompletionDetailsType.Void) {
+                        && completionDetails.getCompletionType() != TransactionRegisterEntry.CompletionDetailsType.Void) {
                     if (transactionType == TransactionTypeEnum.REFUND
-                            && completionDetails.getType() != TransactionRegisterEntry.CompletionDetailsType.Offline) {
+                            && completionDetails.getCompletionType() != TransactionRegisterEntry.CompletionDetailsType.Offline) {
                         requestResponse.setOnlineResult(OnlineResult.Approved);
                     }
                 } else {
                     Timber.i("Performing completion request [reference=%s]", reference);
-                    RequestResponse response = requestResponse = requestBuilder.sendRequest(request);
+                    RequestResponse response = requestResponse = requestBuilder.processRawRequest(request);
                     Timber.i("Completion request performed [reference=%s, result=%s]", reference,
                             response.getOnlineResult().toString());
                 }
@@ -2530,7 +2530,7 @@ abstract class PinPad {
             if (requestResponse.getOnlineResult() == OnlineResult.Empty
                     && (properties.isOfflineProcessingSupported() || transactionType == TransactionTypeEnum.REFUND)
                     && request != null && request.length() > 0
-                    && (completionDetails.getType() != TransactionRegisterEntry.CompletionDetailsType.Void
+                    && (completionDetails.getCompletionType() != TransactionRegisterEntry.CompletionDetailsType.Void
                     || !checkList.autoConfirm)) {
 
                 Timber.i("Attempting to save completion request offline [reference=%s]", reference);
@@ -2538,7 +2538,7 @@ abstract class PinPad {
                 try {
                     // The capacity check is skipped for voids. When the queue is full the
                     // transaction is declined and the method returns after updating the state.
-                    if (completionDetails.getType() != TransactionRegisterEntry.CompletionDetailsType.Void
+                    if (completionDetails.getCompletionType() != TransactionRegisterEntry.CompletionDetailsType.Void
                             && !DateUtils2.isOfflineAllowed(CardDataUtils.addToAmount(amount, amountMinor))) {
                         requestResponse.setOnlineResult(OnlineResult.Declined);
                         errors.add(TransactionErrorCode.ServerCommunicationError);
@@ -2557,13 +2557,13 @@ abstract class PinPad {
                 }
 
                 OfflineQueueEntry entry = new OfflineQueueEntry();
-                entry.setReference(reference);
-                entry.setDate(DateUtils2.formatUtc(new Date()));
-                entry.setRequest(request);
+                entry.setDescription(reference);
+                entry.setDateAndTime(DateUtils2.formatUtc(new Date()));
+                entry.setUserReference(request);
                 // The queue entry starts as Paused. registerTransaction later moves it to Pending.
                 entry.setState(OfflineQueueEntry.OfflineRequestState.Paused);
 
-                switch (completionDetails.getType()) {
+                switch (completionDetails.getCompletionType()) {
                     case Conf:
                         entry.setRequestType(OfflineRequest.OfflineRequestType.Conf);
                         break;
@@ -2588,8 +2588,8 @@ abstract class PinPad {
                         break;
                 }
 
-                entry.setServerUrl(properties.getServerUrl());
-                entry.setServerSettings(properties.getServerSettings());
+                entry.setResponseCode(properties.getServerUrl());
+                entry.setRetryCount(properties.getServerTimeout());
 
                 try {
                     offlineEntry = transactionRegister.insertOfflineQueueEntry(entry);
@@ -2604,8 +2604,8 @@ abstract class PinPad {
             }
 
             // Errors from the host response are added to the transaction's own errors.
-            if (requestResponse.getErrors() != null && requestResponse.getErrors().size() > 0) {
-                errors.addAll(requestResponse.getErrors());
+            if (requestResponse.getErrorCodes() != null && requestResponse.getErrorCodes().size() > 0) {
+                errors.addAll(requestResponse.getErrorCodes());
             }
         } else {
             requestResponse.setOnlineResult(OnlineResult.Approved);
@@ -2637,7 +2637,7 @@ abstract class PinPad {
 
         if (transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION) {
             transactionState = TransactionStateEnum.UnCommitted;
-        } else if (details.getType() == TransactionRegisterEntry.CompletionDetailsType.DelayOnline) {
+        } else if (details.getCompletionType() == TransactionRegisterEntry.CompletionDetailsType.DelayOnline) {
             // A delayed transaction counts as approved when an encoded request exists and no
             // decline was recorded.
             if (requestResponse.getOnlineResult() != OnlineResult.Declined && encodedRequest != null) {
@@ -2648,7 +2648,7 @@ abstract class PinPad {
                 transactionState = TransactionStateEnum.UnCommitted;
                 transactionResult = TransactionResultEnum.Declined;
             }
-        } else if (details.getType() == TransactionRegisterEntry.CompletionDetailsType.Void) {
+        } else if (details.getCompletionType() == TransactionRegisterEntry.CompletionDetailsType.Void) {
             if (requestResponse.getOnlineResult() == OnlineResult.Approved) {
                 transactionState = TransactionStateEnum.Void;
             } else if (requestResponse.getOnlineResult() == OnlineResult.Empty && checkList.offlineStored) {
@@ -2660,7 +2660,7 @@ abstract class PinPad {
                 }
                 transactionState = TransactionStateEnum.UnCommittedVoid;
             }
-        } else if (details.getType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral) {
+        } else if (details.getCompletionType() == TransactionRegisterEntry.CompletionDetailsType.VoiceReferral) {
             // With auto confirm on, an approved referral commits when it was stored offline or
             // approved online. Anything else leaves the transaction uncommitted.
             if (checkList.autoConfirm && (checkList.offlineStored && checkList.voiceReferralApproved
@@ -2677,7 +2677,7 @@ abstract class PinPad {
                 }
                 transactionState = TransactionStateEnum.UnCommitted;
             }
-        } else if (details.getType() == TransactionRegisterEntry.CompletionDetailsType.Conf) {
+        } else if (details.getCompletionType() == TransactionRegisterEntry.CompletionDetailsType.Conf) {
             if (checkList.autoConfirm && (requestResponse.getOnlineResult() == OnlineResult.Approved || checkList.offlineStored)) {
                 errors.clear();
                 transactionState = TransactionStateEnum.Committed;
@@ -2687,8 +2687,8 @@ abstract class PinPad {
                 }
                 transactionState = TransactionStateEnum.UnCommitted;
             }
-        } else if (details.getType() == TransactionRegisterEntry.CompletionDetailsType.Offline
-                || details.getType() == TransactionRegisterEntry.CompletionDetailsType.DeferredAuth) {
+        } else if (details.getCompletionType() == TransactionRegisterEntry.CompletionDetailsType.Offline
+                || details.getCompletionType() == TransactionRegisterEntry.CompletionDetailsType.DeferredAuth) {
             if (checkList.autoConfirm && (requestResponse.getOnlineResult() == OnlineResult.Approved || checkList.offlineStored)) {
                 errors.clear();
                 transactionState = TransactionStateEnum.Committed;

@@ -72,6 +72,15 @@ class TransactionDetails implements Parcelable, Serializable {
 	 */
 	private transient List<CardHash> cardHashes;
 	private boolean authorisable;
+	private boolean autoConfirm;
+	private boolean delayOnlineProcessing;
+	/**
+	 * Filled in by OfflineQueueProcessor once a stored completion has been sent.
+	 */
+	private String cardEaseReference;
+	private String par;
+	private String transactionId;
+	private String customerVaultId;
 
 	TransactionDetails(String amount, long amountMinorUnits, Currency currency, String accountType, String terminalNumber,
 			String cardNumber, String approvalCode, String operatorId, String merchantReference,
@@ -334,7 +343,7 @@ class TransactionDetails implements Parcelable, Serializable {
     
 	String getMerchantAccountName() {
         MerchantAccount macct = getMerchantAccount();
-        return (macct != null && macct.getMerchantDetails() != null ? macct.getMerchantDetails().getMerchantName() : null);
+        return (macct != null && macct.getMerchantDetails() != null ? macct.getMerchantDetails().getName() : null);
     }
 	
     void setResponseText(String responseText) {
@@ -710,4 +719,52 @@ class TransactionDetails implements Parcelable, Serializable {
 		}
 		return selectedAid;
     }
+
+	boolean isAutoConfirm() {
+		return autoConfirm;
+	}
+
+	void setAutoConfirm(boolean autoConfirm) {
+		this.autoConfirm = autoConfirm;
+	}
+
+	boolean isDelayOnlineProcessing() {
+		return delayOnlineProcessing;
+	}
+
+	void setDelayOnlineProcessing(boolean delayOnlineProcessing) {
+		this.delayOnlineProcessing = delayOnlineProcessing;
+	}
+
+	String getCardEaseReference() {
+		return cardEaseReference;
+	}
+
+	void setCardEaseReference(String cardEaseReference) {
+		this.cardEaseReference = cardEaseReference;
+	}
+
+	String getPar() {
+		return par;
+	}
+
+	void setPar(String par) {
+		this.par = par;
+	}
+
+	String getTransactionId() {
+		return transactionId;
+	}
+
+	void setTransactionId(String transactionId) {
+		this.transactionId = transactionId;
+	}
+
+	String getCustomerVaultId() {
+		return customerVaultId;
+	}
+
+	void setCustomerVaultId(String customerVaultId) {
+		this.customerVaultId = customerVaultId;
+	}
 }

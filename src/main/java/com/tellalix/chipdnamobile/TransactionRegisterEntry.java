@@ -71,6 +71,12 @@ class TransactionRegisterEntry {
     private String errorCode;
     private CompletionState completionState;
     private String completionReceipt;
+    /**
+     * Kept with the entry while it is in memory; the register table has no column for these two,
+     * the serialized details carry the transaction.
+     */
+    private String transactionId;
+    private CardHash cardHash;
     
     public CompletionState getCompletionState() {
 		return completionState;
@@ -280,5 +286,19 @@ class TransactionRegisterEntry {
         }
     }
 
+    String getTransactionId() {
+        return transactionId;
+    }
 
+    void setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
+    }
+
+    CardHash getCardHash() {
+        return cardHash;
+    }
+
+    void setCardHash(CardHash cardHash) {
+        this.cardHash = cardHash;
+    }
 }

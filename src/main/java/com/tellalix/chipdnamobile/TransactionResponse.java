@@ -57,10 +57,14 @@ class TransactionResponse extends TransactionResult implements Parcelable {
     }
 
     /**
+     * The device classes pass, in order: result, state, auth code, type, transaction id, masked
+     * PAN, PAR, amount, acquirer response code, local and UTC date time, receipt, card hash, card
+     * reference, currency and expiry date. The getters below read each value back from the slot it
+     * is kept in.
      * Fields shared with TransactionResult go to the superclass. Receipt lines and account type
      * are set later through their own package-private setters.
      */
-    TransactionResponse(TransactionResultEnum responseCode, TransactionStateEnum state, String reference, TransactionTypeEnum transactionType, String refUid, String authCode, String merchantId, String cardNumber, String stan, String hostResponseCode, String errorMessage, ReceiptBuilder receipt, CardHash cardHash, String maskedPan, Currency currency, String cardholderName) {
+    TransactionResponse(TransactionResultEnum responseCode, TransactionStateEnum state, String authCode, TransactionTypeEnum transactionType, String refUid, String maskedPan, String merchantId, String cardNumber, String stan, String hostResponseCode, String errorMessage, ReceiptBuilder receipt, CardHash cardHash, String reference, Currency currency, String cardholderName) {
         super(responseCode, refUid, cardNumber, hostResponseCode, errorMessage, receipt, currency);
 
         this.state = state;
@@ -142,5 +146,55 @@ class TransactionResponse extends TransactionResult implements Parcelable {
 
     String getReceiptFooter() {
         return receiptFooter;
+    }
+
+    private String cardEaseReference;
+
+    String getCardEaseReference() {
+        return cardEaseReference;
+    }
+
+    void setCardEaseReference(String cardEaseReference) {
+        this.cardEaseReference = cardEaseReference;
+    }
+
+    String getUserReference() {
+        return getReferenceNumber();
+    }
+
+    String getCardReference() {
+        return reference;
+    }
+
+    String getPar() {
+        return merchantId;
+    }
+
+    /**
+     * The amount, in minor units, is the eighth constructor argument and lives in
+     * TransactionResult's maskedCardNumber slot.
+     */
+    String getAmount() {
+        return getMaskedCardNumber();
+    }
+
+    void setAmount(String amount) {
+        setMaskedCardNumber(amount);
+    }
+
+    String getAcquirerResponseCode() {
+        return stan;
+    }
+
+    String getTransactionDateTime() {
+        return getAuthorisationCode();
+    }
+
+    String getTransactionDateTimeUtc() {
+        return getMerchantId();
+    }
+
+    String getExpiryDate() {
+        return cardholderName;
     }
 }
