@@ -36,7 +36,7 @@ class IntelHexRecord {
             throw new ConfigurationException(ConfigurationErrorCode.FirmwareFileParsingFailed);
         }
         // Hex pairs map to bytes: [count, addrHi, addrLo, type, data..., checksum].
-        byte[] rawRecord = HexUtil.hexToBytes(record);
+        byte[] rawRecord = TlvCodec.hexToBytes(record);
         int checksum = 0;
         for (int i = 0; i < rawRecord.length; i++) {
             switch (i) {

@@ -75,8 +75,8 @@ public class SOAPTransactionHistory {
         new Thread() {
             @Override
             public void run() {
-                String sd = SoapUtils.toDashedDate(startDate);
-                String ed = SoapUtils.toDashedDate(endDate);
+                String sd = DateUtils2.toUtcString(startDate);
+                String ed = DateUtils2.toUtcString(endDate);
                 service.requestTransactions(listener, sd, ed);
             }
         }.start();
@@ -89,7 +89,7 @@ public class SOAPTransactionHistory {
             throw new IllegalArgumentException("transactionDate should not be null");
         }
         //validate date format
-        SoapUtils.validateDate(transactionDate);
+        DateUtils2.parseDateTime(transactionDate);
 
         if (guid == null) {
             throw new IllegalArgumentException("guid should not be null");
@@ -98,7 +98,7 @@ public class SOAPTransactionHistory {
         new Thread() {
             @Override
             public void run() {
-                String transDate = SoapUtils.toDashedDate(transactionDate);
+                String transDate = DateUtils2.toUtcString(transactionDate);
                 service.requestExtendedTransaction(listener, transDate, guid);
             }
         }.start();
@@ -112,8 +112,8 @@ public class SOAPTransactionHistory {
         new Thread() {
             @Override
             public void run() {
-                String sd = SoapUtils.toDashedDate(startDate);
-                String ed = SoapUtils.toDashedDate(endDate);
+                String sd = DateUtils2.toUtcString(startDate);
+                String ed = DateUtils2.toUtcString(endDate);
                 service.requestTransactionStatistics(listener, sd, ed);
             }
         }.start();
