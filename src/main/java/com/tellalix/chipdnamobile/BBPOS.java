@@ -312,7 +312,7 @@ abstract class BBPOS extends PinPad
     private ArrayList<String> listFirmwareFiles()
     {
         ArrayList<String> result = new ArrayList<String>();
-        HashMap<String, String> softwareFiles = properties.getFileVersions(ChipDnaMobileProperties.FileCategory.Software);
+        HashMap<String, String> softwareFiles = properties.getFilesByCategory(ChipDnaMobileProperties.FileCategory.Software);
 
         // A file is listed only when the properties hold a non-empty version that differs from the
         // value the device reports. A missing or empty version never triggers an update.
@@ -342,11 +342,11 @@ abstract class BBPOS extends PinPad
         Timber.i("Firmware files to update\n%s", fwFiles.toString());
 
         TmsPointOfInteraction poi = new TmsPointOfInteraction(
-            properties.getPointOfInteraction().getMake(),
-            properties.getPointOfInteraction().getModel(),
-            properties.getPointOfInteraction().getFirmwareName(),
-            properties.getPointOfInteraction().getFirmwareVersion(),
-            properties.getPointOfInteraction().getSerialNumber(),
+            properties.getPoiInformation().getMake(),
+            properties.getPoiInformation().getModel(),
+            properties.getPoiInformation().getFirmwareName(),
+            properties.getPoiInformation().getFirmwareVersion(),
+            properties.getPoiInformation().getSerialNumber(),
             Base64.encodeBytes(TlvCodec.hexToBytes(deviceInfo.get("d8")))
         );
 
@@ -354,7 +354,7 @@ abstract class BBPOS extends PinPad
 
         for(String identifier : fwFiles) {
             Timber.i("Updating firmware file [identifier=%s]", identifier);
-            byte[] data = properties.getFile(identifier, ChipDnaMobileProperties.FileCategory.Software, null);
+            byte[] data = properties.getFileBytes(identifier, ChipDnaMobileProperties.FileCategory.Software, null);
 
             FirmwareFile file;
             try {
@@ -735,7 +735,7 @@ abstract class BBPOS extends PinPad
             }
         }
 
-        Currency currency = properties.getTerminalCurrency();
+        Currency currency = properties.getCurrency();
 
         // The currency code is padded to four digits and the exponent to two. For example, code
         // "978" becomes "0978" and exponent 2 becomes "02".
@@ -744,8 +744,8 @@ abstract class BBPOS extends PinPad
         // The country code is left-padded with zeros to four characters. For example, "56" becomes
         // "0056".
         commandTags.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalCountryCode.getTag(), String.format("%1$4s", properties.getCountryCode()).replace(' ', '0'));
-        commandTags.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalMerchantNameAndLocation.getTag(), TlvCodec.asciiToHex(properties.getMerchantNameAndLocation()).toLowerCase());
-        commandTags.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalIdentification.getTag(), TlvCodec.asciiToHex(properties.getTerminalId()));
+        commandTags.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalMerchantNameAndLocation.getTag(), TlvCodec.asciiToHex(properties.getMerchantNameAddress()).toLowerCase());
+        commandTags.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalIdentification.getTag(), TlvCodec.asciiToHex(properties.getCardEaseTerminalId()));
         // The merchant identifier is always sent as 30 zero characters.
         commandTags.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalMerchantIdentifier.getTag(), String.format("%1$30s", "0").replace(' ', '0'));
 
@@ -845,7 +845,7 @@ abstract class BBPOS extends PinPad
         }
 
         requiredApps = BbposPacketUtils.filterApplications(requiredApps, properties, terminalTags);
-        ArrayList<Hashtable<String, String>> pinpadCaKeys = BbposPacketUtils.filterCaPublicKeys(properties.getCaPublicKeyStore().getAllCAPublicKeys(), requiredApps);
+        ArrayList<Hashtable<String, String>> pinpadCaKeys = BbposPacketUtils.filterCaPublicKeys(properties.getTerminalCAPublicKeys().getAllCAPublicKeys(), requiredApps);
         ArrayList<Hashtable<String, String>> oldKeys = new ArrayList<Hashtable<String, String>>(pinpadCaKeys);
         ArrayList<Hashtable<String, String>> keysToAdd = new ArrayList<Hashtable<String, String>>();
 
@@ -1070,7 +1070,7 @@ abstract class BBPOS extends PinPad
                 // after the card read, or if a required signature could not be captured. Otherwise
                 // the online result is sent on.
                 if((cardRead && checkList.cancelled)
-                || (checkList.signatureRequired && properties.isSignatureCaptureEnabled() && signatureData == null && !runSignatureCapture()))
+                || (checkList.signatureRequired && properties.isSignatureCaptureSupported() && signatureData == null && !runSignatureCapture()))
                 {
                     actionQueue.add(new ActionRequest(ActionType.PinPadTerminate));
                 } else {
@@ -1442,7 +1442,7 @@ abstract class BBPOS extends PinPad
 
                     // When the device asks for the chip, the card mode is narrowed to the chip
                     // alone. If the chip interface is disabled, the transaction is terminated.
-                    if(properties.isIccEnabled()) {
+                    if(properties.isCardDataIccCapable()) {
                         state = State.Fallforward;
                         notifyUser(UserNotification.ICCFallforward);
                         cardModeMask = BBPOSConsts.BBPOSCardMode.ICC.getValue();
@@ -1498,7 +1498,7 @@ abstract class BBPOS extends PinPad
                             return;
                         }
 
-                        if(properties.isMsrEnabled()) {
+                        if(properties.isMagstripeAccountTypeAny()) {
                             cardModeMask = BBPOSConsts.BBPOSCardMode.MSR.getValue();
                             checkList.fallback = true;
                             cardAttempts = 0;
@@ -1520,7 +1520,7 @@ abstract class BBPOS extends PinPad
                     // count. When magnetic stripe is disabled, the transaction terminates.
                     sendTransactionUpdate(TransactionUpdate.SmartcardRemovePrompted);
 
-                    if(properties.isMsrEnabled()) {
+                    if(properties.isMagstripeAccountTypeAny()) {
                         cardModeMask = BBPOSConsts.BBPOSCardMode.MSR.getValue();
                         checkList.fallback = true;
                         cardAttempts = 0;
@@ -1610,7 +1610,7 @@ abstract class BBPOS extends PinPad
                 // interface restarts in chip mode and this swipe is dropped.
                 if (!ChipDnaMobileUtils.isIccCard(BbposPacketUtils.getTrack2Equivalent(null, cardData))
                         && !checkList.fallback) {
-                    if(properties.isIccEnabled() && !checkList.delayedOnline) {
+                    if(properties.isCardDataIccCapable() && !checkList.delayedOnline) {
                         notifyUser(UserNotification.ICCFallforward);
                         cardModeMask = BBPOSConsts.BBPOSCardMode.ICC.getValue();
 
@@ -1619,7 +1619,7 @@ abstract class BBPOS extends PinPad
                         }
 
                         return;
-                    } else if(!properties.isMsrEnabled()) {
+                    } else if(!properties.isMagstripeAccountTypeAny()) {
                         errors.add(TransactionErrorCode.MagstripeInterfaceNotEnabled);
                         actionQueue.add(new ActionRequest(ActionType.PinPadTerminate));
                         return;
@@ -1698,7 +1698,7 @@ abstract class BBPOS extends PinPad
             } else if(encMethod == 0x00 && cardData.get(BBPOSConsts.BBPOSCardData.Track2) != null) {
                 // Unencrypted track data is accepted only for card-details-only and only when
                 // whitelist cards are allowed. A transaction with such a card always terminates.
-                if(!properties.isWhitelistCardAllowed()) {
+                if(!properties.isBinRangeWhitelistSupported()) {
                     errors.add(TransactionErrorCode.WhitelistCardPresented);
                     actionQueue.add(new ActionRequest(ActionType.PinPadTerminate));
                     return;
@@ -1965,13 +1965,13 @@ abstract class BBPOS extends PinPad
             // Account verification and delayed-online use the currency's minimum amount and ignore
             // amtMajor. Otherwise amtMajor must be integer text, or Integer.valueOf throws
             // NumberFormatException.
-            amount2 = (long) CardDataUtils.getMinimumAmount(this.properties.getTransactionCurrency().getExponent());
+            amount2 = (long) CardDataUtils.getMinimumAmount(this.properties.getCurrency().getExponent());
         } else {
             amount2 = Integer.valueOf(amtMajor);
         }
 
         amountType = cdmate;
-        currency = properties.getTransactionCurrency();
+        currency = properties.getCurrency();
         transactionReference = reference;
         this.transactionType = transactionType;
         this.properties = properties;
@@ -1994,15 +1994,15 @@ abstract class BBPOS extends PinPad
         } else {
             cardMode = 0;
 
-            if(this.properties.isMsrEnabled()) {
+            if(this.properties.isMagstripeAccountTypeAny()) {
                 cardMode += BBPOSConsts.BBPOSCardMode.MSR.getValue();
             }
 
-            if(this.properties.isIccEnabled()) {
+            if(this.properties.isCardDataIccCapable()) {
                 cardMode += BBPOSConsts.BBPOSCardMode.ICC.getValue();
             }
 
-            if(this.properties.isContactlessEnabled()) {
+            if(this.properties.isCardDataContactlessCapable()) {
                 cardMode += BBPOSConsts.BBPOSCardMode.NFC.getValue();
             }
         }
@@ -2208,7 +2208,7 @@ abstract class BBPOS extends PinPad
             } else {
                 completeUnapproved();
             }
-        } else if(!properties.isOfflineProcessingEnabled() && transactionType == TransactionTypeEnum.SALE) {
+        } else if(!properties.isOfflineProcessingSupported() && transactionType == TransactionTypeEnum.SALE) {
             completeUnapproved();
         } else if(!canApproveOffline(expiryDate)) {
             completeUnapproved();
@@ -2233,7 +2233,7 @@ abstract class BBPOS extends PinPad
                         completeUnapproved();
                     }
                 } else {
-                    if(!properties.isForcedAcceptanceEnabled() || checkList.onlinePinEntered) {
+                    if(!properties.isForcedAcceptanceSupported() || checkList.onlinePinEntered) {
                         completeUnapproved();
                     } else {
                         approveOffline();
@@ -2484,7 +2484,7 @@ abstract class BBPOS extends PinPad
                 return;
             }
 
-            if(!properties.isOfflineProcessingEnabled() && transactionType == TransactionTypeEnum.SALE) {
+            if(!properties.isOfflineProcessingSupported() && transactionType == TransactionTypeEnum.SALE) {
                 checkList.approved = false;
                 checkList.offline = true;
                 sendTransactionProcess(BBPOSConsts.BBPOSTransactionProcessType.Offline);
@@ -2550,11 +2550,11 @@ abstract class BBPOS extends PinPad
     }
 
     private void handlePartialApproval() {
-        if(properties.isPartialApprovalEnabled()) {
+        if(properties.isPartialApprovalsSupported()) {
             // Partial approval is accepted without asking when auto-accept is set or the merchant
             // supports partial authorisation. Otherwise the operator must confirm. When partial
             // approval is disabled, the transaction is voided.
-            if(properties.isPartialApprovalAutoAccept() || checkList.partialAuthSupported) {
+            if(properties.isPartialApprovalsAutoconfirmSupported() || checkList.partialAuthSupported) {
                 if(approveOffline()) {
                     checkList.approved = true;
                 }
@@ -2637,14 +2637,14 @@ abstract class BBPOS extends PinPad
             iccTags = new ArrayList<ICCTag>();
             state = State.Fallforward;
 
-            if(properties.isIccEnabled() && properties.isMsrEnabled()) {
+            if(properties.isCardDataIccCapable() && properties.isMagstripeAccountTypeAny()) {
                 // prompt the user for what to do
                 notifyUser(UserNotification.ICCMSRFallforward);
                 cardModeMask = BBPOSConsts.BBPOSCardMode.MSR_ICC.getValue();
-            } else if(properties.isIccEnabled()) {
+            } else if(properties.isCardDataIccCapable()) {
                 notifyUser(UserNotification.ICCFallforward);
                 cardModeMask = BBPOSConsts.BBPOSCardMode.ICC.getValue();
-            } else if(properties.isMsrEnabled()) {
+            } else if(properties.isMagstripeAccountTypeAny()) {
                 notifyUser(UserNotification.MSRFallforward);
                 cardModeMask = BBPOSConsts.BBPOSCardMode.MSR.getValue();
             } else {
@@ -2667,9 +2667,9 @@ abstract class BBPOS extends PinPad
         // are valid for the interface, forced acceptance is enabled, and it is not a refund.
         if (!checkList.cancelled
         && onlineResult == OnlineResult.Empty
-        && properties.isOfflineProcessingEnabled()
+        && properties.isOfflineProcessingSupported()
         && (interfaceType == PinPad.InterfaceType.ContactEMV && hasContactCvm() || interfaceType.isContactless() && hasContactlessCvm())
-        && properties.isForcedAcceptanceEnabled()
+        && properties.isForcedAcceptanceSupported()
         && transactionType != TransactionTypeEnum.REFUND) {
             checkList.forcedAcceptanceAttempted = true;
 
@@ -2807,7 +2807,7 @@ abstract class BBPOS extends PinPad
         if(interfaceType.isContactless()) {
             String cosa = CardDataUtils.getOfflineSpendingAmount(iccTags);
             if(cosa != null) {
-                offlineSpendingAmountDisplay = CardDataUtils.formatAmount(cosa, properties.getTransactionCurrency().getExponent(), 0L);
+                offlineSpendingAmountDisplay = CardDataUtils.formatAmount(cosa, properties.getCurrency().getExponent(), 0L);
             }
         }
 
@@ -3052,7 +3052,7 @@ abstract class BBPOS extends PinPad
 
         // A failure to save is ignored, so the transaction result is still reported.
         try {
-            properties.saveTransaction(details);
+            properties.setLastTransactionDetails(details);
         } catch(ChipDnaMobileException e) {
         }
 
@@ -3079,7 +3079,7 @@ abstract class BBPOS extends PinPad
                 receiptBuilder,
                 getCardHash(),
                 getTerminalNumber(),
-                properties.getTransactionCurrency(),
+                properties.getCurrency(),
                 expiryDate);
         response.setReceiptCopy(getReceiptCopy());
         response.setReceiptData(authResponse != null ? authResponse.getReceiptData() : null);
@@ -3102,7 +3102,7 @@ abstract class BBPOS extends PinPad
         // captured first if needed, then the operator verifies it. The verification result becomes
         // the return value.
         if(checkList.signatureRequired && !checkList.signatureChecked) {
-            if(!checkList.fallforwardRetry && properties.isSignatureCaptureEnabled() && signatureData == null && !runSignatureCapture()) {
+            if(!checkList.fallforwardRetry && properties.isSignatureCaptureSupported() && signatureData == null && !runSignatureCapture()) {
                 return false;
             }
 
@@ -3140,7 +3140,7 @@ abstract class BBPOS extends PinPad
 
             // The record is saved before verification, so it exists while the operator decides. It
             // is saved again only if the signature is accepted.
-            properties.updateTransaction(transactionDetails);
+            properties.setLastTransactionDetails(transactionDetails);
 
             // get a signature verification result
             synchronized(stateLock) {
@@ -3151,13 +3151,13 @@ abstract class BBPOS extends PinPad
                     awaitingSignatureVerification = true;
                     retryCount = 0;
 
-                    notifySignatureVerification(true, properties.isOperatorPinRequired(), new CemReceipt(transactionDetails));
+                    notifySignatureVerification(true, properties.isOperatorPinRequiredForVerification(), new CemReceipt(transactionDetails));
                     waitForSignatureVerification();
                 }
             }
 
             if(signatureVerified) {
-                properties.updateTransaction(transactionDetails);
+                properties.setLastTransactionDetails(transactionDetails);
             }
 
             checkList.signatureChecked = true;
@@ -3173,7 +3173,7 @@ abstract class BBPOS extends PinPad
     {
         if(!awaitingSignatureVerification) return;
 
-        if(success && properties.isOperatorPinRequired() && !checkList.cancelled) {
+        if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
             ChipDnaMobileUtils.checkParameter(operatorPin, "signatureVerification");
 
             if(!operatorPin.equals(properties.getOperatorPin())) {
@@ -3182,7 +3182,7 @@ abstract class BBPOS extends PinPad
                 // counts as refused. With a limit of 3, the first two wrong PINs throw and the
                 // third refuses.
                 retryCount++;
-                if(retryCount < properties.getOperatorPinAttempts()) {
+                if(retryCount < properties.getOperatorPinRetries()) {
                     try {
                         TimeUnit.SECONDS.sleep(3);
                     } catch(InterruptedException e) {
@@ -3215,7 +3215,7 @@ abstract class BBPOS extends PinPad
                 awaitingVoiceReferral = true;
                 retryCount = 0;
 
-                requestVoiceReferral(true, authResponse.getReferralNumber(), properties.isOperatorPinRequired());
+                requestVoiceReferral(true, authResponse.getReferralNumber(), properties.isOperatorPinRequiredForVerification());
                 waitForVoiceReferral();
                 sendTransactionUpdate(TransactionUpdate.VoiceReferralCompleted);
             }
@@ -3228,12 +3228,12 @@ abstract class BBPOS extends PinPad
     void submitVoiceReferralResult(boolean success, String authCode, String operatorPin) throws TransactionException
     {
         if(awaitingVoiceReferral) {
-            if(success && properties.isOperatorPinRequired() && !checkList.cancelled) {
+            if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
                 ChipDnaMobileUtils.checkParameter(operatorPin, "voiceReferral");
 
                 if(!operatorPin.equals(properties.getOperatorPin())) {
                     retryCount++;
-                    if(retryCount < properties.getOperatorPinAttempts()) {
+                    if(retryCount < properties.getOperatorPinRetries()) {
                         try {
                             TimeUnit.SECONDS.sleep(3);
                         } catch(InterruptedException e) {
@@ -3288,12 +3288,12 @@ abstract class BBPOS extends PinPad
     void submitForceAcceptance(boolean success, String operatorPin) throws TransactionException
     {
         if(awaitingForceAcceptance) {
-            if(success && properties.isOperatorPinRequired() && !checkList.cancelled) {
+            if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
                 ChipDnaMobileUtils.checkParameter(operatorPin, "forceAcceptance");
 
                 if(!operatorPin.equals(properties.getOperatorPin())) {
                     retryCount++;
-                    if(retryCount < properties.getOperatorPinAttempts()) {
+                    if(retryCount < properties.getOperatorPinRetries()) {
                         try {
                             TimeUnit.SECONDS.sleep(3);
                         } catch(InterruptedException e) {
@@ -3374,12 +3374,12 @@ abstract class BBPOS extends PinPad
             return;
         }
 
-        if(success && properties.isOperatorPinRequired() && !checkList.cancelled) {
+        if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
             ChipDnaMobileUtils.checkParameter(operatorPin, "continueDeferredAuthorization");
 
             if(!operatorPin.equals(properties.getOperatorPin())) {
                 retryCount++;
-                if(retryCount < properties.getOperatorPinAttempts()) {
+                if(retryCount < properties.getOperatorPinRetries()) {
                     try {
                         TimeUnit.SECONDS.sleep(3);
                     } catch(InterruptedException e) {
@@ -3421,12 +3421,12 @@ abstract class BBPOS extends PinPad
     @Override
     void submitPartialApproval(boolean success, String operatorPin) throws TransactionException {
         if(awaitingPartialApproval) {
-            if(success && properties.isOperatorPinRequired() && !checkList.cancelled) {
+            if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
                 ChipDnaMobileUtils.checkParameter(operatorPin, "idVerified");
 
                 if(!operatorPin.equals(properties.getOperatorPin())) {
                     retryCount++;
-                    if(retryCount < properties.getOperatorPinAttempts()) {
+                    if(retryCount < properties.getOperatorPinRetries()) {
                         try {
                             TimeUnit.SECONDS.sleep(3);
                         } catch(InterruptedException e) {
@@ -3642,26 +3642,26 @@ abstract class BBPOS extends PinPad
         requestBuilder = new CardEaseXmlProcessor(this.properties);
 
         // A contactless read needs a non-zero amount, so 1 is used when contactless is enabled.
-        amount2 = this.properties.isContactlessEnabled() ? 1 : 0;
+        amount2 = this.properties.isCardDataContactlessCapable() ? 1 : 0;
 
         transactionType = null;
         transactionDate = new Date();
 
-        currency = properties.getTransactionCurrency();
+        currency = properties.getCurrency();
         processFlags = 0x08;
 
         // Magnetic stripe adds 1, chip adds 2 and contactless adds 4. All three enabled gives 7.
         int cardMode = 1;
 
-        if(!this.properties.isMsrEnabled()) {
+        if(!this.properties.isMagstripeAccountTypeAny()) {
             cardMode = 0;
         }
 
-        if(this.properties.isIccEnabled()) {
+        if(this.properties.isCardDataIccCapable()) {
             cardMode += 2;
         }
 
-        if(this.properties.isContactlessEnabled()) {
+        if(this.properties.isCardDataContactlessCapable()) {
             cardMode += 4;
         }
 
@@ -3852,7 +3852,7 @@ abstract class BBPOS extends PinPad
      */
     boolean promptAccountAndPin() throws PaymentDeviceException
     {
-        if(properties.isAccountSelectionEnabled() && properties.isOnlinePinEnabled()) {
+        if(properties.isCreditDebitSelectionEnabled() && properties.isOnlinePinEnabled()) {
             state = State.AccountSelection;
 
             sendCommand(CommandBuilder.createAccountSelectCommand(2), 5000);
@@ -4020,7 +4020,7 @@ abstract class BBPOS extends PinPad
 
         // CVM checks run only when enabled. Methods 3, 5 and 0x1E need a signature. 0x1F (no CVM)
         // needs one only when configured to.
-        if(properties.isCvmCheckEnabled()) {
+        if(properties.isSignatureCheckRequired()) {
             if(iccTags.containsKey("9f34")) {
                 int cvm = iccTags.get("9f34").get(0) & 0x3f;
 
@@ -4032,7 +4032,7 @@ abstract class BBPOS extends PinPad
                         break;
 
                     case 0x1F:
-                        checkList.signatureRequired = properties.isSignatureForNoCvm();
+                        checkList.signatureRequired = properties.isSignatureCheckRequiredWhenNoCvm();
                         break;
                 }
             }

@@ -2854,7 +2854,7 @@ class Bluepad50 extends PinPad {
             if (!checkList.terminateRequested) {
                 notifyTransactionUpdate(TransactionUpdate.SignatureVerificationStarted);
                 awaitingSignatureVerification = true;
-                notifySignatureVerification(true, properties.getOperatorPinRequiredForVerification(), new CemReceipt(transactionDetails));
+                notifySignatureVerification(true, properties.isOperatorPinRequiredForVerification(), new CemReceipt(transactionDetails));
                 waitForSignatureVerification();
                 notifyTransactionUpdate(TransactionUpdate.SignatureVerificationCompleted);
             }
@@ -2868,7 +2868,7 @@ class Bluepad50 extends PinPad {
             if (!checkList.terminateRequested) {
                 notifyTransactionUpdate(TransactionUpdate.VoiceReferralStarted);
                 awaitingVoiceReferral = true;
-                notifyVoiceReferralDetails(true, authResponse.getUtc(), properties.getOperatorPinRequiredForVerification());
+                notifyVoiceReferralDetails(true, authResponse.getUtc(), properties.isOperatorPinRequiredForVerification());
                 waitForVoiceReferral();
                 notifyTransactionUpdate(TransactionUpdate.VoiceReferralCompleted);
             }

@@ -461,10 +461,10 @@ class CardDataUtils {
      * Looks up 9F33 in the AID configuration for the card's AID, not in the card tags themselves.
      */
     static String getTerminalCapabilityValue(ArrayList<ICCTag> tags, ChipDnaMobileProperties properties) {
-        if (properties != null && properties.getAidConfiguration() != null) {
+        if (properties != null && properties.getTerminalConfiguration() != null) {
             String aid = getAidTagValue(tags);
             if (aid != null) {
-                return properties.getAidConfiguration().getTagValue(aid, "0x9f33");
+                return properties.getTerminalConfiguration().getTagValue(aid, "0x9f33");
             }
         }
 

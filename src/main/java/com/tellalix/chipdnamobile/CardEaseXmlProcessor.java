@@ -1136,8 +1136,8 @@ class CardEaseXmlProcessor {
      * machine reference is only set for a non-empty pinpad name.
      */
     private void applyMerchantDetails(Request request) {
-        request.setSoftwareName(ChipDnaMobileProperties.getSoftwareName());
-        request.setSoftwareVersion(ChipDnaMobileProperties.getSoftwareVersion());
+        request.setSoftwareName(ChipDnaMobileProperties.getApplicationName());
+        request.setSoftwareVersion(ChipDnaMobileProperties.getVersion());
         request.setTerminalID(properties.getCardEaseTerminalId());
         request.setTransactionKey(properties.getTransactionKey());
 

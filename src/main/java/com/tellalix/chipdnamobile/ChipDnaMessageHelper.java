@@ -340,7 +340,7 @@ class ChipDnaMessageHelper {
         transactionDetails.setInterfaceType(interfaceType);
         // Runs on every path, including magnetic stripe, where the tag list was not copied.
         transactionDetails.setTagsValid(transactionDetails.validateTags(pinPadITR));
-        transactionDetails.setTerminalId(pinPadProperties.getTerminalId());
+        transactionDetails.setTerminalId(pinPadProperties.getCardEaseTerminalId());
 
         return transactionDetails;
     }
@@ -584,7 +584,7 @@ class ChipDnaMessageHelper {
      */
     static ArrayList<String> getChangedSoftwareFiles(Hashtable<String, ArrayList<Integer>> currentVersions, ChipDnaMobileProperties pinPadProperties) {
         ArrayList<String> softwareFilesToUpdate = new ArrayList();
-        HashMap<String, String> expectedVersions = pinPadProperties.getFileVersions(ChipDnaMobileProperties.FileCategory.Software);
+        HashMap<String, String> expectedVersions = pinPadProperties.getFilesByCategory(ChipDnaMobileProperties.FileCategory.Software);
         // keyed by the first comma-separated part of each file name
         HashMap<String, String> expectedVersionsMap = indexByFirstPart(expectedVersions);
         HashMap<String, String> expectedVersionToFileName = indexKeysByFirstPart(expectedVersions.keySet());
@@ -603,7 +603,7 @@ class ChipDnaMessageHelper {
         HashMap<ChipDnaMobileProperties.FileCategory, ArrayList<String>> configFilesToUpdate = new HashMap();
 
         ChipDnaMobileProperties.FileCategory key = ChipDnaMobileProperties.FileCategory.Configuration;
-        HashMap<String, String> expectedVersions = pinPadProperties.getFileVersions(key);
+        HashMap<String, String> expectedVersions = pinPadProperties.getFilesByCategory(key);
         HashMap<String,String> expectedVersionsMap = ChipDnaMessageHelper.indexByFirstPart(expectedVersions);
         HashMap<String, String> expectedVersionToFileName = ChipDnaMessageHelper.indexKeysByFirstPart(expectedVersions.keySet());
         ArrayList<String> configFilesList = ChipDnaMessageHelper.getChangedFiles(currentVersions, expectedVersionsMap, expectedVersionToFileName);
@@ -613,7 +613,7 @@ class ChipDnaMessageHelper {
 
         if (ChipDnaMessageHelper.isContactlessEnabled(currentVersions)) {
             key = ChipDnaMobileProperties.FileCategory.ConfigurationContactless;
-            expectedVersions = pinPadProperties.getFileVersions(key);
+            expectedVersions = pinPadProperties.getFilesByCategory(key);
             expectedVersionToFileName = ChipDnaMessageHelper.indexKeysByFirstPart(expectedVersions.keySet());
             expectedVersionsMap = ChipDnaMessageHelper.indexByFirstPart(expectedVersions);
             configFilesList = ChipDnaMessageHelper.getChangedFiles(currentVersions, expectedVersionsMap, expectedVersionToFileName);
@@ -919,30 +919,30 @@ class ChipDnaMessageHelper {
         String promptKeyName = null;
         // tryAnotherCard has an effect only together with afterReset.
         if (tryAnotherCard && afterReset) {
-            if (pinPadProperties.isChipCardEnabled() && pinPadProperties.isSwipeEnabled()) {
+            if (pinPadProperties.isCardDataIccCapable() && pinPadProperties.isMagstripeAccountTypeAny()) {
                 promptKeyName = "CNTL_TRY_AGAIN_EMVSWIPE";
-            } else if (pinPadProperties.isChipCardEnabled()) {
+            } else if (pinPadProperties.isCardDataIccCapable()) {
                 promptKeyName = "CNTL_TRY_AGAIN_EMV";
-            } else if (pinPadProperties.isSwipeEnabled()) {
+            } else if (pinPadProperties.isMagstripeAccountTypeAny()) {
                 promptKeyName = "CNTL_TRY_AGAIN_SWIPE";
             } else {
                 promptKeyName = "CTL_TRY_AGAIN";
             }
         } else if (afterReset) {
-            if (pinPadProperties.isChipCardEnabled() && pinPadProperties.isSwipeEnabled()) {
+            if (pinPadProperties.isCardDataIccCapable() && pinPadProperties.isMagstripeAccountTypeAny()) {
                 promptKeyName = "PLEASE_INSERT_OR_SWIPE_CARD_CNTL";
-            } else if (pinPadProperties.isChipCardEnabled()) {
+            } else if (pinPadProperties.isCardDataIccCapable()) {
                 promptKeyName = "PLEASE_INSERT_CARD_CNTL";
-            } else if (pinPadProperties.isSwipeEnabled()) {
+            } else if (pinPadProperties.isMagstripeAccountTypeAny()) {
                 promptKeyName = "PLEASE_SWIPE_CARD_CNTL";
             } else {
                 promptKeyName = "CONTACTLESS_START";
             }
-        } else if (pinPadProperties.isChipCardEnabled() && pinPadProperties.isSwipeEnabled()) {
+        } else if (pinPadProperties.isCardDataIccCapable() && pinPadProperties.isMagstripeAccountTypeAny()) {
             promptKeyName = "PLEASE_INSERT_OR_SWIPE_CARD";
-        } else if (pinPadProperties.isChipCardEnabled()) {
+        } else if (pinPadProperties.isCardDataIccCapable()) {
             promptKeyName = "PLEASE_INSERT_CARD";
-        } else if (pinPadProperties.isSwipeEnabled()) {
+        } else if (pinPadProperties.isMagstripeAccountTypeAny()) {
             promptKeyName = "PLEASE_SWIPE_CARD";
         }
 

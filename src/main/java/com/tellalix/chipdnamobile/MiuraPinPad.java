@@ -2665,13 +2665,13 @@ class MiuraPinPad extends PinPad {
                 try {
                     // Save failures are ignored, so a storage error never stops the response being
                     // registered.
-                    properties.saveTransactionDetails(transactionDetails);
+                    properties.setLastTransactionDetails(transactionDetails);
                 } catch (ChipDnaMobileException e) {
                 }
                 try {
                     // Raw transaction data is only stored for EMV and contactless.
                     if (interfaceType == InterfaceType.ContactEMV || interfaceType.isContactless())
-                        properties.saveTransactionData(transactionDetails.getTransactionData());
+                        properties.setLastTransactionIccTags(transactionDetails.getIccTags());
                 } catch (ChipDnaMobileException e) {
                 }
 
@@ -2766,7 +2766,7 @@ class MiuraPinPad extends PinPad {
                 break;
             case StateICCRequestedByContactless:
                 Timber.i("Set state: StateICCRequestedByContactless");
-                if (properties.isEmvEnabled()) {
+                if (properties.isCardDataIccCapable()) {
                     actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, "Please Insert Card\n\n" + MSG_PRESS_X_TO_CANCEL));
                 } else {
                     errors.add(TransactionErrorCode.EMVInterfaceNotEnabledContactlessFallForwardNotPossible);
@@ -2779,7 +2779,7 @@ class MiuraPinPad extends PinPad {
                 // Once SCA is known, only chip insertion can satisfy it. Magstripe is not offered,
                 // and card tags are applied before the prompt.
                 if (contactlessScaRequired != ContactlessSCARequired.ContactlessSCARequiredUnknown) {
-                    if (properties.isEmvEnabled()) {
+                    if (properties.isCardDataIccCapable()) {
                         applyCardTags();
                         actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, "Please Insert Card\n\n" + MSG_PRESS_X_TO_CANCEL));
                     } else {
@@ -2789,11 +2789,11 @@ class MiuraPinPad extends PinPad {
                 } else {
                     // The prompt offers only the interfaces that are enabled. With neither enabled
                     // the transaction ends with an error.
-                    if (properties.isEmvEnabled() && properties.isMagstripeEnabled()) {
+                    if (properties.isCardDataIccCapable() && properties.isMagstripeAccountTypeAny()) {
                         actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, "Please Insert or\nSwipe Card\n\n" + MSG_PRESS_X_TO_CANCEL));
-                    } else if (properties.isEmvEnabled()) {
+                    } else if (properties.isCardDataIccCapable()) {
                         actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, "Please Insert Card\n\n" + MSG_PRESS_X_TO_CANCEL));
-                    } else if (properties.isMagstripeEnabled()) {
+                    } else if (properties.isMagstripeAccountTypeAny()) {
                         actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, MSG_SWIPE_CARD));
                     } else {
                         errors.add(TransactionErrorCode.EMVAndMagstripeInterfacesNotEnabledContactlessFallForwardNotPossible);
@@ -2823,7 +2823,7 @@ class MiuraPinPad extends PinPad {
                 checkList.signatureVerified = true;
                 // Once a signature is verified, the pending transaction details stored for
                 // recovery are dropped.
-                properties.setPendingTransactionDetails((TransactionDetails) null);
+                properties.setCachedTransactionDetails((TransactionDetails) null);
                 if (checkList.deferredAuthorisationRequired && !checkList.merchantTerminated) {
                     setState(State.StateDeferredAuthorization);
                 } else if (checkList.forcedAcceptanceRequired && !checkList.merchantTerminated) {
@@ -2967,7 +2967,7 @@ class MiuraPinPad extends PinPad {
                 // A maximum of -1 means no limit. Otherwise the major and minor parts are added
                 // before comparing, for example amount "100" plus amountMinor 50 gives 150 against
                 // the maximum. Long.parseLong throws on a non-numeric amount.
-                if (properties.getMaximumAmount() == -1 || Long.parseLong(amount) + amountMinor <= properties.getMaximumAmount()) {
+                if (properties.getMaximumAmountInMinorUnits() == -1 || Long.parseLong(amount) + amountMinor <= properties.getMaximumAmountInMinorUnits()) {
                     // After the gratuity, the transaction restarts from StateStart with the new
                     // amount.
                     setState(State.StateStart);
@@ -3000,10 +3000,10 @@ class MiuraPinPad extends PinPad {
                 if ((pendingMessages.secureDataFlags & 4) == 4) {
                     pendingMessages.secureDataFlags &= ~(0x04);
                     actionQueue.add(buildGetSecureDataCommand(0));
-                } else if (properties.isSecureDataType2Enabled() && (pendingMessages.secureDataFlags & 2) == 2) {
+                } else if (properties.isPanKeyEntryManualAllowed() && (pendingMessages.secureDataFlags & 2) == 2) {
                     pendingMessages.secureDataFlags &= ~(0x02);
                     actionQueue.add(buildGetSecureDataCommand(2));
-                } else if (properties.isSecureDataType1Enabled() && (pendingMessages.secureDataFlags & 1) == 1) {
+                } else if (properties.isPanKeyEntryKeyed() && (pendingMessages.secureDataFlags & 1) == 1) {
                     pendingMessages.secureDataFlags &= ~(0x01);
                     actionQueue.add(buildGetSecureDataCommand(1));
                 } else {
@@ -3029,20 +3029,20 @@ class MiuraPinPad extends PinPad {
                     cancelIdleMessage();
                     scheduleIdleMessage(30000);
                 } else {
-                    if (properties.getIdleDisplayText() != null) {
+                    if (properties.getMerchantNameAddress() != null) {
                         String text;
-                        text = properties.getIdleDisplayText();
+                        text = properties.getMerchantNameAddress();
                         // The idle text is shown at once only when Idle was not reached from a
                         // result screen.
                         actionQueue.add(buildCommand(MiuraCommand.MiuraCommandType.DisplayText, wrapText(text), true));
                     }
                 }
 
-                if (connectionType != ConnectionType.Usb && properties.isIdleDisconnectEnabled()) {
+                if (connectionType != ConnectionType.Usb && properties.isPinPadConnectionTimeoutEnabled()) {
                     cancelCloseAction();
                     // The timeout is held in seconds and converted to milliseconds. Any earlier
                     // close is cancelled first so only one is pending.
-                    scheduleCloseAction(properties.getIdleDisconnectTimeout() * 1000);
+                    scheduleCloseAction(properties.getPinPadConnectionTimeout() * 1000);
                     if (checkList.getCardDetailsOnly) {
                         // Details-only state is reset here, but only when the idle disconnect is
                         // scheduled.
@@ -3779,7 +3779,7 @@ class MiuraPinPad extends PinPad {
 
                 HashMap<String, IMiuraFile> filesToUpdate = new HashMap<String, IMiuraFile>();
                 ArrayList<String> signatureFiles = new ArrayList<String>();
-                HashMap<String, String> hostFiles = properties.getFiles(category);
+                HashMap<String, String> hostFiles = properties.getFilesByCategory(category);
                 boolean updatesAvailable = false;
 
                 for (String tmsFile : hostFiles.keySet()) {
@@ -3827,13 +3827,13 @@ class MiuraPinPad extends PinPad {
 
                             // Configuration and Software entries are sent under their target name
                             // when one is set. Contactless entries below always keep the TMS name.
-                            String targetFileName = properties.getTargetFileName(tmsFile, category);
+                            String targetFileName = properties.getFileText(tmsFile, category);
                             if (targetFileName == null) {
                                 targetFileName = tmsFile;
                             }
 
                             MiuraFileEntry miuraFileEntry = new MiuraFileEntry(targetFileName,
-                                    hostVersion, properties.getFileContents(tmsFile, category, null));
+                                    hostVersion, properties.getFileBytes(tmsFile, category, null));
                             filesToUpdate.put(tmsFile, miuraFileEntry);
 
                             if (tmsFile.endsWith(".sig")) {
@@ -3845,7 +3845,7 @@ class MiuraPinPad extends PinPad {
 
                 HashMap<String, String> contactlessFiles = new HashMap<String, String>();
                 if (category == ChipDnaMobileProperties.FileCategory.Configuration) {
-                    if (properties.isContactlessConfigurationEnabled()) {
+                    if (properties.isCardDataContactlessCapable()) {
                         contactlessFiles = properties
                                 .getFiles(ChipDnaMobileProperties.FileCategory.ConfigurationContactless);
 
@@ -3880,7 +3880,7 @@ class MiuraPinPad extends PinPad {
 
                                     MiuraFileEntry miuraFileEntry = new MiuraFileEntry(tmsFile,
                                             hostVersion,
-                                            properties.getFileContents(tmsFile, ChipDnaMobileProperties.FileCategory.ConfigurationContactless, null));
+                                            properties.getFileBytes(tmsFile, ChipDnaMobileProperties.FileCategory.ConfigurationContactless, null));
                                     filesToUpdate.put(tmsFile, miuraFileEntry);
 
                                     if (tmsFile.endsWith(".sig")) {
@@ -4002,7 +4002,7 @@ class MiuraPinPad extends PinPad {
                         break;
                 }
 
-                if (properties.isP2PEEventReportingEnabled()) {
+                if (properties.isPciP2PESupported()) {
                     P2PEEventsManager.getInstance().reportEncryptionFailure(statusError.getErrorString());
                 }
                 setState(State.StateCloseConnection);
@@ -4048,7 +4048,7 @@ class MiuraPinPad extends PinPad {
                     break;
             }
 
-            if (properties.isP2PEEventReportingEnabled()) {
+            if (properties.isPciP2PESupported()) {
                 P2PEEventsManager.getInstance().reportEncryptionFailure(initialiseError.getErrorString());
             }
 
@@ -4099,7 +4099,7 @@ class MiuraPinPad extends PinPad {
             // the state still moves on to the status check.
             importErrorCode = importError;
 
-            if (properties.isP2PEEventReportingEnabled()) {
+            if (properties.isPciP2PESupported()) {
                 P2PEEventsManager.getInstance().reportEncryptionFailure(importError.getErrorString());
             }
         }
@@ -4470,8 +4470,8 @@ class MiuraPinPad extends PinPad {
             // signature verification, and the approval is voided if partial approval is
             // unsupported.
             if (authResponse != null && authResponse.getOnlineResult() == OnlineResult.PartialApproval) {
-                if (properties.isPartialApprovalSupported()) {
-                    if (!properties.isPartialApprovalAutoAccepted() && !checkList.partialApprovalConfirmed) {
+                if (properties.isPartialApprovalsSupported()) {
+                    if (!properties.isPartialApprovalsAutoconfirmSupported() && !checkList.partialApprovalConfirmed) {
                         setState(State.StatePartialApprovalConfirmation);
                     } else if (checkList.signatureRequired && !checkList.signatureVerified) {
                         setState(State.StateSignatureVerification);
