@@ -8,75 +8,30 @@ import static org.junit.Assert.fail;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Client against the gateway stand-in (stubs/servers/GatewayStandIn.java, started as a child
- * process), trusted through javax.net.ssl.trustStore.
+ * Client against the gateway stand-in, started as a child process and trusted through
+ * javax.net.ssl.trustStore.
  */
 public class ClientTest {
 
-    private static final String PASSWORD = "changeit";
-    private static File dir;
-    private static Process gateway;
     private static String gatewayUrl;
 
     @BeforeClass
     public static void startGateway() throws Exception {
-        dir = Files.createTempDirectory("gateway").toFile();
-        File keystore = new File(dir, "gateway.p12");
-        String bin = System.getProperty("java.home") + File.separator + "bin" + File.separator;
-        Process keytool = new ProcessBuilder(bin + "keytool", "-genkeypair", "-alias", "gateway", "-keyalg", "RSA",
-                "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
-                "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", PASSWORD).inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-
-        int port = freePort();
-        gateway = new ProcessBuilder(bin + "java", "stubs/servers/GatewayStandIn.java", Integer.toString(port),
-                keystore.getPath(), PASSWORD, new File(dir, "state.txt").getPath()).inheritIO().start();
-        gatewayUrl = "https://127.0.0.1:" + port + "/";
-        for (int i = 0; ; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                if (i == 300 || !gateway.isAlive()) {
-                    throw new AssertionError("gateway stand-in did not start", e);
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        if (gateway != null) {
-            gateway.destroy();
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
+        gatewayUrl = GatewayProcess.url();
     }
 
     private static Request request(RequestType type, String amount, String cardEaseReference) {
@@ -93,7 +48,7 @@ public class ClientTest {
     public void saleConfirmAndRefundsUpToTheSaleAmount() throws Exception {
         Client client = new Client();
         // The first server is down: the client goes on to the next one.
-        client.addServerURL("https://127.0.0.1:" + freePort() + "/", 5000);
+        client.addServerURL("https://127.0.0.1:" + GatewayProcess.freePort() + "/", 5000);
         client.addServerURL(gatewayUrl, 30000);
         client.processRequest(request(RequestType.Auth, "1000", null));
         Response auth = client.getResponse();
@@ -135,11 +90,11 @@ public class ClientTest {
     @Test
     public void unacknowledgedApprovalCallsForVoid() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-            ks.load(in, PASSWORD.toCharArray());
+        try (InputStream in = new FileInputStream(GatewayProcess.keystore())) {
+            ks.load(in, GatewayProcess.PASSWORD.toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, PASSWORD.toCharArray());
+        kmf.init(ks, GatewayProcess.PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
