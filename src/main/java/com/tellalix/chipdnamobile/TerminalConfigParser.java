@@ -349,6 +349,25 @@ class TerminalConfigParser {
         return null;
     }
 
+    /**
+     * The application getApplicationValueForTransaction would read the key from, or null.
+     */
+    TerminalConfigurationApplication findApplication(String scheme, String key, Config.InterfaceType interfaceType, TerminalConfigurationApplication.TransactionType transactionType) {
+        String lowerKey = key.toLowerCase(Locale.US);
+        for (Config cfg : configs) {
+            if (cfg.getInterfaceType() == interfaceType) {
+                for (TerminalConfigurationApplication application : cfg.getApplications()) {
+                    if (scheme.toLowerCase(Locale.ENGLISH).startsWith(application.getIdentifier().toLowerCase(Locale.ENGLISH))
+                            && application.getIdValues().containsKey(lowerKey) && application.getTransactionType() == transactionType) {
+                        return application;
+                    }
+                }
+                return null;
+            }
+        }
+        return null;
+    }
+
     String getDefaultValueForType(String scheme, String key, Config.InterfaceType itfcType) {
          return getDefaultValueForTransaction(scheme, key, itfcType, TerminalConfigurationApplication.TransactionType.SALE);
     }
