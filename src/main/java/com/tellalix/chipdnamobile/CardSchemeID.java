@@ -326,7 +326,7 @@ public class CardSchemeID {
 			try {
 				String binSubString = cardNumber.substring(0,6);
 				// A masked or non-digit prefix yields null rather than a parse failure.
-				if (ChipDnaMobileUtils.isNumeric(binSubString)) {
+				if (ChipDnaMobileUtils.isDigits(binSubString)) {
 					// Try to get the BIN from the card number
 					int bin = Integer.parseInt(binSubString);
 					
