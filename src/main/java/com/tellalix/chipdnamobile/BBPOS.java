@@ -31,7 +31,7 @@ abstract class BBPOS extends PinPad
 
     private Set<AbstractChipDnaMobileErrorCode> pendingErrors;
     ResultCallback transactionCallback;
-    private TerminalConfigurationData terminalConfig;
+    private TerminalConfigParser terminalConfig;
     private Hashtable<String, String> sessionTags;
     private ArrayList<Hashtable<String, String>> recordTables;
     private ArrayList<TerminalConfigurationApplication> newApplications = new ArrayList<TerminalConfigurationApplication>();
@@ -51,7 +51,7 @@ abstract class BBPOS extends PinPad
     private long amount2;
     private long secondaryAmount;
 
-    private TransportCommand lastCommand;
+    private CommandPacket lastCommand;
     private String terminalCapabilities;
 
     private Thread actionThread;
@@ -85,7 +85,7 @@ abstract class BBPOS extends PinPad
         }
 
         @Override
-        public void onDisconnected() {
+        public void onReady() {
             BBPOS.this.handleDisconnect();
         }
     };
@@ -121,7 +121,7 @@ abstract class BBPOS extends PinPad
 
         MultiPacketTransport transport = link;
         if(transport != null) {
-            transport.disconnect();
+            transport.close();
         }
 
         // Pending actions are discarded, so only the disconnect is handled after this.
@@ -138,14 +138,14 @@ abstract class BBPOS extends PinPad
         UnsolicitedListener listener = new UnsolicitedListener();
         state = State.Connecting;
         link = new MultiPacketTransport(
-                new BluetoothTransport(context, connectionListener),
+                new BluetoothTransport(address, connectionListener),
                 listener);
     }
 
     private void sendInitCommands() throws PaymentDeviceException
     {
-        sendCommand(CommandBuilder.createHandshakeCommand(), 10000);
-        sendCommand(CommandBuilder.createSessionCommand(), 10000);
+        sendCommand(CommandBuilder.initBluetooth(), 10000);
+        sendCommand(CommandBuilder.initSession(), 10000);
         onConnectionResult(true, null);
     }
 
@@ -159,8 +159,8 @@ abstract class BBPOS extends PinPad
         actionThread.start();
 
         promptWaiter = new PromptWaiter();
-        link.start();
-        link.startListening();
+        link.startWriting();
+        link.startReading();
     }
     //</editor-fold>
 
@@ -174,8 +174,8 @@ abstract class BBPOS extends PinPad
 
     private void readDeviceInfo() throws PaymentDeviceException
     {
-        TransportResult result = sendCommand(CommandBuilder.createGetDeviceInfoCommand(), 10000);
-        deviceInfo = TlvResponseParser.parseDeviceInfo(result.getTlvs());
+        TransportResult result = sendCommand(CommandBuilder.requestDeviceInfo(), 10000);
+        deviceInfo = TlvResponseParser.parseDeviceInfo(result.getPayloadBlocks());
         DeviceDiagnostics.setManufacturer("BBPOS");
         DeviceDiagnostics.setModel(deviceInfo.get("d3"));
         DeviceDiagnostics.setDeviceName(deviceInfo.get("d3"));
@@ -194,7 +194,7 @@ abstract class BBPOS extends PinPad
     {
         MultiPacketTransport transport = link;
         if(transport != null) {
-            transport.disconnect();
+            transport.close();
         }
 
         BlockingQueue<ActionRequest> queue = this.actionQueue;
@@ -210,7 +210,7 @@ abstract class BBPOS extends PinPad
     boolean isConnected()
     {
         MultiPacketTransport transport = link;
-        return transport != null && transport.isConnected();
+        return transport != null && transport.isPortOpen();
     }
 
     /**
@@ -350,16 +350,16 @@ abstract class BBPOS extends PinPad
             Base64.encodeBytes(TlvCodec.hexToBytes(deviceInfo.get("d8")))
         );
 
-        UpdatePackageCreator packageCreator;
+        IntelHexParser packageCreator;
 
         for(String identifier : fwFiles) {
             Timber.i("Updating firmware file [identifier=%s]", identifier);
             byte[] data = properties.getFileBytes(identifier, ChipDnaMobileProperties.FileCategory.Software, null);
 
-            FirmwareFile file;
+            ResponseData file;
             try {
-                packageCreator = new UpdatePackageCreator(data);
-                file = packageCreator.create();
+                packageCreator = new IntelHexParser(data);
+                file = packageCreator.parse();
 
                 if(!validateFirmware(file)) {
                     // Clearing the queue drops any actions queued behind the update, so a failed
@@ -403,10 +403,10 @@ abstract class BBPOS extends PinPad
                 return;
             }
 
-            byte[] dataType = (byte[]) file.getHeaderTags().get(BBPOSConsts.BBPOSFirmwareFileTLV.DataType.getTag());
+            byte[] dataType = (byte[]) file.getTags().get(BBPOSConsts.BBPOSFirmwareFileTLV.DataType.getTag());
 
-            sendCommand(CommandBuilder.createUpdateModeCommand(1), 3000);
-            sendCommand(CommandBuilder.createFirmwareHeaderCommand(file.getHeaderTags()), 3000);
+            sendCommand(CommandBuilder.sendOtaCommand(1), 3000);
+            sendCommand(CommandBuilder.otaFirmwareFile(file.getTags()), 3000);
 
             // The clear keys encrypt the image and compute its MACs on this side. Only the
             // encrypted forms of the keys are sent to the device.
@@ -415,9 +415,9 @@ abstract class BBPOS extends PinPad
             byte[] rdk02 = TlvCodec.hexToBytes(sessionKeys.get("SessionKey02"));
             byte[] rkd02 = TlvCodec.hexToBytes(sessionKeys.get("SessionKeyEncrypted02"));
 
-            sendCommand(CommandBuilder.createLoadSessionKeyCommand(rkd01, computeKeyCheck(rdk01), BBPOSConsts.SESSION_KEY_ID_1), 3000);
-            sendCommand(CommandBuilder.createLoadSessionKeyCommand(rkd02, computeKeyCheck(rdk02), BBPOSConsts.SESSION_KEY_ID_2), 3000);
-            sendCommand(CommandBuilder.createStartUpgradeCommand(dataType), 3000);
+            sendCommand(CommandBuilder.otaResponse(rkd01, computeKeyCheck(rdk01), BBPOSConsts.SESSION_KEY_ID_1), 3000);
+            sendCommand(CommandBuilder.otaResponse(rkd02, computeKeyCheck(rdk02), BBPOSConsts.SESSION_KEY_ID_2), 3000);
+            sendCommand(CommandBuilder.otaData(dataType), 3000);
 
             byte[] fullProduct = file.getData();
             byte[] encProduct = TripleDes.encrypt(fullProduct, rdk01, "CBC");
@@ -433,7 +433,7 @@ abstract class BBPOS extends PinPad
                 byte[] block = Arrays.copyOfRange(encProduct, 0, 512);
                 encProduct = Arrays.copyOfRange(encProduct, 512, encProduct.length);
                 byte[] mac = TripleDes.mac(block, rdk02);
-                TransportCommand command = CommandBuilder.createUpgradeBlockCommand(
+                CommandPacket command = CommandBuilder.otaSegment(
                         dataType,
                         TlvCodec.hexToBytes(String.format("%1$8s", Integer.toHexString(blockCount)).replace(' ', '0')),
                         block,
@@ -448,7 +448,7 @@ abstract class BBPOS extends PinPad
             if(encProduct.length > 0) {
                 byte[] block = Arrays.copyOfRange(encProduct, 0, encProduct.length);
                 byte[] mac = TripleDes.mac(block, rdk02);
-                TransportCommand command = CommandBuilder.createUpgradeBlockCommand(
+                CommandPacket command = CommandBuilder.otaSegment(
                         dataType,
                         TlvCodec.hexToBytes(String.format("%1$8s", Integer.toHexString(blockCount)).replace(' ', '0')),
                         block,
@@ -473,11 +473,11 @@ abstract class BBPOS extends PinPad
 
             byte[] fdxrm = TripleDes.mac(fdxr, rdk02);
 
-            TransportCommand command = CommandBuilder.createEndUpgradeCommand(
+            CommandPacket command = CommandBuilder.otaBlock(
                     dataType,
                     TlvCodec.hexToBytes(String.format("%1$8s", Integer.toHexString(blockCount)).replace(' ', '0')),
                     fdxrm,
-                    file.getSignature());
+                    file.getDigest());
 
             // The end of the upgrade gets a five-minute timeout, much longer than the three
             // seconds used for the blocks.
@@ -498,7 +498,7 @@ abstract class BBPOS extends PinPad
                 // Otherwise the device leaves update mode (mode 0) and device info is read again,
                 // so the version values reflect the new software. Configuration checking is then
                 // queued to follow the update.
-                sendCommand(CommandBuilder.createUpdateModeCommand(0), 3000);
+                sendCommand(CommandBuilder.sendOtaCommand(0), 3000);
                 readDeviceInfo();
                 actionQueue.add(new ActionRequest(ActionType.PinPadCheckConfiguration));
             }
@@ -541,7 +541,7 @@ abstract class BBPOS extends PinPad
             return;
         }
 
-        if(!BbposPacketUtils.isValidConfiguration(terminalConfig))
+        if(!BbposPacketUtils.isConfigValid(terminalConfig))
         {
             showPrompt(BBPOSConsts.BBPOSPrompt.ConfigureFailed.getText(), BBPOSConsts.BBPOSDisplayType.Parallel, 0);
             onConfigurationResult(false, ConfigurationErrorCode.TerminalConfigurationFormatError);
@@ -581,9 +581,9 @@ abstract class BBPOS extends PinPad
                 for(TerminalConfigurationApplication candidate : requiredApps) {
                     if(candidate.getAid().equalsIgnoreCase(indexedApp.getValue().getAid())) {
                         String query = BbposPacketUtils.buildApplicationQuery(candidate.getTags());
-                        TransportResult result = sendCommand(CommandBuilder.createQueryCommand(indexedApp.getKey(), query), 3000);
+                        TransportResult result = sendCommand(CommandBuilder.requestEmvSetting(indexedApp.getKey(), query), 3000);
 
-                        HashMap<String, String> appInfo = new HashMap<String, String>(TlvResponseParser.parseTagValues(result.getTlvs()));
+                        HashMap<String, String> appInfo = new HashMap<String, String>(TlvResponseParser.parseTagValues(result.getPayloadBlocks()));
                         indexedApp.getValue().setTags(appInfo);
 
                         if(!ChipDnaMobileUtils.containsApplication(requiredApps, indexedApp.getValue())) {
@@ -612,9 +612,9 @@ abstract class BBPOS extends PinPad
         // The application index is requested up to three times while the reply is missing or no
         // longer than 11 raw bytes. In the Configuring state, sendCommand hands back a particular
         // 11-byte error reply instead of aborting, and that is what makes this retry possible.
-        while((result == null || result.getRawData().size() <= 11) && t < 3)
+        while((result == null || result.getData().size() <= 11) && t < 3)
         {
-            result = sendCommand(CommandBuilder.createGetApplicationIndexCommand(), 10000);
+            result = sendCommand(CommandBuilder.requestEmvReportList(), 10000);
             t++;
         }
 
@@ -626,7 +626,7 @@ abstract class BBPOS extends PinPad
             closeConnection();
             throw new PaymentDeviceException(result.getErrorCode());
         } else {
-            return TlvResponseParser.parseApplicationIndex(result.getTlvs());
+            return TlvResponseParser.parseApplicationIndex(result.getPayloadBlocks());
         }
     }
 
@@ -640,18 +640,18 @@ abstract class BBPOS extends PinPad
         ArrayList<Hashtable<String, String>> result = new ArrayList<Hashtable<String, String>>();
         TransportResult transportResult;
 
-        transportResult = sendCommand(CommandBuilder.createGetCaKeysCommand("00"), 10000);
+        transportResult = sendCommand(CommandBuilder.requestCapkList("00"), 10000);
 
         // The CA key records arrive in the second TLV of the reply. A reply holding fewer than two
         // TLVs adds nothing.
-        if(transportResult.getTlvs().size() > 1) {
-            result.addAll(TlvResponseParser.parseCaKeyRecords(transportResult.getTlvs().get(1).getValue()));
+        if(transportResult.getPayloadBlocks().size() > 1) {
+            result.addAll(TlvResponseParser.parseCaKeyRecords(transportResult.getPayloadBlocks().get(1).getValue()));
         }
 
-        TransportResult secondResult = sendCommand(CommandBuilder.createGetCaKeysCommand("19"), 10000);
+        TransportResult secondResult = sendCommand(CommandBuilder.requestCapkList("19"), 10000);
 
-        if(secondResult.getTlvs().size() > 1) {
-            result.addAll(TlvResponseParser.parseCaKeyRecords(secondResult.getTlvs().get(1).getValue()));
+        if(secondResult.getPayloadBlocks().size() > 1) {
+            result.addAll(TlvResponseParser.parseCaKeyRecords(secondResult.getPayloadBlocks().get(1).getValue()));
         }
 
         return result;
@@ -659,9 +659,9 @@ abstract class BBPOS extends PinPad
 
     private Hashtable<String, String> fetchDeviceSettings() throws PaymentDeviceException
     {
-        TransportResult result = sendCommand(CommandBuilder.createQueryCommand(null,
+        TransportResult result = sendCommand(CommandBuilder.requestEmvSetting(null,
                 BBPOSConsts.GLOBAL_CONFIG_QUERY + BBPOSConsts.EXTENDED_CONFIG_QUERY), 3000);
-        return new Hashtable<String, String>(TlvResponseParser.parseTagValues(result.getTlvs()));
+        return new Hashtable<String, String>(TlvResponseParser.parseTagValues(result.getPayloadBlocks()));
     }
 
     private void applyConfiguration() throws PaymentDeviceException  {
@@ -693,7 +693,7 @@ abstract class BBPOS extends PinPad
      */
     private ArrayList<TerminalConfigurationApplication> applyConfigTags(ArrayList<TerminalConfigurationApplication> configuredApps)
     {
-        Hashtable<String, String> configTags = terminalConfig.tags;
+        Hashtable<String, String> configTags = terminalConfig.terminalValues;
 
         for(String key : configTags.keySet())
         {
@@ -719,7 +719,7 @@ abstract class BBPOS extends PinPad
 
     private void sendTerminalConfig() throws PaymentDeviceException
     {
-        terminalTags = new Hashtable<String, String>(terminalConfig.tags);
+        terminalTags = new Hashtable<String, String>(terminalConfig.terminalValues);
         Hashtable<String, String> commandTags = new Hashtable<String, String>();
 
         for(String key : terminalTags.keySet())
@@ -771,7 +771,7 @@ abstract class BBPOS extends PinPad
                 }
             }
 
-            TransportCommand command = CommandBuilder.createSetTerminalSettingsCommand(commandTags);
+            CommandPacket command = CommandBuilder.setEmvSettings(commandTags);
             sendCommand(command, 10000);
         }
     }
@@ -801,7 +801,7 @@ abstract class BBPOS extends PinPad
                 if(indexedApp.getValue().getAid().equalsIgnoreCase(removedApp.getAid())) {
                     int index = Integer.valueOf(indexedApp.getKey(), 16) + 1;
                     removedApp.setTag(BBPOSConsts.BBPOSTag.AppIndex.getTag(), String.format("%1$8s", Integer.toHexString(index)).replace(' ', '0'));
-                    TransportCommand command = CommandBuilder.createRemoveApplicationCommand(removedApp);
+                    CommandPacket command = CommandBuilder.setEmvApplicationWithDefault(removedApp);
                     sendCommand(command, 5000);
                 }
             }
@@ -814,7 +814,7 @@ abstract class BBPOS extends PinPad
             for(int t = 0; t < 14; t++) {
                 if(!slots[t]) {
                     addedApp.setTag(BBPOSConsts.BBPOSTag.AppIndex.getTag(), String.format("%08x", t + 1));
-                    TransportCommand command = CommandBuilder.createSetApplicationCommand(addedApp);
+                    CommandPacket command = CommandBuilder.setEmvApplication(addedApp);
                     sendCommand(command, 5000);
                     slots[t] = true;
                     break;
@@ -830,7 +830,7 @@ abstract class BBPOS extends PinPad
                 if(indexedApp.getValue().getAid().equalsIgnoreCase(updatedApp.getAid())) {
                     int index = Integer.valueOf(indexedApp.getKey(), 16) + 1;
                     updatedApp.setTag(BBPOSConsts.BBPOSTag.AppIndex.getTag(), String.format("%1$8s", Integer.toHexString(index)).replace(' ', '0'));
-                    TransportCommand command = CommandBuilder.createSetApplicationCommand(updatedApp);
+                    CommandPacket command = CommandBuilder.setEmvApplication(updatedApp);
                     sendCommand(command, 5000);
                 }
             }
@@ -899,13 +899,13 @@ abstract class BBPOS extends PinPad
             }
         }
 
-        TransportCommand command;
+        CommandPacket command;
 
         // Filler keys are written before the missing keys, so a missing key written into a
         // filler's location replaces that filler.
         for(Hashtable<String, String> key : keysToAdd)
         {
-            command = CommandBuilder.createSetCaKeyCommand(key);
+            command = CommandBuilder.setCapk(key);
             sendCommand(command, 10000);
         }
 
@@ -918,7 +918,7 @@ abstract class BBPOS extends PinPad
                 if(slots[t]) {
                     obsoleteKey.put(BBPOSConsts.BBPOSTag.CAPKeyLocation.getTag(), String.format("%1$2s", Integer.toHexString(t)).replace(' ', '0'));
                     slots[t] = false;
-                    command = CommandBuilder.createSetCaKeyCommand(obsoleteKey);
+                    command = CommandBuilder.setCapk(obsoleteKey);
                     sendCommand(command, 10000);
                     break;
                 }
@@ -935,9 +935,9 @@ abstract class BBPOS extends PinPad
      * @return TransportResult with the response data
      * @throws PaymentDeviceException if the connection failed or the pinpad returned an error
      */
-    private TransportResult sendCommand(TransportCommand command, int timeout) throws PaymentDeviceException
+    private TransportResult sendCommand(CommandPacket command, int timeout) throws PaymentDeviceException
     {
-        byte[] bytes = command.toBytes();
+        byte[] bytes = command.buildPacket();
         TransportResult result = null;
         int t = 0;
 
@@ -946,7 +946,7 @@ abstract class BBPOS extends PinPad
         // result stays null.
         while(t < 3 && isConnected())
         {
-            result = link.sendAndReceive(bytes, timeout);
+            result = link.sendSynchronous(bytes, timeout);
             if(result.getErrorCode() != null
                     && PaymentDeviceErrorCode.DataMissing.getErrorString().equals(result.getErrorCode().getErrorString())) {
                 Timber.i("No data returned, retrying. %d", ++t);
@@ -977,10 +977,10 @@ abstract class BBPOS extends PinPad
                     // While configuring, an 11-byte reply with 2 at byte 4 and 0x89 at byte 5 is
                     // returned to the caller and not treated as fatal. fetchTerminalConfig depends
                     // on this to retry. Any other error reports failure and closes the link.
-                    if(result.getRawData().size() > 6
-                            && (Integer) result.getRawData().get(4) == 2
-                            && (Integer) result.getRawData().get(5) == 0x89
-                            && result.getRawData().size() == 11) {
+                    if(result.getData().size() > 6
+                            && (Integer) result.getData().get(4) == 2
+                            && (Integer) result.getData().get(5) == 0x89
+                            && result.getData().size() == 11) {
                         return result;
                     }
                     showPrompt(BBPOSConsts.BBPOSPrompt.ConfigureFailed.getText(), BBPOSConsts.BBPOSDisplayType.Parallel, 0);
@@ -992,7 +992,7 @@ abstract class BBPOS extends PinPad
                     // A failure that came with the link already down gets no separate
                     // configuration result. Closing and the action loop's close handling deal with
                     // that case.
-                    if(link.isConnected()) {
+                    if(link.isPortOpen()) {
                         onConfigurationResult(false, (AbstractChipDnaMobileErrorCode) result.getErrorCode());
                     }
                     closeConnection();
@@ -1015,9 +1015,9 @@ abstract class BBPOS extends PinPad
         return result;
     }
 
-    void sendPacket(TransportCommand packet)
+    void sendPacket(CommandPacket packet)
     {
-        link.send(packet.toBytes());
+        link.sendAsync(packet.buildPacket());
     }
     //</editor-fold>
 
@@ -1105,7 +1105,7 @@ abstract class BBPOS extends PinPad
             setCardDetails(null, null, null, false, errors);
         } else {
             if(setTransactionCardData(cardData)) {
-                sendTransactionUpdate(TransactionUpdate.GetCardDetailsCompleted);
+                notifyTransactionUpdate(TransactionUpdate.GetCardDetailsCompleted);
             }
         }
 
@@ -1120,11 +1120,11 @@ abstract class BBPOS extends PinPad
 
         synchronized(stateLock) {
             if(!checkList.cancelled) {
-                sendTransactionUpdate(TransactionUpdate.SignatureCaptureStarted);
+                notifyTransactionUpdate(TransactionUpdate.SignatureCaptureStarted);
                 awaitingSignatureCapture = true;
                 notifySignatureCapture();
                 waitForSignatureCapture();
-                sendTransactionUpdate(TransactionUpdate.SignatureCaptureComplete);
+                notifyTransactionUpdate(TransactionUpdate.SignatureCaptureComplete);
             }
         }
 
@@ -1145,51 +1145,51 @@ abstract class BBPOS extends PinPad
         // The two command-ID bytes are turned into hex text and parsed as a number. For example,
         // bytes 01 0a become "0x010a", which is 266.
         int cmdID = Integer.decode(String.format("0x%s",
-                TlvCodec.toHex(BbposPacketUtils.getCommandId(response.getRawData()), 2)));
+                TlvCodec.toHex(BbposPacketUtils.getCommandId(response.getData()), 2)));
 
         if(cmdID == BBPOSConsts.BBPOSCommandType.UnsolicitedResponseRequestCard.getCode())
         {
-            onCardEntryRequested(response.getTlvs());
+            onCardEntryRequested(response.getPayloadBlocks());
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.CommandRequestDisplayMessage.getCode()) {
-            onDisplayMessage(response.getTlvs());
+            onDisplayMessage(response.getPayloadBlocks());
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.CommandTransactionResult.getCode()) {
             // Transaction results and online-data requests are serialised on responseLock, so the
             // two handlers never update the transaction state at the same time.
             synchronized(responseLock) {
-                handleTransactionResult(response.getTlvs());
+                handleTransactionResult(response.getPayloadBlocks());
             }
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.CommandCheckCardResultReply.getCode()) {
-            onCardCheckResult(response.getTlvs());
+            onCardCheckResult(response.getPayloadBlocks());
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.UnsolicitedReturnApplicationList.getCode()) {
-            onApplicationList(response.getTlvs());
+            onApplicationList(response.getPayloadBlocks());
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.CommandRequestFinalConfirm.getCode()) {
             sendFinalConfirmation();
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.CommandRequestDataToServer.getCode()) {
             synchronized(responseLock) {
-                onDataToServer(response.getTlvs());
+                onDataToServer(response.getPayloadBlocks());
             }
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.UnsolicitedPowerButtonPressed.getCode()) {
-            onPowerButtonPressed(response.getTlvs());
+            onPowerButtonPressed(response.getPayloadBlocks());
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.CommandReturnDisplayPromptResult.getCode()) {
-            handleDisplayPromptResult(response.getTlvs());
+            handleDisplayPromptResult(response.getPayloadBlocks());
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.CommandDeviceReturnAmount.getCode()) {
-            handleAmountResult(response.getTlvs());
+            handleAmountResult(response.getPayloadBlocks());
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.CommandReturnAccountSelectResult.getCode()) {
-            handleAccountSelectResult(response.getTlvs());
+            handleAccountSelectResult(response.getPayloadBlocks());
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.CommandReturnMSRPin.getCode()) {
-            handlePinEntryResult(response.getTlvs());
+            handlePinEntryResult(response.getPayloadBlocks());
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.ResponseCancelProcess.getCode()) {
-            handleProcessCancel(response.getTlvs());
+            handleProcessCancel(response.getPayloadBlocks());
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.CommandRequestReceiptContent.getCode()) {
-            printReceipt(response.getTlvs());
+            printReceipt(response.getPayloadBlocks());
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.CommandReceiptPrintResult.getCode()) {
-            handleReceiptPrintResult(response.getTlvs());
+            handleReceiptPrintResult(response.getPayloadBlocks());
         } else if(cmdID == BBPOSConsts.BBPOSCommandType.CommandEndPrintResult.getCode()) {
-            handleEndPrintResult(response.getTlvs());
+            handleEndPrintResult(response.getPayloadBlocks());
         }
     }
 
-    private void printReceipt(ArrayList<TlvCodec.Tlv> data) throws PaymentDeviceException
+    private void printReceipt(ArrayList<TlvCodec.TlvEntry> data) throws PaymentDeviceException
     {
         state = State.PrintingReceipt;
         PrintDataBuilder builder = new PrintDataBuilder();
@@ -1201,12 +1201,12 @@ abstract class BBPOS extends PinPad
         sendCommand(CommandBuilder.createPrintDataCommand(builder.build()), 10000);
     }
 
-    private void handleEndPrintResult(ArrayList<TlvCodec.Tlv> data)
+    private void handleEndPrintResult(ArrayList<TlvCodec.TlvEntry> data)
     {
         int result = 1;
 
-        for(TlvCodec.Tlv tag : data) {
-            if(tag.getTag().equals("df8216")) {
+        for(TlvCodec.TlvEntry tag : data) {
+            if(tag.getName().equals("df8216")) {
                 // A df8216 value of 1, which is also the default, asks for the next print job. Any
                 // other value ends printing and reports the result.
                 result = (Integer) tag.getValue().get(0);
@@ -1214,7 +1214,7 @@ abstract class BBPOS extends PinPad
         }
 
         if(result == 1) {
-            sendPacket(CommandBuilder.createPrintStartCommand(1));
+            sendPacket(CommandBuilder.printReceipt(1));
             printError = null;
         } else {
             state = State.Idle;
@@ -1236,14 +1236,14 @@ abstract class BBPOS extends PinPad
         }
     }
 
-    private void handleReceiptPrintResult(ArrayList<TlvCodec.Tlv> data)
+    private void handleReceiptPrintResult(ArrayList<TlvCodec.TlvEntry> data)
     {
         // A missing df52 tag counts as 4, which means PrintFailed. A value outside 1 to 4 leaves
         // printError as it is.
         int receiptPrintResult = 4;
 
-        for(TlvCodec.Tlv tag : data) {
-            if(tag.getTag().equals("df52")) {
+        for(TlvCodec.TlvEntry tag : data) {
+            if(tag.getName().equals("df52")) {
                 receiptPrintResult = (Integer) tag.getValue().get(0);
             }
         }
@@ -1268,7 +1268,7 @@ abstract class BBPOS extends PinPad
         }
     }
 
-    void handleProcessCancel(ArrayList<TlvCodec.Tlv> response)
+    void handleProcessCancel(ArrayList<TlvCodec.TlvEntry> response)
     {
         // A device cancel counts only during card entry. In any other state it is ignored.
         switch(state) {
@@ -1278,10 +1278,10 @@ abstract class BBPOS extends PinPad
         }
     }
 
-    private void handlePinEntryResult(ArrayList<TlvCodec.Tlv> response)
+    private void handlePinEntryResult(ArrayList<TlvCodec.TlvEntry> response)
     {
         // The PIN reply is acknowledged before the result is read, whatever the outcome.
-        sendPacket(CommandBuilder.createPinReply(true));
+        sendPacket(CommandBuilder.returnMsrPin(true));
 
         BBPOSConsts.BBPOSPinEntryStatus resultCode = TlvResponseParser.parsePinEntryStatus(response);
         Hashtable<String, ArrayList<Integer>> pinData = TlvResponseParser.parsePinData(response);
@@ -1314,7 +1314,7 @@ abstract class BBPOS extends PinPad
         promptWaiter.signalPrompt();
     }
 
-    private void handleAccountSelectResult(ArrayList<TlvCodec.Tlv> response)
+    private void handleAccountSelectResult(ArrayList<TlvCodec.TlvEntry> response)
     {
         promptWaiter.prompt = new PromptResult(State.AccountSelection, TlvResponseParser.parsePromptStatus(response));
 
@@ -1330,7 +1330,7 @@ abstract class BBPOS extends PinPad
         promptWaiter.signalPrompt();
     }
 
-    private void handleDisplayPromptResult(ArrayList<TlvCodec.Tlv> response)
+    private void handleDisplayPromptResult(ArrayList<TlvCodec.TlvEntry> response)
     {
         if(state == State.Gratuity) {
             promptWaiter.prompt = new PromptResult(State.Gratuity, TlvResponseParser.parsePromptStatus(response));
@@ -1342,7 +1342,7 @@ abstract class BBPOS extends PinPad
         displayBusy = false;
     }
 
-    private void handleAmountResult(ArrayList<TlvCodec.Tlv> response)
+    private void handleAmountResult(ArrayList<TlvCodec.TlvEntry> response)
     {
         Hashtable<String, Integer> amountResult = TlvResponseParser.parseAmountResult(response);
 
@@ -1361,12 +1361,12 @@ abstract class BBPOS extends PinPad
         promptWaiter.signalPrompt();
     }
 
-    private void onPowerButtonPressed(ArrayList<TlvCodec.Tlv> response)
+    private void onPowerButtonPressed(ArrayList<TlvCodec.TlvEntry> response)
     {
         Timber.i("Power Button Pressed");
     }
 
-    private void onCardEntryRequested(ArrayList<TlvCodec.Tlv> response)
+    private void onCardEntryRequested(ArrayList<TlvCodec.TlvEntry> response)
     {
         if(state != State.CardEntry)
         {
@@ -1384,7 +1384,7 @@ abstract class BBPOS extends PinPad
 
             state = State.CardEntry;
             waitingForCard = false;
-            sendTransactionUpdate(TransactionUpdate.CardEntryPrompted);
+            notifyTransactionUpdate(TransactionUpdate.CardEntryPrompted);
         }
 
         // After three card attempts, a device that cannot restart its card interface falls back to
@@ -1398,7 +1398,7 @@ abstract class BBPOS extends PinPad
         TlvResponseParser.parseCardRequest(response);
     }
 
-    private void onDisplayMessage(ArrayList<TlvCodec.Tlv> response)
+    private void onDisplayMessage(ArrayList<TlvCodec.TlvEntry> response)
     {
         String message = TlvResponseParser.parseDisplayMessage(response);
 
@@ -1411,7 +1411,7 @@ abstract class BBPOS extends PinPad
                     // card.
                     cardRead = true;
                     waitingForCard = true;
-                    sendTransactionUpdate(TransactionUpdate.SmartcardInserted);
+                    notifyTransactionUpdate(TransactionUpdate.SmartcardInserted);
                     cardAttempts++;
                     interfaceType = PinPad.InterfaceType.ContactEMV;
                     processType2 = ProcessTypeEnum.ICC;
@@ -1518,7 +1518,7 @@ abstract class BBPOS extends PinPad
                 case "NO_APP":
                     // NO_APP switches straight to magnetic stripe fallback and resets the attempt
                     // count. When magnetic stripe is disabled, the transaction terminates.
-                    sendTransactionUpdate(TransactionUpdate.SmartcardRemovePrompted);
+                    notifyTransactionUpdate(TransactionUpdate.SmartcardRemovePrompted);
 
                     if(properties.isMagstripeAccountTypeAny()) {
                         cardModeMask = BBPOSConsts.BBPOSCardMode.MSR.getValue();
@@ -1539,16 +1539,16 @@ abstract class BBPOS extends PinPad
                     break;
 
                 case "INCORRECT_PIN":
-                    sendTransactionUpdate(TransactionUpdate.PinEntryIncorrect);
+                    notifyTransactionUpdate(TransactionUpdate.PinEntryIncorrect);
                     break;
 
                 case "PIN_OK":
                     checkList.pinEntryCompleted = true;
-                    sendTransactionUpdate(TransactionUpdate.PinEntryCompleted);
+                    notifyTransactionUpdate(TransactionUpdate.PinEntryCompleted);
                     break;
 
                 case "CARD_READ_OK":
-                    sendTransactionUpdate(TransactionUpdate.CardTapped);
+                    notifyTransactionUpdate(TransactionUpdate.CardTapped);
                     cardRead = true;
                     processType2 = ProcessTypeEnum.CONTACTLESS;
                     cardStatus = BBPOSConsts.BBPOSCardStatus.TAPPED_CARD;
@@ -1557,37 +1557,37 @@ abstract class BBPOS extends PinPad
 
                 case "ENTER_PIN":
                     state = State.EMVPinEntry;
-                    sendTransactionUpdate(TransactionUpdate.PinEntryStarted);
+                    notifyTransactionUpdate(TransactionUpdate.PinEntryStarted);
                     checkList.pinEntryStarted = true;
                     break;
 
                 case "NOT_ICC_CARD":
                     cardAttempts++;
-                    sendTransactionUpdate(TransactionUpdate.SmartcardRemoved);
+                    notifyTransactionUpdate(TransactionUpdate.SmartcardRemoved);
                     break;
             }
         }
     }
 
-    private void onCardCheckResult(ArrayList<TlvCodec.Tlv> response)  throws PaymentDeviceException
+    private void onCardCheckResult(ArrayList<TlvCodec.TlvEntry> response)  throws PaymentDeviceException
     {
         state = State.CheckCard;
 
         // An invalid check-card result is refused on the device before the error is recorded.
         if(!BbposPacketUtils.isCheckCardResultValid(response))
         {
-            sendPacket(CommandBuilder.createCheckCardReply(false));
+            sendPacket(CommandBuilder.checkCardResult(false));
             errors.add(TransactionErrorCode.CardDetailsNotFound);
             actionQueue.add(new ActionRequest(ActionType.PinPadTerminate));
             return;
         }
 
-        sendPacket(CommandBuilder.createCheckCardReply(true));
+        sendPacket(CommandBuilder.checkCardResult(true));
         cardStatus = (BBPOSConsts.BBPOSCardStatus) TlvResponseParser.parseCheckCardResult(response).get(BBPOSConsts.BBPOSCardData.CardStatus.getKey());
 
         if(cardStatus == BBPOSConsts.BBPOSCardStatus.SWIPED_CARD)
         {
-            sendTransactionUpdate(TransactionUpdate.CardSwiped);
+            notifyTransactionUpdate(TransactionUpdate.CardSwiped);
             cardData = BbposPacketUtils.parseSwipedCardData(response);
 
             if(cardData == null) {
@@ -1658,10 +1658,10 @@ abstract class BBPOS extends PinPad
                 // idle mode and does not go on to authorisation.
                 if(checkList.cardDetailsOnly) {
                     setCardDetails(maskedPan, null, expiryDate, true, null);
-                    sendCommand(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 5000);
+                    sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 5000);
                     state = State.Idle;
                     resetTransactionState();
-                    sendTransactionUpdate(TransactionUpdate.GetCardDetailsCompleted);
+                    notifyTransactionUpdate(TransactionUpdate.GetCardDetailsCompleted);
                 } else {
                     setCardDetails(maskedPan, null, expiryDate, true, null);
 
@@ -1708,10 +1708,10 @@ abstract class BBPOS extends PinPad
                 extractTrack2Data(BbposPacketUtils.parseTrack2(TlvCodec.toHex(rawTrack2, rawTrack2.size())));
 
                 if(checkList.cardDetailsOnly) {
-                    sendCommand(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 5000);
+                    sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 5000);
                     state = State.Idle;
                     resetTransactionState();
-                    sendTransactionUpdate(TransactionUpdate.GetCardDetailsCompleted);
+                    notifyTransactionUpdate(TransactionUpdate.GetCardDetailsCompleted);
                 } else {
                     errors.add(TransactionErrorCode.WhitelistCardPresented);
                     actionQueue.add(new ActionRequest(ActionType.PinPadTerminate));
@@ -1760,12 +1760,12 @@ abstract class BBPOS extends PinPad
         return true;
     }
 
-    private void onApplicationList(ArrayList<TlvCodec.Tlv> response)
+    private void onApplicationList(ArrayList<TlvCodec.TlvEntry> response)
     {
         // After a cancel, the application list is answered with an empty selection result, so the
         // device stops waiting.
         if(state == State.StartingTransaction && checkList.cancelled) {
-            sendPacket(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandSelectApplicationResult));
+            sendPacket(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandSelectApplicationResult));
             return;
         }
 
@@ -1784,7 +1784,7 @@ abstract class BBPOS extends PinPad
     {
         synchronized (stateLock) {
             if(!checkList.cancelled) {
-                sendTransactionUpdate(TransactionUpdate.ApplicationSelectionStarted);
+                notifyTransactionUpdate(TransactionUpdate.ApplicationSelectionStarted);
                 awaitingCardConfirmation = true;
                 notifyApplicationSelection(apps);
             }
@@ -1799,7 +1799,7 @@ abstract class BBPOS extends PinPad
         if(awaitingCardConfirmation) {
             for(Application app : applications) {
                 if(app.getName().equalsIgnoreCase(appName)) {
-                    sendPacket(CommandBuilder.createSelectApplicationCommand(app.getPriority()));
+                    sendPacket(CommandBuilder.selectApplicationResult(app.getPriority()));
                     return;
                 }
             }
@@ -1811,10 +1811,10 @@ abstract class BBPOS extends PinPad
 
     private void sendFinalConfirmation()
     {
-        sendPacket(CommandBuilder.createFinalConfirmReply(true));
+        sendPacket(CommandBuilder.returnFinalConfirm(true));
     }
 
-    private void onDataToServer(ArrayList<TlvCodec.Tlv> response)
+    private void onDataToServer(ArrayList<TlvCodec.TlvEntry> response)
     {
         // A request for online data that arrives during signature capture is handled as a timeout
         // and cancels the transaction.
@@ -1858,7 +1858,7 @@ abstract class BBPOS extends PinPad
             // For card-details-only, the device's online request is answered at once so the device
             // can finish; nothing goes online.
             if(checkList.cardDetailsOnly) {
-                sendPacket(CommandBuilder.createOnlineResultCommand(authResponse));
+                sendPacket(CommandBuilder.returnOnlineResult(authResponse));
                 return;
             }
 
@@ -2043,7 +2043,7 @@ abstract class BBPOS extends PinPad
         transactionCallback = onDone;
         displayText = receiptText;
         printError = null;
-        sendPacket(CommandBuilder.createPrintStartCommand(1));
+        sendPacket(CommandBuilder.printReceipt(1));
     }
 
     private void startTransaction() throws PaymentDeviceException
@@ -2058,18 +2058,18 @@ abstract class BBPOS extends PinPad
             sendTransactionRequest();
             return;
         } else if(!retry && !checkList.cardDetailsOnly){
-            sendTransactionUpdate(TransactionUpdate.StartingTransaction);
+            notifyTransactionUpdate(TransactionUpdate.StartingTransaction);
         } else if(checkList.cardDetailsOnly) {
-            sendTransactionUpdate(TransactionUpdate.GetCardDetailsStarted);
+            notifyTransactionUpdate(TransactionUpdate.GetCardDetailsStarted);
         }
 
         state = State.StartingTransaction;
-        sendCommand(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 10000);
+        sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 10000);
 
         if(!checkList.cardDetailsOnly) {
             if(getCapabilities().supportsGratuity
                     && isGratuityRequired()) {
-                sendTransactionUpdate(TransactionUpdate.GratuityStarted);
+                notifyTransactionUpdate(TransactionUpdate.GratuityStarted);
 
                 // A declined or cancelled gratuity prompt with no recorded error still goes on
                 // with the original amount. Only a timeout, which adds an error, terminates.
@@ -2083,14 +2083,14 @@ abstract class BBPOS extends PinPad
                 if(!isConnected()) return;
 
                 state = State.StartingTransaction;
-                sendTransactionUpdate(TransactionUpdate.GratuityCompleted);
+                notifyTransactionUpdate(TransactionUpdate.GratuityCompleted);
             }
 
             if(getCapabilities().supportsAmountConfirmation
                     && isAmountConfirmationRequired()) {
                 state = State.AmountConfirmation;
 
-                sendTransactionUpdate(TransactionUpdate.AmountConfirmationStarted);
+                notifyTransactionUpdate(TransactionUpdate.AmountConfirmationStarted);
 
                 if(getCapabilities().supportsAmountConfirmation && !confirmAmount()) {
                     if(errors.size() > 0) {
@@ -2102,7 +2102,7 @@ abstract class BBPOS extends PinPad
                 if(!isConnected()) return;
 
                 state = State.StartingTransaction;
-                sendTransactionUpdate(TransactionUpdate.AmountConfirmationCompleted);
+                notifyTransactionUpdate(TransactionUpdate.AmountConfirmationCompleted);
             }
         }
 
@@ -2129,7 +2129,7 @@ abstract class BBPOS extends PinPad
 
             }
 
-            sendCommand(CommandBuilder.createAmountEntryCommand(currency), 5000);
+            sendCommand(CommandBuilder.enableAmountEntry(currency), 5000);
 
             if(promptWaiter.waitForPrompt().status != null) {
                 switch(promptWaiter.prompt.status) {
@@ -2152,7 +2152,7 @@ abstract class BBPOS extends PinPad
     {
         boolean accVerif = transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION;
 
-        TransportCommand command = CommandBuilder.createStartTransactionCommand(
+        CommandPacket command = CommandBuilder.startEmv(
                 accVerif,
                 amount2 + amountMinor,
                 0L,
@@ -2219,7 +2219,7 @@ abstract class BBPOS extends PinPad
             // and no online PIN was entered. An amount under the floor limit is approved offline
             // directly.
             String amount = CardDataUtils.formatTotalAmount(Long.toString(amount2), amountMinor);
-            if(!properties.isOfflineFloorLimitEnabled() || !OfflineAuthUtils.isUnderFloorLimit(amount, properties.getOfflineFloorLimit())) {
+            if(!properties.isOfflineFloorLimitEnabled() || !DateUtils2.isValueBelow(amount, properties.getOfflineFloorLimit())) {
                 if(isExpiryValid()) {
                     approveOffline();
                     if(runDeferredAuthorization()) {
@@ -2273,7 +2273,7 @@ abstract class BBPOS extends PinPad
         if(cardStatus == BBPOSConsts.BBPOSCardStatus.INSERTED_CARD || cardStatus == BBPOSConsts.BBPOSCardStatus.TAPPED_CARD)
         {
             if(!checkList.cancelled && isConnected()) {
-                sendPacket(CommandBuilder.createOnlineResultCommand(authResponse));
+                sendPacket(CommandBuilder.returnOnlineResult(authResponse));
             } else {
                 Timber.w("BBPOS: Refused attempt to send the online process result.");
             }
@@ -2342,7 +2342,7 @@ abstract class BBPOS extends PinPad
         }
     }
 
-    private void handleTransactionResult(ArrayList<TlvCodec.Tlv> response)
+    private void handleTransactionResult(ArrayList<TlvCodec.TlvEntry> response)
     {
         state = State.ProcessingTransaction;
 
@@ -2359,10 +2359,10 @@ abstract class BBPOS extends PinPad
                         // PIN entry aborted after a chip error, then PIN timeout, then chip read
                         // failure, then a user cancel while waiting for the card.
                         if(checkList.pinEntryStarted && !checkList.pinEntryCompleted && chipErrorSeen) {
-                            sendTransactionUpdate(TransactionUpdate.PinEntryAborted);
+                            notifyTransactionUpdate(TransactionUpdate.PinEntryAborted);
                             errors.add(TransactionErrorCode.PinPadUserCancelled);
                         } else if(state == State.ProcessingTransaction && checkList.pinEntryStarted && !checkList.pinEntryCompleted) {
-                            sendTransactionUpdate(TransactionUpdate.PinEntryTimedOut);
+                            notifyTransactionUpdate(TransactionUpdate.PinEntryTimedOut);
                             errors.add(TransactionErrorCode.TimeOutError);
                         } else if(chipErrorSeen && !checkList.pinEntryCompleted) {
                             errors.add(TransactionErrorCode.ChipReadFailure);
@@ -2761,7 +2761,7 @@ abstract class BBPOS extends PinPad
             // Offline completions get a locally generated auth code built from today's date, the
             // amount and the cardholder ID.
             String localAmount = CardDataUtils.formatTotalAmount(Long.toString(amount2), amountMinor);
-            offlineAuthCode = OfflineAuthUtils.generateOfflineAuthCode(OfflineAuthUtils.formatDate(new Date()), localAmount, getCardHolderId());
+            offlineAuthCode = DateUtils2.buildCheckCode(DateUtils2.formatUtc(new Date()), localAmount, getCardHolderId());
         }
 
         switch(onlineDataType)
@@ -2813,7 +2813,7 @@ abstract class BBPOS extends PinPad
 
         // Swiped transactions put the device back in idle card mode.
         if(interfaceType == PinPad.InterfaceType.ContactMag) {
-            sendPacket(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode));
+            sendPacket(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode));
         }
 
         String resultText;
@@ -2843,7 +2843,7 @@ abstract class BBPOS extends PinPad
                 ? resultText + BBPOSConsts.BBPOSPrompt.AvailableOfflineSpendingAmountText.getText() + currency.getCharCode() + offlineSpendingAmountDisplay
                 : resultText;
 
-        sendPacket(CommandBuilder.createDisplayCommand(promptText, BBPOSConsts.BBPOSDisplayType.Parallel, 0));
+        sendPacket(CommandBuilder.displayPrompt(promptText, BBPOSConsts.BBPOSDisplayType.Parallel, 0));
 
         TransactionDetails details = new TransactionDetails(Long.toString(amount2),
                 amountMinor,
@@ -3147,7 +3147,7 @@ abstract class BBPOS extends PinPad
                 state = State.Callback;
 
                 if(!checkList.cancelled) {
-                    sendTransactionUpdate(TransactionUpdate.SignatureVerificationStarted);
+                    notifyTransactionUpdate(TransactionUpdate.SignatureVerificationStarted);
                     awaitingSignatureVerification = true;
                     retryCount = 0;
 
@@ -3161,7 +3161,7 @@ abstract class BBPOS extends PinPad
             }
 
             checkList.signatureChecked = true;
-            sendTransactionUpdate(TransactionUpdate.SignatureVerificationCompleted);
+            notifyTransactionUpdate(TransactionUpdate.SignatureVerificationCompleted);
             return signatureVerified;
         }
 
@@ -3211,13 +3211,13 @@ abstract class BBPOS extends PinPad
 
         synchronized(stateLock) {
             if(!checkList.cancelled) {
-                sendTransactionUpdate(TransactionUpdate.VoiceReferralStarted);
+                notifyTransactionUpdate(TransactionUpdate.VoiceReferralStarted);
                 awaitingVoiceReferral = true;
                 retryCount = 0;
 
                 requestVoiceReferral(true, authResponse.getReferralNumber(), properties.isOperatorPinRequiredForVerification());
                 waitForVoiceReferral();
-                sendTransactionUpdate(TransactionUpdate.VoiceReferralCompleted);
+                notifyTransactionUpdate(TransactionUpdate.VoiceReferralCompleted);
             }
         }
 
@@ -3272,12 +3272,12 @@ abstract class BBPOS extends PinPad
         state = State.Callback;
         synchronized(stateLock) {
             if(!checkList.cancelled) {
-                sendTransactionUpdate(TransactionUpdate.ForcedAcceptanceStarted);
+                notifyTransactionUpdate(TransactionUpdate.ForcedAcceptanceStarted);
                 awaitingForceAcceptance = true;
                 retryCount = 0;
                 notifyForcedAcceptance();
                 waitForForcedAcceptance();
-                sendTransactionUpdate(TransactionUpdate.ForcedAcceptanceCompleted);
+                notifyTransactionUpdate(TransactionUpdate.ForcedAcceptanceCompleted);
             }
         }
 
@@ -3352,13 +3352,13 @@ abstract class BBPOS extends PinPad
 
         synchronized(stateLock) {
             if(!checkList.cancelled) {
-                sendTransactionUpdate(TransactionUpdate.DeferredAuthorizationStarted);
+                notifyTransactionUpdate(TransactionUpdate.DeferredAuthorizationStarted);
                 awaitingDeferredAuth = true;
                 retryCount = 0;
 
                 notifyDeferredAuthorization();
                 waitForDeferredAuth();
-                sendTransactionUpdate(TransactionUpdate.DeferredAuthorizationCompleted);
+                notifyTransactionUpdate(TransactionUpdate.DeferredAuthorizationCompleted);
             }
         }
 
@@ -3405,13 +3405,13 @@ abstract class BBPOS extends PinPad
         state = State.Callback;
         synchronized(stateLock) {
             if(!checkList.cancelled) {
-                sendTransactionUpdate(TransactionUpdate.PartialApprovalConfirmationStarted);
+                notifyTransactionUpdate(TransactionUpdate.PartialApprovalConfirmationStarted);
                 awaitingPartialApproval = true;
                 retryCount = 0;
 
                 notifyPartialApproval(authResponse.getResponseCode());
                 waitForPartialApproval();
-                sendTransactionUpdate(TransactionUpdate.PartialApprovalConfirmationCompleted);
+                notifyTransactionUpdate(TransactionUpdate.PartialApprovalConfirmationCompleted);
             }
         }
 
@@ -3499,14 +3499,14 @@ abstract class BBPOS extends PinPad
     private void cancelCurrentPrompt() throws PaymentDeviceException
     {
         if(state == State.OnlineAuth) {
-            sendPacket(CommandBuilder.createOnlineResultCommand((AuthResponse) null));
+            sendPacket(CommandBuilder.returnOnlineResult((AuthResponse) null));
         } else if(state == State.ApplicationSelection) {
-            sendCommand(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandSelectApplicationResult), 10000);
-            sendCommand(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 10000);
+            sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandSelectApplicationResult), 10000);
+            sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 10000);
         } else if(state == State.EMVPinEntry) {
-            sendTransactionUpdate(TransactionUpdate.PinEntryAborted);
-            sendCommand(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandRequestEnableCheckCardMode), 10000);
-            sendCommand(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 10000);
+            notifyTransactionUpdate(TransactionUpdate.PinEntryAborted);
+            sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableCheckCardMode), 10000);
+            sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 10000);
         }
     }
 
@@ -3532,16 +3532,16 @@ abstract class BBPOS extends PinPad
         {
             if(state == State.StartingTransaction || state == State.CardEntry || state == State.OverrideFallforward)
             {
-                sendCommand(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandRequestEnableCheckCardMode), 10000);
+                sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableCheckCardMode), 10000);
             } else if(state == State.ApplicationSelection) {
-                sendCommand(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandSelectApplicationResult), 10000);
+                sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandSelectApplicationResult), 10000);
             }  else if(state == State.Gratuity || state == State.AmountConfirmation) {
-                sendCommand(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandDisplayPromptOnDevice), 10000);
+                sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandDisplayPromptOnDevice), 10000);
             } else if(state == State.AccountSelection) {
-                sendCommand(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandRequestEnableAccountSelectMode), 10000);
+                sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableAccountSelectMode), 10000);
             }
 
-            sendCommand(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 10000);
+            sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 10000);
         }
     }
 
@@ -3559,7 +3559,7 @@ abstract class BBPOS extends PinPad
         // first.
         if(state == State.DataToServer) {
             // the pinpad is waiting for an online result, so one has to be sent
-            sendPacket(CommandBuilder.createOnlineResultCommand(authResponse));
+            sendPacket(CommandBuilder.returnOnlineResult(authResponse));
             return;
         }
 
@@ -3855,7 +3855,7 @@ abstract class BBPOS extends PinPad
         if(properties.isCreditDebitSelectionEnabled() && properties.isOnlinePinEnabled()) {
             state = State.AccountSelection;
 
-            sendCommand(CommandBuilder.createAccountSelectCommand(2), 5000);
+            sendCommand(CommandBuilder.enableAccountSelect(2), 5000);
 
             if(promptWaiter.waitForPrompt().status == null) {
                 return false;
@@ -3878,15 +3878,15 @@ abstract class BBPOS extends PinPad
         }
 
         if(checkList.onlinePinRequired) {
-            sendTransactionUpdate(TransactionUpdate.PinEntryStarted);
+            notifyTransactionUpdate(TransactionUpdate.PinEntryStarted);
             state = State.OnlinePin;
 
-            sendCommand(CommandBuilder.createPinEntryCommand(), 5000);
+            sendCommand(CommandBuilder.enableMsrPinEntry(), 5000);
 
             if(promptWaiter.waitForPrompt().status != null) {
                 switch(promptWaiter.prompt.status) {
                     case Timeout:
-                        sendTransactionUpdate(TransactionUpdate.PinEntryTimedOut);
+                        notifyTransactionUpdate(TransactionUpdate.PinEntryTimedOut);
                         errors.add(TransactionErrorCode.TimeOutError);
                         return false;
 
@@ -3894,15 +3894,15 @@ abstract class BBPOS extends PinPad
                         return false;
 
                     case Cancel:
-                        sendTransactionUpdate(TransactionUpdate.PinEntryAborted);
+                        notifyTransactionUpdate(TransactionUpdate.PinEntryAborted);
                         errors.add(TransactionErrorCode.PinPadUserCancelled);
                         return false;
                 }
 
-                sendTransactionUpdate(TransactionUpdate.PinEntryCompleted);
+                notifyTransactionUpdate(TransactionUpdate.PinEntryCompleted);
                 return true;
             } else {
-                sendTransactionUpdate(TransactionUpdate.PinEntryAborted);
+                notifyTransactionUpdate(TransactionUpdate.PinEntryAborted);
             }
         } else {
             return true;
@@ -3970,7 +3970,7 @@ abstract class BBPOS extends PinPad
         // result, a terminate or the close handling.
         if(!displayBusy && getCapabilities().hasDisplay) {
             displayBusy = true;
-            sendCommand(CommandBuilder.createDisplayCommand(prompt, displayType, timeout), 1000);
+            sendCommand(CommandBuilder.displayPrompt(prompt, displayType, timeout), 1000);
         }
     }
 
@@ -3978,8 +3978,8 @@ abstract class BBPOS extends PinPad
     {
         // Check-card mode and then idle mode are sent to restart the card interface. After the
         // delay, the transaction start is queued again.
-        sendPacket(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandRequestEnableCheckCardMode));
-        sendPacket(CommandBuilder.createCommand(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode));
+        sendPacket(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableCheckCardMode));
+        sendPacket(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode));
 
         if(delay.getDelay() > 0) {
             waitMillis(delay.getDelay());
@@ -4222,5 +4222,5 @@ abstract class BBPOS extends PinPad
         return deviceInfo.get("df05") != null;
     }
 
-    protected abstract Boolean validateFirmware(FirmwareFile file);
+    protected abstract Boolean validateFirmware(ResponseData file);
 }

@@ -51,7 +51,7 @@ class ChipDnaDevice extends BBPOS
             !response.getTags().containsKey(BBPOSConsts.BBPOSFirmwareFileTLV.DataType.getValue()) ||
             !response.getTags().containsKey(BBPOSConsts.BBPOSFirmwareFileTLV.Blocks.getValue()) ||
             !response.getTags().containsKey(BBPOSConsts.BBPOSFirmwareFileTLV.ModelPrefix.getValue()) ||
-            (TlvCodec2.getDeviceInfo().getModel().equals(BBPOSConsts.BBPOSModel.CHB20.getValue()) && !response.getTags().containsKey(BBPOSConsts.BBPOSFirmwareFileTLV.LinearAddress.getValue())))
+            (DeviceDiagnostics.getModel().equals(BBPOSConsts.BBPOSModel.CHB20.getValue()) && !response.getTags().containsKey(BBPOSConsts.BBPOSFirmwareFileTLV.LinearAddress.getValue())))
         {
             isValid = false;
         }
@@ -60,7 +60,7 @@ class ChipDnaDevice extends BBPOS
     }
 
     @Override
-    void handleProcessCancel(ArrayList<TlvData.TlvEntry> data)
+    void handleProcessCancel(ArrayList<TlvCodec.TlvEntry> data)
     {
 
     }

@@ -73,7 +73,7 @@ class CommandBuilder {
         command.appendDataBytes(data);
 
         // Calc and append crc
-        command.appendBytes(BbposPacketUtils.crc8(data));
+        command.appendIntByte(BbposPacketUtils.crc8(data));
         return command;
     }
 
@@ -477,7 +477,7 @@ class CommandBuilder {
         TlvNode root = new TlvNode(msgType);
 
         // Add the auth data
-        if ((onlineResult != null) && (onlineResult.getAcquirerResponseCode() != OnlineResult.Empty)) {
+        if ((onlineResult != null) && (onlineResult.getOnlineResult() != OnlineResult.Empty)) {
             List<ICCTag> tags = onlineResult.getICCTags();
             if ((tags != null) && (tags.size() > 0)) {
                 StringBuilder builder = new StringBuilder();
@@ -505,9 +505,9 @@ class CommandBuilder {
 
                 // Add tag 0x8A from the result if it was not supplied
                 if (!iccTagPresent) {
-                    boolean approved = onlineResult.getAcquirerResponseCode() == OnlineResult.Approved
-                            || onlineResult.getAcquirerResponseCode() == OnlineResult.PartialApproval
-                            || onlineResult.getAcquirerResponseCode() == OnlineResult.VoiceReferralRequired;
+                    boolean approved = onlineResult.getOnlineResult() == OnlineResult.Approved
+                            || onlineResult.getOnlineResult() == OnlineResult.PartialApproval
+                            || onlineResult.getOnlineResult() == OnlineResult.VoiceReferralRequired;
 
                     String s = approved ? "3030" : "3035";
                     builder.append(encodeTlv("8a", s));

@@ -97,7 +97,7 @@ class CommandPacket {
 	}
 
 	void appendString(String string) {
-		byte[] topappend = BbposUtil.hexToBytes(string);
+		byte[] topappend = TlvCodec.hexToBytes(string);
 
 		if (payload != null) {
 			byte[] newpayload = new byte[payload.length + topappend.length];
@@ -162,10 +162,10 @@ class CommandPacket {
 		if (packetType != BBPOSConsts.BBPOSPacketType.None) {
 			// The packet type ordinal is written as a 2-byte big-endian header. The payload length
 			// is written after it, then the CRC8 is appended.
-			byte[] commandType = BbposUtil.hexToBytes(String.format("%04x", packetType.ordinal()));
+			byte[] commandType = TlvCodec.hexToBytes(String.format("%04x", packetType.ordinal()));
 			// payload must be set before buildPacket, and buildPacket must be called only once,
 			// since it prepends the header again each time.
-			byte[] dataLength = BbposUtil.hexToBytes(String.format("%04x", payload.length));
+			byte[] dataLength = TlvCodec.hexToBytes(String.format("%04x", payload.length));
 
 			appendTrailerBytes(commandType);
 			appendTrailerBytes(dataLength);
@@ -200,8 +200,8 @@ class CommandPacket {
 			// The header is "00", the last chunk index, then the current index, all as decimal
 			// digits parsed as hex. Chunk 1 of 2 gives bytes 00 11.
 			String commandType = String.format("00%d%d", packetCount - 1, p);
-			byte[] cType = BbposUtil.hexToBytes(commandType);
-			byte[] dataLength = BbposUtil.hexToBytes(String.format("%04x", chunkLength));
+			byte[] cType = TlvCodec.hexToBytes(commandType);
+			byte[] dataLength = TlvCodec.hexToBytes(String.format("%04x", chunkLength));
 			byte[] dataChunk = Arrays.copyOfRange(data, j, j + chunkLength);
 
 			trailer = new byte[0];

@@ -472,7 +472,7 @@ class MultiPacketTransport extends Transport {
         ArrayList<Integer> dataWithChecksum;
         int total;
         for (total = 0; total < parts.size(); ++total) {
-            ArrayList<Integer> part = BbposPacketUtils.commandData(parts.get(total));
+            ArrayList<Integer> part = BbposPacketUtils.getCommandData(parts.get(total));
             commandData.addAll(part);
         }
 

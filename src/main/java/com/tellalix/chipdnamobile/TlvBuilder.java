@@ -48,7 +48,7 @@ class TlvBuilder {
     void addEntries(byte[] data) {
         for (TlvCodec.TlvEntry entry : TlvCodec.parseEntryBytes(data, 0, data.length)) {
             // A later entry with the same name replaces an earlier one.
-            this.entries.put(entry.getName(), entry.toByteArray());
+            this.entries.put(entry.getName(), entry.toBytes());
         }
     }
 

@@ -462,35 +462,35 @@ class TlvResponseParser {
                     msg = "CLEAR_DISPLAY";
                     break;
 
-                case (byte)0x2B:
+                case 0x2B:
                     msg = "TIMEOUT";
                     break;
-                case (byte)0x2C:
+                case 0x2C:
                     msg = "APPLICATION_EXPIRED";
                     break;
-                case (byte)0x2D:
+                case 0x2D:
                     msg = "FINAL_CONFIRM";
                     break;
-                case (byte)0x2E:
+                case 0x2E:
                     msg = "SHOW_THANK_YOU";
                     break;
-                case (byte)0x2F:
+                case 0x2F:
                     msg = "PLZ_REMOVE_CARD";
                     break;
-                case (byte)0x30:
+                case 0x30:
                     msg = "PIN_TRY_LIMIT_EXCEEDED";
                     break;
-                case (byte)0x31:
+                case 0x31:
                     msg = "NOT_ICC_CARD";
                     break;
-                case (byte)0x32:
+                case 0x32:
                     msg = "CARD_INSERTED";
                     break;
 
-                case (byte)0x33:
+                case 0x33:
                     msg = "CARD_REMOVED";
                     break;
-                case (byte)0x34:
+                case 0x34:
                     msg = "NO_APP";
                     break;
 
