@@ -1498,7 +1498,7 @@ abstract class BBPOS extends PinPad
                             return;
                         }
 
-                        if(properties.isMagstripeAccountTypeAny()) {
+                        if(properties.isCardDataContactlessCapable()) {
                             cardModeMask = BBPOSConsts.BBPOSCardMode.MSR.getValue();
                             checkList.fallback = true;
                             cardAttempts = 0;
@@ -1520,7 +1520,7 @@ abstract class BBPOS extends PinPad
                     // count. When magnetic stripe is disabled, the transaction terminates.
                     notifyTransactionUpdate(TransactionUpdate.SmartcardRemovePrompted);
 
-                    if(properties.isMagstripeAccountTypeAny()) {
+                    if(properties.isCardDataContactlessCapable()) {
                         cardModeMask = BBPOSConsts.BBPOSCardMode.MSR.getValue();
                         checkList.fallback = true;
                         cardAttempts = 0;
@@ -1619,7 +1619,7 @@ abstract class BBPOS extends PinPad
                         }
 
                         return;
-                    } else if(!properties.isMagstripeAccountTypeAny()) {
+                    } else if(!properties.isCardDataContactlessCapable()) {
                         errors.add(TransactionErrorCode.MagstripeInterfaceNotEnabled);
                         actionQueue.add(new ActionRequest(ActionType.PinPadTerminate));
                         return;
@@ -1994,7 +1994,7 @@ abstract class BBPOS extends PinPad
         } else {
             cardMode = 0;
 
-            if(this.properties.isMagstripeAccountTypeAny()) {
+            if(this.properties.isCardDataContactlessCapable()) {
                 cardMode += BBPOSConsts.BBPOSCardMode.MSR.getValue();
             }
 
@@ -2002,7 +2002,7 @@ abstract class BBPOS extends PinPad
                 cardMode += BBPOSConsts.BBPOSCardMode.ICC.getValue();
             }
 
-            if(this.properties.isCardDataContactlessCapable()) {
+            if(this.properties.isCardDataManualCapable()) {
                 cardMode += BBPOSConsts.BBPOSCardMode.NFC.getValue();
             }
         }
@@ -2219,7 +2219,7 @@ abstract class BBPOS extends PinPad
             // and no online PIN was entered. An amount under the floor limit is approved offline
             // directly.
             String amount = CardDataUtils.formatTotalAmount(Long.toString(amount2), amountMinor);
-            if(!properties.isOfflineFloorLimitEnabled() || !DateUtils2.isValueBelow(amount, properties.getOfflineFloorLimit())) {
+            if(!properties.isOfflineAuthsSupported() || !DateUtils2.isValueBelow(amount, properties.getEmvFloorLimit())) {
                 if(isExpiryValid()) {
                     approveOffline();
                     if(runDeferredAuthorization()) {
@@ -2637,14 +2637,14 @@ abstract class BBPOS extends PinPad
             iccTags = new ArrayList<ICCTag>();
             state = State.Fallforward;
 
-            if(properties.isCardDataIccCapable() && properties.isMagstripeAccountTypeAny()) {
+            if(properties.isCardDataIccCapable() && properties.isCardDataContactlessCapable()) {
                 // prompt the user for what to do
                 notifyUser(UserNotification.ICCMSRFallforward);
                 cardModeMask = BBPOSConsts.BBPOSCardMode.MSR_ICC.getValue();
             } else if(properties.isCardDataIccCapable()) {
                 notifyUser(UserNotification.ICCFallforward);
                 cardModeMask = BBPOSConsts.BBPOSCardMode.ICC.getValue();
-            } else if(properties.isMagstripeAccountTypeAny()) {
+            } else if(properties.isCardDataContactlessCapable()) {
                 notifyUser(UserNotification.MSRFallforward);
                 cardModeMask = BBPOSConsts.BBPOSCardMode.MSR.getValue();
             } else {
@@ -2872,7 +2872,7 @@ abstract class BBPOS extends PinPad
         details.setAmountType(amountType);
         details.setReceiptHeader(getReceiptHeader());
         details.setReceiptFooter(getReceiptFooter());
-        details.setTerminalReference(properties.getTerminalReference());
+        details.setTerminalReference(properties.getCardEaseTerminalId());
         details.setDelayedOnline(checkList.delayedOnline);
 
         String tn = getTerminalNumber();
@@ -3636,13 +3636,13 @@ abstract class BBPOS extends PinPad
         checkList.cardDetailsOnly = true;
         try {
             this.properties = properties;
-            this.properties.setCardSchemes((Vector) null);
+            this.properties.setLastTransactionIccTags((Vector) null);
         } catch(ChipDnaMobileException e) {
         }
         requestBuilder = new CardEaseXmlProcessor(this.properties);
 
         // A contactless read needs a non-zero amount, so 1 is used when contactless is enabled.
-        amount2 = this.properties.isCardDataContactlessCapable() ? 1 : 0;
+        amount2 = this.properties.isCardDataManualCapable() ? 1 : 0;
 
         transactionType = null;
         transactionDate = new Date();
@@ -3653,7 +3653,7 @@ abstract class BBPOS extends PinPad
         // Magnetic stripe adds 1, chip adds 2 and contactless adds 4. All three enabled gives 7.
         int cardMode = 1;
 
-        if(!this.properties.isMagstripeAccountTypeAny()) {
+        if(!this.properties.isCardDataContactlessCapable()) {
             cardMode = 0;
         }
 
@@ -3661,7 +3661,7 @@ abstract class BBPOS extends PinPad
             cardMode += 2;
         }
 
-        if(this.properties.isCardDataContactlessCapable()) {
+        if(this.properties.isCardDataManualCapable()) {
             cardMode += 4;
         }
 

@@ -717,7 +717,7 @@ class CardDataUtils {
         if (tags != null && tags.size() > 0) {
             cardSchemeID = CardDataUtils.getCardScheme(tags, null);
         }
-        if (properties.getCardSchemeSettings().getSettings((cardSchemeID)) != null)
+        if (properties.getMerchantAccounts().getCardScheme((cardSchemeID)) != null)
             return true;
         return false;
     }
@@ -803,7 +803,7 @@ class CardDataUtils {
             }
         }
 
-        if (properties.isFallForwardToContactEnabled()) {
+        if (properties.isCardDataIccCapable()) {
             return PinPad.ContactlessSCARequired.ContactlessSCARequiredFallforwardToContact;
         } else {
             return PinPad.ContactlessSCARequired.ContactlessSCARequiredNotPossible;

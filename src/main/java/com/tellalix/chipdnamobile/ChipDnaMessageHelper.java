@@ -919,30 +919,30 @@ class ChipDnaMessageHelper {
         String promptKeyName = null;
         // tryAnotherCard has an effect only together with afterReset.
         if (tryAnotherCard && afterReset) {
-            if (pinPadProperties.isCardDataIccCapable() && pinPadProperties.isMagstripeAccountTypeAny()) {
+            if (pinPadProperties.isCardDataIccCapable() && pinPadProperties.isCardDataContactlessCapable()) {
                 promptKeyName = "CNTL_TRY_AGAIN_EMVSWIPE";
             } else if (pinPadProperties.isCardDataIccCapable()) {
                 promptKeyName = "CNTL_TRY_AGAIN_EMV";
-            } else if (pinPadProperties.isMagstripeAccountTypeAny()) {
+            } else if (pinPadProperties.isCardDataContactlessCapable()) {
                 promptKeyName = "CNTL_TRY_AGAIN_SWIPE";
             } else {
                 promptKeyName = "CTL_TRY_AGAIN";
             }
         } else if (afterReset) {
-            if (pinPadProperties.isCardDataIccCapable() && pinPadProperties.isMagstripeAccountTypeAny()) {
+            if (pinPadProperties.isCardDataIccCapable() && pinPadProperties.isCardDataContactlessCapable()) {
                 promptKeyName = "PLEASE_INSERT_OR_SWIPE_CARD_CNTL";
             } else if (pinPadProperties.isCardDataIccCapable()) {
                 promptKeyName = "PLEASE_INSERT_CARD_CNTL";
-            } else if (pinPadProperties.isMagstripeAccountTypeAny()) {
+            } else if (pinPadProperties.isCardDataContactlessCapable()) {
                 promptKeyName = "PLEASE_SWIPE_CARD_CNTL";
             } else {
                 promptKeyName = "CONTACTLESS_START";
             }
-        } else if (pinPadProperties.isCardDataIccCapable() && pinPadProperties.isMagstripeAccountTypeAny()) {
+        } else if (pinPadProperties.isCardDataIccCapable() && pinPadProperties.isCardDataContactlessCapable()) {
             promptKeyName = "PLEASE_INSERT_OR_SWIPE_CARD";
         } else if (pinPadProperties.isCardDataIccCapable()) {
             promptKeyName = "PLEASE_INSERT_CARD";
-        } else if (pinPadProperties.isMagstripeAccountTypeAny()) {
+        } else if (pinPadProperties.isCardDataContactlessCapable()) {
             promptKeyName = "PLEASE_SWIPE_CARD";
         }
 

@@ -2789,11 +2789,11 @@ class MiuraPinPad extends PinPad {
                 } else {
                     // The prompt offers only the interfaces that are enabled. With neither enabled
                     // the transaction ends with an error.
-                    if (properties.isCardDataIccCapable() && properties.isMagstripeAccountTypeAny()) {
+                    if (properties.isCardDataIccCapable() && properties.isCardDataContactlessCapable()) {
                         actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, "Please Insert or\nSwipe Card\n\n" + MSG_PRESS_X_TO_CANCEL));
                     } else if (properties.isCardDataIccCapable()) {
                         actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, "Please Insert Card\n\n" + MSG_PRESS_X_TO_CANCEL));
-                    } else if (properties.isMagstripeAccountTypeAny()) {
+                    } else if (properties.isCardDataContactlessCapable()) {
                         actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, MSG_SWIPE_CARD));
                     } else {
                         errors.add(TransactionErrorCode.EMVAndMagstripeInterfacesNotEnabledContactlessFallForwardNotPossible);
@@ -3845,7 +3845,7 @@ class MiuraPinPad extends PinPad {
 
                 HashMap<String, String> contactlessFiles = new HashMap<String, String>();
                 if (category == ChipDnaMobileProperties.FileCategory.Configuration) {
-                    if (properties.isCardDataContactlessCapable()) {
+                    if (properties.isCardDataManualCapable()) {
                         contactlessFiles = properties
                                 .getFiles(ChipDnaMobileProperties.FileCategory.ConfigurationContactless);
 

@@ -2712,8 +2712,8 @@ abstract class PinPad {
      */
     protected void checkMagStripeSignature() {
         if (interfaceType == InterfaceType.ContactMag && !checkList.contactMagFallbackDone
-                && (transactionType == TransactionTypeEnum.SALE && properties.isSaleMagStripeSignatureRequired()
-                || transactionType == TransactionTypeEnum.REFUND && properties.isRefundMagStripeSignatureRequired()
+                && (transactionType == TransactionTypeEnum.SALE && properties.isSignatureCheckRequired()
+                || transactionType == TransactionTypeEnum.REFUND && properties.isRefundContactlessCapable()
                 || transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION && isLocalAmountChecked())) {
             checkList.fallbackRequired = true;
         }
