@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Pair;
 import com.tellalix.ExtendedProperty;
@@ -111,6 +112,8 @@ class MiuraPinPad extends PinPad {
     private int fileIndex;
     private HashMap<String, ArrayList<Integer>> fileData;
     private ConfigDataHolder keyBundle;
+    private String checkCode;
+    private String accountType;
     private AbstractChipDnaMobileErrorCode importErrorCode;
     /**
      * The limits come from getLengthRange(null) when the object is created, and nothing shown here
@@ -1116,7 +1119,7 @@ class MiuraPinPad extends PinPad {
                     // command, dropping all other queued actions.
                     if (checkList.terminationPending) {
                         actionQueue.clear();
-                        actionQueue.add(cancelCommand.create());
+                        actionQueue.add(MiuraCommandFactory.abort());
                     }
                 }
                 break;
@@ -1126,7 +1129,7 @@ class MiuraPinPad extends PinPad {
                 checkList.terminated = true;
                 if (checkList.terminationPending) {
                     actionQueue.clear();
-                    actionQueue.add(cancelCommand.create());
+                    actionQueue.add(MiuraCommandFactory.abort());
                 }
                 break;
 
@@ -1285,6 +1288,15 @@ class MiuraPinPad extends PinPad {
             }
         }
         return false;
+    }
+
+    /**
+     * A whitelisted card sends its clear track 2 data under 5F22 in place of encrypted card
+     * details; it becomes the card data of this read.
+     */
+    private void applyResponseCode(String clearTrack2) {
+        track2 = clearTrack2;
+        maskedTrack2 = CardDataUtils.maskPan(clearTrack2, 6);
     }
 
     /**
@@ -1507,7 +1519,7 @@ class MiuraPinPad extends PinPad {
                         checkList.alternateAccountSelected = true;
                         setState(State.StateCreditOrDebitSelectionCompleted);
                     } else {
-                        actionQueue.add(PinPadActions.requestAccountSelection());
+                        actionQueue.add(MiuraCommandFactory.getNumericData());
                     }
                 }
                 break;
@@ -1738,13 +1750,13 @@ class MiuraPinPad extends PinPad {
                     actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, "Please Try Another\nCard"));
                     setState(State.StateContactlessStart);
                 } else if (properties.isCardDataIccCapable() && properties.isCardDataContactlessCapable()) {
-                    actionQueue.add(PinPadActions.displayPrompt(PROMPTS_CONTACTLESS_ONLY));
+                    actionQueue.add(PromptCommands.promptFor(PROMPTS_CONTACTLESS_ONLY));
                 } else if (properties.isCardDataIccCapable()) {
-                    actionQueue.add(PinPadActions.displayPrompt(PROMPT_INSERT_CARD_ANOTHER_FORMAT));
+                    actionQueue.add(PromptCommands.promptFor(PROMPT_INSERT_CARD_ANOTHER_FORMAT));
                 } else if (properties.isCardDataContactlessCapable()) {
-                    actionQueue.add(PinPadActions.displayPrompt(PROMPT_SWIPE_ANOTHER_FORMAT));
+                    actionQueue.add(PromptCommands.promptFor(PROMPT_SWIPE_ANOTHER_FORMAT));
                 } else {
-                    actionQueue.add(PinPadActions.displayPrompt(PROMPT_PRESS_ANOTHER_FORMAT));
+                    actionQueue.add(PromptCommands.promptFor(PROMPT_PRESS_ANOTHER_FORMAT));
                 }
 
                 clTerminated = false;
@@ -1794,7 +1806,7 @@ class MiuraPinPad extends PinPad {
                 if (!CardDataUtils.isSchemeSupported(null, maskedTrack2, properties)) {
                     errors.add(TransactionErrorCode.CardSchemeNotSupported);
                     checkList.transactionActive = false;
-                    actionQueue.add(PinPadActions.abortTransaction());
+                    actionQueue.add(MiuraCommandFactory.abort());
                     return;
                 }
                 // EMV data is sent only once per transaction, even if track 2 shows up in several
@@ -1967,7 +1979,7 @@ class MiuraPinPad extends PinPad {
                 // Full config files take priority over update files. When both maps hold entries,
                 // only configFiles are written on this pass.
                 if (configFiles != null && configFiles.size() > 0) {
-                    startConfigUpdate();
+                    notifyFirmwareUpdate();
                     // Set before any write, so StateConfigUpdateComplete holds off the next
                     // validation step. A full config update always waits for the device to come
                     // back after its reset.
@@ -1997,7 +2009,7 @@ class MiuraPinPad extends PinPad {
                     // The clock is set before update files are written. Only an update-only pass
                     // does this, not a full config pass.
                     actionQueue.add(buildCommandOfType(MiuraCommand.MiuraCommandType.SetSystemClock));
-                    startFileUpdate();
+                    notifyConfigurationUpdate();
                     configUpdatePending = false;
                     Set<String> fileKeys = configUpdateFiles.keySet();
 
@@ -2151,9 +2163,9 @@ class MiuraPinPad extends PinPad {
                     // cancelRequested only picks which key service request is made. It does not
                     // stop the request.
                     if (!cancelRequested)
-                        keyBundle = TmsKeyService.requestRkiFiles(properties, fileData);
+                        keyBundle = commandQueue.requestFileInfo(properties, fileData);
                     else
-                        keyBundle = TmsKeyService.requestRkiFilesAlternative(properties, fileData);
+                        keyBundle = commandQueue.requestUpdateInfo(properties, fileData);
                 } catch (TmsUpdateException e) {
                     setState(State.StateCloseConnection);
                     notifyConfigurationResult(false, e.getErrorCode());
@@ -2320,7 +2332,7 @@ class MiuraPinPad extends PinPad {
                 // Card data is only processed when routing passes and the issuer tag does not
                 // apply. Otherwise the branch below decides between whitelist handling and missing
                 // card details.
-                if (routeCreditOrDebitCheck() && !hasIssuerTag(pendingData)) {
+                if (parseOnlineTags() && !hasIssuerTag(pendingData)) {
                     // The scheme check is run on the PAN taken from track2 before any EMV data is
                     // sent.
                     if (!CardDataUtils.isSchemeSupported(null, CardDataUtils.extractPan(track2), properties)) {
@@ -2479,7 +2491,7 @@ class MiuraPinPad extends PinPad {
                 actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, "Processing\ntransaction.\n\nPlease wait..."));
                 if (interfaceType == InterfaceType.ContactMag) {
                     // The fallback flag is only updated for magstripe before going online.
-                    updateFallbackFlag();
+                    checkMagStripeSignature();
                 }
 
                 // With signature capture supported and no signature yet, the signature is taken
@@ -2509,7 +2521,7 @@ class MiuraPinPad extends PinPad {
                     // The SCA requirement is worked out only once per transaction, while it is
                     // still unknown. Any other contactless outcome resets it to unknown.
                     if (interfaceType.isContactless() && (authResponse.scaRequired || authResponse.onlinePinRequested) && contactlessScaRequired == ContactlessSCARequired.ContactlessSCARequiredUnknown) {
-                        String contactlessConfiguration = properties.getTerminalConfiguration().getTagValue(CardDataUtils.getAidValue(iccTags), "9f66", Config.InterfaceType.ContactlessEMV);
+                        String contactlessConfiguration = properties.getTerminalConfiguration().getApplicationValueForType(CardDataUtils.getAidValue(iccTags), "9f66", Config.InterfaceType.ContactlessEMV);
                         contactlessScaRequired =
                                 CardDataUtils.getContactlessScaRequired(getCardSchemeId(), iccTags, properties, authResponse, contactlessConfiguration);
 
@@ -2688,7 +2700,7 @@ class MiuraPinPad extends PinPad {
                 if (authResponse != null && authResponse.getOnlineResult() != OnlineResult.Empty) {
                     receiptTrack2 = authResponse.getMaskedPan();
                 } else if (track2 != null) {
-                    receiptTrack2 = ChipDnaMobileUtils.maskTrack2(track2);
+                    receiptTrack2 = CardDataUtils.maskTrackData(track2);
                 }
 
 
@@ -2699,7 +2711,7 @@ class MiuraPinPad extends PinPad {
                         transactionState,
                         getAuthCode(),
                         transactionType,
-                        getTransactionReference(),
+                        getCardEaseReference(),
                         getCardBin(),
                         getAuthCardReference(),
                         CardDataUtils.addToAmount(amount, amountMinor),
@@ -2997,14 +3009,14 @@ class MiuraPinPad extends PinPad {
                 // Bits are served in the order 4, 2, 1, and each bit is cleared before its request
                 // is queued, so every bit is asked for at most once. Bits 2 and 1 are also gated
                 // by their properties. When none remain, the stored data is fetched.
-                if ((pendingMessages.secureDataFlags & 4) == 4) {
-                    pendingMessages.secureDataFlags &= ~(0x04);
+                if ((pendingMessages.flags & 4) == 4) {
+                    pendingMessages.flags &= ~(0x04);
                     actionQueue.add(buildGetSecureDataCommand(0));
-                } else if (properties.isPanKeyEntryManualAllowed() && (pendingMessages.secureDataFlags & 2) == 2) {
-                    pendingMessages.secureDataFlags &= ~(0x02);
+                } else if (properties.isPanKeyEntryManualAllowed() && (pendingMessages.flags & 2) == 2) {
+                    pendingMessages.flags &= ~(0x02);
                     actionQueue.add(buildGetSecureDataCommand(2));
-                } else if (properties.isPanKeyEntryKeyed() && (pendingMessages.secureDataFlags & 1) == 1) {
-                    pendingMessages.secureDataFlags &= ~(0x01);
+                } else if (properties.isPanKeyEntryKeyed() && (pendingMessages.flags & 1) == 1) {
+                    pendingMessages.flags &= ~(0x01);
                     actionQueue.add(buildGetSecureDataCommand(1));
                 } else {
                     setState(State.StateGetSecureDataComplete);
@@ -3090,7 +3102,7 @@ class MiuraPinPad extends PinPad {
                 }
             }
             if (!hashMatched) {
-                String version = properties.getPciP2PEConfiguration().getPreferredFileVersion(
+                String version = properties.getPciP2PEConfiguration().getFileVersion(
                         properties.getPoiInformation().getMake(), properties.getPoiInformation().getModel(), configFile.getName());
                 P2PEEventsManager.getInstance().reportSecurityFailure(configFile.getName(), configFile.getVersion(), version);
                 return false;
@@ -3168,7 +3180,7 @@ class MiuraPinPad extends PinPad {
     private void startCardEntry() {
         if (panKeyEntry && state != State.StateGetCardDetails) {
             interfaceType = InterfaceType.PanKeyEntry;
-            pendingMessages.entryOptions = properties.getPanKeyEntry().options;
+            pendingMessages.flags = properties.getPanKeyEntry().flags;
             if (isAmountConfirmationRequired()) {
                 setState(State.StateAmountConfirmation);
             } else {
@@ -3225,6 +3237,17 @@ class MiuraPinPad extends PinPad {
         if (maskedTrack2 == null && track2 != null) {
             maskedTrack2 = CardDataUtils.maskPan(track2, 6);
         }
+    }
+
+    /**
+     * Loads the card data of the contactless read, archived before the fall-forward to chip, so
+     * that the contact read which follows keeps the card details already read.
+     */
+    private void applyCardTags() {
+        ArrayList<ICCTag> currentTags = iccTags;
+        iccTags = previousIccTags;
+        loadCardTags();
+        iccTags = currentTags;
     }
 
     private void sendEmvData() {
@@ -3385,7 +3408,7 @@ class MiuraPinPad extends PinPad {
 
     private void handleOnlineResponse() {
 
-        updateFallbackFlag();
+        checkMagStripeSignature();
 
         if (authResponse.getOnlineResult() == OnlineResult.Empty) {
             handleOfflineDecision();
@@ -3634,7 +3657,7 @@ class MiuraPinPad extends PinPad {
             String hardware = capabilities.get("Hardware");
             String[] d = hardware.split("-");
             String display = d[0];
-            Bluepad50Constants.setHardwareType(display);
+            deviceStatus.setModel(display);
             displayLimits = getLengthRange(display);
         }
         if (capabilities.keySet().contains("Contactless") &&
@@ -3700,7 +3723,7 @@ class MiuraPinPad extends PinPad {
         HashMap<String, String> peFileVersions = new HashMap<String, String>();
         String serialNumber = null;
         for (TlvCodec.TlvEntry entry : tlvEntries) {
-            if (entry.getTag().equalsIgnoreCase(tmArea)) {
+            if (entry.getName().equalsIgnoreCase(tmArea)) {
                 tagMap = TlvCodec.parseTagMap(entry.getValue(), 0,
                         entry.getValue().size());
 
@@ -3733,8 +3756,8 @@ class MiuraPinPad extends PinPad {
                         commandList.add(configFile);
                     }
                 }
-            } else if (entry.getTag().equalsIgnoreCase("9F1E")) {
-                String sn = new String(entry.getValueBytes());
+            } else if (entry.getName().equalsIgnoreCase("9F1E")) {
+                String sn = new String(entry.toBytes());
                 serialNumber = sn;
             }
         }
@@ -4188,7 +4211,7 @@ class MiuraPinPad extends PinPad {
         // When offline approval is allowed, deferred authorisation takes over before any
         // code-specific handling.
         if (isOfflineApprovalAllowed()) {
-            processDeferredAuth(cmdArray);
+            routeDeferredAuthorization(cmdArray);
             return;
         }
 
@@ -4218,7 +4241,7 @@ class MiuraPinPad extends PinPad {
                 errors.add(TransactionErrorCode.CardSchemeNotSupported);
 
                 checkList.proceed = false;
-                actionQueue.add(actionFactory.createCancelAction());
+                actionQueue.add(MiuraCommandFactory.abort());
 
                 return;
             }
@@ -4236,7 +4259,7 @@ class MiuraPinPad extends PinPad {
                     errors.add(TransactionErrorCode.AtmCashOnlyCard);
 
                     checkList.proceed = false;
-                    actionQueue.add(actionFactory.createCancelAction());
+                    actionQueue.add(MiuraCommandFactory.abort());
 
                     return;
                 }
@@ -4247,7 +4270,7 @@ class MiuraPinPad extends PinPad {
                 errors.add(TransactionErrorCode.TerminalConfigurationError);
 
                 checkList.proceed = false;
-                actionQueue.add(actionFactory.createCancelAction());
+                actionQueue.add(MiuraCommandFactory.abort());
 
                 return;
             }
@@ -4272,7 +4295,7 @@ class MiuraPinPad extends PinPad {
                  * Cancel the transaction if a contactless card result
                  * arrives after the transaction has finished.
                  */
-                actionQueue.add(actionFactory.createCancelAction());
+                actionQueue.add(MiuraCommandFactory.abort());
             }
             return;
         }
@@ -4304,7 +4327,7 @@ class MiuraPinPad extends PinPad {
                 if (checkList.cardDetailsOnly) {
                     setState(State.StateGetCardDetailsComplete);
                 } else {
-                    processOnlineResponse(tagMap);
+                    routeTransactionResult(tagMap);
                 }
                 break;
             }
@@ -4741,7 +4764,7 @@ class MiuraPinPad extends PinPad {
         if ((track2EquivList != null) && (track2EquivList.size() > 0) && contactlessScaRequired == PinPad.ContactlessSCARequired.ContactlessSCARequiredUnknown) {
             final String track2EquivStr = CardDataUtils.intsToString(track2EquivList);
             final String track2Data = CardDataUtils.extractTrack2Field(track2EquivStr);
-            if (!ChipDnaMobileUtils.isNullOrEmpty(track2Data) && !hasIssuerTag(data)) {
+            if (!TextUtils.isEmpty(track2Data) && !hasIssuerTag(data)) {
                 if (properties.isCardDataIccCapable() && !checkList.iccUnavailable) {
                     if (errorCount < 3) {
                         actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, "Please Insert Card\n\nPress X to cancel"));
@@ -4808,7 +4831,7 @@ class MiuraPinPad extends PinPad {
         ICCTag onlinePinBlock = null;
         ICCTag onlinePinKsn = null;
 
-        final ArrayList<ICCTag> contactlessTags = TlvCodec.parseTags(tags, subResult.getOffset()+1, subResult.getIntValue());
+        final ArrayList<ICCTag> contactlessTags = TlvCodec.parseTags(tags, subResult.getSize()+1, subResult.getLength());
         for (ICCTag tag : contactlessTags) {
             // The PIN block is taken only when pinFlags has FLAG_TWO set. The KSN is taken in
             // every case.
@@ -4879,10 +4902,10 @@ class MiuraPinPad extends PinPad {
                 command = MiuraCommandFactory.selectFile(additionalData, state, this.properties.isPciP2PESupported());
                 break;
             case 6:
-                command = MiuraCommandFactory.startTransaction(amount, amountMinor, transactionType, this.properties.getCurrency().getCode(), this.properties.getCurrency().getExponent(), getAidScheme());
+                command = MiuraCommandFactory.startTransaction(amount, amountMinor, transactionType, this.properties.getCurrency().getNumericCode(), this.properties.getCurrency().getExponent(), getAidScheme());
                 break;
             case 7:
-                command = MiuraCommandFactory.startContactlessTransaction(amount, amountMinor, transactionType, this.properties.getCurrency().getCode(), this.properties.getCurrency().getExponent());
+                command = MiuraCommandFactory.startContactlessTransaction(amount, amountMinor, transactionType, this.properties.getCurrency().getNumericCode(), this.properties.getCurrency().getExponent());
                 break;
             case 8:
                 command = MiuraCommandFactory.continueTransactionTrm(shouldRequireOperatorPin(), getCardDataBytes());
@@ -5011,8 +5034,8 @@ class MiuraPinPad extends PinPad {
     }         // list of data blocks to be sent to pin pad
 
     private TransactionDetails buildTransactionDetails() {
-        TransactionDetails details = new TransactionDetails(amount, amountMinor, properties.getCurrency(), getAuthCode(), getTransactionReference(),
-                getCardBin(), getAuthCardReference(), getCardSchemeIdName(), CardDataUtils.getResponseCode(authResponse, responseData), transactionResult, transactionState, null,
+        TransactionDetails details = new TransactionDetails(amount, amountMinor, properties.getCurrency(), getAuthCode(), getCardEaseReference(),
+                getCardBin(), getAuthCardReference(), getCardSchemeIdName(), ChipDnaMessageHelper.getResponseCode(authResponse), transactionResult, transactionState, null,
                 transactionType, getTransactionReference2());
 
         if (authResponse != null) {
@@ -5020,7 +5043,7 @@ class MiuraPinPad extends PinPad {
             details.setVerified(authResponse.getOnlineResult() == OnlineResult.VoiceReferralRequired);
         }
         details.setCardType(getAcquirerReference());
-        details.setReferenceNumber(getCustomerVaultId());
+        details.setReferenceNumber(getResponseCustomerVaultId());
         details.setCardType(checkList.cardType);
         if (getCardHash() != null)
             details.setCardHashes(Arrays.asList(getCardHash()));
@@ -5250,8 +5273,8 @@ class MiuraPinPad extends PinPad {
         // The length field starts at index 1, which skips the leading template tag byte. Tags are
         // then parsed from the first byte after the length, for exactly that many bytes.
         TlvCodec.TlvLengthResult r = TlvCodec.readLength(rawList, 1);
-        int start = r.getEndIndex() + 1;
-        int length = r.getIntValue();
+        int start = r.getSize() + 1;
+        int length = r.getLength();
         ArrayList<ICCTag> iccTags = TlvCodec.parseTagsInto(rawList, start, length, pendingData);
         return iccTags;
     }
@@ -5381,6 +5404,10 @@ class MiuraPinPad extends PinPad {
         if (authResponse != null)
             return authResponse.getReferenceData();
         return null;
+    }
+
+    protected String getAcquirerReference() {
+        return (authResponse != null) ? authResponse.getAcquirerReference() : null;
     }
 
     @Override
@@ -5565,7 +5592,7 @@ class MiuraPinPad extends PinPad {
             if (keyUpdateMap != null) {
                 try {
                     // A failed report is ignored and does not stop configuration from completing.
-                    commandQueue.reportKeyUpdates(properties, keyUpdateMap, keyBundle);
+                    commandQueue.reportFileStatus(properties, keyUpdateMap, keyBundle);
                 }
                 catch (TmsUpdateException te) {
                 }
@@ -6148,11 +6175,11 @@ class MiuraPinPad extends PinPad {
             {
                 Timber.i("Contactless SCA Online PIN Required");
                 // Online PIN needs bit FLAG_TWO in pinFlags; without it an OnlinePINKeyMissing
-                // error is recorded and the online PIN action is queued anyway.
+                // error is recorded and the transaction is terminated.
                 if ((pinFlags.flags & Flags.FLAG_TWO) != Flags.FLAG_TWO) {
                     Timber.w("Terminal does not have a valid Online PIN key");
                     errors.add(TransactionErrorCode.OnlinePINKeyMissing);
-                    actionQueue.add(onlinePinAction.createAction());
+                    actionQueue.add(new MiuraAction(MiuraAction.MiuraActionType.ActionTypeTerminate));
                 } else {
                     // When a close is scheduled the transaction continues instead of entering the
                     // online PIN state.
