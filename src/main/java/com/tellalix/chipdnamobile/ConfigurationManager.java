@@ -67,7 +67,7 @@ class ConfigurationManager {
         files.add(new TcdolConfigFile());
         files.add(new TrmdolConfigFile());
 
-        if (properties.isCardDataContactlessCapable()) {
+        if (properties.isCardDataManualCapable()) {
             ContactlessConfigFile contactless = ContactlessConfigFile.createForVersion(contactlessVersion, false);
 
             if (contactless != null) {
