@@ -34,7 +34,9 @@ abstract class ReceiptBuilder implements Parcelable, Serializable {
      * acquirer, US dollar transactions get the US layout and the rest the standard one.
      */
     static ReceiptBuilder create(TransactionDetails details) {
-        MerchantAccount account = details.getMerchantAccount();
+        // Without merchant accounts (settings that came without any) there is no acquirer to
+        // look at.
+        MerchantAccount account = ChipDnaMobileProperties.getInstance().getMerchantAccounts() != null ? details.getMerchantAccount() : null;
         String acquirerId = (account != null && account.getAcquirerDetails() != null) ? account.getAcquirerDetails().getId() : null;
         if (isOneOf(acquirerId, GlobalReceiptData.firstGuidKey, GlobalReceiptData.secondGuidKey, GlobalReceiptData.thirdGuidKey, GlobalReceiptData.fourthGuidKey)) {
             return new GlobalReceiptData(details);
@@ -200,8 +202,8 @@ abstract class ReceiptBuilder implements Parcelable, Serializable {
         ChipDnaMobileProperties properties = ChipDnaMobileProperties.getInstance();
         boolean cardRead = isCardProcess(details.getProcessType());
 
-        addField(ReceiptFieldKey.HEADER, null, properties != null ? properties.getReceiptHeader() : null);
-        addField(ReceiptFieldKey.MERCHANT_NAME_AND_ADDRESS, null, properties != null ? properties.getMerchantNameAddress() : null);
+        addField(ReceiptFieldKey.HEADER, null, properties.getReceiptHeader());
+        addField(ReceiptFieldKey.MERCHANT_NAME_AND_ADDRESS, null, properties.getMerchantNameAddress());
         addMerchantNumber(details);
         addField(ReceiptFieldKey.TERMINAL_ID, ReceiptFieldNames.tidLabel, details.getTerminalNumber());
         addField(ReceiptFieldKey.DATE_TIME, null, formatTagDateTime(findTag("0x9A"), findTag("0x9F21")));
@@ -443,7 +445,7 @@ abstract class ReceiptBuilder implements Parcelable, Serializable {
      */
     protected String getTrailerBlock(ReceiptInfo info, boolean merchantCopy) {
         ChipDnaMobileProperties properties = ChipDnaMobileProperties.getInstance();
-        String footer = properties != null ? properties.getReceiptFooter() : null;
+        String footer = properties.getReceiptFooter();
         return (footer != null && footer.length() > 0) ? footer + "\n" : "";
     }
 
