@@ -3870,7 +3870,7 @@ class MiuraPinPad extends PinPad {
                 if (category == ChipDnaMobileProperties.FileCategory.Configuration) {
                     if (properties.isCardDataManualCapable()) {
                         contactlessFiles = properties
-                                .getFiles(ChipDnaMobileProperties.FileCategory.ConfigurationContactless);
+                                .getFilesByCategory(ChipDnaMobileProperties.FileCategory.ConfigurationContactless);
 
                         for (String tmsFile : contactlessFiles.keySet()) {
                             String peVersion = peFileVersions.get(tmsFile);
