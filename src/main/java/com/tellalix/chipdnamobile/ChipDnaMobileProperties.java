@@ -174,6 +174,8 @@ class ChipDnaMobileProperties {
 
     private String kernelVersionOnPinpad;
 
+    private String pinPadApplicationVersion;
+
     private String operatorPin;
 
     private boolean linkedRefundsSupported;
@@ -238,7 +240,7 @@ class ChipDnaMobileProperties {
 
     private String merchantAccountsString;
 
-    private MerchantAccounts merchantAccounts;
+    private MerchantAccountList merchantAccounts;
 
     private String testReceiptSelectorAcquirerOverride;
 
@@ -252,7 +254,7 @@ class ChipDnaMobileProperties {
 
     private String terminalConfigurationString;
 
-    private TerminalConfiguration terminalConfiguration;
+    private TerminalConfigParser terminalConfiguration;
 
     private TerminalCAPublicKeys terminalCaPublicKeys;
 
@@ -290,7 +292,7 @@ class ChipDnaMobileProperties {
 
     private String pciP2PEConfigurationString;
 
-    private PinPadConfiguration pciP2PEConfiguration;
+    private P2PEConfigParser pciP2PEConfiguration;
 
     private String pinPadIpAddress;
 
@@ -298,7 +300,7 @@ class ChipDnaMobileProperties {
 
     private int paymentPlatformStatusInterval;
 
-    private MaintenanceSettings registerMaintenanceSettings;
+    private MaintenanceConfig registerMaintenanceSettings;
 
     /**
      * Defaults to an empty capability so flag tests never meet null before the store is read.
@@ -764,7 +766,7 @@ class ChipDnaMobileProperties {
         // default below, so registerMaintenanceSettings is normally non-null; saveAllSettings
         // calls getSettings on it without a null check.
         try {
-            registerMaintenanceSettings = new MaintenanceSettings(
+            registerMaintenanceSettings = new MaintenanceConfig(
                     store.getStringProperty("properties", "registerMaintenanceSettingsString", "EN=N"));
         } catch (ConfigurationException e) {
                 Timber.w(e);
@@ -773,7 +775,7 @@ class ChipDnaMobileProperties {
         // If even the default fails to parse, the field stays null and the later save will throw.
         if (registerMaintenanceSettings == null) {
             try {
-                registerMaintenanceSettings = new MaintenanceSettings("EN=N");
+                registerMaintenanceSettings = new MaintenanceConfig("EN=N");
             } catch (ConfigurationException e) {
                     Timber.w(e);
             }
@@ -1540,7 +1542,7 @@ class ChipDnaMobileProperties {
      */
     HashMap<PaymentMethod, ArrayList<Currency>> getPaymentMethodCurrencies() {
 
-        MerchantAccounts merchantAccounts = getMerchantAccounts();
+        MerchantAccountList merchantAccounts = getMerchantAccounts();
 
         if (merchantAccounts == null) {
             return null;
@@ -2104,6 +2106,14 @@ class ChipDnaMobileProperties {
         return terminalCapabilities;
     }
 
+    /**
+     * Online PIN is on when the terminal capabilities (9F33) include enciphered PIN for online
+     * verification (second byte, bit 0x40).
+     */
+    boolean isOnlinePinEnabled() {
+        return terminalCapabilities != null && CardDataUtils.hasOnlinePinFlag(terminalCapabilities);
+    }
+
     void setTerminalCapabilities(String terminalCapabilities) throws ConfigurationException {
         if (terminalCapabilities.length() != 6) {
             throw new ConfigurationException(ConfigurationErrorCode.TerminalCapabilitiesFormatError);
@@ -2279,7 +2289,7 @@ class ChipDnaMobileProperties {
      */
     String getAcquirerIdentifierForAccount(String accountId) {
 
-        final MerchantAccounts merchantAccounts = this.merchantAccounts;
+        final MerchantAccountList merchantAccounts = this.merchantAccounts;
 
         if (merchantAccounts != null) {
 
@@ -2287,7 +2297,7 @@ class ChipDnaMobileProperties {
 
             merchantAccount = merchantAccounts.selectAccount(accountId, null, PaymentMethod.Card, currency);
 
-            return merchantAccount.getAcquirer().getAcquirerIdentifier();
+            return merchantAccount.getAcquirerDetails().getId();
         }
 
         return null;
@@ -2304,7 +2314,7 @@ class ChipDnaMobileProperties {
 
     String getMerchantIdentifierForAccount(String accountId) {
 
-        final MerchantAccounts merchantAccounts = this.merchantAccounts;
+        final MerchantAccountList merchantAccounts = this.merchantAccounts;
 
         if (merchantAccounts != null) {
 
@@ -2312,7 +2322,7 @@ class ChipDnaMobileProperties {
 
             merchantAccount = merchantAccounts.selectAccount(accountId, null, PaymentMethod.Card, currency);
 
-            return merchantAccount.getMerchant().getMerchantIdentifier();
+            return merchantAccount.getMerchantDetails().getNumber();
         }
 
         return null;
@@ -2384,7 +2394,7 @@ class ChipDnaMobileProperties {
             throw new ConfigurationException(ConfigurationErrorCode.MerchantAccountsFormatError);
         }
 
-        final MerchantAccounts merchantAccounts = MerchantAccounts.parse(setting);
+        final MerchantAccountList merchantAccounts = MerchantAccountList.parse(setting);
 
         if ((merchantAccounts == null)) {
             throw new ConfigurationException(ConfigurationErrorCode.MerchantAccountsFormatError);
@@ -2397,14 +2407,14 @@ class ChipDnaMobileProperties {
      * A string that fails to parse is dropped, so it will not be retried; every later call returns
      * null.
      */
-    MerchantAccounts getMerchantAccounts() {
+    MerchantAccountList getMerchantAccounts() {
         // Parse the stored string on first use; drop it if it cannot be parsed
         if (this.merchantAccounts == null
             &&
             this.merchantAccountsString != null
             &&
             this.merchantAccountsString.length() > 0) {
-            this.merchantAccounts = MerchantAccounts.parse(this.merchantAccountsString);
+            this.merchantAccounts = MerchantAccountList.parse(this.merchantAccountsString);
 
             if (this.merchantAccounts == null) {
                 this.merchantAccountsString = null;
@@ -4068,6 +4078,22 @@ class ChipDnaMobileProperties {
         return store.getFileName(entryMd5Digest, fileCategory, getPinPadType(), null);
     }
 
+    /**
+     * Software files are keyed by application id; the PIN pad must run the Miura OS application
+     * ("M000-OS") exactly when the files held for it include one.
+     */
+    boolean isOsApplicationRequired() {
+        HashMap<String, String> softwareFiles = getFilesByCategory(FileCategory.Software);
+        return softwareFiles != null && softwareFiles.containsKey("M000-OS");
+    }
+
+    /**
+     * The payment application version the PIN pad reported; held in memory only.
+     */
+    void setPinPadApplicationVersion(String pinPadApplicationVersion) {
+        this.pinPadApplicationVersion = pinPadApplicationVersion;
+    }
+
     byte[] getPinPadDisplayPrompts()
             throws IOException {
 
@@ -4479,6 +4505,13 @@ class ChipDnaMobileProperties {
         return this.magstripeDebitSupported;
     }
 
+    /**
+     * The cardholder chooses credit or debit only when the magstripe supports both account types.
+     */
+    boolean isCreditDebitSelectionEnabled() {
+        return this.magstripeCreditSupported && this.magstripeDebitSupported;
+    }
+
     void setPartialApprovalsSupported(String partialApprovalsSupported) throws ConfigurationException {
         if (partialApprovalsSupported.length() > 1) {
             throw new ConfigurationException(ConfigurationErrorCode.PartialApprovalsSupportedFormatError);
@@ -4741,7 +4774,7 @@ class ChipDnaMobileProperties {
      * Parsed against the current merchant accounts, so changing the accounts after this is cached
      * does not reparse it. A string that fails to parse is dropped.
      */
-    TerminalConfiguration getTerminalConfiguration() {
+    TerminalConfigParser getTerminalConfiguration() {
 
         // Parse the stored string on first use; drop it if it cannot be parsed
         if (this.terminalConfiguration == null
@@ -4749,7 +4782,7 @@ class ChipDnaMobileProperties {
             this.terminalConfigurationString != null
             &&
             this.terminalConfigurationString.length() > 0) {
-            this.terminalConfiguration = TerminalConfiguration.parse(this.terminalConfigurationString, getMerchantAccounts());
+            this.terminalConfiguration = TerminalConfigParser.parse(this.terminalConfigurationString, getMerchantAccounts());
 
             if (this.terminalConfiguration == null) {
                 this.terminalConfigurationString = null;
@@ -4769,7 +4802,7 @@ class ChipDnaMobileProperties {
             throw new ConfigurationException(ConfigurationErrorCode.TerminalConfigurationFormatError);
         }
 
-        TerminalConfiguration terminalConfiguration = TerminalConfiguration.parseWithoutSchemes(terminalConfigurationString);
+        TerminalConfigParser terminalConfiguration = TerminalConfigParser.parseWithoutSchemes(terminalConfigurationString);
 
         if (terminalConfiguration == null) {
             throw new ConfigurationException(ConfigurationErrorCode.TerminalConfigurationFormatError);
@@ -5157,13 +5190,13 @@ class ChipDnaMobileProperties {
         }
     }
 
-    PinPadConfiguration getPciP2PEConfiguration() {
+    P2PEConfigParser getPciP2PEConfiguration() {
 
         // Parse the stored string on first use; drop it if it cannot be parsed
         if (this.pciP2PEConfiguration == null
             && this.pciP2PEConfigurationString != null
             && this.pciP2PEConfigurationString.length() > 0) {
-            this.pciP2PEConfiguration = PinPadConfiguration.parse(this.pciP2PEConfigurationString);
+            this.pciP2PEConfiguration = P2PEConfigParser.parse(this.pciP2PEConfigurationString);
 
             if (this.pciP2PEConfiguration == null) {
                 this.pciP2PEConfigurationString = null;
@@ -5180,7 +5213,7 @@ class ChipDnaMobileProperties {
      */
     void setPciP2PEConfigurationString(String pciP2PEXMLConfiguration) throws ConfigurationException {
         if (pciP2PEXMLConfiguration != null && pciP2PEXMLConfiguration.length() != 0) {
-            this.pciP2PEConfiguration = PinPadConfiguration.parse(pciP2PEXMLConfiguration);
+            this.pciP2PEConfiguration = P2PEConfigParser.parse(pciP2PEXMLConfiguration);
 
             if (this.pciP2PEConfiguration == null) {
                 throw new ConfigurationException(ConfigurationErrorCode.pciP2PEConfigFormatError);
@@ -5218,10 +5251,10 @@ class ChipDnaMobileProperties {
      */
     void setRegisterMaintenanceSettings(String registerMaintenanceSettingsString) throws ConfigurationException {
 
-        this.registerMaintenanceSettings = new MaintenanceSettings(registerMaintenanceSettingsString);
+        this.registerMaintenanceSettings = new MaintenanceConfig(registerMaintenanceSettingsString);
     }
 
-    MaintenanceSettings getRegisterMaintenanceSettingsValue() {
+    MaintenanceConfig getRegisterMaintenanceSettingsValue() {
         return registerMaintenanceSettings;
     }
 
