@@ -83,7 +83,7 @@ import timber.log.Timber;
     appendEntry("9F35", terminalConfig.getValueForInterface("9F35", Config.InterfaceType.ContactEMV), builder);
     appendEntry("9F40", terminalConfig.getValueForInterface("9F40", Config.InterfaceType.ContactEMV), builder);
     // Currency and country codes are left-padded to 4 characters.
-    appendEntry("5F2A", ChipDnaMobileUtils.padLeft(properties.getConfigurationCurrency().getCode(), '0', 4), builder);
+    appendEntry("5F2A", ChipDnaMobileUtils.padLeft(properties.getConfigurationCurrency().getNumericCode(), '0', 4), builder);
     appendEntry("9F1A", ChipDnaMobileUtils.padLeft(properties.getCountryCode(), '0', 4), builder);
     appendEntry("FF0D", terminalConfig.getDefaultValueForInterface("TerminalActionCodeDefault", Config.InterfaceType.ContactEMV), builder);
     appendEntry("FF0E", terminalConfig.getDefaultValueForInterface("TerminalActionCodeDenial", Config.InterfaceType.ContactEMV), builder);
