@@ -567,7 +567,7 @@ abstract class BBPOS extends PinPad
 
         for(TerminalConfigurationApplication app : requiredApps) {
             // An application counts as new when the device's index holds no entry with its AID.
-            if(!ChipDnaMobileUtils.containsAid(new ArrayList<TerminalConfigurationApplication>(indexedApplications.values()), app.getAid())) {
+            if(!ChipDnaMobileUtils.containsApplicationId(new ArrayList<TerminalConfigurationApplication>(indexedApplications.values()), app.getAid())) {
                 newApplications.add(app);
             }
         }
@@ -577,7 +577,7 @@ abstract class BBPOS extends PinPad
             // For an AID on both sides, the device is asked for the current values of exactly the
             // tags the required application defines. The application is rewritten only when those
             // values do not match the required one.
-            if(ChipDnaMobileUtils.containsAid(requiredApps, indexedApp.getValue().getAid())) {
+            if(ChipDnaMobileUtils.containsApplicationId(requiredApps, indexedApp.getValue().getAid())) {
                 for(TerminalConfigurationApplication candidate : requiredApps) {
                     if(candidate.getAid().equalsIgnoreCase(indexedApp.getValue().getAid())) {
                         String query = BbposPacketUtils.buildApplicationQuery(candidate.getTags());
@@ -586,7 +586,7 @@ abstract class BBPOS extends PinPad
                         HashMap<String, String> appInfo = new HashMap<String, String>(TlvResponseParser.parseTagValues(result.getPayloadBlocks()));
                         indexedApp.getValue().setTags(appInfo);
 
-                        if(!ChipDnaMobileUtils.containsApplication(requiredApps, indexedApp.getValue())) {
+                        if(!ChipDnaMobileUtils.matchesApplicationConfig(requiredApps, indexedApp.getValue())) {
                             updatedApplications.add(candidate);
                         }
                         break;
@@ -1250,19 +1250,19 @@ abstract class BBPOS extends PinPad
 
         switch(receiptPrintResult) {
             case 1:
-                printError = PaymentDeviceErrorCode.PrinterPaperOut;
+                printError = PaymentDeviceErrorCode.PrinterPaperEmpty;
                 break;
 
             case 2:
-                printError = PaymentDeviceErrorCode.PrintFailed;
+                printError = PaymentDeviceErrorCode.PrinterError;
                 break;
 
             case 3:
-                printError = PaymentDeviceErrorCode.PrinterOverheated;
+                printError = PaymentDeviceErrorCode.PrinterOverheat;
                 break;
 
             case 4:
-                printError = PaymentDeviceErrorCode.PrintFailed;
+                printError = PaymentDeviceErrorCode.PrinterError;
                 break;
 
         }
@@ -1608,7 +1608,7 @@ abstract class BBPOS extends PinPad
                 // A swiped card whose track data marks it as a chip card must use the chip when
                 // ICC is enabled, except during fallback or delayed-online. In that case the
                 // interface restarts in chip mode and this swipe is dropped.
-                if (!ChipDnaMobileUtils.isIccCard(BbposPacketUtils.getTrack2Equivalent(null, cardData))
+                if (!ChipDnaMobileUtils.isUnsupportedCardPrefix(CardDataUtils.extractTrack2Field(BbposPacketUtils.getTrack2Equivalent(null, cardData)))
                         && !checkList.fallback) {
                     if(properties.isCardDataIccCapable() && !checkList.delayedOnline) {
                         notifyUser(UserNotification.ICCFallforward);
@@ -2033,7 +2033,7 @@ abstract class BBPOS extends PinPad
     {
         // Printing is supported only by devices whose name has this prefix, and only while idle.
         if(!getDevice().getName().startsWith("WPP")) {
-            throw new PaymentDeviceException(PaymentDeviceErrorCode.PrintingNotSupported);
+            throw new PaymentDeviceException(PaymentDeviceErrorCode.DevicePrinterNotSupported);
         }
 
         if(state != State.Idle) {
@@ -2865,7 +2865,7 @@ abstract class BBPOS extends PinPad
             details.setAuthorisationTime(authResponse.getAuthorisationTime());
         }
 
-        details.setApplicationVersion(ChipDnaMobileLocalProperties.INSTANCE.getApplicationVersion());
+        details.setApplicationVersion(ChipDnaMobileProperties.getVersion());
 
         details.setSignatureChecked(checkList.signatureChecked);
         details.setInterfaceType(interfaceType);
@@ -2902,7 +2902,7 @@ abstract class BBPOS extends PinPad
                 } else if(iccTagName.equalsIgnoreCase("0x9f11")) {
                     codeTableIndex = iccTag.getValue();
                 } else if(iccTagName.equalsIgnoreCase("0xc4")) {
-                    details.setMaskedPan(ChipDnaMobileUtils.maskPan(iccTag.getValue()));
+                    details.setMaskedPan(CardDataUtils.maskPan(iccTag.getValue(), 6));
                     continue;
                 } else if(iccTagName.equalsIgnoreCase("0x5f34")) {
                     details.setPanSequenceNumber(iccTag.getValue());
@@ -2973,7 +2973,7 @@ abstract class BBPOS extends PinPad
                 } else if(iccTagName.equalsIgnoreCase("0x9f11")) {
                     codeTableIndex = iccTag.getValue();
                 } else if(iccTagName.equalsIgnoreCase("0xc4")) {
-                    details.setMaskedPan(ChipDnaMobileUtils.maskPan(iccTag.getValue()));
+                    details.setMaskedPan(CardDataUtils.maskPan(iccTag.getValue(), 6));
                     continue;
                 } else if (iccTagName.equalsIgnoreCase("0x5f34")) {
                     details.setPanSequenceNumber(iccTag.getValue());
@@ -3129,7 +3129,7 @@ abstract class BBPOS extends PinPad
                     null,
                     transactionType,
                     getResponseCode());
-            transactionDetails.setApplicationVersion(ChipDnaMobileLocalProperties.INSTANCE.getApplicationVersion());
+            transactionDetails.setApplicationVersion(ChipDnaMobileProperties.getVersion());
             transactionDetails.setInterfaceType(interfaceType);
             transactionDetails.setAmountType(amountType);
 
@@ -3174,7 +3174,7 @@ abstract class BBPOS extends PinPad
         if(!awaitingSignatureVerification) return;
 
         if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
-            ChipDnaMobileUtils.checkParameter(operatorPin, "signatureVerification");
+            ChipDnaMobileUtils.validateOperatorPin(operatorPin, "signatureVerification");
 
             if(!operatorPin.equals(properties.getOperatorPin())) {
                 // A wrong operator PIN waits three seconds and throws so the operator can try
@@ -3229,7 +3229,7 @@ abstract class BBPOS extends PinPad
     {
         if(awaitingVoiceReferral) {
             if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
-                ChipDnaMobileUtils.checkParameter(operatorPin, "voiceReferral");
+                ChipDnaMobileUtils.validateOperatorPin(operatorPin, "voiceReferral");
 
                 if(!operatorPin.equals(properties.getOperatorPin())) {
                     retryCount++;
@@ -3248,7 +3248,7 @@ abstract class BBPOS extends PinPad
             }
 
             if(success && !checkList.cancelled) {
-                ChipDnaMobileUtils.validateAuthCode(authCode);
+                ChipDnaMobileUtils.validateVoiceReferralAuthCode(authCode);
                 authResponse.setAuthCode(authCode);
             }
 
@@ -3289,7 +3289,7 @@ abstract class BBPOS extends PinPad
     {
         if(awaitingForceAcceptance) {
             if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
-                ChipDnaMobileUtils.checkParameter(operatorPin, "forceAcceptance");
+                ChipDnaMobileUtils.validateOperatorPin(operatorPin, "forceAcceptance");
 
                 if(!operatorPin.equals(properties.getOperatorPin())) {
                     retryCount++;
@@ -3375,7 +3375,7 @@ abstract class BBPOS extends PinPad
         }
 
         if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
-            ChipDnaMobileUtils.checkParameter(operatorPin, "continueDeferredAuthorization");
+            ChipDnaMobileUtils.validateOperatorPin(operatorPin, "continueDeferredAuthorization");
 
             if(!operatorPin.equals(properties.getOperatorPin())) {
                 retryCount++;
@@ -3422,7 +3422,7 @@ abstract class BBPOS extends PinPad
     void submitPartialApproval(boolean success, String operatorPin) throws TransactionException {
         if(awaitingPartialApproval) {
             if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
-                ChipDnaMobileUtils.checkParameter(operatorPin, "idVerified");
+                ChipDnaMobileUtils.validateOperatorPin(operatorPin, "idVerified");
 
                 if(!operatorPin.equals(properties.getOperatorPin())) {
                     retryCount++;
@@ -3700,7 +3700,7 @@ abstract class BBPOS extends PinPad
         }
 
         try {
-            ChipDnaMobileUtils.validateExpiryDate(expiryDate, effectiveDate);
+            ChipDnaMobileUtils.validateCardExpiry(expiryDate, effectiveDate);
         } catch(TransactionException e) {
             errors.add(e.getErrorCode());
             return false;
@@ -3737,7 +3737,7 @@ abstract class BBPOS extends PinPad
 
         if(expiryDate != null) {
             try {
-                ChipDnaMobileUtils.validateExpiryDate(expiryDate, effectiveDate);
+                ChipDnaMobileUtils.validateCardExpiry(expiryDate, effectiveDate);
             } catch(TransactionException e) {
                 errors.add(e.getErrorCode());
                 result = false;
@@ -3940,7 +3940,7 @@ abstract class BBPOS extends PinPad
 
         String formatted = BbposPacketUtils.formatDisplayText(displayText);
 
-        if(!ChipDnaMobileUtils.isValidDisplayText(formatted)) {
+        if(!ChipDnaMobileUtils.isPrintableAscii(formatted)) {
             throw new PaymentDeviceException(PaymentDeviceErrorCode.DisplayTextFormatInvalid);
         }
 

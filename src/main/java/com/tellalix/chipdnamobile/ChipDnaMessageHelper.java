@@ -238,7 +238,7 @@ class ChipDnaMessageHelper {
             transactionDetails.setSwipeData(swipeData);
         }
 
-        transactionDetails.setApplicationInfo(ChipDnaMobileLocalProperties.INSTANCE.getApplicationInfo());
+        transactionDetails.setApplicationInfo(ChipDnaMobileProperties.getApplicationName());
         transactionDetails.setSignatureNeeded(isSignatureNeeded);
 
         if (simulated) {
@@ -277,7 +277,7 @@ class ChipDnaMessageHelper {
                     // the card number, and only its last four characters are kept in a replacement
                     // 0x5a tag.
                     String panValue = new String(TlvCodec.hexToBytes(tag.getValue()));
-                    String maskedValue = ChipDnaMobileUtils.maskCardNumber(panValue);
+                    String maskedValue = CardDataUtils.maskDigits(panValue, 6);
                     // Set cardNumber to masked PAN
                     transactionDetails.setCardNumber(maskedValue);
 
