@@ -78,6 +78,42 @@ abstract class BBPOS extends PinPad
     String displayText;
     PaymentDeviceErrorCode printError;
 
+    /* Card and transaction values read from the reader during a transaction. */
+    String expiryDate;
+    String cardHolderName;
+    String cardholderFirstName;
+    String cardholderLastName;
+    String track1;
+    String track3;
+    String transactionReference;
+    String offlineAuthCode;
+    boolean signatureVerified;
+    InterfaceType previousInterfaceType;
+
+    private String getReceiptHeader() {
+        return properties.getReceiptHeader();
+    }
+
+    private String getReceiptFooter() {
+        return properties.getReceiptFooter();
+    }
+
+    private String getTerminalNumber() {
+        return terminalId;
+    }
+
+    private String getMerchantAccount() {
+        return merchantId;
+    }
+
+    private String getCardHolderId() {
+        return cardHolderId;
+    }
+
+    private String getCardNumber() {
+        return maskedPan;
+    }
+
     private StatusListener connectionListener = new StatusListener() {
         @Override
         public void onStateChanged(boolean state) {
@@ -105,7 +141,7 @@ abstract class BBPOS extends PinPad
             startSession();
             actionQueue.add(new ActionRequest(ActionType.PinPadConnecting));
         } else {
-            onConnectionResult(false, PaymentDeviceErrorCode.ConnectionFailed);
+            updateDeviceStatusAsync(false, PaymentDeviceErrorCode.ConnectionFailed);
         }
     }
 
@@ -128,7 +164,7 @@ abstract class BBPOS extends PinPad
         actionQueue.clear();
         actionQueue.add(new ActionRequest(ActionType.PinPadDisconnect));
 
-        resetWaitFlags();
+        resetPendingPrompts();
     }
 
     @Override
@@ -146,7 +182,7 @@ abstract class BBPOS extends PinPad
     {
         sendCommand(CommandBuilder.initBluetooth(), 10000);
         sendCommand(CommandBuilder.initSession(), 10000);
-        onConnectionResult(true, null);
+        updateDeviceStatusAsync(true, null);
     }
 
     /**
@@ -175,14 +211,14 @@ abstract class BBPOS extends PinPad
     private void readDeviceInfo() throws PaymentDeviceException
     {
         TransportResult result = sendCommand(CommandBuilder.requestDeviceInfo(), 10000);
-        deviceInfo = TlvResponseParser.parseDeviceInfo(result.getPayloadBlocks());
+        deviceInfo = TlvResponseParser.toTagStringMap(result.getPayloadBlocks());
         DeviceDiagnostics.setManufacturer("BBPOS");
         DeviceDiagnostics.setModel(deviceInfo.get("d3"));
         DeviceDiagnostics.setDeviceName(deviceInfo.get("d3"));
         DeviceDiagnostics.setFirmwareVersion(deviceInfo.get("d7"));
         DeviceDiagnostics.setHardwareVersion(deviceInfo.get("df826e"));
 
-        onPinPadCheckResult(true, null);
+        notifyPinPadInfoResult(true, null);
 
         Timber.i("Device info:\n%s", deviceInfo.toString());
     }
@@ -203,7 +239,7 @@ abstract class BBPOS extends PinPad
             this.actionQueue.add(new ActionRequest(ActionType.PinPadDisconnect));
         }
 
-        onClose();
+        handleDisconnection();
     }
 
     @Override
@@ -242,12 +278,12 @@ abstract class BBPOS extends PinPad
         // For card-details-only, the close is reported through the details callback and not as a
         // transaction.
         if(checkList.cardDetailsOnly) {
-            setCardDetails(null, null, null, false, errors);
+            notifyCardDetails(null, null, null, false, errors);
         } else if(state != State.Idle && state != State.Connecting && state != State.Configuring && state != State.PinPadCheck && state != State.PrintingReceipt && state != State.Firmware) {
             if(iccTags == null || iccTags.size() == 0) {
                 // we don't have anything to send online, so just call back without any info
                 if(track2 == null) {
-                    onTransactionError(errors);
+                    notifyErrors(errors);
                 } else {
                     if(isOnlineApproved()) {
                         sendOnlineVoid();
@@ -274,7 +310,7 @@ abstract class BBPOS extends PinPad
 
         displayBusy = false;
 
-        onClose();
+        handleDisconnection();
         pendingErrors = new HashSet<AbstractChipDnaMobileErrorCode>();
     }
     //</editor-fold>
@@ -306,7 +342,7 @@ abstract class BBPOS extends PinPad
     {
         // An update is needed only if at least one file differs from the device's reported version
         // and the device model can take firmware updates.
-        return listFirmwareFiles().size() > 0 && getCapabilities().supportsFirmwareUpdate;
+        return listFirmwareFiles().size() > 0 && getDeviceCapabilities().supportsFirmwareUpdate;
     }
 
     private ArrayList<String> listFirmwareFiles()
@@ -335,7 +371,7 @@ abstract class BBPOS extends PinPad
 
     private void runFirmwareUpdate(ArrayList<String> fwFiles) throws PaymentDeviceException
     {
-        onFirmwareUpdateStarted();
+        notifyFirmwareUpdate();
         state = State.Firmware;
 
         Timber.i("Starting BBPOS Software Update");
@@ -365,19 +401,19 @@ abstract class BBPOS extends PinPad
                     // Clearing the queue drops any actions queued behind the update, so a failed
                     // update does not go on into configuration.
                     actionQueue.clear();
-                    onConfigurationResult(false, ConfigurationErrorCode.FirmwareFileDataMissing);
+                    notifyConfigurationResult(false, ConfigurationErrorCode.FirmwareFileDataMissing);
                     return;
                 }
 
             } catch(ConfigurationException e) {
                 Timber.w(e);
                 actionQueue.clear();
-                onConfigurationResult(false, e.getErrorCode());
+                notifyConfigurationResult(false, e.getErrorCode());
                 return;
             } catch(Exception e) {
                 Timber.w(e);
                 actionQueue.clear();
-                onConfigurationResult(false, ConfigurationErrorCode.FirmwareFileParsingFailed);
+                notifyConfigurationResult(false, ConfigurationErrorCode.FirmwareFileParsingFailed);
                 return;
             }
 
@@ -389,17 +425,17 @@ abstract class BBPOS extends PinPad
             } catch(ConfigurationException e) {
                 Timber.w(e);
                 actionQueue.clear();
-                onConfigurationResult(false, e.getErrorCode());
+                notifyConfigurationResult(false, e.getErrorCode());
                 return;
             } catch(TmsUpdateException e) {
                 Timber.w(e);
                 actionQueue.clear();
-                onConfigurationResult(false, e.getErrorCode());
+                notifyConfigurationResult(false, e.getErrorCode());
                 return;
             } catch(Exception e) {
                 Timber.w(e);
                 actionQueue.clear();
-                onConfigurationResult(false, ConfigurationErrorCode.FailedToRetrieveFirmwareUpdateSessionKeys);
+                notifyConfigurationResult(false, ConfigurationErrorCode.FailedToRetrieveFirmwareUpdateSessionKeys);
                 return;
             }
 
@@ -467,7 +503,7 @@ abstract class BBPOS extends PinPad
             } catch(IOException e) {
                 Timber.wtf(e);
                 actionQueue.clear();
-                onConfigurationResult(false, ChipDnaMobileErrorCode.UnexpectedChipDnaError);
+                notifyConfigurationResult(false, ChipDnaMobileErrorCode.UnexpectedChipDnaError);
                 return;
             }
 
@@ -489,7 +525,7 @@ abstract class BBPOS extends PinPad
             if(dataType[1] == 4) {
                 Timber.i("Firmware Update Complete. Reboot is required.");
 
-                onFirmwareUpdated(true);
+                notifyRebooting(true);
                 closeConnection();
                 return;
             } else {
@@ -537,14 +573,14 @@ abstract class BBPOS extends PinPad
         if(!deviceInfo.containsKey("df07") || !deviceInfo.containsKey("df06"))
         {
             showPrompt(BBPOSConsts.BBPOSPrompt.ConfigureFailed.getText(), BBPOSConsts.BBPOSDisplayType.Parallel, 0);
-            onConfigurationResult(false, ConfigurationErrorCode.KeysNotLoaded);
+            notifyConfigurationResult(false, ConfigurationErrorCode.KeysNotLoaded);
             return;
         }
 
         if(!BbposPacketUtils.isConfigValid(terminalConfig))
         {
             showPrompt(BBPOSConsts.BBPOSPrompt.ConfigureFailed.getText(), BBPOSConsts.BBPOSDisplayType.Parallel, 0);
-            onConfigurationResult(false, ConfigurationErrorCode.TerminalConfigurationFormatError);
+            notifyConfigurationResult(false, ConfigurationErrorCode.TerminalConfigurationFormatError);
             return;
         }
 
@@ -561,13 +597,13 @@ abstract class BBPOS extends PinPad
         // Filtering, then removing duplicates, then applying the global tags gives the set
         // compared against the device. Applying the tags before the comparison means that a
         // changed global application tag also counts as an update.
-        requiredApps = applyConfigTags(BbposPacketUtils.removeDuplicateApplications(
-                BbposPacketUtils.filterApplications(requiredApps, properties, terminalTags)));
+        requiredApps = applyConfigTags(BbposPacketUtils.mergeDuplicateApplications(
+                BbposPacketUtils.filterByCardSchemes(requiredApps, properties, terminalTags)));
         indexedApplications = fetchTerminalConfig();
 
         for(TerminalConfigurationApplication app : requiredApps) {
             // An application counts as new when the device's index holds no entry with its AID.
-            if(!ChipDnaMobileUtils.containsApplicationId(new ArrayList<TerminalConfigurationApplication>(indexedApplications.values()), app.getAid())) {
+            if(!ChipDnaMobileUtils.containsApplicationId(new ArrayList<TerminalConfigurationApplication>(indexedApplications.values()), app.getIdentifier())) {
                 newApplications.add(app);
             }
         }
@@ -577,14 +613,14 @@ abstract class BBPOS extends PinPad
             // For an AID on both sides, the device is asked for the current values of exactly the
             // tags the required application defines. The application is rewritten only when those
             // values do not match the required one.
-            if(ChipDnaMobileUtils.containsApplicationId(requiredApps, indexedApp.getValue().getAid())) {
+            if(ChipDnaMobileUtils.containsApplicationId(requiredApps, indexedApp.getValue().getIdentifier())) {
                 for(TerminalConfigurationApplication candidate : requiredApps) {
-                    if(candidate.getAid().equalsIgnoreCase(indexedApp.getValue().getAid())) {
-                        String query = BbposPacketUtils.buildApplicationQuery(candidate.getTags());
+                    if(candidate.getIdentifier().equalsIgnoreCase(indexedApp.getValue().getIdentifier())) {
+                        String query = BbposPacketUtils.buildApplicationQuery(candidate.getIdValues());
                         TransportResult result = sendCommand(CommandBuilder.requestEmvSetting(indexedApp.getKey(), query), 3000);
 
-                        HashMap<String, String> appInfo = new HashMap<String, String>(TlvResponseParser.parseTagValues(result.getPayloadBlocks()));
-                        indexedApp.getValue().setTags(appInfo);
+                        HashMap<String, String> appInfo = new HashMap<String, String>(TlvResponseParser.parseNestedMap(result.getPayloadBlocks()));
+                        indexedApp.getValue().putAllValues(appInfo);
 
                         if(!ChipDnaMobileUtils.matchesApplicationConfig(requiredApps, indexedApp.getValue())) {
                             updatedApplications.add(candidate);
@@ -622,11 +658,11 @@ abstract class BBPOS extends PinPad
         // error still present after three attempts ends configuration and closes the link.
         if(result.getErrorCode() != null) {
             showPrompt(BBPOSConsts.BBPOSPrompt.ConfigureFailed.getText(), BBPOSConsts.BBPOSDisplayType.Parallel, 0);
-            onConfigurationResult(false, (AbstractChipDnaMobileErrorCode) result.getErrorCode());
+            notifyConfigurationResult(false, (AbstractChipDnaMobileErrorCode) result.getErrorCode());
             closeConnection();
             throw new PaymentDeviceException(result.getErrorCode());
         } else {
-            return TlvResponseParser.parseApplicationIndex(result.getPayloadBlocks());
+            return TlvResponseParser.parseApplicationMap(result.getPayloadBlocks());
         }
     }
 
@@ -645,13 +681,13 @@ abstract class BBPOS extends PinPad
         // The CA key records arrive in the second TLV of the reply. A reply holding fewer than two
         // TLVs adds nothing.
         if(transportResult.getPayloadBlocks().size() > 1) {
-            result.addAll(TlvResponseParser.parseCaKeyRecords(transportResult.getPayloadBlocks().get(1).getValue()));
+            result.addAll(TlvResponseParser.splitRecords(transportResult.getPayloadBlocks().get(1).getValue()));
         }
 
         TransportResult secondResult = sendCommand(CommandBuilder.requestCapkList("19"), 10000);
 
         if(secondResult.getPayloadBlocks().size() > 1) {
-            result.addAll(TlvResponseParser.parseCaKeyRecords(secondResult.getPayloadBlocks().get(1).getValue()));
+            result.addAll(TlvResponseParser.splitRecords(secondResult.getPayloadBlocks().get(1).getValue()));
         }
 
         return result;
@@ -661,11 +697,11 @@ abstract class BBPOS extends PinPad
     {
         TransportResult result = sendCommand(CommandBuilder.requestEmvSetting(null,
                 BBPOSConsts.GLOBAL_CONFIG_QUERY + BBPOSConsts.EXTENDED_CONFIG_QUERY), 3000);
-        return new Hashtable<String, String>(TlvResponseParser.parseTagValues(result.getPayloadBlocks()));
+        return new Hashtable<String, String>(TlvResponseParser.parseNestedMap(result.getPayloadBlocks()));
     }
 
     private void applyConfiguration() throws PaymentDeviceException  {
-        onConfigurationStarted();
+        notifyConfigurationUpdate();
 
         showPrompt(BBPOSConsts.BBPOSPrompt.UpdatingConfiguration.getText(), BBPOSConsts.BBPOSDisplayType.Parallel, 0);
 
@@ -683,7 +719,7 @@ abstract class BBPOS extends PinPad
 
         showPrompt(BBPOSConsts.BBPOSPrompt.ConfigureComplete.getText(), BBPOSConsts.BBPOSDisplayType.Parallel, 0);
 
-        onConfigurationResult(true, null);
+        notifyConfigurationResult(true, null);
     }
 
     /**
@@ -704,11 +740,11 @@ abstract class BBPOS extends PinPad
                         // The floor limit is left-padded with zeros to eight characters. For
                         // example, "5000" becomes "00005000". Other application tags are copied as
                         // given, under a lower-case key.
-                        app.setTag(key.toLowerCase(), String.format("%1$8s", configTags.get(key)).replace(' ', '0'));
+                        app.putValue(key.toLowerCase(), String.format("%1$8s", configTags.get(key)).replace(' ', '0'));
                     }
                     else
                     {
-                        app.setTag(key.toLowerCase(), configTags.get(key));
+                        app.putValue(key.toLowerCase(), configTags.get(key));
                     }
                 }
             }
@@ -744,8 +780,8 @@ abstract class BBPOS extends PinPad
         // The country code is left-padded with zeros to four characters. For example, "56" becomes
         // "0056".
         commandTags.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalCountryCode.getTag(), String.format("%1$4s", properties.getCountryCode()).replace(' ', '0'));
-        commandTags.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalMerchantNameAndLocation.getTag(), TlvCodec.asciiToHex(properties.getMerchantNameAddress()).toLowerCase());
-        commandTags.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalIdentification.getTag(), TlvCodec.asciiToHex(properties.getCardEaseTerminalId()));
+        commandTags.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalMerchantNameAndLocation.getTag(), TlvCodec.toHexChars(properties.getMerchantNameAddress()).toLowerCase());
+        commandTags.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalIdentification.getTag(), TlvCodec.toHexChars(properties.getCardEaseTerminalId()));
         // The merchant identifier is always sent as 30 zero characters.
         commandTags.put(BBPOSConsts.BBPOSGlobalConfigTag.TerminalMerchantIdentifier.getTag(), String.format("%1$30s", "0").replace(' ', '0'));
 
@@ -755,7 +791,7 @@ abstract class BBPOS extends PinPad
             requiredApps.addAll(config.getApplications());
         }
 
-        commandTags.putAll(BbposPacketUtils.getGlobalApplicationTags(requiredApps));
+        commandTags.putAll(BbposPacketUtils.buildActionCodes(requiredApps));
 
         // Settings are sent only when they differ from what the device reported. An unchanged
         // configuration causes no write.
@@ -788,7 +824,7 @@ abstract class BBPOS extends PinPad
         if(newApplications.size() > 0) {
             for(Map.Entry<String, TerminalConfigurationApplication> indexedApp : indexedApplications.entrySet())
             {
-                if(!BbposPacketUtils.isPlaceholderAid(indexedApp.getValue().getAid()) && !removedApplications.contains(indexedApp.getValue())) {
+                if(!BbposPacketUtils.isBlankOrPadded(indexedApp.getValue().getIdentifier()) && !removedApplications.contains(indexedApp.getValue())) {
                     slots[Integer.valueOf(indexedApp.getKey(), 16)] = true;
                 }
             }
@@ -798,9 +834,9 @@ abstract class BBPOS extends PinPad
         // removals have been sent.
         for(TerminalConfigurationApplication removedApp : removedApplications) {
             for(Map.Entry<String, TerminalConfigurationApplication> indexedApp : indexedApplications.entrySet()) {
-                if(indexedApp.getValue().getAid().equalsIgnoreCase(removedApp.getAid())) {
+                if(indexedApp.getValue().getIdentifier().equalsIgnoreCase(removedApp.getIdentifier())) {
                     int index = Integer.valueOf(indexedApp.getKey(), 16) + 1;
-                    removedApp.setTag(BBPOSConsts.BBPOSTag.AppIndex.getTag(), String.format("%1$8s", Integer.toHexString(index)).replace(' ', '0'));
+                    removedApp.putValue(BBPOSConsts.BBPOSTag.AppIndex.getTag(), String.format("%1$8s", Integer.toHexString(index)).replace(' ', '0'));
                     CommandPacket command = CommandBuilder.setEmvApplicationWithDefault(removedApp);
                     sendCommand(command, 5000);
                 }
@@ -813,7 +849,7 @@ abstract class BBPOS extends PinPad
         for(TerminalConfigurationApplication addedApp : newApplications) {
             for(int t = 0; t < 14; t++) {
                 if(!slots[t]) {
-                    addedApp.setTag(BBPOSConsts.BBPOSTag.AppIndex.getTag(), String.format("%08x", t + 1));
+                    addedApp.putValue(BBPOSConsts.BBPOSTag.AppIndex.getTag(), String.format("%08x", t + 1));
                     CommandPacket command = CommandBuilder.setEmvApplication(addedApp);
                     sendCommand(command, 5000);
                     slots[t] = true;
@@ -827,9 +863,9 @@ abstract class BBPOS extends PinPad
         for(TerminalConfigurationApplication updatedApp : updatedApplications) {
             for(Map.Entry<String, TerminalConfigurationApplication> indexedApp : indexedApplications.entrySet())
             {
-                if(indexedApp.getValue().getAid().equalsIgnoreCase(updatedApp.getAid())) {
+                if(indexedApp.getValue().getIdentifier().equalsIgnoreCase(updatedApp.getIdentifier())) {
                     int index = Integer.valueOf(indexedApp.getKey(), 16) + 1;
-                    updatedApp.setTag(BBPOSConsts.BBPOSTag.AppIndex.getTag(), String.format("%1$8s", Integer.toHexString(index)).replace(' ', '0'));
+                    updatedApp.putValue(BBPOSConsts.BBPOSTag.AppIndex.getTag(), String.format("%1$8s", Integer.toHexString(index)).replace(' ', '0'));
                     CommandPacket command = CommandBuilder.setEmvApplication(updatedApp);
                     sendCommand(command, 5000);
                 }
@@ -844,8 +880,8 @@ abstract class BBPOS extends PinPad
             requiredApps.addAll(config.getApplications());
         }
 
-        requiredApps = BbposPacketUtils.filterApplications(requiredApps, properties, terminalTags);
-        ArrayList<Hashtable<String, String>> pinpadCaKeys = BbposPacketUtils.filterCaPublicKeys(properties.getTerminalCAPublicKeys().getAllCAPublicKeys(), requiredApps);
+        requiredApps = BbposPacketUtils.filterByCardSchemes(requiredApps, properties, terminalTags);
+        ArrayList<Hashtable<String, String>> pinpadCaKeys = BbposPacketUtils.buildCapkList(properties.getTerminalCAPublicKeys().getAllCAPublicKeys(), requiredApps);
         ArrayList<Hashtable<String, String>> oldKeys = new ArrayList<Hashtable<String, String>>(pinpadCaKeys);
         ArrayList<Hashtable<String, String>> keysToAdd = new ArrayList<Hashtable<String, String>>();
 
@@ -969,7 +1005,7 @@ abstract class BBPOS extends PinPad
             // transaction the error is only added to errors, which finishOnClose later reports.
             switch(state) {
                 case Connecting:
-                    onConnectionResult(false, result.getErrorCode());
+                    updateDeviceStatusAsync(false, result.getErrorCode());
                     closeConnection();
                     break;
 
@@ -984,7 +1020,7 @@ abstract class BBPOS extends PinPad
                         return result;
                     }
                     showPrompt(BBPOSConsts.BBPOSPrompt.ConfigureFailed.getText(), BBPOSConsts.BBPOSDisplayType.Parallel, 0);
-                    onConfigurationResult(false, (AbstractChipDnaMobileErrorCode) result.getErrorCode());
+                    notifyConfigurationResult(false, (AbstractChipDnaMobileErrorCode) result.getErrorCode());
                     closeConnection();
                     break;
 
@@ -993,13 +1029,13 @@ abstract class BBPOS extends PinPad
                     // configuration result. Closing and the action loop's close handling deal with
                     // that case.
                     if(link.isPortOpen()) {
-                        onConfigurationResult(false, (AbstractChipDnaMobileErrorCode) result.getErrorCode());
+                        notifyConfigurationResult(false, (AbstractChipDnaMobileErrorCode) result.getErrorCode());
                     }
                     closeConnection();
                     break;
 
                 case PinPadCheck:
-                    onPinPadCheckResult(false, result.getErrorCode());
+                    notifyPinPadInfoResult(false, result.getErrorCode());
                     closeConnection();
                     break;
 
@@ -1065,12 +1101,12 @@ abstract class BBPOS extends PinPad
                 break;
 
             case OnlineAuthorisation:
-                performOnlineAuthorisation();
+                requestOnlineAuthorisation();
                 // After online authorisation, the transaction terminates if the merchant cancelled
                 // after the card read, or if a required signature could not be captured. Otherwise
                 // the online result is sent on.
-                if((cardRead && checkList.cancelled)
-                || (checkList.signatureRequired && properties.isSignatureCaptureSupported() && signatureData == null && !runSignatureCapture()))
+                if((cardRead && checkList.userCancelled)
+                || (checkList.signatureRequired && properties.isSignatureCaptureSupported() && signature == null && !runSignatureCapture()))
                 {
                     actionQueue.add(new ActionRequest(ActionType.PinPadTerminate));
                 } else {
@@ -1097,12 +1133,12 @@ abstract class BBPOS extends PinPad
         Timber.i("Completing Get Card Details");
         cancelDevicePrompt();
 
-        if(checkList.cancelled) {
+        if(checkList.userCancelled) {
             errors.add(TransactionErrorCode.MerchantTerminatedTransaction);
         }
 
         if(cardData == null || cardData.size() == 0 || errors.size() > 0) {
-            setCardDetails(null, null, null, false, errors);
+            notifyCardDetails(null, null, null, false, errors);
         } else {
             if(setTransactionCardData(cardData)) {
                 notifyTransactionUpdate(TransactionUpdate.GetCardDetailsCompleted);
@@ -1119,7 +1155,7 @@ abstract class BBPOS extends PinPad
         state = State.SignatureCapture;
 
         synchronized(stateLock) {
-            if(!checkList.cancelled) {
+            if(!checkList.userCancelled) {
                 notifyTransactionUpdate(TransactionUpdate.SignatureCaptureStarted);
                 awaitingSignatureCapture = true;
                 notifySignatureCapture();
@@ -1129,7 +1165,7 @@ abstract class BBPOS extends PinPad
         }
 
         state = previousState;
-        return signatureData != null;
+        return signature != null;
     }
     //</editor-fold>
 
@@ -1145,7 +1181,7 @@ abstract class BBPOS extends PinPad
         // The two command-ID bytes are turned into hex text and parsed as a number. For example,
         // bytes 01 0a become "0x010a", which is 266.
         int cmdID = Integer.decode(String.format("0x%s",
-                TlvCodec.toHex(BbposPacketUtils.getCommandId(response.getData()), 2)));
+                TlvCodec.toHexString(BbposPacketUtils.getCommandId(response.getData()), 2)));
 
         if(cmdID == BBPOSConsts.BBPOSCommandType.UnsolicitedResponseRequestCard.getCode())
         {
@@ -1292,8 +1328,8 @@ abstract class BBPOS extends PinPad
         {
             checkList.onlinePinEntered = true;
 
-            onlinePinBlock = TlvCodec.toHex(pinData.get(BBPOSConsts.BBPOSDictKey.PinBlock.getKey()), pinData.get(BBPOSConsts.BBPOSDictKey.PinBlock.getKey()).size());
-            onlinePinKsn = TlvCodec.toHex(pinData.get(BBPOSConsts.BBPOSDictKey.PinKSN.getKey()), pinData.get(BBPOSConsts.BBPOSDictKey.PinKSN.getKey()).size());
+            onlinePinBlock = TlvCodec.toHexString(pinData.get(BBPOSConsts.BBPOSDictKey.PinBlock.getKey()), pinData.get(BBPOSConsts.BBPOSDictKey.PinBlock.getKey()).size());
+            onlinePinKsn = TlvCodec.toHexString(pinData.get(BBPOSConsts.BBPOSDictKey.PinKSN.getKey()), pinData.get(BBPOSConsts.BBPOSDictKey.PinKSN.getKey()).size());
             // The prompt result is set before signalPrompt. A waiter woken without a result sees a
             // null status and treats it as a failure.
             promptWaiter.prompt = new PromptResult(State.OnlinePin, BBPOSConsts.BBPOSPromptStatus.Confirmed);
@@ -1344,7 +1380,7 @@ abstract class BBPOS extends PinPad
 
     private void handleAmountResult(ArrayList<TlvCodec.TlvEntry> response)
     {
-        Hashtable<String, Integer> amountResult = TlvResponseParser.parseAmountResult(response);
+        Hashtable<String, Integer> amountResult = TlvResponseParser.parseAmounts(response);
 
         // Status 0 means the amount was accepted. The entered amount replaces amountMinor, which
         // sendTransactionRequest then adds to amount2.
@@ -1373,7 +1409,7 @@ abstract class BBPOS extends PinPad
             // A card request that arrives on a fallforward retry of a declined refund ends the
             // transaction. The OverrideFallforward state then makes the result text show Declined
             // and not Terminated.
-            if(checkList.fallforwardRetry
+            if(checkList.reservedFlagF
             && authResponse.getOnlineResult() == OnlineResult.Declined
             && transactionType == TransactionTypeEnum.REFUND)
             {
@@ -1389,13 +1425,13 @@ abstract class BBPOS extends PinPad
 
         // After three card attempts, a device that cannot restart its card interface falls back to
         // magnetic stripe.
-        if(cardAttempts >= 3 && !getCapabilities().supportsInterfaceRestart) {
+        if(cardAttempts >= 3 && !getDeviceCapabilities().supportsInterfaceRestart) {
             checkList.fallback = true;
         }
 
         cardRead = false;
 
-        TlvResponseParser.parseCardRequest(response);
+        TlvResponseParser.logCardMode(response);
     }
 
     private void onDisplayMessage(ArrayList<TlvCodec.TlvEntry> response)
@@ -1447,7 +1483,7 @@ abstract class BBPOS extends PinPad
                         notifyUser(UserNotification.ICCFallforward);
                         cardModeMask = BBPOSConsts.BBPOSCardMode.ICC.getValue();
 
-                        if(getCapabilities().supportsInterfaceRestart) {
+                        if(getDeviceCapabilities().supportsInterfaceRestart) {
                             restartCardInterface(BBPOSConsts.BBPOSInterfaceInterval.SwitchInterface);
                         }
                     } else {
@@ -1460,7 +1496,7 @@ abstract class BBPOS extends PinPad
                 case "REFER_TO_DEVICE":
                     notifyUser(UserNotification.ReferToDevice);
 
-                    if(getCapabilities().supportsInterfaceRestart) {
+                    if(getDeviceCapabilities().supportsInterfaceRestart) {
                         restartCardInterface(BBPOSConsts.BBPOSInterfaceInterval.ReferToDevice);
                     }
                     break;
@@ -1469,7 +1505,7 @@ abstract class BBPOS extends PinPad
                     if(checkList.cardDetailsOnly) {
                         notifyUser(UserNotification.TryCardAgain);
 
-                        if(getCapabilities().supportsInterfaceRestart) {
+                        if(getDeviceCapabilities().supportsInterfaceRestart) {
                             restartCardInterface(BBPOSConsts.BBPOSInterfaceInterval.TryCardAgain);
                         }
                     } else {
@@ -1510,7 +1546,7 @@ abstract class BBPOS extends PinPad
                         }
                     }
 
-                    if(getCapabilities().supportsInterfaceRestart) {
+                    if(getDeviceCapabilities().supportsInterfaceRestart) {
                         restartCardInterface(BBPOSConsts.BBPOSInterfaceInterval.ApplicationNotSupported);
                     }
                     break;
@@ -1527,7 +1563,7 @@ abstract class BBPOS extends PinPad
 
                         notifyUser(UserNotification.MSRFallback);
 
-                        if(getCapabilities().supportsInterfaceRestart) {
+                        if(getDeviceCapabilities().supportsInterfaceRestart) {
                             restartCardInterface(BBPOSConsts.BBPOSInterfaceInterval.ApplicationNotSupported);
                         }
                     } else {
@@ -1543,7 +1579,7 @@ abstract class BBPOS extends PinPad
                     break;
 
                 case "PIN_OK":
-                    checkList.pinEntryCompleted = true;
+                    checkList.reservedFlagE = true;
                     notifyTransactionUpdate(TransactionUpdate.PinEntryCompleted);
                     break;
 
@@ -1558,7 +1594,7 @@ abstract class BBPOS extends PinPad
                 case "ENTER_PIN":
                     state = State.EMVPinEntry;
                     notifyTransactionUpdate(TransactionUpdate.PinEntryStarted);
-                    checkList.pinEntryStarted = true;
+                    checkList.reservedFlagD = true;
                     break;
 
                 case "NOT_ICC_CARD":
@@ -1583,12 +1619,12 @@ abstract class BBPOS extends PinPad
         }
 
         sendPacket(CommandBuilder.checkCardResult(true));
-        cardStatus = (BBPOSConsts.BBPOSCardStatus) TlvResponseParser.parseCheckCardResult(response).get(BBPOSConsts.BBPOSCardData.CardStatus.getKey());
+        cardStatus = (BBPOSConsts.BBPOSCardStatus) TlvResponseParser.parseCardStatusMap(response).get(BBPOSConsts.BBPOSCardData.CardStatus.getKey());
 
         if(cardStatus == BBPOSConsts.BBPOSCardStatus.SWIPED_CARD)
         {
             notifyTransactionUpdate(TransactionUpdate.CardSwiped);
-            cardData = BbposPacketUtils.parseSwipedCardData(response);
+            cardData = BbposPacketUtils.parseCardData(response);
 
             if(cardData == null) {
                 errors.add(TransactionErrorCode.CardDetailsNotFound);
@@ -1610,11 +1646,11 @@ abstract class BBPOS extends PinPad
                 // interface restarts in chip mode and this swipe is dropped.
                 if (!ChipDnaMobileUtils.isUnsupportedCardPrefix(CardDataUtils.extractTrack2Field(BbposPacketUtils.getTrack2Equivalent(null, cardData)))
                         && !checkList.fallback) {
-                    if(properties.isCardDataIccCapable() && !checkList.delayedOnline) {
+                    if(properties.isCardDataIccCapable() && !checkList.delayOnlineProcessing) {
                         notifyUser(UserNotification.ICCFallforward);
                         cardModeMask = BBPOSConsts.BBPOSCardMode.ICC.getValue();
 
-                        if(getCapabilities().supportsInterfaceRestart) {
+                        if(getDeviceCapabilities().supportsInterfaceRestart) {
                             restartCardInterface(BBPOSConsts.BBPOSInterfaceInterval.SwitchInterface);
                         }
 
@@ -1627,11 +1663,11 @@ abstract class BBPOS extends PinPad
                 }
 
                 ArrayList<Integer> expiry = new ArrayList<Integer>(cardData.get(BBPOSConsts.BBPOSCardData.ExpiryDate));
-                expiryDate = TlvCodec.toHex(expiry, expiry.size());
+                expiryDate = TlvCodec.toHexString(expiry, expiry.size());
                 interfaceType = PinPad.InterfaceType.ContactMag;
 
-                track2 = TlvCodec.toHex(cardData.get(BBPOSConsts.BBPOSCardData.Track2), cardData.get(BBPOSConsts.BBPOSCardData.Track2).size());
-                dukptKsn = TlvCodec.toHex(cardData.get(BBPOSConsts.BBPOSCardData.KSN), cardData.get(BBPOSConsts.BBPOSCardData.KSN).size());
+                track2 = TlvCodec.toHexString(cardData.get(BBPOSConsts.BBPOSCardData.Track2), cardData.get(BBPOSConsts.BBPOSCardData.Track2).size());
+                dukptKsn = TlvCodec.toHexString(cardData.get(BBPOSConsts.BBPOSCardData.KSN), cardData.get(BBPOSConsts.BBPOSCardData.KSN).size());
 
                 cardHolderName = CardDataUtils.getCardholderNameFromTrack(cardData.get(BBPOSConsts.BBPOSCardData.CardholderName));
                 cardholderFirstName = CardDataUtils.getFirstName(cardHolderName);
@@ -1640,7 +1676,7 @@ abstract class BBPOS extends PinPad
                 maskedPan = BbposPacketUtils.maskPan(cardData.get(BBPOSConsts.BBPOSCardData.MaskedPAN), 6);
 
                 if(maskedPan != null
-                && !CardDataUtils.isCardSchemeSupported(null, maskedPan, properties)) {
+                && !CardDataUtils.isSchemeSupported(null, maskedPan, properties)) {
                     errors.add(TransactionErrorCode.CardSchemeNotSupported);
                     checkList.approved = false;
                     actionQueue.add(new ActionRequest(ActionType.PinPadTerminate));
@@ -1657,13 +1693,13 @@ abstract class BBPOS extends PinPad
                 // Card-details-only stops after reporting the details. It puts the device back in
                 // idle mode and does not go on to authorisation.
                 if(checkList.cardDetailsOnly) {
-                    setCardDetails(maskedPan, null, expiryDate, true, null);
+                    notifyCardDetails(maskedPan, null, expiryDate, true, null);
                     sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 5000);
                     state = State.Idle;
                     resetTransactionState();
                     notifyTransactionUpdate(TransactionUpdate.GetCardDetailsCompleted);
                 } else {
-                    setCardDetails(maskedPan, null, expiryDate, true, null);
+                    notifyCardDetails(maskedPan, null, expiryDate, true, null);
 
                     interfaceType = PinPad.InterfaceType.ContactMag;
                     processType2 = ProcessTypeEnum.MAG;
@@ -1672,16 +1708,16 @@ abstract class BBPOS extends PinPad
                     ArrayList<Integer> rawTrack2 = cardData.get(BBPOSConsts.BBPOSCardData.Track2);
 
                     if(rawTrack1 != null) {
-                        track1 = TlvCodec.toHex(rawTrack1, rawTrack1.size());
+                        track1 = TlvCodec.toHexString(rawTrack1, rawTrack1.size());
                     }
 
                     if(rawTrack2 != null) {
-                        track2 = TlvCodec.toHex(rawTrack2, rawTrack2.size());
+                        track2 = TlvCodec.toHexString(rawTrack2, rawTrack2.size());
                     }
 
                     // A failed PIN prompt ends the transaction only if it recorded an error.
                     // InvalidInput, or a null status with no error, carries on to authorisation.
-                    if(getCapabilities().supportsPinEntry
+                    if(getDeviceCapabilities().supportsPinEntry
                     && !promptAccountAndPin()
                     && errors.size() > 0) {
                         actionQueue.add(new ActionRequest(ActionType.PinPadTerminate));
@@ -1705,7 +1741,7 @@ abstract class BBPOS extends PinPad
                 }
 
                 ArrayList<Integer> rawTrack2 = cardData.get(BBPOSConsts.BBPOSCardData.Track2);
-                extractTrack2Data(BbposPacketUtils.parseTrack2(TlvCodec.toHex(rawTrack2, rawTrack2.size())));
+                BbposPacketUtils.extractTrack2Data(BbposPacketUtils.parseTrack2(TlvCodec.toHexString(rawTrack2, rawTrack2.size())));
 
                 if(checkList.cardDetailsOnly) {
                     sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 5000);
@@ -1764,7 +1800,7 @@ abstract class BBPOS extends PinPad
     {
         // After a cancel, the application list is answered with an empty selection result, so the
         // device stops waiting.
-        if(state == State.StartingTransaction && checkList.cancelled) {
+        if(state == State.StartingTransaction && checkList.userCancelled) {
             sendPacket(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandSelectApplicationResult));
             return;
         }
@@ -1783,7 +1819,7 @@ abstract class BBPOS extends PinPad
     private void promptApplicationSelection(ArrayList<Application> apps)
     {
         synchronized (stateLock) {
-            if(!checkList.cancelled) {
+            if(!checkList.userCancelled) {
                 notifyTransactionUpdate(TransactionUpdate.ApplicationSelectionStarted);
                 awaitingCardConfirmation = true;
                 notifyApplicationSelection(apps);
@@ -1820,24 +1856,24 @@ abstract class BBPOS extends PinPad
         // and cancels the transaction.
         if(state == State.SignatureCapture) {
             errors.add(TransactionErrorCode.TimeOutError);
-            checkList.cancelled = true;
-            resetWaitFlags();
+            checkList.userCancelled = true;
+            resetPendingPrompts();
             return;
         }
 
         cardRead = true;
 
-        Hashtable<String, ArrayList<Integer>> tags = TlvResponseParser.parseDataToServer(response);
+        Hashtable<String, ArrayList<Integer>> tags = TlvResponseParser.parseDataBlocks(response);
         state = State.DataToServer;
 
         if(tags.containsKey(BBPOSConsts.BBPOSDictKey.OnlineData.getKey()))
         {
             ArrayList<Integer> ddata = tags.get(BBPOSConsts.BBPOSDictKey.OnlineData.getKey());
 
-            iccTags = new ArrayList<ICCTag>(TlvCodec.parseIccTags(ddata, 0, ddata.size()));
+            iccTags = new ArrayList<ICCTag>(TlvCodec.parseTags(ddata, 0, ddata.size()));
             onlineIccTags = iccTags;
 
-            Hashtable<String, ArrayList<Integer>> iccData = TlvCodec.parseTlvTable(ddata, 0, ddata.size());
+            Hashtable<String, ArrayList<Integer>> iccData = TlvCodec.parseTagMap(ddata, 0, ddata.size());
             updateFromIccTags(iccData);
 
             cardHolderName = CardDataUtils.getCardholderName(onlineIccTags);
@@ -1865,7 +1901,7 @@ abstract class BBPOS extends PinPad
             setTransactionCardData(iccData);
             maskedPan = BbposPacketUtils.getMaskedPan(iccTags);
 
-            if(!CardDataUtils.isCardSchemeSupported(null, maskedPan, properties)) {
+            if(!CardDataUtils.isSchemeSupported(null, maskedPan, properties)) {
                 errors.add(TransactionErrorCode.CardSchemeNotSupported);
                 checkList.approved = false;
                 actionQueue.add(new ActionRequest(ActionType.PinPadTerminate));
@@ -1880,10 +1916,10 @@ abstract class BBPOS extends PinPad
                 return;
             }
 
-            if(checkList.cancelled) return;
+            if(checkList.userCancelled) return;
 
             ArrayList<Integer> ddata = tags.get(BBPOSConsts.BBPOSDictKey.BatchData.getKey());
-            Hashtable<String, ArrayList<Integer>> iccData = TlvCodec.parseTlvTable(ddata, 0, ddata.size());
+            Hashtable<String, ArrayList<Integer>> iccData = TlvCodec.parseTagMap(ddata, 0, ddata.size());
 
             updateFromIccTags(iccData);
 
@@ -1894,23 +1930,23 @@ abstract class BBPOS extends PinPad
 
             // Card details are reported only once per transaction, even when online and batch data
             // both arrive.
-            if(!checkList.cardDataSet) {
+            if(!checkList.reservedFlagI) {
                 setTransactionCardData(iccData);
             }
 
-            iccTags = new ArrayList<ICCTag>(TlvCodec.parseIccTags(ddata, 0, ddata.size()));
+            iccTags = new ArrayList<ICCTag>(TlvCodec.parseTags(ddata, 0, ddata.size()));
 
             maskedPan = BbposPacketUtils.getMaskedPan(iccTags);
 
-            if(maskedPan != null && !CardDataUtils.isCardSchemeSupported(null, maskedPan, properties)) {
+            if(maskedPan != null && !CardDataUtils.isSchemeSupported(null, maskedPan, properties)) {
                 errors.add(TransactionErrorCode.CardSchemeNotSupported);
                 checkList.approved = false;
                 actionQueue.add(new ActionRequest(ActionType.PinPadTerminate));
             }
         } else if(tags.containsKey(BBPOSConsts.BBPOSDictKey.ReversalData.getKey())) {
             ArrayList<Integer> ddata = tags.get(BBPOSConsts.BBPOSDictKey.ReversalData.getKey());
-            updateFromIccTags(TlvCodec.parseTlvTable(ddata, 0, ddata.size()));
-            iccTags = new ArrayList<ICCTag>(TlvCodec.parseIccTags(ddata, 0, ddata.size()));
+            updateFromIccTags(TlvCodec.parseTagMap(ddata, 0, ddata.size()));
+            iccTags = new ArrayList<ICCTag>(TlvCodec.parseTags(ddata, 0, ddata.size()));
         } else {
             errors.add(TransactionErrorCode.UnableToStartPinpadProcess);
             actionQueue.add(new ActionRequest(ActionType.PinPadTerminate));
@@ -1925,7 +1961,7 @@ abstract class BBPOS extends PinPad
             // comes from 5f24. Details are reported when at least one of the two is present.
             if(iccTags.get("c4") != null) {
                 ArrayList<Integer> panArr = iccTags.get("c4");
-                String pan = TlvCodec.toHex(panArr, panArr.size());
+                String pan = TlvCodec.toHexString(panArr, panArr.size());
                 panTmp = CardDataUtils.maskPan(pan, 6);
             }
 
@@ -1933,12 +1969,12 @@ abstract class BBPOS extends PinPad
 
             if(iccTags.get("5f24") != null) {
                 ArrayList<Integer> expiryArr = iccTags.get("5f24");
-                expiryDate = TlvCodec.toHex(expiryArr, expiryArr.size());
+                expiryDate = TlvCodec.toHexString(expiryArr, expiryArr.size());
             }
 
             if(panTmp != null || expiryDate != null) {
-                checkList.cardDataSet = true;
-                setCardDetails(panTmp, null, expiryDate, true, null);
+                checkList.reservedFlagI = true;
+                notifyCardDetails(panTmp, null, expiryDate, true, null);
                 return true;
             }
         }
@@ -1961,7 +1997,7 @@ abstract class BBPOS extends PinPad
     protected void startTransactionRequest(String amtMajor, ChipDnaMobileAmountTypeEnum cdmate, String reference, TransactionTypeEnum transactionType, ChipDnaMobileProperties properties)
             throws ConfigurationException
     {
-        if(transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION || checkList.delayedOnline) {
+        if(transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION || checkList.delayOnlineProcessing) {
             // Account verification and delayed-online use the currency's minimum amount and ignore
             // amtMajor. Otherwise amtMajor must be integer text, or Integer.valueOf throws
             // NumberFormatException.
@@ -1989,7 +2025,7 @@ abstract class BBPOS extends PinPad
 
         // Delayed-online transactions accept magnetic stripe only. Otherwise each enabled
         // interface adds its mode flag to the mask.
-        if(checkList.delayedOnline) {
+        if(checkList.delayOnlineProcessing) {
             cardMode = BBPOSConsts.BBPOSCardMode.MSR.getValue();
         } else {
             cardMode = 0;
@@ -2032,7 +2068,7 @@ abstract class BBPOS extends PinPad
     protected void requestPrint(String receiptText, ResultCallback onDone) throws PaymentDeviceException
     {
         // Printing is supported only by devices whose name has this prefix, and only while idle.
-        if(!getDevice().getName().startsWith("WPP")) {
+        if(!address.startsWith("WPP")) {
             throw new PaymentDeviceException(PaymentDeviceErrorCode.DevicePrinterNotSupported);
         }
 
@@ -2067,7 +2103,7 @@ abstract class BBPOS extends PinPad
         sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 10000);
 
         if(!checkList.cardDetailsOnly) {
-            if(getCapabilities().supportsGratuity
+            if(getDeviceCapabilities().supportsGratuity
                     && isGratuityRequired()) {
                 notifyTransactionUpdate(TransactionUpdate.GratuityStarted);
 
@@ -2086,13 +2122,13 @@ abstract class BBPOS extends PinPad
                 notifyTransactionUpdate(TransactionUpdate.GratuityCompleted);
             }
 
-            if(getCapabilities().supportsAmountConfirmation
+            if(getDeviceCapabilities().supportsAmountConfirmation
                     && isAmountConfirmationRequired()) {
                 state = State.AmountConfirmation;
 
                 notifyTransactionUpdate(TransactionUpdate.AmountConfirmationStarted);
 
-                if(getCapabilities().supportsAmountConfirmation && !confirmAmount()) {
+                if(getDeviceCapabilities().supportsAmountConfirmation && !confirmAmount()) {
                     if(errors.size() > 0) {
                         actionQueue.add(new ActionRequest(ActionType.PinPadTerminate));
                         return;
@@ -2201,7 +2237,7 @@ abstract class BBPOS extends PinPad
         if(transactionType == TransactionTypeEnum.ACCOUNT_VERIFICATION) {
             errors.add(TransactionErrorCode.AccountVerificationOfflineNotAllowed);
             completeUnapproved();
-        } else if(checkList.delayedOnline) {
+        } else if(checkList.delayOnlineProcessing) {
             if(approveOffline()) {
                 checkList.approved = true;
                 sendTransactionProcess(BBPOSConsts.BBPOSTransactionProcessType.DelayOnline);
@@ -2218,7 +2254,7 @@ abstract class BBPOS extends PinPad
             // dates are valid. Otherwise forced acceptance is used, but only when it is enabled
             // and no online PIN was entered. An amount under the floor limit is approved offline
             // directly.
-            String amount = CardDataUtils.formatTotalAmount(Long.toString(amount2), amountMinor);
+            String amount = CardDataUtils.addToAmount(Long.toString(amount2), amountMinor);
             if(!properties.isOfflineAuthsSupported() || !DateUtils2.isValueBelow(amount, properties.getEmvFloorLimit())) {
                 if(isExpiryValid()) {
                     approveOffline();
@@ -2272,7 +2308,7 @@ abstract class BBPOS extends PinPad
         // device-side outcome, so it continues through the magnetic stripe outcome action.
         if(cardStatus == BBPOSConsts.BBPOSCardStatus.INSERTED_CARD || cardStatus == BBPOSConsts.BBPOSCardStatus.TAPPED_CARD)
         {
-            if(!checkList.cancelled && isConnected()) {
+            if(!checkList.userCancelled && isConnected()) {
                 sendPacket(CommandBuilder.returnOnlineResult(authResponse));
             } else {
                 Timber.w("BBPOS: Refused attempt to send the online process result.");
@@ -2280,7 +2316,7 @@ abstract class BBPOS extends PinPad
         }
         else if(cardStatus == BBPOSConsts.BBPOSCardStatus.SWIPED_CARD)
         {
-            if(!checkList.cancelled)
+            if(!checkList.userCancelled)
             {
                 actionQueue.add(new ActionRequest(ActionType.PinPadMagStripeTransaction));
             } else {
@@ -2292,7 +2328,7 @@ abstract class BBPOS extends PinPad
     @Override
     protected RequestPayload createRequestPayload()
     {
-        String formattedAmount = CardDataUtils.formatTotalAmount(Long.toString(amount2), amountMinor);
+        String formattedAmount = CardDataUtils.addToAmount(Long.toString(amount2), amountMinor);
         String totalAmount = CardDataUtils.formatMinorAmount(amountMinor);
         PinPad.OnlineData onlineData = buildOnlineData(PinPad.OnlineDataType.Auth);
 
@@ -2309,12 +2345,12 @@ abstract class BBPOS extends PinPad
                 interfaceType,
                 onlineData.getIccTags(),
                 onlineData.getExtendedProperties(),
-                customerVaultId,
+                merchantDefinedFields,
                 checkList.fallback,
                 null,
-                checkList.partialAuthSupported,
-                extendedRequestData,
-                lastInterface
+                checkList.reservedFlagC,
+                billingInformation,
+                purchaseLevel2Data
         );
     }
 
@@ -2335,7 +2371,7 @@ abstract class BBPOS extends PinPad
         for(ICCTag tag : auth8a) {
             if(tag.getID().equalsIgnoreCase("0x8a")) {
                 if(tag.getValue().equals("3038")) {
-                    checkList.honourWithIdentification = true;
+                    checkList.approvedWithIdentification = true;
                 }
                 return;
             }
@@ -2348,7 +2384,7 @@ abstract class BBPOS extends PinPad
 
         BBPOSConsts.BBPOSTransactionResult resultCode = TlvResponseParser.parseTransactionResult(response);
 
-        if(checkList.cancelled) {
+        if(checkList.userCancelled) {
             actionQueue.add(new ActionRequest(ActionType.PinPadTerminate));
         } else {
             if(resultCode != null) {
@@ -2358,13 +2394,13 @@ abstract class BBPOS extends PinPad
                         // A Terminated result is put down to a specific cause, checked in order:
                         // PIN entry aborted after a chip error, then PIN timeout, then chip read
                         // failure, then a user cancel while waiting for the card.
-                        if(checkList.pinEntryStarted && !checkList.pinEntryCompleted && chipErrorSeen) {
+                        if(checkList.reservedFlagD && !checkList.reservedFlagE && chipErrorSeen) {
                             notifyTransactionUpdate(TransactionUpdate.PinEntryAborted);
                             errors.add(TransactionErrorCode.PinPadUserCancelled);
-                        } else if(state == State.ProcessingTransaction && checkList.pinEntryStarted && !checkList.pinEntryCompleted) {
+                        } else if(state == State.ProcessingTransaction && checkList.reservedFlagD && !checkList.reservedFlagE) {
                             notifyTransactionUpdate(TransactionUpdate.PinEntryTimedOut);
                             errors.add(TransactionErrorCode.TimeOutError);
-                        } else if(chipErrorSeen && !checkList.pinEntryCompleted) {
+                        } else if(chipErrorSeen && !checkList.reservedFlagE) {
                             errors.add(TransactionErrorCode.ChipReadFailure);
                         } else if(waitingForCard) {
                             errors.add(TransactionErrorCode.PinPadUserCancelled);
@@ -2438,7 +2474,7 @@ abstract class BBPOS extends PinPad
                             if(!errors.contains(TransactionErrorCode.AtmCashOnlyCard)) {
                                 errors.add(TransactionErrorCode.AtmCashOnlyCard);
                             }
-                            checkList.cancelled = true;
+                            checkList.userCancelled = true;
                         } else if((authResponse == null || authResponse.getOnlineResult() == OnlineResult.Empty) && iccTags.size() != 0 && isExpiryValid()) {
                             startDeferredAuth();
                             return;
@@ -2554,7 +2590,7 @@ abstract class BBPOS extends PinPad
             // Partial approval is accepted without asking when auto-accept is set or the merchant
             // supports partial authorisation. Otherwise the operator must confirm. When partial
             // approval is disabled, the transaction is voided.
-            if(properties.isPartialApprovalsAutoconfirmSupported() || checkList.partialAuthSupported) {
+            if(properties.isPartialApprovalsAutoconfirmSupported() || checkList.reservedFlagC) {
                 if(approveOffline()) {
                     checkList.approved = true;
                 }
@@ -2600,7 +2636,7 @@ abstract class BBPOS extends PinPad
 
             // The transaction is committed only when the referral was approved and the response is
             // Approved, or when a commit is forced.
-            if((checkList.voiceReferralApproved && requestResponse.getOnlineResult() == OnlineResult.Approved) || checkList.forceCommit) {
+            if((checkList.voiceReferralApproved && requestResponse.getOnlineResult() == OnlineResult.Approved) || checkList.reservedFlagJ) {
                 transactionState = TransactionStateEnum.Committed;
             }
         }
@@ -2665,13 +2701,13 @@ abstract class BBPOS extends PinPad
         // Forced acceptance of a declined transaction is offered only when all of these hold: it
         // was not cancelled, there is no online response, offline processing is enabled, CVM dates
         // are valid for the interface, forced acceptance is enabled, and it is not a refund.
-        if (!checkList.cancelled
+        if (!checkList.userCancelled
         && onlineResult == OnlineResult.Empty
         && properties.isOfflineProcessingSupported()
         && (interfaceType == PinPad.InterfaceType.ContactEMV && hasContactCvm() || interfaceType.isContactless() && hasContactlessCvm())
         && properties.isForcedAcceptanceSupported()
         && transactionType != TransactionTypeEnum.REFUND) {
-            checkList.forcedAcceptanceAttempted = true;
+            checkList.reservedFlagL = true;
 
             approveOffline();
 
@@ -2711,7 +2747,7 @@ abstract class BBPOS extends PinPad
     {
         // The online-auth-pending flag is cleared before the completion is submitted, since a
         // completion has now been chosen.
-        checkList.onlineAuthPending = false;
+        checkList.onlinePending = false;
 
         PinPad.OnlineDataType dataType = PinPad.OnlineDataType.Unknown;
 
@@ -2744,7 +2780,7 @@ abstract class BBPOS extends PinPad
 
         CompletionDetails completion = buildCompletionDetails(dataType);
 
-        submitCompletion(completion);
+        completeTransaction(completion);
         finishTransaction();
     }
 
@@ -2760,34 +2796,34 @@ abstract class BBPOS extends PinPad
         if(checkList.offline) {
             // Offline completions get a locally generated auth code built from today's date, the
             // amount and the cardholder ID.
-            String localAmount = CardDataUtils.formatTotalAmount(Long.toString(amount2), amountMinor);
+            String localAmount = CardDataUtils.addToAmount(Long.toString(amount2), amountMinor);
             offlineAuthCode = DateUtils2.buildCheckCode(DateUtils2.formatUtc(new Date()), localAmount, getCardHolderId());
         }
 
         switch(onlineDataType)
         {
             case Conf:
-                details.setType(TransactionRegisterEntry.CompletionDetailsType.Conf);
+                details.setCompletionType(TransactionRegisterEntry.CompletionDetailsType.Conf);
                 break;
 
             case Void:
-                details.setType(TransactionRegisterEntry.CompletionDetailsType.Void);
+                details.setCompletionType(TransactionRegisterEntry.CompletionDetailsType.Void);
                 break;
 
             case Offline:
-                details.setType(TransactionRegisterEntry.CompletionDetailsType.Offline);
+                details.setCompletionType(TransactionRegisterEntry.CompletionDetailsType.Offline);
                 break;
 
             case VoiceReferral:
-                details.setType(TransactionRegisterEntry.CompletionDetailsType.VoiceReferral);
+                details.setCompletionType(TransactionRegisterEntry.CompletionDetailsType.VoiceReferral);
                 break;
 
             case DeferredAuth:
-                details.setType(TransactionRegisterEntry.CompletionDetailsType.DeferredAuth);
+                details.setCompletionType(TransactionRegisterEntry.CompletionDetailsType.DeferredAuth);
                 break;
 
             case Delayed:
-                details.setType(TransactionRegisterEntry.CompletionDetailsType.DelayOnline);
+                details.setCompletionType(TransactionRegisterEntry.CompletionDetailsType.DelayOnline);
                 break;
         }
 
@@ -2832,7 +2868,7 @@ abstract class BBPOS extends PinPad
 
             // A cancelled transaction shows Terminated. An override fallforward shows Declined
             // even though it was cancelled.
-            if(checkList.cancelled && state != State.OverrideFallforward) {
+            if(checkList.userCancelled && state != State.OverrideFallforward) {
                 resultText = BBPOSConsts.BBPOSPrompt.Terminated.getText();
             } else {
                 resultText = BBPOSConsts.BBPOSPrompt.ResultDeclined.getText();
@@ -2853,7 +2889,7 @@ abstract class BBPOS extends PinPad
                 getCardHolderId(),
                 getCardNumber(),
                 getOperatorId(),
-                CardDataUtils.resolveTransactionDate(authResponse, transactionDate),
+                CardDataUtils.formatResponseDate(authResponse, transactionDate),
                 resultEnum,
                 transactionState,
                 processType2,
@@ -2867,13 +2903,13 @@ abstract class BBPOS extends PinPad
 
         details.setApplicationVersion(ChipDnaMobileProperties.getVersion());
 
-        details.setSignatureChecked(checkList.signatureChecked);
+        details.setSignatureChecked(checkList.reservedFlagH);
         details.setInterfaceType(interfaceType);
         details.setAmountType(amountType);
         details.setReceiptHeader(getReceiptHeader());
         details.setReceiptFooter(getReceiptFooter());
         details.setTerminalReference(properties.getCardEaseTerminalId());
-        details.setDelayedOnline(checkList.delayedOnline);
+        details.setDelayedOnline(checkList.delayOnlineProcessing);
 
         String tn = getTerminalNumber();
         if(tn != null) details.setTerminalNumber(tn);
@@ -3072,9 +3108,9 @@ abstract class BBPOS extends PinPad
                 getMerchantAccount(),
                 getCardHolderId(),
                 getCardNumber(),
-                CardDataUtils.formatTotalAmount(Long.toString(amount2), amountMinor),
+                CardDataUtils.addToAmount(Long.toString(amount2), amountMinor),
                 getResponseCode(),
-                CardDataUtils.resolveTransactionDate(authResponse, transactionDate),
+                CardDataUtils.formatResponseDate(authResponse, transactionDate),
                 CardDataUtils.getCardEaseReference((RequestResponse) authResponse),
                 receiptBuilder,
                 getCardHash(),
@@ -3101,8 +3137,8 @@ abstract class BBPOS extends PinPad
         // Without a pending signature check, this always returns true. With one, the signature is
         // captured first if needed, then the operator verifies it. The verification result becomes
         // the return value.
-        if(checkList.signatureRequired && !checkList.signatureChecked) {
-            if(!checkList.fallforwardRetry && properties.isSignatureCaptureSupported() && signatureData == null && !runSignatureCapture()) {
+        if(checkList.signatureRequired && !checkList.reservedFlagH) {
+            if(!checkList.reservedFlagF && properties.isSignatureCaptureSupported() && signature == null && !runSignatureCapture()) {
                 return false;
             }
 
@@ -3123,7 +3159,7 @@ abstract class BBPOS extends PinPad
                     maskedPan,
                     getCardNumber(),
                     getOperatorId(),
-                    CardDataUtils.resolveTransactionDate(authResponse, transactionDate),
+                    CardDataUtils.formatResponseDate(authResponse, transactionDate),
                     resultEnum,
                     transactionState,
                     null,
@@ -3133,10 +3169,10 @@ abstract class BBPOS extends PinPad
             transactionDetails.setInterfaceType(interfaceType);
             transactionDetails.setAmountType(amountType);
 
-            transactionDetails.setSignatureChecked(checkList.signatureChecked);
+            transactionDetails.setSignatureChecked(checkList.reservedFlagH);
             transactionDetails.setReceiptHeader(getReceiptHeader());
             transactionDetails.setReceiptFooter(getReceiptFooter());
-            transactionDetails.setDelayedOnline(checkList.delayedOnline);
+            transactionDetails.setDelayedOnline(checkList.delayOnlineProcessing);
 
             // The record is saved before verification, so it exists while the operator decides. It
             // is saved again only if the signature is accepted.
@@ -3146,7 +3182,7 @@ abstract class BBPOS extends PinPad
             synchronized(stateLock) {
                 state = State.Callback;
 
-                if(!checkList.cancelled) {
+                if(!checkList.userCancelled) {
                     notifyTransactionUpdate(TransactionUpdate.SignatureVerificationStarted);
                     awaitingSignatureVerification = true;
                     retryCount = 0;
@@ -3160,7 +3196,7 @@ abstract class BBPOS extends PinPad
                 properties.setLastTransactionDetails(transactionDetails);
             }
 
-            checkList.signatureChecked = true;
+            checkList.reservedFlagH = true;
             notifyTransactionUpdate(TransactionUpdate.SignatureVerificationCompleted);
             return signatureVerified;
         }
@@ -3173,7 +3209,7 @@ abstract class BBPOS extends PinPad
     {
         if(!awaitingSignatureVerification) return;
 
-        if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
+        if(success && properties.isOperatorPinRequiredForVerification() && !checkList.userCancelled) {
             ChipDnaMobileUtils.validateOperatorPin(operatorPin, "signatureVerification");
 
             if(!operatorPin.equals(properties.getOperatorPin())) {
@@ -3196,9 +3232,9 @@ abstract class BBPOS extends PinPad
         }
 
         // A cancel always refuses the signature, whatever the operator answered.
-        signatureVerified = success && !checkList.cancelled;
+        signatureVerified = success && !checkList.userCancelled;
         awaitingSignatureVerification = false;
-        checkList.signatureChecked = true;
+        checkList.reservedFlagH = true;
 
         synchronized(stateLock) {
             stateLock.notify();
@@ -3210,7 +3246,7 @@ abstract class BBPOS extends PinPad
         state = State.Callback;
 
         synchronized(stateLock) {
-            if(!checkList.cancelled) {
+            if(!checkList.userCancelled) {
                 notifyTransactionUpdate(TransactionUpdate.VoiceReferralStarted);
                 awaitingVoiceReferral = true;
                 retryCount = 0;
@@ -3228,7 +3264,7 @@ abstract class BBPOS extends PinPad
     void submitVoiceReferralResult(boolean success, String authCode, String operatorPin) throws TransactionException
     {
         if(awaitingVoiceReferral) {
-            if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
+            if(success && properties.isOperatorPinRequiredForVerification() && !checkList.userCancelled) {
                 ChipDnaMobileUtils.validateOperatorPin(operatorPin, "voiceReferral");
 
                 if(!operatorPin.equals(properties.getOperatorPin())) {
@@ -3247,7 +3283,7 @@ abstract class BBPOS extends PinPad
                 }
             }
 
-            if(success && !checkList.cancelled) {
+            if(success && !checkList.userCancelled) {
                 ChipDnaMobileUtils.validateVoiceReferralAuthCode(authCode);
                 authResponse.setAuthCode(authCode);
             }
@@ -3256,7 +3292,7 @@ abstract class BBPOS extends PinPad
             if(authCode == null) {
                 checkList.voiceReferralApproved = false;
             } else {
-                checkList.voiceReferralApproved = success && !checkList.cancelled;
+                checkList.voiceReferralApproved = success && !checkList.userCancelled;
             }
 
             awaitingVoiceReferral = false;
@@ -3271,24 +3307,24 @@ abstract class BBPOS extends PinPad
     {
         state = State.Callback;
         synchronized(stateLock) {
-            if(!checkList.cancelled) {
+            if(!checkList.userCancelled) {
                 notifyTransactionUpdate(TransactionUpdate.ForcedAcceptanceStarted);
                 awaitingForceAcceptance = true;
                 retryCount = 0;
                 notifyForcedAcceptance();
-                waitForForcedAcceptance();
+                waitForForceAcceptance();
                 notifyTransactionUpdate(TransactionUpdate.ForcedAcceptanceCompleted);
             }
         }
 
-        return checkList.forcedAcceptanceApproved;
+        return checkList.forcedAcceptanceAccepted;
     }
 
     @Override
     void submitForceAcceptance(boolean success, String operatorPin) throws TransactionException
     {
         if(awaitingForceAcceptance) {
-            if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
+            if(success && properties.isOperatorPinRequiredForVerification() && !checkList.userCancelled) {
                 ChipDnaMobileUtils.validateOperatorPin(operatorPin, "forceAcceptance");
 
                 if(!operatorPin.equals(properties.getOperatorPin())) {
@@ -3306,7 +3342,7 @@ abstract class BBPOS extends PinPad
                 }
             }
 
-            checkList.forcedAcceptanceApproved = success && !checkList.cancelled;
+            checkList.forcedAcceptanceAccepted = success && !checkList.userCancelled;
             awaitingForceAcceptance = false;
 
             synchronized(stateLock) {
@@ -3351,7 +3387,7 @@ abstract class BBPOS extends PinPad
         state = State.Callback;
 
         synchronized(stateLock) {
-            if(!checkList.cancelled) {
+            if(!checkList.userCancelled) {
                 notifyTransactionUpdate(TransactionUpdate.DeferredAuthorizationStarted);
                 awaitingDeferredAuth = true;
                 retryCount = 0;
@@ -3364,7 +3400,7 @@ abstract class BBPOS extends PinPad
 
         // The state is set back to ProcessingTransaction whether or not the operator approved.
         state = State.ProcessingTransaction;
-        return checkList.deferredAuthorizationApproved;
+        return checkList.deferredAuthApproved;
     }
 
     @Override
@@ -3374,7 +3410,7 @@ abstract class BBPOS extends PinPad
             return;
         }
 
-        if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
+        if(success && properties.isOperatorPinRequiredForVerification() && !checkList.userCancelled) {
             ChipDnaMobileUtils.validateOperatorPin(operatorPin, "continueDeferredAuthorization");
 
             if(!operatorPin.equals(properties.getOperatorPin())) {
@@ -3392,7 +3428,7 @@ abstract class BBPOS extends PinPad
             }
         }
 
-        checkList.deferredAuthorizationApproved = success && !checkList.cancelled;
+        checkList.deferredAuthApproved = success && !checkList.userCancelled;
         awaitingDeferredAuth =  false;
 
         synchronized(stateLock) {
@@ -3404,7 +3440,7 @@ abstract class BBPOS extends PinPad
     {
         state = State.Callback;
         synchronized(stateLock) {
-            if(!checkList.cancelled) {
+            if(!checkList.userCancelled) {
                 notifyTransactionUpdate(TransactionUpdate.PartialApprovalConfirmationStarted);
                 awaitingPartialApproval = true;
                 retryCount = 0;
@@ -3421,7 +3457,7 @@ abstract class BBPOS extends PinPad
     @Override
     void submitPartialApproval(boolean success, String operatorPin) throws TransactionException {
         if(awaitingPartialApproval) {
-            if(success && properties.isOperatorPinRequiredForVerification() && !checkList.cancelled) {
+            if(success && properties.isOperatorPinRequiredForVerification() && !checkList.userCancelled) {
                 ChipDnaMobileUtils.validateOperatorPin(operatorPin, "idVerified");
 
                 if(!operatorPin.equals(properties.getOperatorPin())) {
@@ -3439,7 +3475,7 @@ abstract class BBPOS extends PinPad
                 }
             }
 
-            checkList.partialApprovalAccepted = success && !checkList.cancelled;
+            checkList.partialApprovalAccepted = success && !checkList.userCancelled;
             awaitingPartialApproval = false;
 
             synchronized(stateLock) {
@@ -3462,18 +3498,18 @@ abstract class BBPOS extends PinPad
             || state == State.Firmware)
                 throw new PaymentDeviceException(PaymentDeviceErrorCode.InvalidState);
 
-            if(checkList.cancelled) {
+            if(checkList.userCancelled) {
                 throw new PaymentDeviceException(PaymentDeviceErrorCode.InvalidState);
             }
 
-            checkList.cancelled = true;
+            checkList.userCancelled = true;
             // Notifying promptLock cuts short a pending interface-restart delay. signalPrompt
             // releases a thread blocked on a device prompt.
             synchronized(promptLock) {
                 promptLock.notify();
             }
 
-            resetWaitFlags();
+            resetPendingPrompts();
 
             if(promptWaiter != null) {
                 promptWaiter.signalPrompt();
@@ -3547,7 +3583,7 @@ abstract class BBPOS extends PinPad
 
     private void terminateTransaction() throws PaymentDeviceException
     {
-        resetWaitFlags();
+        resetPendingPrompts();
         actionQueue.clear();
 
         if(checkList.cardDetailsOnly) {
@@ -3571,10 +3607,10 @@ abstract class BBPOS extends PinPad
 
         cancelDevicePrompt();
 
-        if(checkList.cancelled) {
+        if(checkList.userCancelled) {
             errors.add(TransactionErrorCode.MerchantTerminatedTransaction);
         } else {
-            checkList.cancelled = true;
+            checkList.userCancelled = true;
         }
 
         // With no chip data and no track data, there is nothing to void or record, and only the
@@ -3629,7 +3665,7 @@ abstract class BBPOS extends PinPad
             // straight away through the details callback.
             Set<AbstractChipDnaMobileErrorCode> error = new HashSet<AbstractChipDnaMobileErrorCode>();
             error.add(PaymentDeviceErrorCode.UnableToStartGetCardDetails);
-            setCardDetails(null, null, null, false, error);
+            notifyCardDetails(null, null, null, false, error);
             return;
         }
 
@@ -3918,7 +3954,7 @@ abstract class BBPOS extends PinPad
     {
         if(state != State.Idle || displayBusy) {
             throw new PaymentDeviceException(PaymentDeviceErrorCode.InvalidState);
-        } else if(!getCapabilities().hasDisplay) {
+        } else if(!getDeviceCapabilities().hasDisplay) {
             throw new PaymentDeviceException(PaymentDeviceErrorCode.UnsupportedCommand);
         } else if(displayText == null
                 || displayText.replace("\n", "").isEmpty()) {
@@ -3938,7 +3974,7 @@ abstract class BBPOS extends PinPad
             }
         }
 
-        String formatted = BbposPacketUtils.formatDisplayText(displayText);
+        String formatted = BbposPacketUtils.centerText(displayText);
 
         if(!ChipDnaMobileUtils.isPrintableAscii(formatted)) {
             throw new PaymentDeviceException(PaymentDeviceErrorCode.DisplayTextFormatInvalid);
@@ -3957,7 +3993,7 @@ abstract class BBPOS extends PinPad
     {
         if(state != State.Idle || displayBusy) {
             throw new PaymentDeviceException(PaymentDeviceErrorCode.InvalidState);
-        } else if(!getCapabilities().hasDisplay) {
+        } else if(!getDeviceCapabilities().hasDisplay) {
             throw new PaymentDeviceException(PaymentDeviceErrorCode.UnsupportedCommand);
         }
 
@@ -3968,7 +4004,7 @@ abstract class BBPOS extends PinPad
     {
         // A prompt is dropped while the display is busy. The busy flag is cleared by a prompt
         // result, a terminate or the close handling.
-        if(!displayBusy && getCapabilities().hasDisplay) {
+        if(!displayBusy && getDeviceCapabilities().hasDisplay) {
             displayBusy = true;
             sendCommand(CommandBuilder.displayPrompt(prompt, displayType, timeout), 1000);
         }
@@ -4004,8 +4040,8 @@ abstract class BBPOS extends PinPad
     //<editor-fold desc="Print">
     private void notifyUser(UserNotification notification)
     {
-        if(!getCapabilities().hasDisplay) {
-            sendUserNotification(notification);
+        if(!getDeviceCapabilities().hasDisplay) {
+            notifyUserNotification(notification);
         }
     }
     //</editor-fold>
@@ -4138,7 +4174,7 @@ abstract class BBPOS extends PinPad
                 Timber.w(e, "Action queue interrupted");
             } finally {
                 if(!isConnected()) {
-                    resetWaitFlags();
+                    resetPendingPrompts();
 
                     if(state == State.Callback || state == State.SignatureCapture) {
                         pendingErrors.add(TransactionErrorCode.PinpadConnectionClosed);

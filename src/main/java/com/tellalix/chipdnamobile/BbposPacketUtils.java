@@ -969,7 +969,7 @@ class BbposPacketUtils {
      */
     static ArrayList<TerminalConfigurationApplication> filterByCardSchemes(ArrayList<TerminalConfigurationApplication> applications, ChipDnaMobileProperties properties, Hashtable<String, String> orderTags) {
         //Get the Payment Schemes
-        ArrayList<MerchantCardScheme> mechSchemes = properties.getMerchantAccounts().getMerchantAccount(PaymentMethod.Card, properties.getCurrency()).cardSchemes;
+        ArrayList<MerchantCardScheme> mechSchemes = properties.getMerchantAccounts().findAccountByMethod(PaymentMethod.Card, properties.getCurrency()).cardSchemes;
 
         //Loop through to find matching applications to payment schemes
         ArrayList<TerminalConfigurationApplication> filteredApplications = new ArrayList<>();
@@ -1156,5 +1156,84 @@ class BbposPacketUtils {
             }
         }
 
+    }
+
+    /**
+     * The command code of a frame: bytes 4 and 5, after the 4-byte header.
+     */
+    static ArrayList<Integer> getCommandId(ArrayList<Integer> data) {
+        return new ArrayList<>(data.subList(4, 6));
+    }
+
+    /**
+     * A check-card result is usable only when it reports the card status (DF50).
+     */
+    static boolean isCheckCardResultValid(ArrayList<TlvCodec.TlvEntry> tlvList) {
+        for (TlvCodec.TlvEntry entry : tlvList) {
+            if (entry.getName().equals("df50") && entry.getValue().size() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Track 2 as text: from the swiped card data when given, otherwise from the chip's track 2
+     * equivalent data (tag 57), with the 'D' separator as '='. Null when neither has it.
+     */
+    static String getTrack2Equivalent(ArrayList<ICCTag> emvTags, Hashtable<BBPOSCardData, ArrayList<Integer>> cardData) {
+        if (cardData != null && cardData.containsKey(BBPOSCardData.Track2)) {
+            ArrayList<Integer> track2 = cardData.get(BBPOSCardData.Track2);
+            return parseTrack2(TlvCodec.toHexString(track2, track2.size()));
+        }
+        if (emvTags != null) {
+            for (ICCTag tag : emvTags) {
+                if (tag.getID().equalsIgnoreCase("0x57")) {
+                    String value = tag.getValue().toUpperCase(Locale.US);
+                    int end = value.indexOf('F');
+                    return (end != -1 ? value.substring(0, end) : value).replace('D', '=');
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The PAN from the chip (tag 5A) with all but the first six and last four digits masked.
+     */
+    static String getMaskedPan(ArrayList<ICCTag> emvTags) {
+        if (emvTags != null) {
+            for (ICCTag tag : emvTags) {
+                if (tag.getID().equalsIgnoreCase("0x5a")) {
+                    String pan = tag.getValue().toUpperCase(Locale.US);
+                    int end = pan.indexOf('F');
+                    if (end != -1) {
+                        pan = pan.substring(0, end);
+                    }
+                    StringBuilder masked = new StringBuilder(pan);
+                    for (int i = 6; i < pan.length() - 4; i++) {
+                        masked.setCharAt(i, '*');
+                    }
+                    return masked.toString();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Swiped track 2 arrives as ASCII in hex; the text is returned without its start and end
+     * sentinels (';' and '?') and without padding.
+     */
+    static String parseTrack2(String hex) {
+        StringBuilder track = new StringBuilder();
+        for (int i = 0; i + 1 < hex.length(); i += 2) {
+            int ch = Integer.parseInt(hex.substring(i, i + 2), 16);
+            if (ch == 0 || ch == ';' || ch == '?') {
+                continue;
+            }
+            track.append((char) ch);
+        }
+        return track.toString();
     }
 }

@@ -429,7 +429,7 @@ class Bluepad50 extends PinPad {
             } else {
                 // A wake-up with no message (for example, from an enqueued operation) keeps
                 // waiting for the response. Only a pending terminate request ends the wait early.
-                if (!checkList.terminateRequested) {
+                if (!checkList.merchantTerminate) {
                     continue;
                 }
             }
@@ -812,7 +812,7 @@ class Bluepad50 extends PinPad {
         // 0xe3 and 0xe4 are final outcomes, so the device transaction is no longer active and a
         // later terminate need not send an abort.
         if ((protocol == 0xe3) || (protocol == 0xe4)) {
-            checkList.pinPadTransactionActive = false;
+            checkList.transactionActive = false;
         }
 
         // Tag 0xC6 carries the masked track 2 as hex-encoded text. It is decoded into characters
@@ -910,7 +910,7 @@ class Bluepad50 extends PinPad {
                     } else if(onlineResult == OnlineResult.PartialApproval) {
                         if (properties.isPartialApprovalsSupported() == false) {
                             setState(Bluepad50State.OnlineVoid);
-                        } else if (properties.isPartialApprovalsAutoconfirmSupported() == false && checkList.partialApprovalAutoConfirmed == false) {
+                        } else if (properties.isPartialApprovalsAutoconfirmSupported() == false && checkList.autoConfirm == false) {
                             setState(Bluepad50State.PartialApprovalConfirmation);
                         } else if(checkList.signatureRequired && !checkList.signatureVerified) {
 
@@ -983,7 +983,7 @@ class Bluepad50 extends PinPad {
                         }
                     } else if (interfaceType.isContactless() && CardDataUtils.shouldForceOnline(authResponse, iccTags) && (transactionType == TransactionTypeEnum.SALE))  // Contactless dual response
                     {
-                        checkList.pinPadTransactionActive = true;
+                        checkList.transactionActive = true;
                         previousIccTags = iccTags;
                         iccTags = null;
                         setState(Bluepad50State.ContactlessFallforward);
@@ -1057,14 +1057,14 @@ class Bluepad50 extends PinPad {
             int cardType = card.get(0);
             switch (cardType) {
                 case 1:
-                    checkList.cardInSlot = true;
+                    checkList.cardInserted = true;
                     // Each removal prompt counts towards the three failed chip attempts after
                     // which a swipe is accepted in cardRemoved and processCardSwipe.
                     cardRemovalCount++;
                     pendingOperations.add(displayTextCommand(promptTable.getPromptLines("PLEASE_REMOVE_CARD"), promptTable.getCodeTable("PLEASE_REMOVE_CARD")));
                     break;
                 case 3:
-                    checkList.cardInSlot = true;
+                    checkList.cardInserted = true;
                     interfaceType = InterfaceType.ContactEMV;
                     setState(Bluepad50State.CardInserted);
                     break;
@@ -1172,7 +1172,7 @@ class Bluepad50 extends PinPad {
                 if ((eventType & 0b00101000) == 0b00101000) {
                     processCardSwipe(table);
                 } else if ((eventType & 0b00000100) == 0b00000100) {
-                    if (checkList.cardInSlot) {
+                    if (checkList.cardInserted) {
                         cardRemoved();
                     }
                 } else if ((eventType & 0b00000001) == 0b00000001) {
@@ -1189,14 +1189,14 @@ class Bluepad50 extends PinPad {
                 if ((eventType & 0b00101000) == 0b00101000) {
                     processFallbackSwipe(table);
                 } else if ((eventType & 0b00000100) == 0b00000100) {
-                    checkList.cardInSlot = false;
+                    checkList.cardInserted = false;
                 }
                 break;
         }
     }
 
     private void handleCardInserted() {
-        checkList.cardInSlot = true;
+        checkList.cardInserted = true;
         if (properties.isCardDataIccCapable()) {
             interfaceType = InterfaceType.ContactEMV;
             setState(Bluepad50State.CardInserted);
@@ -1213,14 +1213,14 @@ class Bluepad50 extends PinPad {
     }
 
     private void promptCardRemoval() {
-        checkList.cardInSlot = true;
+        checkList.cardInserted = true;
         cardRemovalCount++;
         notifyTransactionUpdate(TransactionUpdate.SmartcardRemovePrompted);
         pendingOperations.add(displayTextCommand(promptTable.getPromptLines("PLEASE_REMOVE_CARD"), promptTable.getCodeTable("PLEASE_REMOVE_CARD")));
     }
 
     private void cardRemoved() {
-        checkList.cardInSlot = false;
+        checkList.cardInserted = false;
         notifyTransactionUpdate(TransactionUpdate.SmartcardRemoved);
 
         // After three removal prompts the cardholder is asked to swipe. This is the chip fallback
@@ -1715,7 +1715,7 @@ class Bluepad50 extends PinPad {
                 break;
             case OnlineConfirmation:
                 Timber.i("Set state: Online Confirmation");
-                checkList.cancellable = false;
+                checkList.reservedFlagG = false;
                 pendingOperations.add(new Bluepad50Action(Bluepad50ActionType.OnlineConfirmation));
                 break;
             case OnlineVoid:
@@ -1745,7 +1745,7 @@ class Bluepad50 extends PinPad {
                 {
                     // The approval or decline prompt is shown unless the transaction was
                     // terminated, in which case the terminated prompt is shown.
-                    pendingOperations.add(ChipDnaMessageHelper.getApprovalOperation(checkList.approved, checkList.cardInSlot, promptTable, authResponse, remainingOfflineAmount, properties.getCurrency()));
+                    pendingOperations.add(ChipDnaMessageHelper.getApprovalOperation(checkList.approved, checkList.cardInserted, promptTable, authResponse, remainingOfflineAmount, properties.getCurrency()));
                 }
                 else
                 {
@@ -2162,7 +2162,7 @@ class Bluepad50 extends PinPad {
             checkList.approved = false;
             setState(Bluepad50State.Complete);
         } else if (authResponse.getOnlineResult() == OnlineResult.Approved) {
-            if (checkList.terminateRequested) {// Merchant terminate pressed
+            if (checkList.merchantTerminate) {// Merchant terminate pressed
                 setState(Bluepad50State.OnlineVoid);
             } else {
                 if (checkList.signatureRequired && !checkList.signatureVerified) {
@@ -2202,7 +2202,7 @@ class Bluepad50 extends PinPad {
             if (properties.isPartialApprovalsSupported() == false) {
                 setState(Bluepad50State.OnlineVoid);
                 return;
-            } else if (properties.isPartialApprovalsAutoconfirmSupported() == false && checkList.partialApprovalAutoConfirmed == false) {
+            } else if (properties.isPartialApprovalsAutoconfirmSupported() == false && checkList.autoConfirm == false) {
                 setState(Bluepad50State.PartialApprovalConfirmation);
                 return;
             } else if(checkList.signatureRequired && !checkList.signatureVerified) {
@@ -2362,8 +2362,8 @@ class Bluepad50 extends PinPad {
                 // A merchant terminate is accepted once, only while cancellable, and not after the
                 // cardholder cancelled. An abort is sent only if the device transaction is still
                 // running. Otherwise the flag is checked at the next step.
-                if (checkList.cancellable && !errors.contains(TransactionErrorCode.PinPadUserCancelled) && !checkList.terminated) {
-                    if (checkList.pinPadTransactionActive) {
+                if (checkList.reservedFlagG && !errors.contains(TransactionErrorCode.PinPadUserCancelled) && !checkList.terminated) {
+                    if (checkList.transactionActive) {
                         pendingOperations.clear();
                         pendingOperations.add(abortCommand());
                     }
@@ -2377,7 +2377,7 @@ class Bluepad50 extends PinPad {
                 // only when an abort has to be sent to the device.
                 if (!errors.contains(TransactionErrorCode.MerchantTerminatedTransaction) && !checkList.terminated) {
 
-                    if (checkList.pinPadTransactionActive) {
+                    if (checkList.transactionActive) {
                         pendingOperations.clear();
                         pendingOperations.add(abortCommand());
                         setState(Bluepad50State.Terminate);
@@ -2460,7 +2460,7 @@ class Bluepad50 extends PinPad {
                 merchantDefinedFields,
                 checkList.fallback,
                 null,
-                checkList.partialApprovalAutoConfirmed,
+                checkList.autoConfirm,
                 pinPadDisplayPrompts,
                 pinPadTypeValue);
     }
@@ -2496,8 +2496,8 @@ class Bluepad50 extends PinPad {
      * notification after a terminate request is not sent, and the state does not change.
      */
     private void sendActionOperation(Bluepad50ActionType actionType) {
-        checkList.cancellable = false;
-        if (checkList.terminateRequested && actionType == Bluepad50ActionType.OfflineNotification) {
+        checkList.reservedFlagG = false;
+        if (checkList.merchantTerminate && actionType == Bluepad50ActionType.OfflineNotification) {
             checkList.approved = false;
         } else {
             sendCompletion(buildCompletionDetails(actionType));
@@ -2534,7 +2534,7 @@ class Bluepad50 extends PinPad {
 
         // Offline and auth-code-required completions need a locally built check code, made from
         // the current UTC time, the total amount and the card BIN.
-        if (checkList.offline || checkList.authCodeRequired) {
+        if (checkList.offline || checkList.checkCodeRequired) {
 
             String sAmount2 = CardDataUtils.addToAmount(amount, amountMinor);
             String checkDate = AuthCodeUtils.formatUtc(new Date());
@@ -2559,7 +2559,7 @@ class Bluepad50 extends PinPad {
                 break;
             case OfflineNotification:
                 completionDetails.setType(CompletionDetailsType.Offline);
-                if (checkList.forceAccept) {
+                if (checkList.forceAccepted) {
                     extendedProperties.add(new ExtendedProperty("force-accept", "true"));
                 }
                 break;
@@ -2695,7 +2695,7 @@ class Bluepad50 extends PinPad {
     @Override
     void startFirmwareUpdate() throws PaymentDeviceException {
         if (state == Bluepad50State.Idle ||
-                ((!checkList.cancellable || checkList.terminateRequested) &&
+                ((!checkList.reservedFlagG || checkList.merchantTerminate) &&
                         state != Bluepad50State.SignatureVerification &&
                         state != Bluepad50State.VoiceReferral &&
                         state != Bluepad50State.IdVerification &&
@@ -2706,7 +2706,7 @@ class Bluepad50 extends PinPad {
 
         // The flag is set before waking the waits, so awaitResponse and the callbacks see the
         // terminate request.
-        checkList.terminateRequested = true;
+        checkList.merchantTerminate = true;
         resetWaitFlags();
         enqueueOperation(new Bluepad50Action(Bluepad50ActionType.MerchantTerminate));
     }
@@ -2851,7 +2851,7 @@ class Bluepad50 extends PinPad {
         // stateLock is held while the callback waits, and a terminate request made beforehand
         // skips the callback. The state moves on either way.
         synchronized (stateLock) {
-            if (!checkList.terminateRequested) {
+            if (!checkList.merchantTerminate) {
                 notifyTransactionUpdate(TransactionUpdate.SignatureVerificationStarted);
                 awaitingSignatureVerification = true;
                 notifySignatureVerification(true, properties.isOperatorPinRequiredForVerification(), new CemReceipt(transactionDetails));
@@ -2865,7 +2865,7 @@ class Bluepad50 extends PinPad {
 
     private void runVoiceReferral() {
         synchronized (stateLock) {
-            if (!checkList.terminateRequested) {
+            if (!checkList.merchantTerminate) {
                 notifyTransactionUpdate(TransactionUpdate.VoiceReferralStarted);
                 awaitingVoiceReferral = true;
                 notifyVoiceReferralDetails(true, authResponse.getUtc(), properties.isOperatorPinRequiredForVerification());
@@ -2879,7 +2879,7 @@ class Bluepad50 extends PinPad {
 
     private void runIdVerification() {
         synchronized (stateLock) {
-            if (!checkList.terminateRequested) {
+            if (!checkList.merchantTerminate) {
                 notifyTransactionUpdate(TransactionUpdate.IdVerificationStarted);
                 awaitingIdVerification = true;
                 notifyIdVerification();
@@ -2893,7 +2893,7 @@ class Bluepad50 extends PinPad {
 
     private void runPartialApproval() {
         synchronized (stateLock) {
-            if (!checkList.terminateRequested) {
+            if (!checkList.merchantTerminate) {
                 notifyTransactionUpdate(TransactionUpdate.PartialApprovalConfirmationStarted);
                 awaitingPartialApproval = true;
                 notifyPartialApproval(authResponse.getAmountOnlineApproved());
@@ -2907,7 +2907,7 @@ class Bluepad50 extends PinPad {
 
     private void runSignatureCapture() {
         synchronized (stateLock) {
-            if (!checkList.terminateRequested) {
+            if (!checkList.merchantTerminate) {
                 notifyTransactionUpdate(TransactionUpdate.SignatureCaptureStarted);
                 awaitingSignatureCapture = true;
                 notifySignatureCapture();

@@ -642,4 +642,15 @@ class TlvResponseParser {
         return appList;
     }
 
+    /**
+     * The account type the cardholder chose (tag DF860D, as sent by enableAccountSelect), or -1.
+     */
+    static int parseAccountType(ArrayList<TlvCodec.TlvEntry> entries) {
+        for (TlvCodec.TlvEntry entry : entries) {
+            if (entry.getName().equals("df860d") && entry.getValue().size() > 0) {
+                return entry.getValue().get(0);
+            }
+        }
+        return -1;
+    }
 }
