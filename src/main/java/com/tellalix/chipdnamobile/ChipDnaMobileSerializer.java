@@ -395,7 +395,7 @@ public class ChipDnaMobileSerializer {
             xmlSerializer.startTag("", DeviceStatusTag);
             // The status is written with statusToString and read back with statusFromString, so
             // the two must agree on every status value.
-            xmlSerializer.text(DeviceStatus.statusToString(deviceStatus.getStatus()));
+            xmlSerializer.text(DeviceStatus.toStatusString(deviceStatus.getStatus()));
             xmlSerializer.endTag("", DeviceStatusTag);
 
             if (deviceStatus.getMake() != null) {
@@ -466,7 +466,7 @@ public class ChipDnaMobileSerializer {
                 deviceStatus.setName(readTextElement(xmlParser, DeviceStatusNameTag));
             } else if (name.equals(DeviceStatusTag)) {
                 String statusString = readTextElement(xmlParser, DeviceStatusTag);
-                deviceStatus.setStatus(DeviceStatus.statusFromString(statusString));
+                deviceStatus.setStatus(DeviceStatus.fromStatusString(statusString));
             } else if (name.equals(DeviceStatusMakeTag)) {
                 deviceStatus.setMake(readTextElement(xmlParser, DeviceStatusMakeTag));
             } else if (name.equals(DeviceStatusModelTag)) {
@@ -814,16 +814,16 @@ public class ChipDnaMobileSerializer {
                 // throws IllegalArgumentException.
                 platformStatus.setState(Enum.valueOf(PaymentPlatformStatus.PaymentPlatformState.class, readTextElement(xmlParser, AvailabilityStateTag)));
             } else if (name.equals(LocalDateTimeTag)) {
-                platformStatus.setDateTime(readTextElement(xmlParser, LocalDateTimeTag));
+                platformStatus.setLocalDateTime(readTextElement(xmlParser, LocalDateTimeTag));
             } else if (name.equals(LocalDateTimeFormatTag)) {
-                platformStatus.setDateTimeFormat(readTextElement(xmlParser, LocalDateTimeFormatTag));
+                platformStatus.setLocalDateTimeFormat(readTextElement(xmlParser, LocalDateTimeFormatTag));
             } else if (name.equals(PaymentPlatformStatusCheckDateTimeTag)) {
                 // The check time and its format go through the same setters as the local date time
                 // and format. Whichever element comes last wins, and
                 // serializePaymentPlatformStatus writes the check time after the local one.
-                platformStatus.setDateTime(readTextElement(xmlParser, PaymentPlatformStatusCheckDateTimeTag));
+                platformStatus.setLocalDateTime(readTextElement(xmlParser, PaymentPlatformStatusCheckDateTimeTag));
             } else if (name.equals(PaymentPlatformStatusCheckDateTimeFormatTag)) {
-                platformStatus.setDateTimeFormat(readTextElement(xmlParser, PaymentPlatformStatusCheckDateTimeFormatTag));
+                platformStatus.setLocalDateTimeFormat(readTextElement(xmlParser, PaymentPlatformStatusCheckDateTimeFormatTag));
             } else if (name.equals(ErrorsTag)) {
                 xmlParser.require(XmlPullParser.START_TAG, null, ErrorsTag);
                 List<String> errors = new ArrayList<>();

@@ -322,7 +322,7 @@ public class ChipDnaMobileUtils {
 
         // A user reference may only be reused if the earlier transaction was declined
         TransactionRegisterEntry entry = PropertyStore.getInstance().getTransactionRegisterEntry(purchaseReference);
-        if (entry != null && entry.getTransactionResult() != TransactionRegisterEntry.TransactionResult.Declined) {
+        if (entry != null && entry.getResult() != TransactionRegisterEntry.TransactionResult.Declined) {
             throw new TransactionException(TransactionErrorCode.UserReferenceDuplicate);
         }
     }

@@ -65,9 +65,9 @@ public class Parameters {
     /**
      * Returns the Parameters as a List of {@link Parameter} objects.
      */
-    public List<Parameter> toList() {
+    public ArrayList<Parameter> toList() {
         // The order follows HashMap iteration, so it is not the order the values were added.
-        List<Parameter> parameters = new ArrayList<>();
+        ArrayList<Parameter> parameters = new ArrayList<>();
 
         for (Map.Entry<String, String> parameter : values.entrySet()) {
             parameters.add(new Parameter(parameter.getKey(), parameter.getValue()));
