@@ -2520,7 +2520,7 @@ class MiuraPinPad extends PinPad {
 
                     // The SCA requirement is worked out only once per transaction, while it is
                     // still unknown. Any other contactless outcome resets it to unknown.
-                    if (interfaceType.isContactless() && (authResponse.scaRequired || authResponse.onlinePinRequested) && contactlessScaRequired == ContactlessSCARequired.ContactlessSCARequiredUnknown) {
+                    if (interfaceType.isContactless() && (authResponse.scaRequired || authResponse.isOnlinePinRequired()) && contactlessScaRequired == ContactlessSCARequired.ContactlessSCARequiredUnknown) {
                         String contactlessConfiguration = properties.getTerminalConfiguration().getApplicationValueForType(CardDataUtils.getAidValue(iccTags), "9f66", Config.InterfaceType.ContactlessEMV);
                         contactlessScaRequired =
                                 CardDataUtils.getContactlessScaRequired(getCardSchemeId(), iccTags, properties, authResponse, contactlessConfiguration);
@@ -2730,8 +2730,8 @@ class MiuraPinPad extends PinPad {
                 response.setAccountType(accountType);
                 // Cardholder names from the response are used as receipt lines when present.
                 // Otherwise cardHashKey and cardReference are passed in their place.
-                if (authResponse != null && authResponse.getCardholder() != null) {
-                    response.setReceiptLines(authResponse.getCardholder().getFirstName(), authResponse.getCardholder().getLastName());
+                if (authResponse != null && authResponse.getCardHolderName() != null) {
+                    response.setReceiptLines(authResponse.getCardHolderName().getFirstName(), authResponse.getCardHolderName().getLastName());
                 } else {
                     response.setReceiptLines(cardHashKey, cardReference);
                 }
@@ -3527,7 +3527,7 @@ class MiuraPinPad extends PinPad {
 
     private void checkAuthorisationResponseCode() {
         if (interfaceType == InterfaceType.ContactEMV && transactionType == TransactionTypeEnum.SALE) {
-            List<ICCTag> tags = authResponse.getIccTags();
+            List<ICCTag> tags = authResponse.getICCTags();
             if (tags == null) {
                 return;
             }
