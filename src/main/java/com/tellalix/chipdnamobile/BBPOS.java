@@ -114,6 +114,37 @@ abstract class BBPOS extends PinPad
         return maskedPan;
     }
 
+    /**
+     * What a BBPOS reader model can do beyond the common device capabilities. All are off unless
+     * the model sets them.
+     */
+    class BbposCapabilities extends PinPad.DeviceCapabilities {
+        boolean baseCapabilitySupported;
+        boolean extendedCapabilitySupported;
+        boolean supportsFirmwareUpdate;
+        boolean supportsInterfaceRestart;
+        boolean supportsPinEntry;
+        boolean supportsGratuity;
+        boolean supportsAmountConfirmation;
+        boolean hasDisplay;
+    }
+
+    @Override
+    protected abstract BbposCapabilities getDeviceCapabilities();
+
+    /**
+     * Queues the firmware update of the reader when the software files hold a newer firmware.
+     */
+    @Override
+    void startFirmwareUpdate() throws PaymentDeviceException
+    {
+        if(!isConnected()) throw new PaymentDeviceException(PaymentDeviceErrorCode.ConnectionFailed);
+
+        if(needsFirmwareUpdate()) {
+            actionQueue.add(new ActionRequest(ActionType.PinPadSoftwareUpdate, listFirmwareFiles()));
+        }
+    }
+
     private StatusListener connectionListener = new StatusListener() {
         @Override
         public void onStateChanged(boolean state) {
@@ -616,7 +647,7 @@ abstract class BBPOS extends PinPad
             if(ChipDnaMobileUtils.containsApplicationId(requiredApps, indexedApp.getValue().getIdentifier())) {
                 for(TerminalConfigurationApplication candidate : requiredApps) {
                     if(candidate.getIdentifier().equalsIgnoreCase(indexedApp.getValue().getIdentifier())) {
-                        String query = BbposPacketUtils.buildApplicationQuery(candidate.getIdValues());
+                        String query = BbposPacketUtils.joinKeysExceptAppIndex(candidate.getIdValues());
                         TransportResult result = sendCommand(CommandBuilder.requestEmvSetting(indexedApp.getKey(), query), 3000);
 
                         HashMap<String, String> appInfo = new HashMap<String, String>(TlvResponseParser.parseNestedMap(result.getPayloadBlocks()));
@@ -1228,13 +1259,13 @@ abstract class BBPOS extends PinPad
     private void printReceipt(ArrayList<TlvCodec.TlvEntry> data) throws PaymentDeviceException
     {
         state = State.PrintingReceipt;
-        PrintDataBuilder builder = new PrintDataBuilder();
-        builder.begin();
-        builder.setTextSize((byte) 2, (byte) 3);
-        builder.append((byte) 10);
-        builder.append(displayText);
-        builder.end();
-        sendCommand(CommandBuilder.createPrintDataCommand(builder.build()), 10000);
+        ParserDefaults builder = new ParserDefaults();
+        builder.onStart();
+        builder.setCharacterSize((byte) 2, (byte) 3);
+        builder.newLine();
+        builder.writeString(displayText);
+        builder.newLine();
+        sendCommand(CommandBuilder.returnReceiptContent(builder.takeResult()), 10000);
     }
 
     private void handleEndPrintResult(ArrayList<TlvCodec.TlvEntry> data)
@@ -2246,7 +2277,7 @@ abstract class BBPOS extends PinPad
             }
         } else if(!properties.isOfflineProcessingSupported() && transactionType == TransactionTypeEnum.SALE) {
             completeUnapproved();
-        } else if(!canApproveOffline(expiryDate)) {
+        } else if(!isExpiryValid(expiryDate)) {
             completeUnapproved();
         } else {
             // If the floor limit is disabled or the amount is not under it, an offline approval
@@ -2256,7 +2287,7 @@ abstract class BBPOS extends PinPad
             // directly.
             String amount = CardDataUtils.addToAmount(Long.toString(amount2), amountMinor);
             if(!properties.isOfflineAuthsSupported() || !DateUtils2.isValueBelow(amount, properties.getEmvFloorLimit())) {
-                if(isExpiryValid()) {
+                if(isExpiryValid(expiryDate)) {
                     approveOffline();
                     if(runDeferredAuthorization()) {
                         // An approved deferred authorisation discards errors recorded earlier, so
@@ -2299,7 +2330,7 @@ abstract class BBPOS extends PinPad
     {
         state = State.OnlineAuth;
 
-        checkCardTypeCheck();
+        checkMagStripeSignature();
         checkAuthCode();
 
         errors.addAll(authResponse.getErrors());
@@ -2454,7 +2485,7 @@ abstract class BBPOS extends PinPad
 
                         // An approval with valid card dates goes through deferred authorisation.
                         // Otherwise the stored online outcome decides.
-                        if(isExpiryValid())
+                        if(isExpiryValid(expiryDate))
                         {
                             startDeferredAuth();
                         } else {
@@ -2475,7 +2506,7 @@ abstract class BBPOS extends PinPad
                                 errors.add(TransactionErrorCode.AtmCashOnlyCard);
                             }
                             checkList.userCancelled = true;
-                        } else if((authResponse == null || authResponse.getOnlineResult() == OnlineResult.Empty) && iccTags.size() != 0 && isExpiryValid()) {
+                        } else if((authResponse == null || authResponse.getOnlineResult() == OnlineResult.Empty) && iccTags.size() != 0 && isExpiryValid(expiryDate)) {
                             startDeferredAuth();
                             return;
                         }
@@ -3485,21 +3516,21 @@ abstract class BBPOS extends PinPad
     }
 
     @Override
-    void cancelOperation() throws PaymentDeviceException
+    void cancelOperation()
     {
         synchronized(stateLock) {
-            // Cancel is refused outside a transaction, while printing or updating firmware, and
+            // Cancel is ignored outside a transaction, while printing or updating firmware, and
             // while waiting for a card unless application selection is showing. A second cancel is
-            // refused too.
+            // ignored too.
             if((state == State.Idle || state == State.Connecting || state == State.Configuring
             || state == State.PinPadCheck)
             || (waitingForCard && state != State.ApplicationSelection)
             || state == State.PrintingReceipt
             || state == State.Firmware)
-                throw new PaymentDeviceException(PaymentDeviceErrorCode.InvalidState);
+                return;
 
             if(checkList.userCancelled) {
-                throw new PaymentDeviceException(PaymentDeviceErrorCode.InvalidState);
+                return;
             }
 
             checkList.userCancelled = true;

@@ -54,4 +54,13 @@ class Bluepad50Constants {
      * Two seconds, expressed in milliseconds.
      */
     static final int timeoutMillis = 2 * 1000;
+
+    /**
+     * The reader these constants were last set up for; ChipDnaDevice sets it on construction.
+     */
+    static volatile String deviceAddress;
+
+    static void initForDevice(String address) {
+        deviceAddress = address;
+    }
 }

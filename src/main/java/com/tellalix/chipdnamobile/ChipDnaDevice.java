@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 class ChipDnaDevice extends BBPOS
 {
-    private static PinPad.DeviceCapabilities capabilities = null;
+    private static BbposCapabilities capabilities = null;
 
     ChipDnaDevice(String address, Context context) throws PaymentDeviceException
     {
@@ -25,13 +25,13 @@ class ChipDnaDevice extends BBPOS
     }
 
     @Override
-    protected PinPad.DeviceCapabilities getDeviceCapabilities()
+    protected BbposCapabilities getDeviceCapabilities()
     {
         // Built once and shared by all ChipDnaDevice instances. Initialization is unsynchronized,
         // so two threads may each build one.
         if (capabilities == null)
         {
-            capabilities = new PinPad.DeviceCapabilities();
+            capabilities = new BbposCapabilities();
             capabilities.baseCapabilitySupported = true;
             capabilities.extendedCapabilitySupported = true;
             capabilities.accountVerificationSupported = true;
