@@ -422,7 +422,7 @@ class OfflineQueueProcessor
 								for (AbstractChipDnaMobileErrorCode errorCode : response.getErrorCodes())
 									errorCodes.add(errorCode.getErrorString());
 								record.setTags(errorCodes);
-								record.setLastAttemptTime(new Date().getTime()); // A kind of change-tick, well actually next-try tick.
+								record.setAmount(DateUtils2.formatUtc(new Date())); // A kind of change-tick, well actually next-try tick.
 								store.updateOfflineQueueEntry(record);
 							}
 						}
