@@ -3207,7 +3207,7 @@ abstract class BBPOS extends PinPad
 
             // The record is saved before verification, so it exists while the operator decides. It
             // is saved again only if the signature is accepted.
-            properties.setLastTransactionDetails(transactionDetails);
+            properties.setCachedTransactionDetails(transactionDetails);
 
             // get a signature verification result
             synchronized(stateLock) {
@@ -3224,7 +3224,7 @@ abstract class BBPOS extends PinPad
             }
 
             if(signatureVerified) {
-                properties.setLastTransactionDetails(transactionDetails);
+                properties.setCachedTransactionDetails(transactionDetails);
             }
 
             checkList.reservedFlagH = true;
