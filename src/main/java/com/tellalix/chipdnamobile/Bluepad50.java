@@ -28,7 +28,7 @@ import java.util.Locale;
 
 import timber.log.Timber;
 
-import static com.tellalix.chipdnamobile.Bluepad50CommandFactory.*;
+import static com.tellalix.chipdnamobile.CommandBuilder2.*;
 
 /**
  * Implementation for the Datecs BluePad-50 pin pad.
@@ -71,7 +71,7 @@ class Bluepad50 extends PinPad {
     /**
      * Static, so the capabilities computed on first use are shared by every instance.
      */
-    private static PinPad.DeviceCapabilities deviceCapabilities;
+    private static Bluepad50Capabilities deviceCapabilities;
     private volatile Bluepad50State state;
 
     /**
@@ -104,11 +104,11 @@ class Bluepad50 extends PinPad {
         @Override
         public void onReceive(Context context, Intent intent) {
             Timber.i("setIdleMessage awake");
-            if (isIdleMessageAlarmSet() && state == Bluepad50State.Idle) {
+            if (isMessageAlarmSet() && state == Bluepad50State.Idle) {
                 Timber.i("SENDING IDLE MESSAGE");
                 String[] lines = ChipDnaMessageHelper.wrapLines(properties.getMerchantNameAddress());
 
-                enqueueOperation(displayTextCommand(lines, promptTable.getPromptLines("Code_table")[0]));
+                enqueueOperation(displayTextCommand(lines, promptTable.getLines("Code_table")[0]));
             }
         }
     };
@@ -134,23 +134,23 @@ class Bluepad50 extends PinPad {
                             // Creates a new queue and starts new reader and writer threads for
                             // this connection.
                             isLocalAmountChecked();
-                            completeConfiguration(true, (PaymentDeviceErrorCode) null);
+                            notifyConfigurationResult(true, (PaymentDeviceErrorCode) null);
 
                             byte[] promptTableBytes = properties.getFileBytes("PinPadDisplayPrompts", FileCategory.Configuration, null);
-                            Hashtable<String, Hashtable<String, String>> allPromptTables = LanguageTableParser.parseLanguageTables(promptTableBytes);
+                            Hashtable<String, Hashtable<String, String[]>> allPromptTables = LanguageTableParser.parseLanguageTables(promptTableBytes);
                             promptTable = new DisplayPromptTable(allPromptTables, properties.getTerminalLanguage());
 
                             enqueueOperation(new Bluepad50Action(Bluepad50ActionType.CheckConfiguration));
                         } else {
-                            completeConfiguration(false, PaymentDeviceErrorCode.ConnectionFailed);
+                            notifyConfigurationResult(false, PaymentDeviceErrorCode.ConnectionFailed);
                         }
                     }
 
                     @Override
                     public void onReady() {
                         Timber.i("port disconnected");
-                        resetWaitFlags();
-                        onConnectionClosed();
+                        resetPendingPrompts();
+                        handleDisconnection();
                     }
                 }
         );
@@ -180,17 +180,17 @@ class Bluepad50 extends PinPad {
                         if (portOpen){
                             isLocalAmountChecked();
                             processing = true;
-                            promptTable = new DisplayPromptTable(new Hashtable<String, Hashtable<String, String>>(), properties.getTerminalLanguage());
+                            promptTable = new DisplayPromptTable(new Hashtable<String, Hashtable<String, String[]>>(), properties.getTerminalLanguage());
                             enqueueOperation(new Bluepad50Action(Bluepad50ActionType.CheckConfiguration));
                         } else {
-                            onConnectionClosed();
+                            handleDisconnection();
                         }
                     }
 
                     @Override
                     public void onReady() {
-                        resetWaitFlags();
-                        completePinPadInfo(false, PaymentDeviceErrorCode.ConnectionFailed);
+                        resetPendingPrompts();
+                        notifyPinPadInfoResult(false, PaymentDeviceErrorCode.ConnectionFailed);
                     }
                 }
         );
@@ -209,16 +209,23 @@ class Bluepad50 extends PinPad {
         if (!DeviceIdentifier.isDbp(portName)) {
             throw new PaymentDeviceException(PaymentDeviceErrorCode.NoDeviceSelected);
         }
-        PaymentDeviceVersions.setDeviceName(portName);
+        DeviceDiagnostics.setDeviceName(portName);
         pendingOperations = new ArrayList<Bluepad50Operation>();
         errors = new HashSet<>();
-        promptTable = new DisplayPromptTable(new Hashtable<String, Hashtable<String, String>>(), null);
+        promptTable = new DisplayPromptTable(new Hashtable<String, Hashtable<String, String[]>>(), null);
+    }
+
+    /**
+     * The common device capabilities plus whether the reader has a contactless interface.
+     */
+    class Bluepad50Capabilities extends PinPad.DeviceCapabilities {
+        boolean contactlessSupported;
     }
 
     @Override
-    protected DeviceCapabilities getDeviceCapabilities() {
+    protected Bluepad50Capabilities getDeviceCapabilities() {
         if (deviceCapabilities == null) {
-            deviceCapabilities = new DeviceCapabilities();
+            deviceCapabilities = new Bluepad50Capabilities();
             deviceCapabilities.capabilityB = true;
             deviceCapabilities.capabilityC = true;
             deviceCapabilities.capabilityD = true;
@@ -237,24 +244,24 @@ class Bluepad50 extends PinPad {
     protected void openConnection() throws PaymentDeviceException {
 
         connection = new BluetoothTransport(
-                pinPadName,
+                address,
                 new StatusListener() {
                     @Override
                     public void onStateChanged(boolean portOpen) {
                         Timber.i("port connected");
                         if (portOpen){
                             isLocalAmountChecked();
-                            completeConfiguration(true, (PaymentDeviceErrorCode) null);
+                            notifyConfigurationResult(true, (PaymentDeviceErrorCode) null);
                         } else {
-                            completeConfiguration(false, PaymentDeviceErrorCode.ConnectionFailed);
+                            notifyConfigurationResult(false, PaymentDeviceErrorCode.ConnectionFailed);
                         }
                     }
 
                     @Override
                     public void onReady() {
                         Timber.i("port disconnected");
-                        resetWaitFlags();
-                        onConnectionClosed();
+                        resetPendingPrompts();
+                        handleDisconnection();
                     }
                 }
         );
@@ -282,7 +289,7 @@ class Bluepad50 extends PinPad {
         }
 
         byte[] promptTableBytes = properties.getFileBytes("PinPadDisplayPrompts", FileCategory.Configuration, null);
-        Hashtable<String, Hashtable<String, String>> allPromptTables = LanguageTableParser.parseLanguageTables(promptTableBytes);
+        Hashtable<String, Hashtable<String, String[]>> allPromptTables = LanguageTableParser.parseLanguageTables(promptTableBytes);
         promptTable = new DisplayPromptTable(allPromptTables, properties.getTerminalLanguage());
 
         enqueueOperation(new Bluepad50Action(Bluepad50ActionType.CheckConfiguration));
@@ -486,7 +493,7 @@ class Bluepad50 extends PinPad {
             case GetInformation:
                 Timber.i("GetInformation");
                 if (errorCode != null) {
-                    completeConfiguration(false, errorCode);
+                    notifyConfigurationResult(false, errorCode);
                     setState(Bluepad50State.Close);
                 } else {
                     // The parsed information table is reused later by getDeviceCapabilities and by
@@ -506,7 +513,7 @@ class Bluepad50 extends PinPad {
             case CardStatus:
                 Timber.i("CardStatus");
                 if (errorCode != null) {
-                    completeConfiguration(false, errorCode);
+                    notifyConfigurationResult(false, errorCode);
                     setState(Bluepad50State.Close);
                 } else {
                     processCardStatus(message);
@@ -514,7 +521,7 @@ class Bluepad50 extends PinPad {
                 break;
             case KeyboardStatus:
                 if (errorCode != null) {
-                    completeConfiguration(false, errorCode);
+                    notifyConfigurationResult(false, errorCode);
                     setState(Bluepad50State.Close);
                 } else {
                     Timber.i("KeyboardStatus");
@@ -595,7 +602,7 @@ class Bluepad50 extends PinPad {
             case SetLanguage:
                 Timber.i("SetLanguage");
                 if (errorCode != null) {
-                    completeConfiguration(false, errorCode);
+                    notifyConfigurationResult(false, errorCode);
                     setState(Bluepad50State.Close);
                 } else {
                     setState(Bluepad50State.KeyStatusCheck);
@@ -615,7 +622,7 @@ class Bluepad50 extends PinPad {
                     }
                 } else {
                     if (errorCode != null) {
-                        completeConfiguration(false, errorCode);
+                        notifyConfigurationResult(false, errorCode);
                         setState(Bluepad50State.Close);
                         break;
                     }
@@ -631,7 +638,7 @@ class Bluepad50 extends PinPad {
                 }
 
                 if (errorCode != null) {
-                    completeConfiguration(false, errorCode);
+                    notifyConfigurationResult(false, errorCode);
                     setState(Bluepad50State.Close);
                     break;
                 }
@@ -652,7 +659,7 @@ class Bluepad50 extends PinPad {
                     }
                 } else {
                     if (errorCode != null) {
-                        completeConfiguration(false, errorCode);
+                        notifyConfigurationResult(false, errorCode);
                         setState(Bluepad50State.Close);
                         break;
                     }
@@ -682,7 +689,7 @@ class Bluepad50 extends PinPad {
             case RestartDevice:
                 Timber.i("RestartDevice");
                 if (errorCode != null) {
-                    completeConfiguration(false, errorCode);
+                    notifyConfigurationResult(false, errorCode);
                 }
                 // The port is closed after a restart whether or not the restart command succeeded.
                 setState(Bluepad50State.Close);
@@ -690,7 +697,7 @@ class Bluepad50 extends PinPad {
             case KeyStatus:
             Timber.i("KeyStatus");
             if (errorCode != null) {
-                completeConfiguration(false, errorCode);
+                notifyConfigurationResult(false, errorCode);
                 setState(Bluepad50State.Close);
                 break;
             } else {
@@ -699,7 +706,7 @@ class Bluepad50 extends PinPad {
                 // Bit 0x04 of the key status must be set or configuration fails with
                 // KeysNotLoaded. Bit 0x08 enables online PIN, which is reported by hasOnlinePin.
                 if ((status & 0x04)  != 0x04) {
-                    completeConfiguration(false, ConfigurationErrorCode.KeysNotLoaded);
+                    notifyConfigurationResult(false, ConfigurationErrorCode.KeysNotLoaded);
                     setState(Bluepad50State.Close);
                     break;
                 }
@@ -769,7 +776,7 @@ class Bluepad50 extends PinPad {
                 // no action
             }
             notifyTransactionUpdate(TransactionUpdate.CardEntryPrompted);
-            pendingOperations.add(startContactlessTransactionCommand(amount, amountMinor, properties.getCurrency().getNumericCode(), properties.getCountryCode(), transactionType, getDefaultTags()));
+            pendingOperations.add(startContactlessTransactionCommand(amount, amountMinor, properties.getCurrency().getNumericCode(), properties.getCountryCode(), transactionType, checkList.fallback));
         } else if (errorCode.getErrorString() == PaymentDeviceErrorCode.ContactlessTryAnotherCard.getErrorString()) {
             try {
                 Thread.sleep(3000);
@@ -1061,7 +1068,7 @@ class Bluepad50 extends PinPad {
                     // Each removal prompt counts towards the three failed chip attempts after
                     // which a swipe is accepted in cardRemoved and processCardSwipe.
                     cardRemovalCount++;
-                    pendingOperations.add(displayTextCommand(promptTable.getPromptLines("PLEASE_REMOVE_CARD"), promptTable.getCodeTable("PLEASE_REMOVE_CARD")));
+                    pendingOperations.add(displayTextCommand(promptTable.getLines("PLEASE_REMOVE_CARD"), promptTable.getCodeTableName("PLEASE_REMOVE_CARD")));
                     break;
                 case 3:
                     checkList.cardInserted = true;
@@ -1204,7 +1211,7 @@ class Bluepad50 extends PinPad {
             // A chip-only card inserted when chip is disabled but swiping is allowed gets a
             // removal prompt, so it can be swiped instead.
             if (properties.isCardDataContactlessCapable() && properties.isMagstripeCreditSupported()) {
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("PLEASE_REMOVE_CARD"), promptTable.getCodeTable("PLEASE_REMOVE_CARD")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("PLEASE_REMOVE_CARD"), promptTable.getCodeTableName("PLEASE_REMOVE_CARD")));
             } else {
                 errors.add(TransactionErrorCode.MagstripeInterfaceNotEnabledEMVFallbackNotPossible);
                 setState(Bluepad50State.Terminate);
@@ -1216,7 +1223,7 @@ class Bluepad50 extends PinPad {
         checkList.cardInserted = true;
         cardRemovalCount++;
         notifyTransactionUpdate(TransactionUpdate.SmartcardRemovePrompted);
-        pendingOperations.add(displayTextCommand(promptTable.getPromptLines("PLEASE_REMOVE_CARD"), promptTable.getCodeTable("PLEASE_REMOVE_CARD")));
+        pendingOperations.add(displayTextCommand(promptTable.getLines("PLEASE_REMOVE_CARD"), promptTable.getCodeTableName("PLEASE_REMOVE_CARD")));
     }
 
     private void cardRemoved() {
@@ -1228,7 +1235,7 @@ class Bluepad50 extends PinPad {
         if (cardRemovalCount >= 3) {
             if (properties.isCardDataContactlessCapable()) {
                 notifyTransactionUpdate(TransactionUpdate.CardEntryPrompted);
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("PLEASE_SWIPE_CARD"), promptTable.getCodeTable("PLEASE_SWIPE_CARD")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("PLEASE_SWIPE_CARD"), promptTable.getCodeTableName("PLEASE_SWIPE_CARD")));
             } else {
                 errors.add(TransactionErrorCode.MagstripeInterfaceNotEnabledEMVFallbackNotPossible);
                 setState(Bluepad50State.Terminate);
@@ -1236,11 +1243,11 @@ class Bluepad50 extends PinPad {
         } else {
             if (properties.isCardDataIccCapable() && properties.isCardDataContactlessCapable()) {
                 notifyTransactionUpdate(TransactionUpdate.CardEntryPrompted);
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("PLEASE_INSERT_OR_SWIPE_CARD"), promptTable.getCodeTable("PLEASE_INSERT_OR_SWIPE_CARD")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("PLEASE_INSERT_OR_SWIPE_CARD"), promptTable.getCodeTableName("PLEASE_INSERT_OR_SWIPE_CARD")));
             } else if (properties.isCardDataIccCapable()) {
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("PLEASE_INSERT_CARD"), promptTable.getCodeTable("PLEASE_INSERT_CARD")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("PLEASE_INSERT_CARD"), promptTable.getCodeTableName("PLEASE_INSERT_CARD")));
             } else if (properties.isCardDataContactlessCapable()) {
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("PLEASE_SWIPE_CARD"), promptTable.getCodeTable("PLEASE_SWIPE_CARD")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("PLEASE_SWIPE_CARD"), promptTable.getCodeTableName("PLEASE_SWIPE_CARD")));
             }
         }
     }
@@ -1298,7 +1305,7 @@ class Bluepad50 extends PinPad {
         // failed. After that it is accepted as a fallback.
         if (properties.isCardDataIccCapable()) {
             if (cardRemovalCount < 3) {
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("PLEASE_INSERT_CARD"), promptTable.getCodeTable("PLEASE_INSERT_CARD")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("PLEASE_INSERT_CARD"), promptTable.getCodeTableName("PLEASE_INSERT_CARD")));
             } else {
                 checkList.fallback = true;
                 if (!acceptSwipeData(trimmedMid, trimmedTid, trimmedTrack2, trimmedKsn)) {
@@ -1411,7 +1418,7 @@ class Bluepad50 extends PinPad {
                 // When only the device information was being read (processing), closing reports
                 // that read as finished.
                 if (processing) {
-                    completePinPadInfo(true, (PaymentDeviceErrorCode) null);
+                    notifyPinPadInfoResult(true, (PaymentDeviceErrorCode) null);
                 }
                 break;
             case Restart:
@@ -1424,12 +1431,12 @@ class Bluepad50 extends PinPad {
                 // processing marks a device information read rather than a full configuration.
                 // That read stops here after the version details are recorded.
                 if (processing) {
-                    completePinPadInfo(true, (PaymentDeviceErrorCode) null);
+                    notifyPinPadInfoResult(true, (PaymentDeviceErrorCode) null);
                 }
                 break;
             case SystemClockCheck:
                 Timber.i("Set state: System Clock Check");
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("CHECKING_CONFIGURATION"), promptTable.getCodeTable("CHECKING_CONFIGURATION")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("CHECKING_CONFIGURATION"), promptTable.getCodeTableName("CHECKING_CONFIGURATION")));
                 pendingOperations.add(getDateAndTimeCommand());
                 break;
             case SystemClockUpdate:
@@ -1473,18 +1480,18 @@ class Bluepad50 extends PinPad {
                     kernelVersion = ChipDnaMessageHelper.parseVersion(deviceInformation.get("c2"));
                 }
 
-                PaymentDeviceVersions.setManufacturer("Datecs");
+                DeviceDiagnostics.setManufacturer("Datecs");
 
                 if (ChipDnaMobileLocalProperties.INSTANCE.isVerbose()) {
-                    PaymentDeviceVersions.setModel("BluePad-50 Ctls");
+                    DeviceDiagnostics.setModel("BluePad-50 Ctls");
                 } else {
-                    PaymentDeviceVersions.setModel("BluePad-50");
+                    DeviceDiagnostics.setModel("BluePad-50");
                 }
 
                 // Assumes GetInformation returned c8 (software version) and c9 (serial number).
-                PaymentDeviceVersions.setSerialNumber(ChipDnaMessageHelper.bytesToDecimal(deviceInformation.get("c9")));
-                PaymentDeviceVersions.setSoftwareVersion(ChipDnaMessageHelper.bytesToString(deviceInformation.get("c8")));
-                PaymentDeviceVersions.setKernelVersion(kernelVersion);
+                DeviceDiagnostics.setSerialNumber(ChipDnaMessageHelper.bytesToDecimal(deviceInformation.get("c9")));
+                DeviceDiagnostics.setSoftwareVersion(ChipDnaMessageHelper.bytesToString(deviceInformation.get("c8")));
+                DeviceDiagnostics.setKernelVersion(kernelVersion);
 
                 if (processing) {
                     // The kernel version is saved for later checks. A failure to save is ignored
@@ -1513,7 +1520,7 @@ class Bluepad50 extends PinPad {
                     // A live device must be used with a live app and a test device with a test
                     // app. A mismatch stops configuration.
                     if (livePinPad != properties.isLiveMode()) {
-                        completeConfiguration(false, ConfigurationErrorCode.IncompatibleOSWithAppMode);
+                        notifyConfigurationResult(false, ConfigurationErrorCode.IncompatibleOSWithAppMode);
                         setState(Bluepad50State.Close);
                         break;
                     }
@@ -1536,7 +1543,7 @@ class Bluepad50 extends PinPad {
                     break;
                 }
 
-                completeConfiguration(false, ConfigurationErrorCode.FailedLoadingIncompatiblePinPadSoftware);
+                notifyConfigurationResult(false, ConfigurationErrorCode.FailedLoadingIncompatiblePinPadSoftware);
                 setState(Bluepad50State.Close);
                 break;
             case ConfigUpdateVerification:
@@ -1547,7 +1554,7 @@ class Bluepad50 extends PinPad {
                 if (pendingConfigFiles != null && pendingConfigFiles.size() > 0) {
                     Timber.w("Config update failure");
                     setState(Bluepad50State.Close);
-                    completeConfiguration(false, ConfigurationErrorCode.CheckNotComplete);
+                    notifyConfigurationResult(false, ConfigurationErrorCode.CheckNotComplete);
                 } else {
                     setState(Bluepad50State.ConfigurationFileUpdateComplete);
                 }
@@ -1555,12 +1562,12 @@ class Bluepad50 extends PinPad {
             case ConfigurationFileUpdate:
                 Timber.i("Set state: Configuration File Update");
                 notifyConfigurationUpdate();
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("UPDATING"), promptTable.getCodeTable("UPDATING")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("UPDATING"), promptTable.getCodeTableName("UPDATING")));
                 // All config file commands are queued between the UPDATING and UPDATE_COMPLETE
                 // prompts, so the completion prompt is shown only after every file has been
                 // written.
                 sendConfigFiles();
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("UPDATE_COMPLETE"), promptTable.getCodeTable("UPDATE_COMPLETE")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("UPDATE_COMPLETE"), promptTable.getCodeTableName("UPDATE_COMPLETE")));
                 break;
             case ConfigurationFileUpdateComplete:
                 Timber.i("Set state: Configuration File Update Complete");
@@ -1569,7 +1576,7 @@ class Bluepad50 extends PinPad {
             case SoftwareFileUpdate:
                 Timber.i("Set state: Software File Update");
                 notifyFirmwareUpdate();
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("UPDATING"), promptTable.getCodeTable("UPDATING")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("UPDATING"), promptTable.getCodeTableName("UPDATING")));
                 // Only one software file is sent per configuration pass. After the device
                 // restarts, the next pass picks up any others.
                 sendSoftwareFile();
@@ -1580,7 +1587,7 @@ class Bluepad50 extends PinPad {
                 break;
             case KeyStatusCheck:
                 Timber.i("Set state: Key Status Check");
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("CHECKING_SECURITY_CONFIGURATION"), promptTable.getCodeTable("CHECKING_SECURITY_CONFIGURATION")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("CHECKING_SECURITY_CONFIGURATION"), promptTable.getCodeTableName("CHECKING_SECURITY_CONFIGURATION")));
                 pendingOperations.add(keyStatusCommand());
                 break;
             case KeyStatusCheckComplete:
@@ -1588,7 +1595,7 @@ class Bluepad50 extends PinPad {
                 setState(Bluepad50State.Idle);
                 // The state is Idle before completion is reported, so a transaction can start from
                 // inside the callback.
-                completeConfiguration(true, (AbstractChipDnaMobileErrorCode)null);
+                notifyConfigurationResult(true, (AbstractChipDnaMobileErrorCode)null);
                 break;
             case Start:
                 Timber.i("Set state: Start");
@@ -1608,7 +1615,7 @@ class Bluepad50 extends PinPad {
                 break;
             case ContactlessStart:
                 Timber.i("Set state: Contactless Start");
-                pendingOperations.add(startContactlessTransactionCommand(amount, amountMinor, properties.getCurrency().getNumericCode(), properties.getCountryCode(), transactionType, getDefaultTags()));
+                pendingOperations.add(startContactlessTransactionCommand(amount, amountMinor, properties.getCurrency().getNumericCode(), properties.getCountryCode(), transactionType, checkList.fallback));
                 break;
             case ContactlessFallforward:
                 Timber.i("ICC or Swipe Requested By Contactless");
@@ -1629,7 +1636,7 @@ class Bluepad50 extends PinPad {
             case EMVFallback:
                 Timber.i("Set state: EMV Fallback");
                 notifyTransactionUpdate(TransactionUpdate.CardEntryPrompted);
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("PLEASE_REMOVE_AND_SWIPE_CARD"), promptTable.getCodeTable("PLEASE_REMOVE_AND_SWIPE_CARD")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("PLEASE_REMOVE_AND_SWIPE_CARD"), promptTable.getCodeTableName("PLEASE_REMOVE_AND_SWIPE_CARD")));
                 checkList.fallback = true;
                 break;
             case CardSwiped:
@@ -1669,7 +1676,7 @@ class Bluepad50 extends PinPad {
                 HashMap<String, String> paramMap = new HashMap<>();
                 paramMap.put("amount", amountText);
 
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("PLEASE_CONFIRM_AMOUNT2", paramMap), promptTable.getCodeTable("PLEASE_CONFIRM_AMOUNT2")));
+                pendingOperations.add(displayTextCommand(promptTable.getFormattedLines("PLEASE_CONFIRM_AMOUNT2", paramMap), promptTable.getCodeTableName("PLEASE_CONFIRM_AMOUNT2")));
                 notifyTransactionUpdate(TransactionUpdate.AmountConfirmationStarted);
                 break;
             case AmountConfirmed:
@@ -1679,7 +1686,7 @@ class Bluepad50 extends PinPad {
                 if (isGratuityRequired()) {
                     setState(Bluepad50State.StartGratuity);
                 } else {
-                    pendingOperations.add(displayTextCommand(promptTable.getPromptLines("PROCESSING_TRANSACTION"), promptTable.getCodeTable("PROCESSING_TRANSACTION")));
+                    pendingOperations.add(displayTextCommand(promptTable.getLines("PROCESSING_TRANSACTION"), promptTable.getCodeTableName("PROCESSING_TRANSACTION")));
                     // After the amount is confirmed, the transaction continues according to how
                     // the card was read: chip starts EMV, contactless goes to verification or
                     // completion, and swipe goes online.
@@ -1700,11 +1707,11 @@ class Bluepad50 extends PinPad {
                 break;
             case StartEMV:
                 Timber.i("Set state: Start EMV");
-                pendingOperations.add(startEmvTransactionCommand(amount, amountMinor, transactionType, properties.getCurrency().getNumericCode(), properties.getCountryCode(), getDefaultTags()));
+                pendingOperations.add(startEmvTransactionCommand(amount, amountMinor, transactionType, properties.getCurrency().getNumericCode(), properties.getCountryCode(), checkList.fallback));
                 break;
             case OnlineAuthorisation:
                 Timber.i("Set state: Online Authorisation");
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("PROCESSING_TRANSACTION"), promptTable.getCodeTable("PROCESSING_TRANSACTION")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("PROCESSING_TRANSACTION"), promptTable.getCodeTableName("PROCESSING_TRANSACTION")));
                 pendingOperations.add(new Bluepad50Action(Bluepad50ActionType.OnlineAuthorisation));
                 break;
             case OnlineAuthorisationComplete:
@@ -1749,7 +1756,7 @@ class Bluepad50 extends PinPad {
                 }
                 else
                 {
-                    pendingOperations.add(displayTextCommand(promptTable.getPromptLines("TRANSACTION_TERMINATED"), promptTable.getCodeTable("TRANSACTION_TERMINATED")));
+                    pendingOperations.add(displayTextCommand(promptTable.getLines("TRANSACTION_TERMINATED"), promptTable.getCodeTableName("TRANSACTION_TERMINATED")));
                 }
 
                 if (checkList.approved) {
@@ -1763,7 +1770,7 @@ class Bluepad50 extends PinPad {
                     transactionResult = TransactionResultEnum.Declined;
                 }
 
-                TransactionDetails transactionDetails = ChipDnaMessageHelper.buildTransactionDetails(authResponse, getReceiptHeader(), amount, amountMinor, amountType, properties.getCurrency(), transactionTime, transactionResult, transactionState, transactionType,
+                TransactionDetails transactionDetails = ChipDnaMessageHelper.buildTransactionDetails(authResponse, properties.getReceiptHeader(), amount, amountMinor, amountType, properties.getCurrency(), transactionDate, transactionResult, transactionState, transactionType,
                         transactionApproved, interfaceType == InterfaceType.ContactEMV, properties, iccTags, getCardBin(), getAuthCardReference(), track2, interfaceType.isContactless(), verificationRequired, checkList.signatureVerified, getCardHash(), getCardToken(), interfaceType, getAuthCode());
                 transactionDetails.setAcquirerReference(getAcquirerReference());
 
@@ -1785,12 +1792,12 @@ class Bluepad50 extends PinPad {
                         transactionState,
                         getAuthCode(),
                         transactionType,
-                        getReceiptHeader(),
+                        properties.getReceiptHeader(),
                         getCardBin(),
                         getAuthCardReference(),
                         CardDataUtils.addToAmount(amount, amountMinor),
                         ChipDnaMessageHelper.getResponseData(authResponse),
-                        CardDataUtils.formatResponseDate(authResponse, transactionTime),
+                        CardDataUtils.formatResponseDate(authResponse, transactionDate),
                         CardDataUtils.formatResponseTime((RequestResponse) authResponse),
                         receiptBuilder,
                         getCardHash(),
@@ -1817,7 +1824,7 @@ class Bluepad50 extends PinPad {
                 pendingOperations.clear();
                 // Terminate clears the queue and shows the terminated prompt before choosing how
                 // to end.
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("TRANSACTION_TERMINATED"), promptTable.getCodeTable("TRANSACTION_TERMINATED")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("TRANSACTION_TERMINATED"), promptTable.getCodeTableName("TRANSACTION_TERMINATED")));
 
                 // With no live chip data but a saved contactless result, the transaction completes
                 // from that saved result.
@@ -1859,7 +1866,7 @@ class Bluepad50 extends PinPad {
                 notifyTransactionUpdate(TransactionUpdate.GratuityStarted);
 
                 checkList.gratuityStarted = true;
-                pendingOperations.add(displayTextCommand(promptTable.getPromptLines("ENTER_GRATUITY"), promptTable.getCodeTable("ENTER_GRATUITY")));
+                pendingOperations.add(displayTextCommand(promptTable.getLines("ENTER_GRATUITY"), promptTable.getCodeTableName("ENTER_GRATUITY")));
                 break;
             case RequestGratuity:
                 Timber.i("Set state: Request Gratuity");
@@ -2193,7 +2200,7 @@ class Bluepad50 extends PinPad {
             return;
         }
 
-        updateFallbackFlag();
+        checkMagStripeSignature();
 
         // A partial approval that is confirmed here still reaches the Declined check below.
         // Because that is not a Declined result, it goes on to the refund and sale handling as
@@ -2256,7 +2263,7 @@ class Bluepad50 extends PinPad {
         // Any earlier idle message alarm and its receiver are removed before a new one is set, so
         // only one is ever active.
         if (lastState == Bluepad50State.Complete || lastState == Bluepad50State.Terminate) {
-            if (isIdleMessageAlarmSet()) {
+            if (isMessageAlarmSet()) {
                 alarmManager.cancel(messageIntent);
                 try {
                     context.unregisterReceiver(idleReceiver);
@@ -2271,7 +2278,7 @@ class Bluepad50 extends PinPad {
 
             String[] lines = ChipDnaMessageHelper.wrapLines(properties.getMerchantNameAddress());
 
-            enqueueOperation(displayTextCommand(lines, promptTable.getPromptLines("Code_table")[0]));
+            enqueueOperation(displayTextCommand(lines, promptTable.getLines("Code_table")[0]));
         }
 
         // Restarting the close alarm every time Idle is entered moves the 5 minute timeout
@@ -2329,7 +2336,7 @@ class Bluepad50 extends PinPad {
                 Timber.i("Action: OnlineAuthorisation");
                 // A swipe updates the fallback flag before it is authorised.
                 if (interfaceType == InterfaceType.ContactMag) {
-                    updateFallbackFlag();
+                    checkMagStripeSignature();
                 }
 
                 // If a signature is required and can be captured, it is taken before the request
@@ -2500,7 +2507,7 @@ class Bluepad50 extends PinPad {
         if (checkList.merchantTerminate && actionType == Bluepad50ActionType.OfflineNotification) {
             checkList.approved = false;
         } else {
-            sendCompletion(buildCompletionDetails(actionType));
+            completeTransaction(buildCompletionDetails(actionType));
             setState(Bluepad50State.Complete);
         }
     }
@@ -2537,8 +2544,8 @@ class Bluepad50 extends PinPad {
         if (checkList.offline || checkList.checkCodeRequired) {
 
             String sAmount2 = CardDataUtils.addToAmount(amount, amountMinor);
-            String checkDate = AuthCodeUtils.formatUtc(new Date());
-            fallbackAuthCode = AuthCodeUtils.buildCheckCode(checkDate, sAmount2, getCardBin());
+            String checkDate = DateUtils2.formatUtc(new Date());
+            fallbackAuthCode = DateUtils2.buildCheckCode(checkDate, sAmount2, getCardBin());
         }
 
         switch (actionType) {
@@ -2631,14 +2638,14 @@ class Bluepad50 extends PinPad {
     void closeConnection() {
         Timber.i("close");
         connection.close();
-        resetWaitFlags();
-        onConnectionClosed();
+        resetPendingPrompts();
+        handleDisconnection();
     }
 
     @Override
     void cancelOperation() {
         connection.close();
-        resetWaitFlags();
+        resetPendingPrompts();
     }
 
     /**
@@ -2646,12 +2653,12 @@ class Bluepad50 extends PinPad {
      * IllegalArgumentException from unregistering means the receiver was already unregistered.
      */
     @Override
-    protected void resetWaitFlags() {
+    protected void resetPendingPrompts() {
         if (responseQueue != null) {
             responseQueue.interruptWait();
         }
 
-        if (alarmManager != null && isIdleMessageAlarmSet()) {
+        if (alarmManager != null && isMessageAlarmSet()) {
             alarmManager.cancel(messageIntent);
             try {
                 context.unregisterReceiver(idleReceiver);
@@ -2669,7 +2676,7 @@ class Bluepad50 extends PinPad {
             }
         }
 
-        super.resetWaitFlags();
+        super.resetPendingPrompts();
     }
 
     @Override
@@ -2707,7 +2714,7 @@ class Bluepad50 extends PinPad {
         // The flag is set before waking the waits, so awaitResponse and the callbacks see the
         // terminate request.
         checkList.merchantTerminate = true;
-        resetWaitFlags();
+        resetPendingPrompts();
         enqueueOperation(new Bluepad50Action(Bluepad50ActionType.MerchantTerminate));
     }
 
@@ -2772,7 +2779,7 @@ class Bluepad50 extends PinPad {
         }
 
         if (promptId != null) {
-            pendingOperations.add(displayTextCommand(promptTable.getPromptLines(promptId), promptTable.getCodeTable(promptId)));
+            pendingOperations.add(displayTextCommand(promptTable.getLines(promptId), promptTable.getCodeTableName(promptId)));
             return true;
         }
 
@@ -2813,7 +2820,7 @@ class Bluepad50 extends PinPad {
                     // This renames the tag object itself, so it also changes the entry in iccTags.
                     tag.setID("EncryptedCardDetails");
                     encryptedCardTag = tag;
-                    tagList.add(encodeTagForList(tag));
+                    tagList.add(normalizeTag(tag));
                 } else if (tag.getID().equalsIgnoreCase("0xC5")) {
                     xTagList.add(new ExtendedProperty("dukptproduct", "DT01"));
                     xTagList.add(new ExtendedProperty("dukptksn", tag.getValue().toUpperCase(Locale.US)));
@@ -2826,7 +2833,7 @@ class Bluepad50 extends PinPad {
                 } else if (tag.getID().equalsIgnoreCase("0xC3")) {
                     xTagList.add(new ExtendedProperty("onlinepin-dukptksn", tag.getValue().toUpperCase(Locale.US)));
                 } else {
-                    tagList.add(encodeTagForList(tag));
+                    tagList.add(normalizeTag(tag));
                 }
             }
         }
@@ -2841,8 +2848,8 @@ class Bluepad50 extends PinPad {
     }
 
     private void runSignatureVerification() {
-        TransactionDetails transactionDetails = ChipDnaMessageHelper.buildTransactionDetails(authResponse, getReceiptHeader(), amount, amountMinor, amountType,
-                properties.getCurrency(), transactionTime, transactionResult, transactionState, transactionType, transactionApproved, interfaceType == InterfaceType.ContactEMV,
+        TransactionDetails transactionDetails = ChipDnaMessageHelper.buildTransactionDetails(authResponse, properties.getReceiptHeader(), amount, amountMinor, amountType,
+                properties.getCurrency(), transactionDate, transactionResult, transactionState, transactionType, transactionApproved, interfaceType == InterfaceType.ContactEMV,
                 properties, iccTags, maskedTrack2, getAuthCardReference(), track2, interfaceType.isContactless(), verificationRequired, checkList.signatureVerified, getCardHash(), getCardToken(), interfaceType, getAuthCode());
         transactionDetails.setAcquirerReference(getAcquirerReference());
 
@@ -2854,7 +2861,7 @@ class Bluepad50 extends PinPad {
             if (!checkList.merchantTerminate) {
                 notifyTransactionUpdate(TransactionUpdate.SignatureVerificationStarted);
                 awaitingSignatureVerification = true;
-                notifySignatureVerification(true, properties.isOperatorPinRequiredForVerification(), new CemReceipt(transactionDetails));
+                notifySignatureRequired(true, properties.isOperatorPinRequiredForVerification(), new CemReceipt(transactionDetails));
                 waitForSignatureVerification();
                 notifyTransactionUpdate(TransactionUpdate.SignatureVerificationCompleted);
             }

@@ -72,7 +72,7 @@ class CommandBuilder2 {
         // Each two-digit date field is packed as BCD by reading the decimal digits as hex. For
         // example, "240315" becomes 0x24 0x03 0x15.
         String dateString = new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(date);
-        command.writeBytes(ByteUtils.hexToBytes(dateString));
+        command.writeBytes(TlvCodec.hexToBytes(dateString));
 
 
         command.writeInt(0x9F);
@@ -82,7 +82,7 @@ class CommandBuilder2 {
         // The time uses the 24-hour clock, so the result is always six digits and packs into three
         // bytes.
         String timeString = new SimpleDateFormat("HHmmss", Locale.getDefault()).format(date);
-        command.writeBytes(ByteUtils.hexToBytes(timeString));
+        command.writeBytes(TlvCodec.hexToBytes(timeString));
 
         return command;
     }
@@ -420,7 +420,7 @@ class CommandBuilder2 {
         // becomes 00 00 00 00 12 34. An amount over 12 digits would make the array longer than the
         // declared length of 0x06.
         String formattedAmount = String.format(Locale.US, "%012d", largeAmount);
-        byte[] amountInBytes = ByteUtils.hexToBytes(formattedAmount);
+        byte[] amountInBytes = TlvCodec.hexToBytes(formattedAmount);
         for (int dataIndex = 0; dataIndex < amountInBytes.length; dataIndex += 1) {
             data.add((int) amountInBytes[dataIndex]);
         }
@@ -429,7 +429,7 @@ class CommandBuilder2 {
         data.add(0x9A);
         data.add(0x03);
         String localDateString = new SimpleDateFormat("yyMMdd", Locale.US).format(new Date());
-        byte[] localDate = ByteUtils.hexToBytes(localDateString);
+        byte[] localDate = TlvCodec.hexToBytes(localDateString);
         for (int dataIndex = 0; dataIndex < localDate.length; dataIndex += 1) {
             data.add((int) localDate[dataIndex]);
         }
@@ -439,7 +439,7 @@ class CommandBuilder2 {
         data.add(0x21);
         data.add(0x03);
         String localTimeString = new SimpleDateFormat("HHmmss", Locale.US).format(new Date());
-        byte[] localTime = ByteUtils.hexToBytes(localTimeString);
+        byte[] localTime = TlvCodec.hexToBytes(localTimeString);
         for (int dataIndex = 0; dataIndex < localTime.length; dataIndex += 1) {
             data.add((int) localTime[dataIndex]);
         }
@@ -469,7 +469,7 @@ class CommandBuilder2 {
         // The leading "0" pads the three-digit value to four hex digits, which is 2 bytes,
         // matching the 0x02 length above.
         String cardNumberString = "0" + cardNumber;
-        byte[] cardNumberInBytes = ByteUtils.hexToBytes(cardNumberString);
+        byte[] cardNumberInBytes = TlvCodec.hexToBytes(cardNumberString);
         for (int dataIndex = 0; dataIndex < cardNumberInBytes.length; dataIndex += 1) {
             data.add((int) cardNumberInBytes[dataIndex]);
         }
@@ -479,7 +479,7 @@ class CommandBuilder2 {
         data.add(0x02);
         // The same one-digit padding applies here, giving 2 bytes for the 0x02 length.
         String currencyCodeScriptString = "0" + applicationExpiryDate;
-        byte[] currencyCodeScript = ByteUtils.hexToBytes(currencyCodeScriptString);
+        byte[] currencyCodeScript = TlvCodec.hexToBytes(currencyCodeScriptString);
         for (int dataIndex = 0; dataIndex < currencyCodeScript.length; dataIndex += 1) {
             data.add((int) currencyCodeScript[dataIndex]);
         }
@@ -498,7 +498,7 @@ class CommandBuilder2 {
 
         // With no authorisation data, a zero two-byte length is sent and no 0xE0 block follows.
         if (data.size() != 0) {
-            byte[] length = ByteUtils.encodeLength(data.size());
+            byte[] length = TlvCodec.encodeLength(data.size());
 
             // The total counts 0xE0, the encoded length bytes, and the data. It is split
             // big-endian into two bytes, so it must be at or below 0xFFFF.
@@ -546,7 +546,7 @@ class CommandBuilder2 {
                                 // Tag IDs are compared case-insensitively, so both "0x91" and
                                 // "0X91" match.
                                 if ("0x91".compareToIgnoreCase(tag.getID()) == 0) {
-                                    byte[] tagArray = ByteUtils.encodeTag(tag);
+                                    byte[] tagArray = TlvCodec.encodeTag(tag);
                                     data.append(tagArray, 0, tagArray.length);
                                 } else if ("IssuerScriptData".compareToIgnoreCase(tag.getID()) == 0) {
                                     String scriptData = tag.getValue();
@@ -564,7 +564,7 @@ class CommandBuilder2 {
                                     }
 
                                     if (numberOfZeros < scriptData.length()) {
-                                        byte[] scriptDataInBytes = ByteUtils.hexToBytes(scriptData.substring(numberOfZeros));
+                                        byte[] scriptDataInBytes = TlvCodec.hexToBytes(scriptData.substring(numberOfZeros));
                                         data.append(scriptDataInBytes, 0, scriptDataInBytes.length);
                                     }
                                 } else if ("0x8a".compareToIgnoreCase(tag.getID()) == 0) {
@@ -590,7 +590,7 @@ class CommandBuilder2 {
                             authorisationResponseTag = new ICCTag("0x8a", authResponse);
                         }
 
-                        byte[] tagArray = ByteUtils.encodeTag(authorisationResponseTag);
+                        byte[] tagArray = TlvCodec.encodeTag(authorisationResponseTag);
                         data.append(tagArray, 0, tagArray.length);
                     }
                 }
