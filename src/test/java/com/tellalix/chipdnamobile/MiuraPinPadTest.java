@@ -1,0 +1,157 @@
+package com.tellalix.chipdnamobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A Miura reader over TCP against the reader stand-in (stubs/servers/ReaderStandIn.java), run as a
+ * child process: connect, reader information, a chip sale up to its online authorisation, and
+ * disconnect.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MiuraPinPadTest {
+
+    static final String MERCHANT_ACCOUNTS = "<MerchantAccounts><MerchantAccount><Merchant>Test Store</Merchant>"
+            + "<CardScheme id=\"1\" type=\"1\">Visa</CardScheme>"
+            + "<Currency numeric-code=\"840\" char-code=\"USD\" exponent=\"2\" symbol=\"$\"/></MerchantAccount></MerchantAccounts>";
+    static final String TERMINAL_CONFIGURATION = "<ConfigGroup version=\"1\">"
+            + "<Config type=\"EMV\" interface=\"contact\" state=\"enabled\">"
+            + "<Application aid=\"A000000003\" name=\"Visa\"><Tag id=\"9F33\" name=\"TerminalCapabilities\">E0F8C8</Tag></Application>"
+            + "</Config></ConfigGroup>";
+
+    private final BlockingQueue<String> updates = new LinkedBlockingQueue<>();
+    private Process reader;
+    private Context context;
+    private ChipDnaMobileProperties properties;
+
+    @Before
+    public void setUp() throws Throwable {
+        int port = freePort();
+        reader = startReader(port);
+
+        context = RuntimeEnvironment.getApplication();
+        Parameters init = new Parameters();
+        init.add(ParameterKeys.Password, "test-password");
+        ChipDnaMobile.initialize(context, init);
+        ChipDnaMobile.getInstance().addListener((type, parameters) -> {
+            if ("ProcessUpdate".equals(type)) {
+                updates.add(parameters.getValue(ParameterKeys.TransactionUpdate));
+            }
+        });
+
+        properties = ChipDnaMobileProperties.getInstance();
+        properties.setMerchantAccounts(MERCHANT_ACCOUNTS);
+        properties.setCurrency(new Currency(null, null, "USD", 0));
+        properties.setTerminalConfigurationString(TERMINAL_CONFIGURATION);
+        properties.setOperatorPinRequiredForVerification("N");
+        properties.setPinPadConnection("Miura 101", "TCPIP_CONNECTION_TYPE", "127.0.0.1", Integer.toString(port));
+    }
+
+    @After
+    public void tearDown() {
+        ChipDnaMobile.dispose();
+        reader.destroy();
+    }
+
+    @Test
+    public void connectsReadsInfoRunsSaleToOnlineAuthorisationAndDisconnects() throws Throwable {
+        PinPad pinPad = PinPad.createPinPad(properties, context, null);
+        connect(pinPad);
+        assertTrue(pinPad.isConnected());
+
+        DeviceStatusHolder info = pinPad.requestPinPadInfo(properties);
+        assertTrue(info.getMessage(), info.isActive());
+        assertEquals("1-45", pinPad.getDeviceStatus().getFirmwareVersion());
+        assertEquals("M021", pinPad.getDeviceStatus().getModel());
+
+        Parameters sale = new Parameters();
+        sale.add(ParameterKeys.Amount, "1000");
+        sale.add(ParameterKeys.UserReference, "miura-1");
+        sale.add(ParameterKeys.TransactionType, "SALE");
+        sale.add(ParameterKeys.AutoConfirm, "True");
+        pinPad.startTransaction(sale, properties);
+
+        awaitUpdate("SmartcardInserted");
+        awaitUpdate("AmountConfirmationCompleted");
+        awaitUpdate("OnlineAuthorisation");
+
+        pinPad.closeConnection();
+        assertTrue(!pinPad.isConnected());
+        assertEquals(DeviceStatus.DeviceStatusEnum.DeviceStatusDisconnected, pinPad.getDeviceStatus().getStatus());
+    }
+
+    private void awaitUpdate(String expected) throws InterruptedException {
+        String update;
+        do {
+            update = updates.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no " + expected + " update", update);
+        } while (!expected.equals(update));
+    }
+
+    /**
+     * PinPad.waitForConnection can miss a status report that comes before its wait starts, so it
+     * runs on its own thread and is woken once the status is known.
+     */
+    static void connect(PinPad pinPad) throws Throwable {
+        Throwable[] failure = new Throwable[1];
+        Thread waiter = new Thread(() -> {
+            try {
+                pinPad.waitForConnection();
+            } catch (PaymentDeviceException e) {
+                failure[0] = e;
+            }
+        });
+        waiter.start();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (waiter.isAlive() && System.currentTimeMillis() < deadline) {
+            waiter.join(100);
+            if (pinPad.getDeviceStatus().getStatus() != DeviceStatus.DeviceStatusEnum.DeviceStatusDisconnected) {
+                waiter.interrupt();
+            }
+        }
+        waiter.join(1000);
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
+    static Process startReader(int port) throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process process = new ProcessBuilder(java, "stubs/servers/ReaderStandIn.java", Integer.toString(port))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+        for (int i = 0; ; i++) {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                return process;
+            } catch (Exception e) {
+                if (i == 300 || !process.isAlive()) {
+                    process.destroy();
+                    throw new IllegalStateException("reader stand-in did not start", e);
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
