@@ -2508,7 +2508,7 @@ class MiuraPinPad extends PinPad {
                 checkList.onlineAuthCompleted = true;
                 handleOnlineResult();
 
-                errors.addAll(authResponse.getErrors());
+                errors.addAll(authResponse.getErrorCodes());
 
                 if (interfaceType == InterfaceType.ContactEMV || interfaceType.isContactless()) {
                     CardSchemeID id = CardDataUtils.getCardScheme(iccTags, "0xdfae57");
@@ -2520,7 +2520,7 @@ class MiuraPinPad extends PinPad {
 
                     // The SCA requirement is worked out only once per transaction, while it is
                     // still unknown. Any other contactless outcome resets it to unknown.
-                    if (interfaceType.isContactless() && (authResponse.scaRequired || authResponse.isOnlinePinRequired()) && contactlessScaRequired == ContactlessSCARequired.ContactlessSCARequiredUnknown) {
+                    if (interfaceType.isContactless() && (authResponse.isFallbackToContact() || authResponse.isOnlinePinRequired()) && contactlessScaRequired == ContactlessSCARequired.ContactlessSCARequiredUnknown) {
                         String contactlessConfiguration = properties.getTerminalConfiguration().getApplicationValueForType(CardDataUtils.getAidValue(iccTags), "9f66", Config.InterfaceType.ContactlessEMV);
                         contactlessScaRequired =
                                 CardDataUtils.getContactlessScaRequired(getCardSchemeId(), iccTags, properties, authResponse, contactlessConfiguration);
@@ -2617,7 +2617,7 @@ class MiuraPinPad extends PinPad {
                     int line = 0;
                     if (authResponse != null && authResponse.getOnlineResult() == OnlineResult.PartialApproval) {
                         // Partial approval - display amount
-                        String approvedAmount = properties.getCurrency().getSymbol() + CardDataUtils.addAndFormatAmount(authResponse.getApprovedAmount(), properties.getCurrency().getExponent(), 0L);
+                        String approvedAmount = properties.getCurrency().getSymbol() + CardDataUtils.addAndFormatAmount(authResponse.getAmountOnlineApproved(), properties.getCurrency().getExponent(), 0L);
                         message = partialApprovalMessage +
                                 "\n" +
                                 approvedAmount;
@@ -2698,7 +2698,7 @@ class MiuraPinPad extends PinPad {
                 // A masked PAN from a non-empty online response is used first, then track2 masked
                 // locally. With neither, the receipt track2 stays null.
                 if (authResponse != null && authResponse.getOnlineResult() != OnlineResult.Empty) {
-                    receiptTrack2 = authResponse.getMaskedPan();
+                    receiptTrack2 = authResponse.getPan();
                 } else if (track2 != null) {
                     receiptTrack2 = CardDataUtils.maskTrackData(track2);
                 }
