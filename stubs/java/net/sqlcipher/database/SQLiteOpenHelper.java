@@ -8,6 +8,8 @@ package net.sqlcipher.database;
 
 import android.content.Context;
 
+import java.io.File;
+
 /**
  * Opens (creating or upgrading) a database through android.database.sqlite.SQLiteOpenHelper; the
  * hook runs on each open before onCreate/onUpgrade, where SQLCipher runs it around the key.
@@ -15,12 +17,16 @@ import android.content.Context;
 public abstract class SQLiteOpenHelper {
 
     private final android.database.sqlite.SQLiteOpenHelper helper;
+    private final Context context;
+    private final String name;
 
     public SQLiteOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         this(context, name, factory, version, null);
     }
 
     public SQLiteOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version, SQLiteDatabaseHook hook) {
+        this.context = context;
+        this.name = name;
         helper = new android.database.sqlite.SQLiteOpenHelper(context, name, null, version) {
             @Override
             public void onConfigure(android.database.sqlite.SQLiteDatabase db) {
@@ -43,8 +49,15 @@ public abstract class SQLiteOpenHelper {
         };
     }
 
-    /** The password is ignored: the stand-in does not encrypt. */
+    /**
+     * As SQLCipher does, creates the database file's directories first. The password is ignored:
+     * the stand-in does not encrypt.
+     */
     public synchronized SQLiteDatabase getWritableDatabase(String password) {
+        File parent = context.getDatabasePath(name).getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
         return SQLiteDatabase.call(() -> new SQLiteDatabase(helper.getWritableDatabase()));
     }
 
