@@ -464,7 +464,7 @@ class CardDataUtils {
         if (properties != null && properties.getTerminalConfiguration() != null) {
             String aid = getAidTagValue(tags);
             if (aid != null) {
-                return properties.getTerminalConfiguration().getTagValue(aid, "0x9f33");
+                return properties.getTerminalConfiguration().getApplicationValue(aid, "0x9f33");
             }
         }
 
@@ -514,7 +514,7 @@ class CardDataUtils {
         long remainingBalance, minSpendAmount, amount;
         if (entry.getResult() == TransactionRegisterEntry.TransactionResult.PartialApproval) {
             minSpendAmount = Long.parseLong(entry.getDetails().getAmount());
-            remainingBalance = Long.parseLong(entry.getReceiptNumber());
+            remainingBalance = entry.getDetails().getAmountMinorUnits();
             amount = Long.parseLong(entry.getDetails().getOriginalAmount());
             PartialApprovalAmounts amounts = adjustPartialAmounts(new PartialApprovalAmounts(minSpendAmount, remainingBalance, amount));
 

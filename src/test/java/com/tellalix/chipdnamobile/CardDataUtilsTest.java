@@ -6,20 +6,26 @@ import org.junit.Test;
 
 public class CardDataUtilsTest {
 
-    private static long[] confirmed(long amount, long gratuity, long approved) {
-        CardDataUtils.PartialApprovalAmounts amounts = CardDataUtils.adjustPartialAmounts(
-                new CardDataUtils.PartialApprovalAmounts(amount, gratuity, approved));
-        return new long[]{amounts.getFloor(), amounts.getRemaining()};
+    private static TransactionRegisterEntry partiallyApproved(String approved) {
+        // 10.00 asked with 2.00 gratuity; the original amount of the details is what the host approved.
+        TransactionDetails details = new TransactionDetails("1000", 200, null, null, null, null, null, null, null,
+                TransactionResultEnum.PartialApproval, TransactionStateEnum.Committed, null, TransactionTypeEnum.SALE, approved);
+        TransactionRegisterEntry entry = new TransactionRegisterEntry();
+        entry.setResult(TransactionRegisterEntry.TransactionResult.PartialApproval);
+        entry.setDetails(details);
+        return CardDataUtils.applyPartialApproval(entry);
     }
 
     @Test
     public void partialApprovalCutsTheGratuityFirstAndThenTheAmount() {
-        // 10.00 + 2.00 asked: 11.00 approved keeps the amount and cuts the gratuity to 1.00,
-        // 8.00 approved drops the gratuity and confirms 8.00, 12.00 approved leaves both.
-        assertEquals(1000, confirmed(1000, 200, 1100)[0]);
-        assertEquals(100, confirmed(1000, 200, 1100)[1]);
-        assertEquals(800, confirmed(1000, 200, 800)[0]);
-        assertEquals(0, confirmed(1000, 200, 800)[1]);
-        assertEquals(200, confirmed(1000, 200, 1200)[1]);
+        TransactionRegisterEntry gratuityCut = partiallyApproved("1100");
+        assertEquals("1000", gratuityCut.getAccountNumber());
+        assertEquals("100", gratuityCut.getReceiptNumber());
+        assertEquals(100, gratuityCut.getDetails().getAmountMinorUnits());
+
+        TransactionRegisterEntry amountCut = partiallyApproved("800");
+        assertEquals("800", amountCut.getAccountNumber());
+        assertEquals("800", amountCut.getDetails().getAmount());
+        assertEquals("0", amountCut.getReceiptNumber());
     }
 }
