@@ -115,6 +115,13 @@ abstract class BBPOS extends PinPad
     }
 
     /**
+     * Gratuity is asked for on the reader for sales when on-device tipping is on.
+     */
+    private boolean isGratuityRequired() {
+        return ChipDnaMobileLocalProperties.INSTANCE.isOnDeviceTipping() && transactionType == TransactionTypeEnum.SALE;
+    }
+
+    /**
      * What a BBPOS reader model can do beyond the common device capabilities. All are off unless
      * the model sets them.
      */
@@ -451,7 +458,7 @@ abstract class BBPOS extends PinPad
             HashMap<String, String> sessionKeys;
 
             try {
-                sessionKeys = TmsClient.getSessionKeys(properties, poi);
+                sessionKeys = commandQueue.requestFirmwareEncryptionKeys(properties, poi);
                 BbposPacketUtils.validateSessionKeys(sessionKeys);
             } catch(ConfigurationException e) {
                 Timber.w(e);
@@ -2393,7 +2400,7 @@ abstract class BBPOS extends PinPad
             return;
         }
 
-        List<ICCTag> auth8a = authResponse.getIccTags();
+        List<ICCTag> auth8a = authResponse.getICCTags();
 
         if(auth8a == null) {
             return;
@@ -2858,7 +2865,7 @@ abstract class BBPOS extends PinPad
                 break;
         }
 
-        details.setIccTags(onlineData.getIccTags());
+        details.setTags(onlineData.getIccTags());
         details.setTrack2(track2);
 
         if(onlineData.getExtendedProperties().size() > 0) {
@@ -3152,8 +3159,8 @@ abstract class BBPOS extends PinPad
         response.setReceiptData(authResponse != null ? authResponse.getReceiptData() : null);
         response.setTransactionReference(transactionReference);
 
-        if(authResponse != null && authResponse.getCardholder() != null) {
-            response.setCardholderName(authResponse.getCardholder().getFirstName(), authResponse.getCardholder().getLastName());
+        if(authResponse != null && authResponse.getCardHolderName() != null) {
+            response.setCardholderName(authResponse.getCardHolderName().getFirstName(), authResponse.getCardHolderName().getLastName());
         } else {
             response.setCardholderName(cardholderFirstName, cardholderLastName);
         }
@@ -3218,7 +3225,7 @@ abstract class BBPOS extends PinPad
                     awaitingSignatureVerification = true;
                     retryCount = 0;
 
-                    notifySignatureVerification(true, properties.isOperatorPinRequiredForVerification(), new CemReceipt(transactionDetails));
+                    notifySignatureRequired(true, properties.isOperatorPinRequiredForVerification(), new CemReceipt(transactionDetails));
                     waitForSignatureVerification();
                 }
             }

@@ -1477,7 +1477,7 @@ class Bluepad50 extends PinPad {
                 ChipDnaMobileLocalProperties.INSTANCE.setVerbose(getDeviceCapabilities().contactlessSupported);
                 String kernelVersion = null;
                 if (deviceInformation.containsKey("c2")) {
-                    kernelVersion = ChipDnaMessageHelper.parseVersion(deviceInformation.get("c2"));
+                    kernelVersion = ChipDnaMessageHelper.versionToString(deviceInformation.get("c2"));
                 }
 
                 DeviceDiagnostics.setManufacturer("Datecs");
@@ -1772,7 +1772,7 @@ class Bluepad50 extends PinPad {
 
                 TransactionDetails transactionDetails = ChipDnaMessageHelper.buildTransactionDetails(authResponse, properties.getReceiptHeader(), amount, amountMinor, amountType, properties.getCurrency(), transactionDate, transactionResult, transactionState, transactionType,
                         transactionApproved, interfaceType == InterfaceType.ContactEMV, properties, iccTags, getCardBin(), getAuthCardReference(), track2, interfaceType.isContactless(), verificationRequired, checkList.signatureVerified, getCardHash(), getCardToken(), interfaceType, getAuthCode());
-                transactionDetails.setAcquirerReference(getAcquirerReference());
+                transactionDetails.setAcquirerReference(authResponse != null ? authResponse.getAcquirerReference() : null);
 
                 // A failure to store the last transaction is only logged. The result is still
                 // registered.
@@ -1810,14 +1810,14 @@ class Bluepad50 extends PinPad {
 
                 transactionResponse.setAccountType(reference);
 
-                if (authResponse != null && authResponse.getCardholder() != null) {
-                    transactionResponse.setReceiptLines(authResponse.getCardholder().getFirstName(), authResponse.getCardholder().getLastName());
+                if (authResponse != null && authResponse.getCardHolderName() != null) {
+                    transactionResponse.setReceiptLines(authResponse.getCardHolderName().getFirstName(), authResponse.getCardHolderName().getLastName());
                 }
 
                 // The state returns to Idle before the result is registered, so the idle timers
                 // are scheduled and a new transaction can be accepted from inside the callback.
                 setState(Bluepad50State.Idle);
-                registerTransaction(transactionResponse, properties.getMerchantCategoryCode(), errors);
+                registerTransaction(transactionResponse, transactionDetails, errors);
                 break;
             case Terminate:
                 Timber.i("Set state: Terminate");
@@ -2432,6 +2432,13 @@ class Bluepad50 extends PinPad {
         requestOnlineAuthorisation();
     }
 
+    /**
+     * Gratuity is asked for on the reader for sales when on-device tipping is on.
+     */
+    private boolean isGratuityRequired() {
+        return ChipDnaMobileLocalProperties.INSTANCE.isOnDeviceTipping() && transactionType == TransactionTypeEnum.SALE;
+    }
+
     @Override
     protected ChipDnaMobileTransactionRequest createRequestPayload() {
 
@@ -2468,8 +2475,8 @@ class Bluepad50 extends PinPad {
                 checkList.fallback,
                 null,
                 checkList.autoConfirm,
-                pinPadDisplayPrompts,
-                pinPadTypeValue);
+                billingInformation,
+                purchaseLevel2Data);
     }
 
     @Override
@@ -2550,7 +2557,7 @@ class Bluepad50 extends PinPad {
 
         switch (actionType) {
             case OnlineConfirmation:
-                completionDetails.setType(CompletionDetailsType.Conf);
+                completionDetails.setCompletionType(CompletionDetailsType.Conf);
                 break;
             case OnlineVoid:
                 // A void must carry the encrypted card details. If the current tags lost them, the
@@ -2562,21 +2569,21 @@ class Bluepad50 extends PinPad {
                         extendedProperties = this.extendedProperties;
                     }
                 }
-                completionDetails.setType(CompletionDetailsType.Void);
+                completionDetails.setCompletionType(CompletionDetailsType.Void);
                 break;
             case OfflineNotification:
-                completionDetails.setType(CompletionDetailsType.Offline);
+                completionDetails.setCompletionType(CompletionDetailsType.Offline);
                 if (checkList.forceAccepted) {
                     extendedProperties.add(new ExtendedProperty("force-accept", "true"));
                 }
                 break;
             case VoiceReferralNotification:
-                completionDetails.setType(CompletionDetailsType.VoiceReferral);
+                completionDetails.setCompletionType(CompletionDetailsType.VoiceReferral);
                 break;
         }
 
         completionDetails.setTerminalId(terminalId);
-        completionDetails.setIccTags(iccTags);
+        completionDetails.setTags(iccTags);
         if (extendedProperties.size() > 0) {
             completionDetails.setExtendedProperties(extendedProperties);
         }
@@ -2608,7 +2615,7 @@ class Bluepad50 extends PinPad {
      */
     private void checkDomesticCard() {
         if (interfaceType == InterfaceType.ContactEMV && transactionType == TransactionTypeEnum.SALE) {
-            List<ICCTag> iccTags = authResponse.getIccTags();
+            List<ICCTag> iccTags = authResponse.getICCTags();
             if (iccTags == null) {
                 return;
             }
@@ -2851,7 +2858,7 @@ class Bluepad50 extends PinPad {
         TransactionDetails transactionDetails = ChipDnaMessageHelper.buildTransactionDetails(authResponse, properties.getReceiptHeader(), amount, amountMinor, amountType,
                 properties.getCurrency(), transactionDate, transactionResult, transactionState, transactionType, transactionApproved, interfaceType == InterfaceType.ContactEMV,
                 properties, iccTags, maskedTrack2, getAuthCardReference(), track2, interfaceType.isContactless(), verificationRequired, checkList.signatureVerified, getCardHash(), getCardToken(), interfaceType, getAuthCode());
-        transactionDetails.setAcquirerReference(getAcquirerReference());
+        transactionDetails.setAcquirerReference(authResponse != null ? authResponse.getAcquirerReference() : null);
 
         properties.setCachedTransactionDetails(transactionDetails);
 
@@ -2875,7 +2882,7 @@ class Bluepad50 extends PinPad {
             if (!checkList.merchantTerminate) {
                 notifyTransactionUpdate(TransactionUpdate.VoiceReferralStarted);
                 awaitingVoiceReferral = true;
-                notifyVoiceReferralDetails(true, authResponse.getUtc(), properties.isOperatorPinRequiredForVerification());
+                notifyVoiceReferral(true, authResponse.getUtc(), properties.isOperatorPinRequiredForVerification());
                 waitForVoiceReferral();
                 notifyTransactionUpdate(TransactionUpdate.VoiceReferralCompleted);
             }
@@ -2936,7 +2943,7 @@ class Bluepad50 extends PinPad {
     }
 
     @Override
-    void notifyVoiceReferralCancelled(boolean b, String s) throws TransactionException {
+    void submitOperatorResponse(boolean b, String s) throws TransactionException {
 
     }
 
