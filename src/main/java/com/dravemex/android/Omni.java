@@ -1,5 +1,7 @@
 package com.dravemex.android;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.dravemex.omni.SignatureProviding;
@@ -18,8 +20,10 @@ import com.tellalix.chipdnamobile.ParameterKeys;
 import com.tellalix.chipdnamobile.Parameters;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -107,7 +111,7 @@ public final class Omni implements ChipDnaMobile.Listener {
                 JsonObject merchant = newApi.request("GET", "/merchant", null);
 
                 Parameters store = new Parameters();
-                store.add(ParameterKeys.Password, params.getApiKey());
+                store.add(ParameterKeys.Password, storePassword(params.getContext()));
                 check(ChipDnaMobile.initialize(params.getContext(), store), "The card reader library can't be set up");
 
                 Parameters settings = new Parameters();
@@ -205,6 +209,12 @@ public final class Omni implements ChipDnaMobile.Listener {
             if (!"True".equals(result.getValue(ParameterKeys.Result))) {
                 error.invoke(new OmniException(message(result, "The reader can't be disconnected")));
                 return;
+            }
+            // A sale still on the reader gets no result any more
+            Sale abandoned = sale;
+            sale = null;
+            if (abandoned != null) {
+                abandoned.error.invoke(new OmniException("The reader was disconnected"));
             }
             completion.invoke(true);
         });
@@ -360,6 +370,17 @@ public final class Omni implements ChipDnaMobile.Listener {
                 error.invoke(new OmniException("The refund can't be made: " + e.getMessage()));
             }
         });
+    }
+
+    /** The library's store password: made once per install and kept in the app's private preferences. */
+    private static String storePassword(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("omni", Context.MODE_PRIVATE);
+        String password = preferences.getString("storePassword", null);
+        if (password == null) {
+            password = new BigInteger(130, new SecureRandom()).toString(32);
+            preferences.edit().putString("storePassword", password).commit();
+        }
+        return password;
     }
 
     private static void check(Parameters result, String what) throws OmniException {
