@@ -162,4 +162,57 @@ class AuthResponse extends RequestResponse implements Serializable {
         }
         return false;
     }
+
+    /**
+     * The gateway's transaction id, the reference the transaction is known by past the gateway.
+     */
+    String getAcquirerReference() {
+        return getTransactionId();
+    }
+
+    /**
+     * True when the response carried ICC tags (issuer data) for the card.
+     */
+    boolean hasIccData() {
+        return iccTags != null && iccTags.size() > 0;
+    }
+
+    /**
+     * First and last name of the card holder as the host returned them, or null without a name.
+     */
+    String getCardholderName() {
+        if (cardHolderName == null) {
+            return null;
+        }
+        StringBuilder name = new StringBuilder();
+        if (cardHolderName.getFirstName() != null) {
+            name.append(cardHolderName.getFirstName());
+        }
+        if (cardHolderName.getLastName() != null) {
+            if (name.length() > 0) {
+                name.append(' ');
+            }
+            name.append(cardHolderName.getLastName());
+        }
+        return name.length() > 0 ? name.toString() : null;
+    }
+
+    /**
+     * The amount the host approved, in minor units: what a partial approval is reported and
+     * confirmed with.
+     */
+    String getReferenceData() {
+        return getAmountOnlineApproved();
+    }
+
+    String getPartialApprovalMessage() {
+        return getAmountOnlineApproved();
+    }
+
+    /**
+     * The number to call for a voice referral.
+     */
+    String getReferralMessage() {
+        return voiceReferralTelephoneNumber;
+    }
 }

@@ -149,6 +149,7 @@ class TransactionResponse extends TransactionResult implements Parcelable {
     }
 
     private String cardEaseReference;
+    private String acquirerReference;
 
     String getCardEaseReference() {
         return cardEaseReference;
@@ -196,5 +197,17 @@ class TransactionResponse extends TransactionResult implements Parcelable {
 
     String getExpiryDate() {
         return cardholderName;
+    }
+
+    void setCardSchemeId(CardSchemeIdEnum cardSchemeId) {
+        setCardScheme(cardSchemeId);
+    }
+
+    String getAcquirerReference() {
+        return acquirerReference;
+    }
+
+    void setAcquirerReference(String acquirerReference) {
+        this.acquirerReference = acquirerReference;
     }
 }
