@@ -90,30 +90,6 @@ abstract class BBPOS extends PinPad
     boolean signatureVerified;
     InterfaceType previousInterfaceType;
 
-    private String getReceiptHeader() {
-        return properties.getReceiptHeader();
-    }
-
-    private String getReceiptFooter() {
-        return properties.getReceiptFooter();
-    }
-
-    private String getTerminalNumber() {
-        return terminalId;
-    }
-
-    private String getMerchantAccount() {
-        return merchantId;
-    }
-
-    private String getCardHolderId() {
-        return cardHolderId;
-    }
-
-    private String getCardNumber() {
-        return maskedPan;
-    }
-
     /**
      * Gratuity is asked for on the reader for sales when on-device tipping is on.
      */
@@ -1708,8 +1684,8 @@ abstract class BBPOS extends PinPad
                 dukptKsn = TlvCodec.toHexString(cardData.get(BBPOSConsts.BBPOSCardData.KSN), cardData.get(BBPOSConsts.BBPOSCardData.KSN).size());
 
                 cardHolderName = CardDataUtils.getCardholderNameFromTrack(cardData.get(BBPOSConsts.BBPOSCardData.CardholderName));
-                cardholderFirstName = CardDataUtils.getFirstName(cardHolderName);
-                cardholderLastName = CardDataUtils.getLastName(cardHolderName);
+                cardholderFirstName = CardDataUtils.getFirstField(cardHolderName);
+                cardholderLastName = CardDataUtils.getSecondField(cardHolderName);
 
                 maskedPan = BbposPacketUtils.maskPan(cardData.get(BBPOSConsts.BBPOSCardData.MaskedPAN), 6);
 
@@ -1804,7 +1780,7 @@ abstract class BBPOS extends PinPad
 
     private boolean confirmAmount() throws PaymentDeviceException
     {
-        String formatted = CardDataUtils.formatAmount(CardDataUtils.formatMinorAmount(amount2), currency.getExponent(), amountMinor);
+        String formatted = CardDataUtils.addAndFormatAmount(CardDataUtils.longToString(amount2), currency.getExponent(), amountMinor);
         formatted = String.format("%s%s", currency.getCharCode(), formatted);
 
         String display = String.format("%s%s", BBPOSConsts.BBPOSPrompt.AmountConfirm.getText(), formatted);
@@ -1915,8 +1891,8 @@ abstract class BBPOS extends PinPad
             updateFromIccTags(iccData);
 
             cardHolderName = CardDataUtils.getCardholderName(onlineIccTags);
-            cardholderFirstName = CardDataUtils.getFirstName(cardHolderName);
-            cardholderLastName = CardDataUtils.getLastName(cardHolderName);
+            cardholderFirstName = CardDataUtils.getFirstField(cardHolderName);
+            cardholderLastName = CardDataUtils.getSecondField(cardHolderName);
 
             CardSchemeID scheme = CardDataUtils.getCardScheme(iccTags, null);
 
@@ -2234,7 +2210,7 @@ abstract class BBPOS extends PinPad
                 processFlags,
                 cardModeMask,
                 terminalCapabilities,
-                getDeviceCapabilities(),
+                !properties.isLiveMode(),
                 transactionDate
         );
         sendCommand(command, 10000);
@@ -2340,7 +2316,7 @@ abstract class BBPOS extends PinPad
         checkMagStripeSignature();
         checkAuthCode();
 
-        errors.addAll(authResponse.getErrors());
+        errors.addAll(authResponse.getErrorCodes());
 
         // Chip and contactless cards return the online result to the device. A swiped card has no
         // device-side outcome, so it continues through the magnetic stripe outcome action.
@@ -2367,7 +2343,7 @@ abstract class BBPOS extends PinPad
     protected RequestPayload createRequestPayload()
     {
         String formattedAmount = CardDataUtils.addToAmount(Long.toString(amount2), amountMinor);
-        String totalAmount = CardDataUtils.formatMinorAmount(amountMinor);
+        String totalAmount = CardDataUtils.longToString(amountMinor);
         PinPad.OnlineData onlineData = buildOnlineData(PinPad.OnlineDataType.Auth);
 
         return new RequestPayload(
@@ -2703,7 +2679,7 @@ abstract class BBPOS extends PinPad
 
         // Contactless fallforward keeps the contactless data in previousIccTags. If the
         // transaction ends, terminateTransaction and finishOnClose restore it.
-        if(interfaceType.isContactless() && CardDataUtils.isContactlessFallforwardRequired(authResponse, iccTags) && transactionType == TransactionTypeEnum.SALE) {
+        if(interfaceType.isContactless() && CardDataUtils.shouldForceOnline(authResponse, iccTags) && transactionType == TransactionTypeEnum.SALE) {
             // data for the previous interface must be stored and restored for fallforward
             previousIccTags = iccTags;
             previousInterfaceType = interfaceType;
@@ -2835,7 +2811,7 @@ abstract class BBPOS extends PinPad
             // Offline completions get a locally generated auth code built from today's date, the
             // amount and the cardholder ID.
             String localAmount = CardDataUtils.addToAmount(Long.toString(amount2), amountMinor);
-            offlineAuthCode = DateUtils2.buildCheckCode(DateUtils2.formatUtc(new Date()), localAmount, getCardHolderId());
+            offlineAuthCode = DateUtils2.buildCheckCode(DateUtils2.formatUtc(new Date()), localAmount, getCardBin());
         }
 
         switch(onlineDataType)
@@ -2881,7 +2857,7 @@ abstract class BBPOS extends PinPad
         if(interfaceType.isContactless()) {
             String cosa = CardDataUtils.getOfflineSpendingAmount(iccTags);
             if(cosa != null) {
-                offlineSpendingAmountDisplay = CardDataUtils.formatAmount(cosa, properties.getCurrency().getExponent(), 0L);
+                offlineSpendingAmountDisplay = CardDataUtils.addAndFormatAmount(cosa, properties.getCurrency().getExponent(), 0L);
             }
         }
 
@@ -2923,10 +2899,10 @@ abstract class BBPOS extends PinPad
                 amountMinor,
                 currency,
                 getAuthCode(),
-                getMerchantAccount(),
-                getCardHolderId(),
-                getCardNumber(),
-                getOperatorId(),
+                getCardEaseReference(),
+                getCardBin(),
+                getAuthCardReference(),
+                getCardSchemeIdName(),
                 CardDataUtils.formatResponseDate(authResponse, transactionDate),
                 resultEnum,
                 transactionState,
@@ -2944,12 +2920,12 @@ abstract class BBPOS extends PinPad
         details.setSignatureChecked(checkList.reservedFlagH);
         details.setInterfaceType(interfaceType);
         details.setAmountType(amountType);
-        details.setReceiptHeader(getReceiptHeader());
-        details.setReceiptFooter(getReceiptFooter());
+        details.setReceiptHeader(properties.getReceiptHeader());
+        details.setReceiptFooter(properties.getReceiptFooter());
         details.setTerminalReference(properties.getCardEaseTerminalId());
         details.setDelayedOnline(checkList.delayOnlineProcessing);
 
-        String tn = getTerminalNumber();
+        String tn = getCardToken();
         if(tn != null) details.setTerminalNumber(tn);
 
         CardHash cardHash = getCardHash();
@@ -3143,26 +3119,26 @@ abstract class BBPOS extends PinPad
                 transactionState,
                 getAuthCode(),
                 transactionType,
-                getMerchantAccount(),
-                getCardHolderId(),
-                getCardNumber(),
+                getCardEaseReference(),
+                getCardBin(),
+                getAuthCardReference(),
                 CardDataUtils.addToAmount(Long.toString(amount2), amountMinor),
                 getResponseCode(),
                 CardDataUtils.formatResponseDate(authResponse, transactionDate),
-                CardDataUtils.getCardEaseReference((RequestResponse) authResponse),
+                CardDataUtils.formatResponseTime((RequestResponse) authResponse),
                 receiptBuilder,
                 getCardHash(),
-                getTerminalNumber(),
+                getCardToken(),
                 properties.getCurrency(),
                 expiryDate);
-        response.setReceiptCopy(getReceiptCopy());
+        response.setCardSchemeIdName(getCardSchemeIdName());
         response.setReceiptData(authResponse != null ? authResponse.getReceiptData() : null);
-        response.setTransactionReference(transactionReference);
+        response.setAccountType(transactionReference);
 
         if(authResponse != null && authResponse.getCardHolderName() != null) {
-            response.setCardholderName(authResponse.getCardHolderName().getFirstName(), authResponse.getCardHolderName().getLastName());
+            response.setReceiptLines(authResponse.getCardHolderName().getFirstName(), authResponse.getCardHolderName().getLastName());
         } else {
-            response.setCardholderName(cardholderFirstName, cardholderLastName);
+            response.setReceiptLines(cardholderFirstName, cardholderLastName);
         }
 
         registerTransaction(response, details, errors);
@@ -3193,10 +3169,10 @@ abstract class BBPOS extends PinPad
                     amountMinor,
                     currency,
                     getAuthCode(),
-                    getMerchantAccount(),
+                    getCardEaseReference(),
                     maskedPan,
-                    getCardNumber(),
-                    getOperatorId(),
+                    getAuthCardReference(),
+                    getCardSchemeIdName(),
                     CardDataUtils.formatResponseDate(authResponse, transactionDate),
                     resultEnum,
                     transactionState,
@@ -3208,8 +3184,8 @@ abstract class BBPOS extends PinPad
             transactionDetails.setAmountType(amountType);
 
             transactionDetails.setSignatureChecked(checkList.reservedFlagH);
-            transactionDetails.setReceiptHeader(getReceiptHeader());
-            transactionDetails.setReceiptFooter(getReceiptFooter());
+            transactionDetails.setReceiptHeader(properties.getReceiptHeader());
+            transactionDetails.setReceiptFooter(properties.getReceiptFooter());
             transactionDetails.setDelayedOnline(checkList.delayOnlineProcessing);
 
             // The record is saved before verification, so it exists while the operator decides. It
@@ -3289,7 +3265,7 @@ abstract class BBPOS extends PinPad
                 awaitingVoiceReferral = true;
                 retryCount = 0;
 
-                requestVoiceReferral(true, authResponse.getReferralNumber(), properties.isOperatorPinRequiredForVerification());
+                notifyVoiceReferral(true, authResponse.getVoiceReferralTelephoneNumber(), properties.isOperatorPinRequiredForVerification());
                 waitForVoiceReferral();
                 notifyTransactionUpdate(TransactionUpdate.VoiceReferralCompleted);
             }
@@ -3483,7 +3459,7 @@ abstract class BBPOS extends PinPad
                 awaitingPartialApproval = true;
                 retryCount = 0;
 
-                notifyPartialApproval(authResponse.getResponseCode());
+                notifyPartialApproval(authResponse.getAmountOnlineApproved());
                 waitForPartialApproval();
                 notifyTransactionUpdate(TransactionUpdate.PartialApprovalConfirmationCompleted);
             }
@@ -3902,7 +3878,7 @@ abstract class BBPOS extends PinPad
     private String getResponseCode()
     {
         if(authResponse != null) {
-            return authResponse.getResponseCode();
+            return authResponse.getAcquirerResponseCode();
         }
 
         return null;
@@ -3911,7 +3887,7 @@ abstract class BBPOS extends PinPad
     private String getReferenceCode()
     {
         if(authResponse != null) {
-            return authResponse.getReference();
+            return authResponse.getCardReference();
         }
 
         return null;
