@@ -220,7 +220,7 @@ class ChipDnaMessageHelper {
                 cardNumber,
                 cardHolder,
                 getResponseMessage(authResponse, cardNumber),
-                CardDataUtils.getTransactionDate(authResponse, refundStartDate), transactionResult, transactionState, null, transactionType,
+                CardDataUtils.formatResponseDate(authResponse, refundStartDate), transactionResult, transactionState, null, transactionType,
                 getResponseData(authResponse)
         );
 
@@ -356,7 +356,7 @@ class ChipDnaMessageHelper {
     static String getResponseCode(AuthResponse authResponse) {
         String responseCode = null;
         if (authResponse != null) {
-            responseCode = authResponse.getResponseCode();
+            responseCode = authResponse.getAcquirerResponseCode();
         }
         return responseCode;
     }
@@ -364,7 +364,7 @@ class ChipDnaMessageHelper {
     static String getResponseData(AuthResponse authResponse) {
         String responseData = null;
         if (authResponse != null) {
-            responseData = authResponse.getAuthorisedAmount();
+            responseData = authResponse.getAmountOnlineApproved();
         }
         return responseData;
     }
@@ -485,7 +485,7 @@ class ChipDnaMessageHelper {
                 bytes[n] = ((Integer) file.getValue().get(n)).byteValue();
             }
             String value = new String(bytes);
-            fileMap.put(file.getTag(), value);
+            fileMap.put(file.getName(), value);
         }
         return fileMap;
     }
@@ -498,7 +498,7 @@ class ChipDnaMessageHelper {
         }
         if (approved) {
             if (authResponse != null && authResponse.getOnlineResult() == OnlineResult.PartialApproval) {
-                token.put("amount", currency.getCharCode() + CardDataUtils.formatAmount(authResponse.getAuthorisedAmount(), currency.getExponent(), 0L));
+                token.put("amount", currency.getCharCode() + CardDataUtils.addAndFormatAmount(authResponse.getAmountOnlineApproved(), currency.getExponent(), 0L));
                 if (spending && amountSpendingStr != null) {
                     promptKeyName = "PARTIAL_APPROVAL_AMOUNT_CARD_OFFLINE_AMOUNT";
                 } else if (spending) {
@@ -522,7 +522,7 @@ class ChipDnaMessageHelper {
         } else {
             promptKeyName = "TRANSACTION_DECLINED";
         }
-        ArrayList<String> cards = promptTable.getFormattedLines(promptKeyName, token);
+        String[] cards = promptTable.getFormattedLines(promptKeyName, token);
         return CommandBuilder2.displayTextCommand(cards, promptTable.getCodeTableName(promptKeyName));
     }
 
@@ -947,7 +947,7 @@ class ChipDnaMessageHelper {
         }
 
         if (promptKeyName != null) {
-            ArrayList<String> cards = promptTable.getLines(promptKeyName);
+            String[] cards = promptTable.getLines(promptKeyName);
             return CommandBuilder2.displayTextCommand(cards, promptTable.getCodeTableName(promptKeyName));
         } else {
             return null;
