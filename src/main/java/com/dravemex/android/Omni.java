@@ -308,7 +308,8 @@ public final class Omni implements ChipDnaMobile.Listener {
             return;
         }
         if (!"APPROVED".equals(result.getValue(ParameterKeys.TransactionResult))) {
-            finished.error.invoke(new OmniException(message(result, "The transaction was declined")));
+            finished.error.invoke(new OmniException(message(result, "DECLINED".equals(result.getValue(ParameterKeys.TransactionResult))
+                    ? "The transaction was declined" : "The transaction failed")));
             return;
         }
 

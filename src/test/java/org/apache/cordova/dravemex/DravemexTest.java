@@ -87,6 +87,12 @@ public class DravemexTest {
     }
 
     @Test
+    public void initializeNeedsTheApiAddressSetting() throws Exception {
+        System.clearProperty("omni.dev.url");
+        assertAnswer("ERROR", "No merchant API address is set for DEV (omni.dev.url)", call("initialize", KEY, "front-desk", false));
+    }
+
+    @Test
     public void isInitializedIsFalseOnceAKeyIsRefused() throws Exception {
         call("initialize", KEY, "front-desk", false);
         assertAnswer("OK", "True", call("isInitialized"));
