@@ -2911,7 +2911,7 @@ abstract class BBPOS extends PinPad
                 getResponseCode());
 
         if(authResponse != null) {
-            details.setVoiceReferral(authResponse.getOnlineResult() == OnlineResult.VoiceReferralRequired);
+            details.setVerified(authResponse.getOnlineResult() == OnlineResult.VoiceReferralRequired);
             details.setAuthorisationTime(authResponse.getAuthorisationTime());
         }
 
@@ -2923,7 +2923,7 @@ abstract class BBPOS extends PinPad
         details.setReceiptHeader(properties.getReceiptHeader());
         details.setReceiptFooter(properties.getReceiptFooter());
         details.setTerminalReference(properties.getCardEaseTerminalId());
-        details.setDelayedOnline(checkList.delayOnlineProcessing);
+        details.setDelayOnlineProcessing(checkList.delayOnlineProcessing);
 
         String tn = getCardToken();
         if(tn != null) details.setTerminalNumber(tn);
@@ -2948,14 +2948,14 @@ abstract class BBPOS extends PinPad
                 if(iccTagName.equalsIgnoreCase("0x50")) {
                     appLabel = iccTag.getValue();
                 } else if(iccTagName.equalsIgnoreCase("0x9f12")) {
-                    details.setApplicationLabel(iccTag.getValue());
+                    details.setOperatorId(iccTag.getValue());
                 } else if(iccTagName.equalsIgnoreCase("0x9f11")) {
                     codeTableIndex = iccTag.getValue();
                 } else if(iccTagName.equalsIgnoreCase("0xc4")) {
-                    details.setMaskedPan(CardDataUtils.maskPan(iccTag.getValue(), 6));
+                    details.setCardNumber(CardDataUtils.maskPan(iccTag.getValue(), 6));
                     continue;
                 } else if(iccTagName.equalsIgnoreCase("0x5f34")) {
-                    details.setPanSequenceNumber(iccTag.getValue());
+                    details.setGatewayReference(iccTag.getValue());
                 } else if(iccTagName.equalsIgnoreCase("EncryptedCardDetails") || iccTagName.equalsIgnoreCase("0x5f20")) {
                     continue;
                 } else if(iccTagName.equalsIgnoreCase("0xdf8120")) {
@@ -2977,14 +2977,14 @@ abstract class BBPOS extends PinPad
                         byte preference = rawCvm[2];
                         if(((cvm == 1 || cvm == 4) && preference == 2)
                                 || ((cvm == 3 || cvm == 5) && preference != 1)) {
-                            details.setPinVerified();
+                            details.markCompleted();
                         }
 
                         // Method 2 marks PIN verified only when the online result was an approval
                         // or partial approval.
                         if(cvm == 2
                                 && (getOnlineResult() == OnlineResult.Approved || getOnlineResult() == OnlineResult.PartialApproval)) {
-                            details.setPinVerified();
+                            details.markCompleted();
                         }
                     }
                 } else if(iccTagName.equalsIgnoreCase("0xc0") || iccTagName.equalsIgnoreCase("0xc1")
@@ -3004,7 +3004,7 @@ abstract class BBPOS extends PinPad
 
             if(appLabel != null && appLabel.length() > 0) {
                 byte[] decoded = TlvCodec.hexToBytes(appLabel);
-                details.setApplicationLabel(new String(decoded));
+                details.setOperatorId(new String(decoded));
             }
             details.setOffline(checkList.offline);
         } else if(interfaceType.isContactless()) {
@@ -3019,14 +3019,14 @@ abstract class BBPOS extends PinPad
                 if(iccTagName.equalsIgnoreCase("0x50")) {
                     appLabel = iccTag.getValue();
                 } else if(iccTagName.equalsIgnoreCase("0x9f12")) {
-                    details.setApplicationLabel(iccTag.getValue());
+                    details.setOperatorId(iccTag.getValue());
                 } else if(iccTagName.equalsIgnoreCase("0x9f11")) {
                     codeTableIndex = iccTag.getValue();
                 } else if(iccTagName.equalsIgnoreCase("0xc4")) {
-                    details.setMaskedPan(CardDataUtils.maskPan(iccTag.getValue(), 6));
+                    details.setCardNumber(CardDataUtils.maskPan(iccTag.getValue(), 6));
                     continue;
                 } else if (iccTagName.equalsIgnoreCase("0x5f34")) {
-                    details.setPanSequenceNumber(iccTag.getValue());
+                    details.setGatewayReference(iccTag.getValue());
                 } else if(iccTagName.equalsIgnoreCase("EncryptedCardDetails") || iccTagName.equalsIgnoreCase("0x5f20")) {
                     continue;
                 } else if(iccTagName.equalsIgnoreCase("0xdf20")) {
@@ -3045,13 +3045,13 @@ abstract class BBPOS extends PinPad
 
                         if(cvm == 2
                                 && (getOnlineResult() == OnlineResult.Approved || getOnlineResult() == OnlineResult.PartialApproval)) {
-                            details.setPinVerified();
+                            details.markCompleted();
                         }
 
                         // For contactless, methods 1 and 0x41 mark offline PIN verified.
                         if(cvm == 1
                         || cvm == 0x41) {
-                            details.setOfflinePinVerified();
+                            details.markReversed();
                         }
                     }
                 } else if(iccTagName.equalsIgnoreCase("0xc0") || iccTagName.equalsIgnoreCase("0xc1")
@@ -3071,10 +3071,10 @@ abstract class BBPOS extends PinPad
 
             if(appLabel != null && appLabel.length() > 0) {
                 byte[] decoded = TlvCodec.hexToBytes(appLabel);
-                details.setApplicationLabel(new String(decoded));
+                details.setOperatorId(new String(decoded));
             }
 
-            details.setOfflineSpendingAmount(CardDataUtils.getOfflineSpendingAmount(iccTags));
+            details.setAuthenticationData(CardDataUtils.getOfflineSpendingAmount(iccTags));
             details.setOffline(checkList.offline);
         } else {
             details.setProcessType(ProcessTypeEnum.MAG);
@@ -3083,7 +3083,7 @@ abstract class BBPOS extends PinPad
             // response approved the transaction.
             if(checkList.onlinePinRequired) {
                 if((authResponse != null) && ((getOnlineResult() == OnlineResult.Approved) || (getOnlineResult() == OnlineResult.PartialApproval))) {
-                    details.setPinVerified();
+                    details.markCompleted();
                 }
             }
 
@@ -3186,7 +3186,7 @@ abstract class BBPOS extends PinPad
             transactionDetails.setSignatureChecked(checkList.reservedFlagH);
             transactionDetails.setReceiptHeader(properties.getReceiptHeader());
             transactionDetails.setReceiptFooter(properties.getReceiptFooter());
-            transactionDetails.setDelayedOnline(checkList.delayOnlineProcessing);
+            transactionDetails.setDelayOnlineProcessing(checkList.delayOnlineProcessing);
 
             // The record is saved before verification, so it exists while the operator decides. It
             // is saved again only if the signature is accepted.

@@ -227,7 +227,7 @@ class ChipDnaMessageHelper {
         transactionDetails.setAmountType(chipDnaMobileAmountType);
 
         if (authResponse != null) {
-            transactionDetails.setVoiceReferralRequired(authResponse.getOnlineResult() == OnlineResult.VoiceReferralRequired);
+            transactionDetails.setVerified(authResponse.getOnlineResult() == OnlineResult.VoiceReferralRequired);
             transactionDetails.setAdditionalData(authResponse.getAdditionalData() != null ? authResponse.getAdditionalData() : null);
         }
         if (cardHash != null) {
@@ -239,7 +239,7 @@ class ChipDnaMessageHelper {
         }
 
         transactionDetails.setApplicationInfo(ChipDnaMobileProperties.getApplicationName());
-        transactionDetails.setSignatureNeeded(isSignatureNeeded);
+        transactionDetails.setSignatureRequired(isSignatureNeeded);
 
         if (simulated) {
             transactionDetails.markSimulated();
@@ -287,7 +287,7 @@ class ChipDnaMessageHelper {
                     // below instead of the 0xc6 tag.
                     tag = new ICCTag("0x5a", tag.getType(), maskedValue.substring(len - 4, len));
                 } else if (tag.getID().equalsIgnoreCase("0x5f34")) {
-                    transactionDetails.setPanSequenceNumber(tag.getValue());
+                    transactionDetails.setGatewayReference(tag.getValue());
                 } else if (tag.getID().equalsIgnoreCase("0x9f34")) {
                     // The CVM result must be exactly three bytes. Byte 0, with its top two bits
                     // masked off, selects the method, and byte 2 holds the result; any other
@@ -304,11 +304,11 @@ class ChipDnaMessageHelper {
                                 (((bMethod == 0x01 || bMethod == 0x04) && bResult == 0x02) ||
                                  ((bMethod == 0x03 || bMethod == 0x05) && bResult != 0x01))) {
                             // signature required by the CVM result
-                            transactionDetails.requireSignature();
+                            transactionDetails.markCompleted();
                         }
                         // signature CVM on an approved transaction
                         if (bMethod == 0x02 && authResponse != null && authResponse.getOnlineResult() == OnlineResult.Approved) {
-                            transactionDetails.requireSignature();
+                            transactionDetails.markCompleted();
                         }
                     }
                 } else if (tag.getID().equalsIgnoreCase("EncryptedCardDetails")
@@ -317,17 +317,17 @@ class ChipDnaMessageHelper {
                     continue;
                 }
 
-                transactionDetails.addTag(tag);
+                transactionDetails.addIccTag(tag);
             }
 
             // A preferred name is used only when the code table index is "01". Otherwise a
             // non-empty application label is used, and with neither the name is left unset.
             if (codeTableIndex != null && codeTableIndex.equalsIgnoreCase("01") && preferredName != null && preferredName.length() > 0) {
                 byte[] encodedName = TlvCodec.hexToBytes(preferredName);
-                transactionDetails.setApplicationName(new String(encodedName));
+                transactionDetails.setOperatorId(new String(encodedName));
             } else if (applicationLabel != null && applicationLabel.length() > 0) {
                 byte[] encodedLabel = TlvCodec.hexToBytes(applicationLabel);
-                transactionDetails.setApplicationName(new String(encodedLabel));
+                transactionDetails.setOperatorId(new String(encodedLabel));
             }
 
             if (isContactlessTransaction) {
