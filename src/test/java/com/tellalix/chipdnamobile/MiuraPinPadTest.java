@@ -37,6 +37,7 @@ public class MiuraPinPadTest {
             + "</Config></ConfigGroup>";
 
     private final BlockingQueue<String> updates = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Parameters> results = new LinkedBlockingQueue<>();
     private Process reader;
     private Context context;
     private ChipDnaMobileProperties properties;
@@ -53,6 +54,8 @@ public class MiuraPinPadTest {
         ChipDnaMobile.getInstance().addListener((type, parameters) -> {
             if ("ProcessUpdate".equals(type)) {
                 updates.add(parameters.getValue(ParameterKeys.TransactionUpdate));
+            } else if ("TransactionResult".equals(type)) {
+                results.add(parameters);
             }
         });
 
@@ -95,6 +98,8 @@ public class MiuraPinPadTest {
         pinPad.closeConnection();
         assertTrue(!pinPad.isConnected());
         assertEquals(DeviceStatus.DeviceStatusEnum.DeviceStatusDisconnected, pinPad.getDeviceStatus().getStatus());
+        // The sale cut off by the disconnect still ends with a result.
+        assertNotNull(results.poll(20, TimeUnit.SECONDS));
     }
 
     private void awaitUpdate(String expected) throws InterruptedException {
