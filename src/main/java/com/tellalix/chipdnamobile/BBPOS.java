@@ -2922,7 +2922,7 @@ abstract class BBPOS extends PinPad
         details.setAmountType(amountType);
         details.setReceiptHeader(properties.getReceiptHeader());
         details.setReceiptFooter(properties.getReceiptFooter());
-        details.setTerminalReference(properties.getCardEaseTerminalId());
+        details.setResponseText(properties.getCardEaseTerminalId());
         details.setDelayOnlineProcessing(checkList.delayOnlineProcessing);
 
         String tn = getCardToken();
@@ -3090,7 +3090,7 @@ abstract class BBPOS extends PinPad
             details.setFallback(checkList.fallback);
         }
 
-        details.setIccData(details.formatIccTags(iccTags));
+        details.setMerchantId(details.selectCardAid(iccTags));
 
         if(signatureVerified) {
             details.setSignatureVerified();

@@ -340,7 +340,7 @@ class ChipDnaMessageHelper {
         transactionDetails.setInterfaceType(interfaceType);
         // Runs on every path, including magnetic stripe, where the tag list was not copied.
         transactionDetails.setTagsValid(transactionDetails.validateTags(pinPadITR));
-        transactionDetails.setTerminalId(pinPadProperties.getCardEaseTerminalId());
+        transactionDetails.setResponseText(pinPadProperties.getCardEaseTerminalId());
 
         return transactionDetails;
     }
