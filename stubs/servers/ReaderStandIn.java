@@ -13,8 +13,9 @@
 //  D0 01 configuration-> E1 {}                 D0 10 clock -> E1 {9A yymmdd, 9F21 hhmmss}
 //  EE E0 P2PE status  -> E1 {DFAE01 07}
 //  DE D1 start        -> E4 {card data}        (go online)
-//  DE D2 continue     -> E3 when the issuer data holds 8A "00", E5 when it holds another 8A or none,
-//                        E4 for the risk-management continue (no 8A)
+//  DE D2 continue     -> E3 when the issuer data holds 8A "00" or there is no data (the host passes none
+//                        after an approval it already acted on), E5 for another 8A,
+//                        E4 for the risk-management continue (data without 8A)
 //  D2 01 display text -> 90 00, then: "confirm amount" -> key Enter (E1 {DFA205 0D});
 //                        "Insert" -> card inserted (E1 {48 03 00}); "Remove Card" -> card removed (E1 {48 00 00})
 //  anything else      -> 90 00
@@ -126,7 +127,7 @@ public class ReaderStandIn {
             if (code != null) {
                 reply(cardResult(new String(code, StandardCharsets.ISO_8859_1).equals("00") ? "E3" : "E5"));
             } else if (payload.length == 0) {
-                reply(cardResult("E5"));
+                reply(cardResult("E3"));
             } else {
                 reply(cardResult("E4"));
             }
