@@ -5406,7 +5406,7 @@ class MiuraPinPad extends PinPad {
         return null;
     }
 
-    protected String getAcquirerReference() {
+    private String getAcquirerReference() {
         return (authResponse != null) ? authResponse.getAcquirerReference() : null;
     }
 
