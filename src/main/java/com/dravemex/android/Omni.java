@@ -120,6 +120,7 @@ public final class Omni implements ChipDnaMobile.Listener {
                 settings.add(ChipDnaMobile.ServerUrl, merchant.get("gatewayUrl").getAsString());
                 settings.add(ParameterKeys.Environment, params.getEnvironment() == OmniApi.Environment.LIVE ? "LIVE" : "TEST");
                 settings.add(ChipDnaMobile.MerchantAccounts, merchant.get("merchantAccounts").getAsString());
+                settings.add(ChipDnaMobile.TerminalConfiguration, merchant.get("terminalConfiguration").getAsString());
                 settings.add(ParameterKeys.Currency, merchant.get("currency").getAsString());
                 settings.add(ParameterKeys.LinkedRefundsSupported, merchant.get("linkedRefunds").getAsBoolean() ? "True" : "False");
                 // A signature is answered by the signature itself, there is no operator PIN
@@ -307,9 +308,12 @@ public final class Omni implements ChipDnaMobile.Listener {
         if (finished == null) {
             return;
         }
-        if (!"APPROVED".equals(result.getValue(ParameterKeys.TransactionResult))) {
-            finished.error.invoke(new OmniException(message(result, "DECLINED".equals(result.getValue(ParameterKeys.TransactionResult))
-                    ? "The transaction was declined" : "The transaction failed")));
+        // A sale is done once approved and committed; an approved one can still be voided (a refused signature)
+        String outcome = result.getValue(ParameterKeys.TransactionResult);
+        String state = result.getValue(ParameterKeys.TransactionState);
+        if (!"APPROVED".equals(outcome) || !"COMMITTED".equals(state)) {
+            finished.error.invoke(new OmniException(message(result, "DECLINED".equals(outcome) ? "The transaction was declined"
+                    : "VOIDED".equals(state) ? "The transaction was voided" : "The transaction failed")));
             return;
         }
 

@@ -25,6 +25,8 @@ public class ChipDnaMobile {
     public static final String ServerUrl = "SERVER_URL";
     /** Merchant account list (the terminal's account XML) for setProperties. */
     public static final String MerchantAccounts = "MERCHANT_ACCOUNTS";
+    /** Terminal configuration (the terminal's EMV configuration XML) for setProperties. */
+    public static final String TerminalConfiguration = "TERMINAL_CONFIGURATION";
 
     private static final String Bluetooth = "BLUETOOTH_CONNECTION_TYPE";
     private static final String Usb = "USB_CONNECTION_TYPE";
@@ -61,6 +63,10 @@ public class ChipDnaMobile {
      * A later call opens them again and keeps the listeners and the connected reader.
      */
     public static synchronized Parameters initialize(Context context, Parameters parameters) {
+        // The store of an earlier call is closed unless a connected reader still writes to it
+        if (instance == null || instance.pinPad == null) {
+            PropertyStore.closeDatabase();
+        }
         try {
             PropertyStore.initialise(parameters.getValue(ParameterKeys.Password), context);
         } catch (ChipDnaMobileException e) {
@@ -124,8 +130,8 @@ public class ChipDnaMobile {
 
     /**
      * Applies the gateway and reader settings that are present: TERMINAL_ID, TRANSACTION_KEY,
-     * SERVER_URL, ENVIRONMENT (LIVE or TEST), MERCHANT_ACCOUNTS, CURRENCY (a character code of the
-     * accounts), LINKED_REFUNDS_SUPPORTED and OPERATOR_PIN_REQUIRED ("True"/"False"), and the TCP
+     * SERVER_URL, ENVIRONMENT (LIVE or TEST), MERCHANT_ACCOUNTS, TERMINAL_CONFIGURATION, CURRENCY (a
+     * character code of the accounts), LINKED_REFUNDS_SUPPORTED and OPERATOR_PIN_REQUIRED ("True"/"False"), and the TCP
      * reader PINPAD_NAME, PINPAD_IP_ADDRESS, PINPAD_IP_PORT. All are saved together or none.
      */
     public synchronized Parameters setProperties(Parameters parameters) {
@@ -145,6 +151,9 @@ public class ChipDnaMobile {
             }
             if (parameters.containsKey(MerchantAccounts)) {
                 properties.setMerchantAccounts(parameters.getValue(MerchantAccounts));
+            }
+            if (parameters.containsKey(TerminalConfiguration)) {
+                properties.setTerminalConfigurationString(parameters.getValue(TerminalConfiguration));
             }
             if (parameters.containsKey(ParameterKeys.Currency)) {
                 properties.setCurrency(new Currency(null, null, parameters.getValue(ParameterKeys.Currency), 0));

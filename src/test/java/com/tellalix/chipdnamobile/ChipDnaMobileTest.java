@@ -36,6 +36,11 @@ public class ChipDnaMobileTest {
             + "<CardScheme id=\"1\" type=\"1\">Visa</CardScheme>"
             + "<Currency numeric-code=\"840\" char-code=\"USD\" exponent=\"2\" symbol=\"$\"/></MerchantAccount></MerchantAccounts>";
 
+    private static final String CONFIGURATION = "<ConfigGroup version=\"1\">"
+            + "<Config type=\"EMV\" interface=\"contact\" state=\"enabled\"><Terminal><Tag id=\"9F33\">E0F8C8</Tag></Terminal>"
+            + "<Application aid=\"A0000000031010\" name=\"Visa\"><Tag id=\"9F33\">E0F8C8</Tag></Application>"
+            + "</Config></ConfigGroup>";
+
     private static StandIns standIns;
     private final BlockingQueue<Object[]> callbacks = new LinkedBlockingQueue<>();
 
@@ -77,6 +82,7 @@ public class ChipDnaMobileTest {
                 ChipDnaMobile.ServerUrl, standIns.gatewayUrl,
                 ParameterKeys.Environment, "TEST",
                 ChipDnaMobile.MerchantAccounts, ACCOUNTS,
+                ChipDnaMobile.TerminalConfiguration, CONFIGURATION,
                 ParameterKeys.Currency, "USD",
                 ParameterKeys.LinkedRefundsSupported, linkedRefunds,
                 ParameterKeys.OperatorPinRequired, "False",

@@ -143,12 +143,11 @@ public class DravemexTest {
     }
 
     @Test
-    public void refusedSignatureDeclinesTheSale() throws Exception {
+    public void refusedSignatureVoidsTheSale() throws Exception {
         initializeAndConnect();
         CordovaHarness.Answer sale = signedSale(12.5, "");
         call("disconnectReader");
-        assertEquals("ERROR", sale.status);
-        assertTrue(sale.message, sale.message.startsWith("The transaction was declined"));
+        assertAnswer("ERROR", "The transaction was voided", sale);
     }
 
     @Test
