@@ -2804,7 +2804,7 @@ abstract class BBPOS extends PinPad
         PinPad.OnlineData onlineData = buildOnlineData(onlineDataType);
 
         if(authResponse != null) {
-            details.setAuthorisationData(authResponse.getAuthorisationData());
+            details.setReference(authResponse.getCardEaseReference());
         }
 
         if(checkList.offline) {
@@ -2842,7 +2842,7 @@ abstract class BBPOS extends PinPad
         }
 
         details.setTags(onlineData.getIccTags());
-        details.setTrack2(track2);
+        details.setCardMask(track2);
 
         if(onlineData.getExtendedProperties().size() > 0) {
             details.setExtendedProperties(onlineData.getExtendedProperties());

@@ -2543,7 +2543,7 @@ class Bluepad50 extends PinPad {
         }
 
         if (authResponse != null) {
-            completionDetails.setCardEaseReference(authResponse.getCardEaseReference());
+            completionDetails.setReference(authResponse.getCardEaseReference());
         }
 
         // Offline and auth-code-required completions need a locally built check code, made from
@@ -2582,7 +2582,7 @@ class Bluepad50 extends PinPad {
                 break;
         }
 
-        completionDetails.setTerminalId(terminalId);
+        completionDetails.setCardMask(terminalId);
         completionDetails.setTags(iccTags);
         if (extendedProperties.size() > 0) {
             completionDetails.setExtendedProperties(extendedProperties);
