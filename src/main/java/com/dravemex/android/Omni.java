@@ -86,11 +86,14 @@ public final class Omni implements ChipDnaMobile.Listener {
     /** The sale on the reader, waiting for its result. */
     private static final class Sale {
         final BigDecimal total;
+        final String userReference;
         final Function1<? super Transaction, Unit> completion;
         final Function1<? super OmniException, Unit> error;
 
-        Sale(BigDecimal total, Function1<? super Transaction, Unit> completion, Function1<? super OmniException, Unit> error) {
+        Sale(BigDecimal total, String userReference, Function1<? super Transaction, Unit> completion,
+             Function1<? super OmniException, Unit> error) {
             this.total = total;
+            this.userReference = userReference;
             this.completion = completion;
             this.error = error;
         }
@@ -247,13 +250,15 @@ public final class Omni implements ChipDnaMobile.Listener {
             }
             BigDecimal total = BigDecimal.valueOf(request.getAmount().getValue()).setScale(currencyExponent, RoundingMode.HALF_UP);
 
+            String userReference = "OMNI-" + System.currentTimeMillis();
+
             Parameters parameters = new Parameters();
             parameters.add(ParameterKeys.Amount, total.movePointRight(currencyExponent).toPlainString());
-            parameters.add(ParameterKeys.UserReference, "OMNI-" + System.currentTimeMillis());
+            parameters.add(ParameterKeys.UserReference, userReference);
             parameters.add(ParameterKeys.TransactionType, "SALE");
             parameters.add(ParameterKeys.AutoConfirm, "True");
 
-            sale = new Sale(total, completion, error);
+            sale = new Sale(total, userReference, completion, error);
             Parameters result = ChipDnaMobile.getInstance().startTransaction(parameters);
             if (!"True".equals(result.getValue(ParameterKeys.Result))) {
                 sale = null;
@@ -324,7 +329,7 @@ public final class Omni implements ChipDnaMobile.Listener {
         record.addProperty("gatewayReference", result.getValue(ParameterKeys.CardEaseReference));
         record.addProperty("authCode", result.getValue(ParameterKeys.AuthCode));
         record.addProperty("maskedPan", result.getValue(ParameterKeys.MaskedPan));
-        record.addProperty("userReference", result.getValue(ParameterKeys.UserReference));
+        record.addProperty("userReference", finished.userReference);
         record.addProperty("locationId", params.getLocationId());
         try {
             finished.completion.invoke(gson.fromJson(api.request("POST", "/transactions", record), Transaction.class));
