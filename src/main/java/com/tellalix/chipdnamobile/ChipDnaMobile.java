@@ -2,6 +2,7 @@ package com.tellalix.chipdnamobile;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -185,7 +186,8 @@ public class ChipDnaMobile {
     public Parameters getAvailablePinPads(Parameters parameters) {
         HashMap<String, ArrayList<String>> pinPads = new HashMap<>();
 
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothManager bluetooth = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = bluetooth != null ? bluetooth.getAdapter() : null;
         if (!"False".equals(parameters.getValue(ParameterKeys.SearchConnectionTypeBluetooth))
                 && adapter != null && adapter.isEnabled()) {
             for (BluetoothDevice device : adapter.getBondedDevices()) {
