@@ -41,7 +41,7 @@ public class StandIns {
     private void start(String file, String... args) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-        command.add(System.getProperty("standins.dir", "stubs/servers") + "/" + file);
+        command.add("stubs/servers/" + file);
         for (String arg : args) {
             command.add(arg);
         }
