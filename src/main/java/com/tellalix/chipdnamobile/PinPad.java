@@ -3039,6 +3039,20 @@ abstract class PinPad {
     }
 
     /**
+     * Stops what the device itself is showing or waiting for. Devices without prompts of their
+     * own have nothing to stop.
+     */
+    void cancelDeviceOperation() {
+    }
+
+    /**
+     * The operator's answer to a confirmation the device asked for.
+     */
+    void submitUserConfirmation(boolean confirmed, String operatorPin) throws TransactionException {
+        submitOperatorResponse(confirmed, operatorPin);
+    }
+
+    /**
      * Replaces 9F33 with the configured capabilities for this AID, interface and transaction type.
      * If none are configured, it falls back to CardDataUtils. A replaced value is kept as
      * DynamicTerminalCapabilities unless that tag already exists. When no 9F33 was present, one is
