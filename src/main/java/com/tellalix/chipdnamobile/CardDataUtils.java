@@ -839,4 +839,11 @@ class CardDataUtils {
         // defaultScheme is resolved as a card number, not taken as a scheme name.
         return schemeName == null ? CardDataUtils.getCardSchemeName(defaultScheme) : schemeName;
     }
+
+    /**
+     * A track whose service code ends in 3 (ATM only) or 4 (cash only) cannot pay a sale.
+     */
+    static boolean isAtmCashOnly(String track2Data) {
+        return hasValidLastDigit(extractTrack2Field(track2Data));
+    }
 }

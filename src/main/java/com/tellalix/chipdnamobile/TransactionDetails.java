@@ -81,6 +81,21 @@ class TransactionDetails implements Parcelable, Serializable {
 	private String par;
 	private String transactionId;
 	private String customerVaultId;
+	/**
+	 * Set by the Bluetooth readers; like the fields above, carried only through serialization.
+	 */
+	private PinPad.InterfaceType lastInterface;
+	private boolean fallback;
+	private boolean signatureChecked;
+	private boolean signatureVerified;
+	private String receiptHeader;
+	private String receiptFooter;
+	private String applicationVersion;
+	private String applicationInfo;
+	private String acquirerReference;
+	private String swipeData;
+	private boolean simulated;
+	private boolean contactlessSwipe;
 
 	TransactionDetails(String amount, long amountMinorUnits, Currency currency, String accountType, String terminalNumber,
 			String cardNumber, String approvalCode, String operatorId, String merchantReference,
@@ -338,7 +353,7 @@ class TransactionDetails implements Parcelable, Serializable {
             paymentMethod = PaymentMethod.Cheque;
         }
         // The lookup key uses the number with six digits shown, not the fully masked one.
-        return properties.getMerchantAccounts().findMerchantAccount(this.merchantId,this.getPartiallyMaskedCardNumber(), paymentMethod, currency);
+        return properties.getMerchantAccounts().selectAccount(this.merchantId,this.getPartiallyMaskedCardNumber(), paymentMethod, currency);
     }
     
 	String getMerchantAccountName() {
@@ -766,5 +781,125 @@ class TransactionDetails implements Parcelable, Serializable {
 
 	void setCustomerVaultId(String customerVaultId) {
 		this.customerVaultId = customerVaultId;
+	}
+
+	/**
+	 * The terminal action codes are kept where MiuraPinPad puts them (tags FF0D, FF0E and FF0F):
+	 * default in secondaryAuthCode, denial in secondaryAmount, online in extraAmount.
+	 */
+	void setTacDefault(String tacDefault) {
+		this.secondaryAuthCode = tacDefault;
+	}
+
+	void setTacDenial(String tacDenial) {
+		this.secondaryAmount = tacDenial;
+	}
+
+	String getTacDenial() {
+		return secondaryAmount;
+	}
+
+	void setTacOnline(String tacOnline) {
+		this.extraAmount = tacOnline;
+	}
+
+	void setOffline(boolean offline) {
+		this.offlineApproved = offline;
+	}
+
+	PinPad.InterfaceType getLastInterface() {
+		return lastInterface;
+	}
+
+	void setLastInterface(PinPad.InterfaceType lastInterface) {
+		this.lastInterface = lastInterface;
+	}
+
+	boolean isFallback() {
+		return fallback;
+	}
+
+	void setFallback(boolean fallback) {
+		this.fallback = fallback;
+	}
+
+	boolean isSignatureChecked() {
+		return signatureChecked;
+	}
+
+	void setSignatureChecked(boolean signatureChecked) {
+		this.signatureChecked = signatureChecked;
+	}
+
+	boolean isSignatureVerified() {
+		return signatureVerified;
+	}
+
+	void setSignatureVerified() {
+		this.signatureVerified = true;
+	}
+
+	String getReceiptHeader() {
+		return receiptHeader;
+	}
+
+	void setReceiptHeader(String receiptHeader) {
+		this.receiptHeader = receiptHeader;
+	}
+
+	String getReceiptFooter() {
+		return receiptFooter;
+	}
+
+	void setReceiptFooter(String receiptFooter) {
+		this.receiptFooter = receiptFooter;
+	}
+
+	String getApplicationVersion() {
+		return applicationVersion;
+	}
+
+	void setApplicationVersion(String applicationVersion) {
+		this.applicationVersion = applicationVersion;
+	}
+
+	String getApplicationInfo() {
+		return applicationInfo;
+	}
+
+	void setApplicationInfo(String applicationInfo) {
+		this.applicationInfo = applicationInfo;
+	}
+
+	String getAcquirerReference() {
+		return acquirerReference;
+	}
+
+	void setAcquirerReference(String acquirerReference) {
+		this.acquirerReference = acquirerReference;
+	}
+
+	String getSwipeData() {
+		return swipeData;
+	}
+
+	void setSwipeData(String swipeData) {
+		this.swipeData = swipeData;
+	}
+
+	boolean isSimulated() {
+		return simulated;
+	}
+
+	void markSimulated() {
+		this.simulated = true;
+	}
+
+	boolean isContactlessSwipe() {
+		return contactlessSwipe;
+	}
+
+	void markContactlessSwipe() {
+		this.contactlessSwipe = true;
 	}
 }

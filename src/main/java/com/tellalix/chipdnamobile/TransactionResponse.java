@@ -3,6 +3,10 @@ package com.tellalix.chipdnamobile;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.tellalix.ExtendedProperty;
+
+import java.util.List;
+
 /**
  * Represents the results of an online transaction
  */
@@ -150,6 +154,8 @@ class TransactionResponse extends TransactionResult implements Parcelable {
 
     private String cardEaseReference;
     private String acquirerReference;
+    private String receiptData;
+    private List<ExtendedProperty> extendedProperties;
 
     String getCardEaseReference() {
         return cardEaseReference;
@@ -209,5 +215,28 @@ class TransactionResponse extends TransactionResult implements Parcelable {
 
     void setAcquirerReference(String acquirerReference) {
         this.acquirerReference = acquirerReference;
+    }
+
+    void setCardSchemeIdName(String cardSchemeIdName) {
+        setCardSchemeLabel(cardSchemeIdName);
+    }
+
+    String getReceiptData() {
+        return receiptData;
+    }
+
+    void setReceiptData(String receiptData) {
+        this.receiptData = receiptData;
+    }
+
+    /**
+     * The extended properties of the authorisation response.
+     */
+    List<ExtendedProperty> getExtendedProperties() {
+        return extendedProperties;
+    }
+
+    void setStan(List<ExtendedProperty> extendedProperties) {
+        this.extendedProperties = extendedProperties;
     }
 }
