@@ -215,4 +215,25 @@ class AuthResponse extends RequestResponse implements Serializable {
     String getReferralMessage() {
         return voiceReferralTelephoneNumber;
     }
+
+    /**
+     * The card scheme name the host returned.
+     */
+    String getResponseText() {
+        return getCardScheme();
+    }
+
+    /**
+     * The receipt data the host returned as the "receipt-data" extended property.
+     */
+    String getAdditionalData() {
+        return getReceiptData();
+    }
+
+    /**
+     * The host's local date and time of the authorisation.
+     */
+    String getAuthorisationTime() {
+        return getLocalDateTime();
+    }
 }

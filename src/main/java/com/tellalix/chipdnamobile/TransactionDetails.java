@@ -96,6 +96,8 @@ class TransactionDetails implements Parcelable, Serializable {
 	private String swipeData;
 	private boolean simulated;
 	private boolean contactlessSwipe;
+	private String authorisationTime;
+	private String contactlessData;
 
 	TransactionDetails(String amount, long amountMinorUnits, Currency currency, String accountType, String terminalNumber,
 			String cardNumber, String approvalCode, String operatorId, String merchantReference,
@@ -901,5 +903,41 @@ class TransactionDetails implements Parcelable, Serializable {
 
 	void markContactlessSwipe() {
 		this.contactlessSwipe = true;
+	}
+
+	String getAdditionalData() {
+		return auxiliaryData;
+	}
+
+	void setAdditionalData(String additionalData) {
+		this.auxiliaryData = additionalData;
+	}
+
+	String getAuthorisationTime() {
+		return authorisationTime;
+	}
+
+	void setAuthorisationTime(String authorisationTime) {
+		this.authorisationTime = authorisationTime;
+	}
+
+	String getContactlessData() {
+		return contactlessData;
+	}
+
+	void setContactlessData(String contactlessData) {
+		this.contactlessData = contactlessData;
+	}
+
+	/**
+	 * The AID the card was read with, chosen as selectCardAid does; setTagsValid keeps it where
+	 * MiuraPinPad keeps it (merchantId).
+	 */
+	String validateTags(ArrayList<ICCTag> iccTags) {
+		return selectCardAid(iccTags);
+	}
+
+	void setTagsValid(String aid) {
+		setMerchantId(aid);
 	}
 }
