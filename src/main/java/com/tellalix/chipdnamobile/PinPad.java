@@ -3021,7 +3021,7 @@ abstract class PinPad {
 
         if (needsTransactionCategoryCode()) {
 
-            value = properties.getTerminalConfiguration().getTagValue("9f53");
+            value = properties.getTerminalConfiguration().getTerminalValue("9f53");
 
             if (value != null && value.length() > 0) {
                 Timber.i("Adding missing TransactionCategoryCode (9F53) to ICCTags from terminal configuration");
@@ -3059,7 +3059,7 @@ abstract class PinPad {
      * added. Refunds and account verification both use the REFUND configuration.
      */
     private void applyTerminalCapabilities(ArrayList<ICCTag> tagsOut, ChipDnaMobileProperties properties) {
-        String value = this.properties.getTerminalConfiguration().getApplicationTagValue(CardDataUtils.getAidTagValue(iccTags),
+        String value = this.properties.getTerminalConfiguration().getApplicationValueForTransaction(CardDataUtils.getAidTagValue(iccTags),
                         "9f33",
                         CardDataUtils.toConfigInterfaceType(interfaceType),
                         transactionType == TransactionTypeEnum.SALE ?
