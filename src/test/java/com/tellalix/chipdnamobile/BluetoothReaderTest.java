@@ -16,7 +16,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ public class BluetoothReaderTest {
     private Application context;
     private ChipDnaMobileProperties properties;
     private BluetoothAdapter adapter;
+    private final BlockingQueue<String> callbacks = new LinkedBlockingQueue<>();
 
     @Before
     public void setUp() throws Throwable {
@@ -47,6 +50,7 @@ public class BluetoothReaderTest {
         init.add(ParameterKeys.Password, "test-password");
         ChipDnaMobile.initialize(context, init);
         properties = ChipDnaMobileProperties.getInstance();
+        ChipDnaMobile.getInstance().addListener((type, parameters) -> callbacks.add(type));
 
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -151,6 +155,12 @@ public class BluetoothReaderTest {
         socketOf(transport);
         assertTrue(pinPad.isConnected());
         pinPad.closeConnection();
+        // Closing ends with a result callback; it is awaited so that it does not run after
+        // ChipDnaMobile is disposed.
+        String callback;
+        do {
+            callback = callbacks.poll(5, TimeUnit.SECONDS);
+        } while (callback != null && !"TransactionResult".equals(callback));
     }
 
     @Test
