@@ -205,7 +205,7 @@ abstract class ReceiptBuilder implements Parcelable, Serializable {
         addField(ReceiptFieldKey.HEADER, null, properties.getReceiptHeader());
         addField(ReceiptFieldKey.MERCHANT_NAME_AND_ADDRESS, null, properties.getMerchantNameAddress());
         addMerchantNumber(details);
-        addField(ReceiptFieldKey.TERMINAL_ID, ReceiptFieldNames.tidLabel, details.getTerminalNumber());
+        addField(ReceiptFieldKey.TERMINAL_ID, ReceiptFieldNames.tidLabel, properties.getCardEaseTerminalId());
         addField(ReceiptFieldKey.DATE_TIME, null, formatTagDateTime(findTag("0x9A"), findTag("0x9F21")));
 
         String typeKey = null;
@@ -218,7 +218,7 @@ abstract class ReceiptBuilder implements Parcelable, Serializable {
         }
         addField(ReceiptFieldKey.TRANSACTION_TYPE, null, typeKey != null ? labels.get(typeKey) : null);
         addField(ReceiptFieldKey.TRANSACTION_SOURCE, null, labels.get(sourceKey(details.getProcessType())));
-        addField(ReceiptFieldKey.CARD_EASE_REFERENCE, ReceiptFieldNames.refLabel, details.getGatewayReference());
+        addField(ReceiptFieldKey.CARD_EASE_REFERENCE, ReceiptFieldNames.refLabel, details.getCardEaseReference());
 
         if (cardRead) {
             addField(ReceiptFieldKey.APPLICATION_PREFERRED_NAME, null, hexToText(findTag("0x9F12") != null ? findTag("0x9F12") : findTag("0x50")));
@@ -340,17 +340,17 @@ abstract class ReceiptBuilder implements Parcelable, Serializable {
         }
     }
 
+    /**
+     * A completed card transaction is one the cardholder verified by PIN (the devices mark the
+     * details completed on a successful PIN CVM).
+     */
     private static String cvmKey(TransactionDetails details) {
-        if (details.isPinRequired() && details.isSignatureRequired()) {
-            return "PIN & SIGNATURE VERIFIED";
+        boolean signature = details.isSignatureRequired() || details.isSignatureVerified();
+        boolean pin = details.isPinRequired() || details.isCompleted();
+        if (signature) {
+            return pin ? "PIN & SIGNATURE VERIFIED" : "SIGNATURE VERIFIED";
         }
-        if (details.isPinRequired()) {
-            return "PIN VERIFIED";
-        }
-        if (details.isSignatureRequired()) {
-            return "SIGNATURE VERIFIED";
-        }
-        return "NO CARDHOLDER VERIFICATION";
+        return pin ? "PIN VERIFIED" : "NO CARDHOLDER VERIFICATION";
     }
 
     /**
@@ -394,7 +394,8 @@ abstract class ReceiptBuilder implements Parcelable, Serializable {
 
     /**
      * One line per field ("label: value", or the value alone), the signature block on the merchant
-     * copy of a transaction signed for and not declined, then the footer.
+     * copy of a card transaction not verified by PIN (or signed for) and not declined, then the
+     * footer.
      */
     public String buildReceiptText(ReceiptInfo info, boolean merchantCopy) {
         String text = "";
@@ -407,7 +408,7 @@ abstract class ReceiptBuilder implements Parcelable, Serializable {
             String label = labelFor(field, id, info);
             text += (label != null ? label + ": " + value : value) + "\n";
         }
-        if (merchantCopy && transactionDetails.isSignatureRequired()
+        if (merchantCopy && (isCardPresent() || transactionDetails.isSignatureRequired())
                 && transactionDetails.getTransactionResult() != TransactionResultEnum.Declined) {
             text += getSignatureBlock(info, merchantCopy) + "\n";
         }

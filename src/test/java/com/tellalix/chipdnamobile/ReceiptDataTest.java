@@ -76,6 +76,17 @@ public class ReceiptDataTest {
     }
 
     @Test
+    public void pinVerifiedSaleHasNoSignatureLine() {
+        TransactionDetails details = chipSale(new Currency("826", "£", "GBP", 2), TransactionResultEnum.Approved);
+        details.setSignatureRequired(false);
+        details.markCompleted();
+        ReceiptBuilder receipt = ReceiptBuilder.create(details);
+
+        assertEquals("PIN VERIFIED", receipt.getSequencedFields().get(ReceiptFieldKey.CVM).getValue());
+        assertFalse(receipt.getReceiptText(true).contains(SIGNATURE_LINE));
+    }
+
+    @Test
     public void usDollarSaleGetsTheUsLayoutWithChipDataAfterTheAid() {
         ReceiptBuilder receipt = ReceiptBuilder.create(chipSale(new Currency("840", "$", "USD", 2), TransactionResultEnum.Approved));
         assertTrue(receipt instanceof UsReceiptData);
