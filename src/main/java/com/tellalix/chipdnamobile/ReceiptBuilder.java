@@ -27,6 +27,11 @@ abstract class ReceiptBuilder implements Parcelable, Serializable {
     protected HashMap<String, String> labels;
     protected HashMap<String, String> labelOverrides;
     protected HashMap<String, ICCTag> iccTags;
+    /**
+     * Acquirer values by name (ItemNumber, BatchNumber, TransReference, ValidationCode) that the
+     * Global layout prints. Nothing supplies them (the host's "receipt-data" text has no known
+     * form), so it stays null and those lines are left out.
+     */
     protected HashMap<String, String> additionalData;
 
     /**
