@@ -2506,9 +2506,13 @@ class MiuraPinPad extends PinPad {
             case StateOnlineAuthComplete:
                 Timber.i("Set state: OnlineAuthComplete");
                 checkList.onlineAuthCompleted = true;
-                handleOnlineResult();
-
                 errors.addAll(authResponse.getErrorCodes());
+
+                handleOnlineResult();
+                if (authResponse == null) {
+                    // A decline has completed the transaction, and with it reset its state.
+                    break;
+                }
 
                 if (interfaceType == InterfaceType.ContactEMV || interfaceType.isContactless()) {
                     CardSchemeID id = CardDataUtils.getCardScheme(iccTags, "0xdfae57");

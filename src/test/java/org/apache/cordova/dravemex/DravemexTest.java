@@ -154,9 +154,11 @@ public class DravemexTest {
     public void saleDeclinedByTheGatewayIsAnError() throws Exception {
         initializeAndConnect();
         CordovaHarness.Answer sale = call("takeMobileReaderTransaction", 10.51);
+        CordovaHarness.Answer next = signedSale(12.5, SIGNATURE);
         call("disconnectReader");
         assertEquals("ERROR", sale.status);
         assertTrue(sale.message, sale.message.startsWith("The transaction was declined"));
+        assertEquals("the reader takes the next sale", "OK", next.status);
     }
 
     @Test
