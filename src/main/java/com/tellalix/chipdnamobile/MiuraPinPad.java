@@ -2219,11 +2219,12 @@ class MiuraPinPad extends PinPad {
                 break;
             case StateDeviceInfoCheckCompleted:
                 Timber.i("Set state: Device Info Check Completed");
-                // While processing, this ends the pin pad info request here. Otherwise the flow
-                // goes on to read the device configuration.
+                // While processing, this ends the pin pad info request here, Idle first so that a
+                // transaction started as soon as the request returns finds the device idle.
+                // Otherwise the flow goes on to read the device configuration.
                 if (processing) {
-                    notifyPinPadInfoResult(true, (PaymentDeviceErrorCode) null);
                     setState(State.StateIdle);
+                    notifyPinPadInfoResult(true, (PaymentDeviceErrorCode) null);
                 } else {
                     setState(State.StateGetConfiguration);
                 }
