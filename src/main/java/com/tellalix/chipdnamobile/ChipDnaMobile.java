@@ -284,9 +284,9 @@ public class ChipDnaMobile {
     }
 
     /**
-     * PinPad.waitForConnection opens the link and then waits for the status report, which can come
-     * before the wait starts. So it runs on a thread of its own, the status is watched here, and a
-     * waiter still waiting once the status is known is interrupted, which ends its wait.
+     * PinPad.waitForConnection opens the link and then waits, with no time limit, for the status
+     * report, which some readers (Bluepad50) never send. So it runs on a thread of its own, the status is
+     * watched here, and a waiter still waiting once the status is known is interrupted, which ends its wait.
      */
     private static void waitForConnection(final PinPad newPinPad) throws PaymentDeviceException {
         final PaymentDeviceException[] failure = new PaymentDeviceException[1];

@@ -519,8 +519,8 @@ abstract class PinPad {
      */
     void waitForConnection() throws PaymentDeviceException {
 
-        // The connection is opened before the monitor is taken, so a status report that arrives
-        // before the wait has started does not reach this waiter.
+        // The connection is opened before the monitor is taken, so a status report can arrive
+        // before the wait has started: the wait only runs while no report has come.
         openConnection();
 
         // wait for notification - any error results are returned
@@ -529,7 +529,10 @@ abstract class PinPad {
             try {
                 // An interrupt ends the wait early. The status check below then runs with whatever
                 // status is current at that moment.
-                connectLock.wait();
+                while (deviceStatus.getStatus() == DeviceStatus.DeviceStatusEnum.DeviceStatusDisconnected
+                        && deviceStatus.getErrorCode() == null) {
+                    connectLock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
