@@ -2,14 +2,15 @@ package com.tellalix;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
+
+import org.apache.cordova.dravemex.StandIns;
 
 /**
  * Starts the gateway stand-in (stubs/servers/GatewayStandIn.java) as a child process with a new
  * keystore, and makes this JVM trust it through javax.net.ssl.trustStore. Only one per JVM, even
  * across class loaders (Robolectric's), because the default SSLContext reads the trust store only
- * once: its URL is kept in a system property. It stops when the JVM exits.
+ * once: its URL is kept in a system property. It stops when the JVM exits (StandIns.start).
  */
 public class GatewayProcess {
 
@@ -36,7 +37,8 @@ public class GatewayProcess {
         String bin = System.getProperty("java.home") + File.separator + "bin" + File.separator;
         Process keytool = new ProcessBuilder(bin + "keytool", "-genkeypair", "-alias", "gateway", "-keyalg", "RSA",
                 "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
-                "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", PASSWORD).inheritIO().start();
+                "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", PASSWORD).redirectErrorStream(true).start();
+        System.out.print(new String(keytool.getInputStream().readAllBytes()));
         if (keytool.waitFor() != 0) {
             throw new IllegalStateException("keytool failed");
         }
@@ -45,20 +47,8 @@ public class GatewayProcess {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
         int port = freePort();
-        Process process = new ProcessBuilder(bin + "java", "stubs/servers/GatewayStandIn.java", Integer.toString(port),
-                keystore.getPath(), PASSWORD, new File(dir, "state.txt").getPath()).inheritIO().start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        for (int i = 0; ; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                if (i == 300 || !process.isAlive()) {
-                    process.destroy();
-                    throw new IllegalStateException("gateway stand-in did not start", e);
-                }
-                Thread.sleep(100);
-            }
-        }
+        StandIns.start("GatewayStandIn.java", Integer.toString(port), keystore.getPath(), PASSWORD,
+                new File(dir, "state.txt").getPath());
         System.setProperty(URL_PROPERTY, "https://127.0.0.1:" + port + "/");
     }
 

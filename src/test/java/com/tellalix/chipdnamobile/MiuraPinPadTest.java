@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
+import com.tellalix.GatewayProcess;
+
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.cordova.dravemex.StandIns;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +44,8 @@ public class MiuraPinPadTest {
 
     @Before
     public void setUp() throws Throwable {
-        int port = freePort();
-        reader = startReader(port);
+        int port = GatewayProcess.freePort();
+        reader = StandIns.start("ReaderStandIn.java", Integer.toString(port));
 
         context = RuntimeEnvironment.getApplication();
         Parameters init = new Parameters();
@@ -111,8 +111,8 @@ public class MiuraPinPadTest {
     }
 
     /**
-     * PinPad.waitForConnection can miss a status report that comes before its wait starts, so it
-     * runs on its own thread and is woken once the status is known.
+     * PinPad.waitForConnection waits for a status report that some readers (Bluepad50) never send,
+     * so it runs on its own thread and is woken once the status is known.
      */
     static void connect(PinPad pinPad) throws Throwable {
         Throwable[] failure = new Throwable[1];
@@ -134,29 +134,6 @@ public class MiuraPinPadTest {
         waiter.join(1000);
         if (failure[0] != null) {
             throw failure[0];
-        }
-    }
-
-    static Process startReader(int port) throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process process = new ProcessBuilder(java, "stubs/servers/ReaderStandIn.java", Integer.toString(port))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
-        for (int i = 0; ; i++) {
-            try (Socket probe = new Socket("127.0.0.1", port)) {
-                return process;
-            } catch (Exception e) {
-                if (i == 300 || !process.isAlive()) {
-                    process.destroy();
-                    throw new IllegalStateException("reader stand-in did not start", e);
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 }

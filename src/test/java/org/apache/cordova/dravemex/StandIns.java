@@ -13,8 +13,8 @@ import com.tellalix.GatewayProcess;
 
 /**
  * The stand-ins of stubs/servers started as child processes for the tests: the gateway (through
- * GatewayProcess, which makes this JVM trust it and keeps it for the JVM), the reader and the
- * merchant API, each on a free port of 127.0.0.1.
+ * GatewayProcess, which makes this JVM trust it and keeps it for the JVM), and a reader and a
+ * merchant API of the test class's own, each on a free port of 127.0.0.1.
  */
 public class StandIns {
 
@@ -26,19 +26,28 @@ public class StandIns {
     public StandIns(boolean merchantApi) throws Exception {
         gatewayUrl = GatewayProcess.url();
         readerPort = GatewayProcess.freePort();
-        start("ReaderStandIn.java", Integer.toString(readerPort));
-        if (merchantApi) {
-            int port = GatewayProcess.freePort();
-            File state = new File(Files.createTempDirectory("merchant").toFile(), "state.txt");
-            start("MerchantApiStandIn.java", Integer.toString(port), state.getPath(), gatewayUrl);
-            merchantUrl = "http://127.0.0.1:" + port;
-        } else {
-            merchantUrl = null;
+        try {
+            processes.add(start("ReaderStandIn.java", Integer.toString(readerPort)));
+            if (merchantApi) {
+                int port = GatewayProcess.freePort();
+                File state = new File(Files.createTempDirectory("merchant").toFile(), "state.txt");
+                processes.add(start("MerchantApiStandIn.java", Integer.toString(port), state.getPath(), gatewayUrl));
+                merchantUrl = "http://127.0.0.1:" + port;
+            } else {
+                merchantUrl = null;
+            }
+        } catch (Exception e) {
+            stop();
+            throw e;
         }
     }
 
-    /** Starts java stubs/servers/FILE ARGS and waits for its first line of output (it is listening then). */
-    private void start(String file, String... args) throws Exception {
+    /**
+     * Starts java stubs/servers/FILE ARGS and waits for its "listening" line. Its output is copied
+     * to System.out: were it this JVM's own stdout, it would mix with surefire's event stream. It
+     * is destroyed at the latest when this JVM exits.
+     */
+    public static Process start(String file, String... args) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.add("stubs/servers/" + file);
@@ -46,14 +55,16 @@ public class StandIns {
             command.add(arg);
         }
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        processes.add(process);
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         CountDownLatch listening = new CountDownLatch(1);
         Thread output = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line;
                 while ((line = in.readLine()) != null) {
                     System.out.println(file + ": " + line);
-                    listening.countDown();
+                    if (line.contains("listening")) {
+                        listening.countDown();
+                    }
                 }
             } catch (Exception e) {
                 // the process has ended
@@ -62,9 +73,10 @@ public class StandIns {
         output.setDaemon(true);
         output.start();
         if (!listening.await(60, TimeUnit.SECONDS) || !process.isAlive()) {
-            stop();
+            process.destroy();
             throw new IllegalStateException(file + " did not start");
         }
+        return process;
     }
 
     public void stop() {
