@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.tellalix.GatewayProcess;
@@ -187,7 +186,8 @@ public class ChipDnaMobileTest {
         chipDnaMobile.dispatchCallback(new ListenerCallback(ListenerCallback.CallbackType.ProcessUpdate, new Parameters()));
         chipDnaMobile.dispatchCallback(new ListenerCallback(ListenerCallback.CallbackType.ProcessUpdate, new Parameters()));
         release.countDown();
-        assertEquals("ProcessUpdate", callbacks.poll(10, TimeUnit.SECONDS)[0]);
-        assertTrue(callbacks.poll(10, TimeUnit.SECONDS) != null);
+        // next: the disconnect report of the previous test's reader can still come in between.
+        next("ProcessUpdate");
+        next("ProcessUpdate");
     }
 }
