@@ -113,10 +113,6 @@ public class ChipDnaMobile {
         }
     }
 
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
     /**
      * Called by the reader's threads, some of which hold the reader's locks, so the callback is
      * only queued here; the listeners run on the dispatcher thread, in the order of the calls.
