@@ -29,10 +29,6 @@ public class ChipDnaMobile {
     /** Terminal configuration (the terminal's EMV configuration XML) for setProperties. */
     public static final String TerminalConfiguration = "TERMINAL_CONFIGURATION";
 
-    private static final String Bluetooth = "BLUETOOTH_CONNECTION_TYPE";
-    private static final String Usb = "USB_CONNECTION_TYPE";
-    private static final String TcpIp = "TCPIP_CONNECTION_TYPE";
-
     private static final long connectTimeout = 30000;
 
     /**
@@ -163,7 +159,7 @@ public class ChipDnaMobile {
                         ? "Y," + properties.getOperatorPinRetries() : "N");
             }
             if (parameters.containsKey(ParameterKeys.PinPadName)) {
-                properties.setPinPadConnection(parameters.getValue(ParameterKeys.PinPadName), TcpIp,
+                properties.setPinPadConnection(parameters.getValue(ParameterKeys.PinPadName), ParameterValues.TcpIpConnectionType,
                         parameters.getValue(ParameterKeys.PinPadIpAddress), parameters.getValue(ParameterKeys.PinPadPort));
             }
             properties.saveAllSettings(true);
@@ -188,20 +184,21 @@ public class ChipDnaMobile {
                 && adapter != null && adapter.isEnabled()) {
             for (BluetoothDevice device : adapter.getBondedDevices()) {
                 if (DeviceIdentifier.isKnownDevice(device.getName())) {
-                    addPinPad(pinPads, Bluetooth, device.getName());
+                    addPinPad(pinPads, ParameterValues.BluetoothConnectionType, device.getName());
                 }
             }
         }
 
         if (!"False".equals(parameters.getValue(ParameterKeys.SearchConnectionTypeUsb))) {
             for (UsbDevice device : getUsbDevices()) {
-                addPinPad(pinPads, Usb, device.getDeviceName());
+                addPinPad(pinPads, ParameterValues.UsbConnectionType, device.getDeviceName());
             }
         }
 
         ChipDnaMobileProperties properties = ChipDnaMobileProperties.getInstance();
-        if (TcpIp.equalsIgnoreCase(properties.getConnectionType()) && DeviceIdentifier.isKnownDevice(properties.getPinpadName())) {
-            addPinPad(pinPads, TcpIp, properties.getPinpadName());
+        if (ParameterValues.TcpIpConnectionType.equalsIgnoreCase(properties.getConnectionType())
+                && DeviceIdentifier.isKnownDevice(properties.getPinpadName())) {
+            addPinPad(pinPads, ParameterValues.TcpIpConnectionType, properties.getPinpadName());
         }
 
         Parameters result = success();
@@ -250,7 +247,8 @@ public class ChipDnaMobile {
         try {
             if (usbDevice == null) {
                 String connectionType = name != null && name.equals(properties.getPinpadName())
-                        && TcpIp.equalsIgnoreCase(properties.getConnectionType()) ? TcpIp : Bluetooth;
+                        && ParameterValues.TcpIpConnectionType.equalsIgnoreCase(properties.getConnectionType())
+                        ? ParameterValues.TcpIpConnectionType : ParameterValues.BluetoothConnectionType;
                 properties.setPinPadConnection(name, connectionType, properties.getPinPadIpAddress(),
                         String.valueOf(properties.getPinPadPort()));
                 properties.saveSettings();
