@@ -322,15 +322,8 @@ public final class Omni implements ChipDnaMobile.Listener {
             return;
         }
 
-        JsonObject record = new JsonObject();
-        record.addProperty("type", "sale");
-        record.addProperty("total", finished.total);
-        record.addProperty("currency", currency);
-        record.addProperty("gatewayReference", result.getValue(ParameterKeys.CardEaseReference));
-        record.addProperty("authCode", result.getValue(ParameterKeys.AuthCode));
+        JsonObject record = record("sale", finished.total, result, finished.userReference);
         record.addProperty("maskedPan", result.getValue(ParameterKeys.MaskedPan));
-        record.addProperty("userReference", finished.userReference);
-        record.addProperty("locationId", params.getLocationId());
         try {
             finished.completion.invoke(gson.fromJson(api.request("POST", "/transactions", record), Transaction.class));
         } catch (OmniException e) {
@@ -365,14 +358,7 @@ public final class Omni implements ChipDnaMobile.Listener {
                     throw new OmniException(message(result, "The refund was declined"));
                 }
 
-                JsonObject record = new JsonObject();
-                record.addProperty("type", "refund");
-                record.addProperty("total", total);
-                record.addProperty("currency", currency);
-                record.addProperty("gatewayReference", result.getValue(ParameterKeys.CardEaseReference));
-                record.addProperty("authCode", result.getValue(ParameterKeys.AuthCode));
-                record.addProperty("userReference", result.getValue(ParameterKeys.UserReference));
-                record.addProperty("locationId", params.getLocationId());
+                JsonObject record = record("refund", total, result, result.getValue(ParameterKeys.UserReference));
                 completion.invoke(gson.fromJson(api.request("POST", path + "/refunds", record), Transaction.class));
             } catch (OmniException e) {
                 error.invoke(e);
@@ -380,6 +366,19 @@ public final class Omni implements ChipDnaMobile.Listener {
                 error.invoke(new OmniException("The refund can't be made: " + e.getMessage()));
             }
         });
+    }
+
+    /** What the merchant API records of an approved sale or refund: the library's result and where it was taken. */
+    private JsonObject record(String type, BigDecimal total, Parameters result, String userReference) {
+        JsonObject record = new JsonObject();
+        record.addProperty("type", type);
+        record.addProperty("total", total);
+        record.addProperty("currency", currency);
+        record.addProperty("gatewayReference", result.getValue(ParameterKeys.CardEaseReference));
+        record.addProperty("authCode", result.getValue(ParameterKeys.AuthCode));
+        record.addProperty("userReference", userReference);
+        record.addProperty("locationId", params.getLocationId());
+        return record;
     }
 
     /** The library's store password: made once per install and kept in the app's private preferences. */
