@@ -8,7 +8,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -51,7 +51,8 @@ public class Start {
         }
 
         CordovaHarness cordova = new CordovaHarness(true);
-        Map<String, String> actionOf = new HashMap<>();
+        // Callback id -> action, in the order of the calls, so that a later answer of an action is saved last
+        Map<String, String> actionOf = new LinkedHashMap<>();
         JSONArray actions = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
         for (int i = 0; i < actions.length(); i++) {
             JSONArray entry = actions.getJSONArray(i);
@@ -71,9 +72,10 @@ public class Start {
                 System.out.println("(nothing came in 120 s)");
             }
 
-            for (Map.Entry<String, CordovaHarness.Answer> answer : cordova.answers.entrySet()) {
-                if ("OK".equals(answer.getValue().status) && answer.getValue().message != null) {
-                    saved.setProperty(actionOf.get(answer.getKey()), answer.getValue().message);
+            for (Map.Entry<String, String> call : actionOf.entrySet()) {
+                CordovaHarness.Answer answer = cordova.answers.get(call.getKey());
+                if (answer != null && "OK".equals(answer.status) && answer.message != null) {
+                    saved.setProperty(call.getValue(), answer.message);
                 }
             }
             savedFile.getParentFile().mkdirs();
