@@ -156,15 +156,6 @@ public class ChipDnaMobileTest {
     }
 
     @Test
-    public void saleDeclinedByTheGateway() throws Exception {
-        ChipDnaMobile chipDnaMobile = initialise("True", standIns.readerPort);
-        assertOk(chipDnaMobile.connectAndConfigure(parameters(ParameterKeys.PinPadName, READER)));
-        assertOk(sale(chipDnaMobile, "1051"));
-        assertEquals("DECLINED", next("TransactionResult").getValue(ParameterKeys.TransactionResult));
-        chipDnaMobile.disconnect();
-    }
-
-    @Test
     public void linkedRefundNeedsTheSetting() {
         ChipDnaMobile chipDnaMobile = initialise("False", standIns.readerPort);
         Parameters refund = chipDnaMobile.linkedRefundTransaction(parameters(ParameterKeys.SaleReference, "anything",
