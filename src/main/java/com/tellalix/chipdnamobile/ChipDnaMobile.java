@@ -340,7 +340,7 @@ public class ChipDnaMobile {
      */
     public synchronized Parameters getStatus() {
         Parameters result = success();
-        if (pinPad != null && pinPad.isConnected()) {
+        if (connectedPinPad() != null) {
             result.add(ParameterKeys.PinPadName, pinPadName);
         }
         return result;
