@@ -196,44 +196,4 @@ class AuthResponse extends RequestResponse implements Serializable {
         }
         return name.length() > 0 ? name.toString() : null;
     }
-
-    /**
-     * The amount the host approved, in minor units: what a partial approval is reported and
-     * confirmed with.
-     */
-    String getReferenceData() {
-        return getAmountOnlineApproved();
-    }
-
-    String getPartialApprovalMessage() {
-        return getAmountOnlineApproved();
-    }
-
-    /**
-     * The number to call for a voice referral.
-     */
-    String getReferralMessage() {
-        return voiceReferralTelephoneNumber;
-    }
-
-    /**
-     * The card scheme name the host returned.
-     */
-    String getResponseText() {
-        return getCardScheme();
-    }
-
-    /**
-     * The receipt data the host returned as the "receipt-data" extended property.
-     */
-    String getAdditionalData() {
-        return getReceiptData();
-    }
-
-    /**
-     * The host's local date and time of the authorisation.
-     */
-    String getAuthorisationTime() {
-        return getLocalDateTime();
-    }
 }

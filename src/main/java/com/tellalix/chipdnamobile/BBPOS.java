@@ -2912,7 +2912,7 @@ abstract class BBPOS extends PinPad
 
         if(authResponse != null) {
             details.setVerified(authResponse.getOnlineResult() == OnlineResult.VoiceReferralRequired);
-            details.setAuthorisationTime(authResponse.getAuthorisationTime());
+            details.setAuthorisationTime(authResponse.getLocalDateTime());
         }
 
         details.setApplicationVersion(ChipDnaMobileProperties.getVersion());

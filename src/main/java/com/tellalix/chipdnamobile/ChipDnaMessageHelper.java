@@ -228,7 +228,7 @@ class ChipDnaMessageHelper {
 
         if (authResponse != null) {
             transactionDetails.setVerified(authResponse.getOnlineResult() == OnlineResult.VoiceReferralRequired);
-            transactionDetails.setAdditionalData(authResponse.getAdditionalData() != null ? authResponse.getAdditionalData() : null);
+            transactionDetails.setAdditionalData(authResponse.getReceiptData() != null ? authResponse.getReceiptData() : null);
         }
         if (cardHash != null) {
             transactionDetails.setCardHashes(Arrays.asList(cardHash));
@@ -348,7 +348,7 @@ class ChipDnaMessageHelper {
     private static String getResponseText(AuthResponse authResponse) {
         String responseText = null;
         if (authResponse != null) {
-            responseText = authResponse.getResponseText();
+            responseText = authResponse.getCardScheme();
         }
         return responseText;
     }

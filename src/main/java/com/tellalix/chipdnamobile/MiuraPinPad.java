@@ -5407,7 +5407,7 @@ class MiuraPinPad extends PinPad {
 
     private String getTransactionReference2() {
         if (authResponse != null)
-            return authResponse.getReferenceData();
+            return authResponse.getAmountOnlineApproved();
         return null;
     }
 
@@ -6024,7 +6024,7 @@ class MiuraPinPad extends PinPad {
                 notifyTransactionUpdate(TransactionUpdate.VoiceReferralStarted);
                 awaitingVoiceReferral = true;
 
-                notifyVoiceReferral(true, authResponse.getReferralMessage(), properties.isOperatorPinRequiredForVerification());
+                notifyVoiceReferral(true, authResponse.getVoiceReferralTelephoneNumber(), properties.isOperatorPinRequiredForVerification());
                 waitForVoiceReferral();
                 
                 notifyTransactionUpdate(TransactionUpdate.VoiceReferralCompleted);
@@ -6040,7 +6040,7 @@ class MiuraPinPad extends PinPad {
                 notifyTransactionUpdate(TransactionUpdate.PartialApprovalConfirmationStarted);
                 awaitingPartialApproval = true;
 
-                notifyPartialApproval(authResponse.getPartialApprovalMessage());
+                notifyPartialApproval(authResponse.getAmountOnlineApproved());
                 waitForPartialApproval();
 
                 notifyTransactionUpdate(TransactionUpdate.PartialApprovalConfirmationCompleted);
