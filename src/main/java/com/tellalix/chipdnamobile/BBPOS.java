@@ -1683,7 +1683,7 @@ abstract class BBPOS extends PinPad
                 track2 = TlvCodec.toHexString(cardData.get(BBPOSConsts.BBPOSCardData.Track2), cardData.get(BBPOSConsts.BBPOSCardData.Track2).size());
                 dukptKsn = TlvCodec.toHexString(cardData.get(BBPOSConsts.BBPOSCardData.KSN), cardData.get(BBPOSConsts.BBPOSCardData.KSN).size());
 
-                cardHolderName = CardDataUtils.getCardholderNameFromTrack(cardData.get(BBPOSConsts.BBPOSCardData.CardholderName));
+                cardHolderName = CardDataUtils.intsToString(cardData.get(BBPOSConsts.BBPOSCardData.CardholderName));
                 cardholderFirstName = CardDataUtils.getFirstField(cardHolderName);
                 cardholderLastName = CardDataUtils.getSecondField(cardHolderName);
 
@@ -2015,7 +2015,7 @@ abstract class BBPOS extends PinPad
             // Account verification and delayed-online use the currency's minimum amount and ignore
             // amtMajor. Otherwise amtMajor must be integer text, or Integer.valueOf throws
             // NumberFormatException.
-            amount2 = (long) CardDataUtils.getMinimumAmount(this.properties.getCurrency().getExponent());
+            amount2 = (long) CardDataUtils.powerOfTen(this.properties.getCurrency().getExponent());
         } else {
             amount2 = Integer.valueOf(amtMajor);
         }

@@ -846,44 +846,4 @@ class CardDataUtils {
     static boolean isAtmCashOnly(String track2Data) {
         return hasValidLastDigit(extractTrack2Field(track2Data));
     }
-
-    static String getCardholderNameFromTrack(ArrayList<Integer> cardholderName) {
-        return intsToString(cardholderName);
-    }
-
-    /**
-     * The three service code digits of a track 2, or null.
-     */
-    static String extractServiceCode(String track2Data) {
-        return extractTrack2Field(track2Data);
-    }
-
-    /**
-     * True for a service code whose last digit restricts the card to ATM (3) or cash (4) use.
-     */
-    static boolean matchesServiceCode(String serviceCode) {
-        return hasValidLastDigit(serviceCode);
-    }
-
-    /**
-     * The card scheme name taken from the card number, used when the host sent no scheme name.
-     */
-    static String getDefaultMessage(String cardNumber) {
-        return getCardSchemeName(cardNumber);
-    }
-
-    /**
-     * The contactless kernel version the card reports in 9F6E.
-     */
-    static String getContactlessData(ArrayList<ICCTag> tags) {
-        return getKernelVersion(tags);
-    }
-
-    /**
-     * One unit of the currency in minor units (10 to the exponent): the amount a reader runs an
-     * account verification or a delayed online card read with.
-     */
-    static double getMinimumAmount(int exponent) {
-        return powerOfTen(exponent);
-    }
 }

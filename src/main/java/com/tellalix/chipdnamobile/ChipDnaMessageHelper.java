@@ -200,7 +200,7 @@ class ChipDnaMessageHelper {
     static String getResponseMessage(AuthResponse authResponse, String cardNumber) {
         String responseMessage = getResponseText(authResponse);
         if (responseMessage == null) {
-            cardNumber = CardDataUtils.getDefaultMessage(cardNumber);
+            cardNumber = CardDataUtils.getCardSchemeName(cardNumber);
             responseMessage = cardNumber;
         }
         return responseMessage;
@@ -331,7 +331,7 @@ class ChipDnaMessageHelper {
             }
 
             if (isContactlessTransaction) {
-                transactionDetails.setContactlessData(CardDataUtils.getContactlessData(pinPadITR));
+                transactionDetails.setContactlessData(CardDataUtils.getKernelVersion(pinPadITR));
             }
         } else {
             transactionDetails.setProcessType(ProcessTypeEnum.MAG);
@@ -959,12 +959,12 @@ class ChipDnaMessageHelper {
      * when none can be extracted.
      */
     static boolean isCardTypeMatch(ArrayList<ICCTag> itrList, String cardType) {
-        String serviceCode = CardDataUtils.extractServiceCode(cardType);
+        String serviceCode = CardDataUtils.extractTrack2Field(cardType);
         if (serviceCode == null) {
             serviceCode = getServiceCode(itrList);
         }
 
-        return CardDataUtils.matchesServiceCode(serviceCode);
+        return CardDataUtils.hasValidLastDigit(serviceCode);
     }
 
     // returns the value of the last service code tag in the list
