@@ -737,16 +737,8 @@ class TransactionDetails implements Parcelable, Serializable {
 		return selectedAid;
     }
 
-	boolean isAutoConfirm() {
-		return autoConfirm;
-	}
-
 	void setAutoConfirm(boolean autoConfirm) {
 		this.autoConfirm = autoConfirm;
-	}
-
-	boolean isDelayOnlineProcessing() {
-		return delayOnlineProcessing;
 	}
 
 	void setDelayOnlineProcessing(boolean delayOnlineProcessing) {
@@ -761,24 +753,12 @@ class TransactionDetails implements Parcelable, Serializable {
 		this.cardEaseReference = cardEaseReference;
 	}
 
-	String getPar() {
-		return par;
-	}
-
 	void setPar(String par) {
 		this.par = par;
 	}
 
-	String getTransactionId() {
-		return transactionId;
-	}
-
 	void setTransactionId(String transactionId) {
 		this.transactionId = transactionId;
-	}
-
-	String getCustomerVaultId() {
-		return customerVaultId;
 	}
 
 	void setCustomerVaultId(String customerVaultId) {
@@ -809,24 +789,12 @@ class TransactionDetails implements Parcelable, Serializable {
 		this.offlineApproved = offline;
 	}
 
-	PinPad.InterfaceType getLastInterface() {
-		return lastInterface;
-	}
-
 	void setLastInterface(PinPad.InterfaceType lastInterface) {
 		this.lastInterface = lastInterface;
 	}
 
-	boolean isFallback() {
-		return fallback;
-	}
-
 	void setFallback(boolean fallback) {
 		this.fallback = fallback;
-	}
-
-	boolean isSignatureChecked() {
-		return signatureChecked;
 	}
 
 	void setSignatureChecked(boolean signatureChecked) {
@@ -841,88 +809,44 @@ class TransactionDetails implements Parcelable, Serializable {
 		this.signatureVerified = true;
 	}
 
-	String getReceiptHeader() {
-		return receiptHeader;
-	}
-
 	void setReceiptHeader(String receiptHeader) {
 		this.receiptHeader = receiptHeader;
-	}
-
-	String getReceiptFooter() {
-		return receiptFooter;
 	}
 
 	void setReceiptFooter(String receiptFooter) {
 		this.receiptFooter = receiptFooter;
 	}
 
-	String getApplicationVersion() {
-		return applicationVersion;
-	}
-
 	void setApplicationVersion(String applicationVersion) {
 		this.applicationVersion = applicationVersion;
-	}
-
-	String getApplicationInfo() {
-		return applicationInfo;
 	}
 
 	void setApplicationInfo(String applicationInfo) {
 		this.applicationInfo = applicationInfo;
 	}
 
-	String getAcquirerReference() {
-		return acquirerReference;
-	}
-
 	void setAcquirerReference(String acquirerReference) {
 		this.acquirerReference = acquirerReference;
-	}
-
-	String getSwipeData() {
-		return swipeData;
 	}
 
 	void setSwipeData(String swipeData) {
 		this.swipeData = swipeData;
 	}
 
-	boolean isSimulated() {
-		return simulated;
-	}
-
 	void markSimulated() {
 		this.simulated = true;
-	}
-
-	boolean isContactlessSwipe() {
-		return contactlessSwipe;
 	}
 
 	void markContactlessSwipe() {
 		this.contactlessSwipe = true;
 	}
 
-	String getAdditionalData() {
-		return auxiliaryData;
-	}
-
 	void setAdditionalData(String additionalData) {
 		this.auxiliaryData = additionalData;
 	}
 
-	String getAuthorisationTime() {
-		return authorisationTime;
-	}
-
 	void setAuthorisationTime(String authorisationTime) {
 		this.authorisationTime = authorisationTime;
-	}
-
-	String getContactlessData() {
-		return contactlessData;
 	}
 
 	void setContactlessData(String contactlessData) {
