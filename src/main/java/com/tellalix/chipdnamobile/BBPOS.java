@@ -3112,7 +3112,7 @@ abstract class BBPOS extends PinPad
             expiryDate = expiryDate.substring(0, 4);
         }
 
-        ReceiptBuilder receiptBuilder = ReceiptBuilder.fromDetails(details);
+        ReceiptBuilder receiptBuilder = ReceiptBuilder.create(details);
 
         TransactionResponse response = new TransactionResponse(
                 resultEnum,

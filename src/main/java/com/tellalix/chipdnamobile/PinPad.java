@@ -1347,7 +1347,7 @@ abstract class PinPad {
                 errors.add(e.getChipDnaMobileErrorCode());
             }
 
-            transactionResponse.setDetails(ReceiptBuilder.fromTransactionDetails(entry.getDetails()));
+            transactionResponse.setDetails(ReceiptBuilder.create(entry.getDetails()));
             transactionResponse.setCardEaseReference(getCardEaseReference());
         }
 

@@ -70,14 +70,6 @@ abstract class ReceiptBuilder implements Parcelable, Serializable {
         return new CemReceipt(details);
     }
 
-    static ReceiptBuilder fromTransactionDetails(TransactionDetails details) {
-        return create(details);
-    }
-
-    static ReceiptBuilder fromDetails(TransactionDetails details) {
-        return create(details);
-    }
-
     private static boolean isOneOf(String id, String... ids) {
         if (id == null) {
             return false;
