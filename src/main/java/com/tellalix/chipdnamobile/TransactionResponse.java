@@ -209,10 +209,6 @@ class TransactionResponse extends TransactionResult implements Parcelable {
         setCardScheme(cardSchemeId);
     }
 
-    String getAcquirerReference() {
-        return acquirerReference;
-    }
-
     void setAcquirerReference(String acquirerReference) {
         this.acquirerReference = acquirerReference;
     }
@@ -221,19 +217,8 @@ class TransactionResponse extends TransactionResult implements Parcelable {
         setCardSchemeLabel(cardSchemeIdName);
     }
 
-    String getReceiptData() {
-        return receiptData;
-    }
-
     void setReceiptData(String receiptData) {
         this.receiptData = receiptData;
-    }
-
-    /**
-     * The extended properties of the authorisation response.
-     */
-    List<ExtendedProperty> getExtendedProperties() {
-        return extendedProperties;
     }
 
     void setStan(List<ExtendedProperty> extendedProperties) {
