@@ -286,17 +286,10 @@ class TransactionRegisterEntry {
         }
     }
 
-    String getTransactionId() {
-        return transactionId;
-    }
-
     void setTransactionId(String transactionId) {
         this.transactionId = transactionId;
     }
 
-    CardHash getCardHash() {
-        return cardHash;
-    }
 
     void setCardHash(CardHash cardHash) {
         this.cardHash = cardHash;
