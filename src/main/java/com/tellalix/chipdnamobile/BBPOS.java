@@ -3499,21 +3499,21 @@ abstract class BBPOS extends PinPad
     }
 
     @Override
-    void cancelOperation()
+    void cancelOperation() throws PaymentDeviceException
     {
         synchronized(stateLock) {
-            // Cancel is ignored outside a transaction, while printing or updating firmware, and
+            // Cancel is refused outside a transaction, while printing or updating firmware, and
             // while waiting for a card unless application selection is showing. A second cancel is
-            // ignored too.
+            // refused too.
             if((state == State.Idle || state == State.Connecting || state == State.Configuring
             || state == State.PinPadCheck)
             || (waitingForCard && state != State.ApplicationSelection)
             || state == State.PrintingReceipt
             || state == State.Firmware)
-                return;
+                throw new PaymentDeviceException(PaymentDeviceErrorCode.InvalidState);
 
             if(checkList.userCancelled) {
-                return;
+                throw new PaymentDeviceException(PaymentDeviceErrorCode.InvalidState);
             }
 
             checkList.userCancelled = true;

@@ -560,7 +560,7 @@ abstract class PinPad {
 
     protected abstract void readPinPadInfo() throws PaymentDeviceException;
 
-    abstract void cancelOperation();
+    abstract void cancelOperation() throws PaymentDeviceException;
 
     abstract void closeConnection();
 
