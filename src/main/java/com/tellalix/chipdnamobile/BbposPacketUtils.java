@@ -1205,16 +1205,7 @@ class BbposPacketUtils {
         if (emvTags != null) {
             for (ICCTag tag : emvTags) {
                 if (tag.getID().equalsIgnoreCase("0x5a")) {
-                    String pan = tag.getValue().toUpperCase(Locale.US);
-                    int end = pan.indexOf('F');
-                    if (end != -1) {
-                        pan = pan.substring(0, end);
-                    }
-                    StringBuilder masked = new StringBuilder(pan);
-                    for (int i = 6; i < pan.length() - 4; i++) {
-                        masked.setCharAt(i, '*');
-                    }
-                    return masked.toString();
+                    return CardDataUtils.maskDigits(tag.getValue(), 6);
                 }
             }
         }
