@@ -1,11 +1,6 @@
 package com.tellalix.chipdnamobile;
 
-import java.security.GeneralSecurityException;
 import java.util.Arrays;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Triple-DES over 16- or 24-byte keys, with a zero IV and zero padding to whole 8-byte blocks.
@@ -20,18 +15,7 @@ final class TripleDes {
      * @param mode "CBC" or "ECB"
      */
     static byte[] encrypt(byte[] data, byte[] key, String mode) {
-        try {
-            Cipher cipher = Cipher.getInstance("DESede/" + mode + "/NoPadding");
-            SecretKeySpec keySpec = new SecretKeySpec(toKey24(key), "DESede");
-            if ("ECB".equalsIgnoreCase(mode)) {
-                cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-            } else {
-                cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(new byte[BLOCK]));
-            }
-            return cipher.doFinal(pad(data));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return CryptoUtil.encryptTripleDes(pad(data), toKey24(key), mode);
     }
 
     /**
