@@ -498,7 +498,7 @@ class Bluepad50 extends PinPad {
                 } else {
                     // The parsed information table is reused later by getDeviceCapabilities and by
                     // the ConfigUpdateCheck and ConfigUpdateVerification steps.
-                    deviceInformation = ResponseDecoder.parseInformation(message);
+                    deviceInformation = ResponseDecoder.parseTable(message);
                     Timber.i("Bluepad50 Information: " + ChipDnaMessageHelper.describeVersions(deviceInformation));
 
                     // The same GetInformation command serves both the first version check and the

@@ -30,13 +30,6 @@ final class ResponseDecoder {
         return table;
     }
 
-    /**
-     * The device information (versions, serial number, capabilities) by tag name.
-     */
-    static Hashtable<String, ArrayList<Integer>> parseInformation(ArrayList<Integer> message) {
-        return parseTable(message);
-    }
-
     static ArrayList<ICCTag> parseIccTags(ArrayList<Integer> message) {
         return parseIccTags(message, null);
     }
