@@ -108,7 +108,7 @@ class MiuraPinPad extends PinPad {
 
     private HashMap<String, IMiuraFile> configFiles;
     private HashMap<String, IMiuraFile> configUpdateFiles;
-    private ConfigurationManager configurationManager;
+    private ConfigFileSet configurationManager;
     private int fileIndex;
     private HashMap<String, ArrayList<Integer>> fileData;
     private ConfigDataHolder keyBundle;
@@ -517,7 +517,7 @@ class MiuraPinPad extends PinPad {
             configUpdateFiles.clear();
         }
 
-        configurationManager = new ConfigurationManager(properties);
+        configurationManager = new ConfigFileSet(properties);
         enqueueAction(new MiuraAction(MiuraAction.MiuraActionType.ActionTypeCheckConfiguration));
     }
 
@@ -3935,14 +3935,14 @@ class MiuraPinPad extends PinPad {
                 if (category == ChipDnaMobileProperties.FileCategory.Configuration) {
                     // Remove any generated files from the list before regeneration
                     for (String ignoreFile : configurationManager
-                            .getGeneratedFileNames()) {
+                            .getFileNames()) {
                         // Generated names are removed before regeneration so a host copy of a
                         // generated file is never sent alongside the generated one.
                         filesToUpdate.remove(ignoreFile);
                     }
 
                     HashMap<String, IMiuraFile> generatedFiles = configurationManager
-                            .generateFiles(peFileVersions);
+                            .getChangedFiles(peFileVersions);
                     // Generated files are added after the clear, so they can be sent even when no
                     // host file needs updating.
                     filesToUpdate.putAll(generatedFiles);
