@@ -232,7 +232,7 @@ class TmsConfigClient
     Date downloadAndParseConfig(ChipDnaMobileProperties properties, SessionConfig sessionConfig, Context context, boolean full)
         throws TmsUpdateException, ConfigurationException, ChipDnaMobileException
     {
-        TmsConfigRequest request = new TmsConfigRequest(properties, sessionConfig, full);
+        ConfigSection request = new ConfigSection(properties, sessionConfig, full);
         // The download parser writes the body to a temp file rather than parsing it during the
         // connection. Parsing happens below, after the connection has been closed.
         CompressedResponseReader download = sendTmsRequest(properties, request, new CompressedResponseReader(context));
