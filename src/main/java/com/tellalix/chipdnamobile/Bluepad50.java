@@ -3042,7 +3042,7 @@ class Bluepad50 extends PinPad {
 
                 while (isConnected()) {
                     try {
-                        result = connection.read();
+                        result = connection.readAll();
                     } catch (PortCommsIOException e) {
                         // A read error does not end the reader. The loop exits only when
                         // isConnected turns false.

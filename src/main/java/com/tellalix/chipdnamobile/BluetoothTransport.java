@@ -162,13 +162,6 @@ class BluetoothTransport extends AbstractPortChannel {
         return buffer.takeAll();
     }
 
-    /**
-     * Waits for data and returns all bytes received so far.
-     */
-    ArrayList<Integer> read() throws PortCommsIOException {
-        return readAll();
-    }
-
     @Override
     int readByteTimeout(int timeout) throws PortCommsIOException {
         return buffer.takeByte(timeout);
