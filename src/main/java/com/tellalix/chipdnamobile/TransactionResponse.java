@@ -165,8 +165,12 @@ class TransactionResponse extends TransactionResult implements Parcelable {
         this.cardEaseReference = cardEaseReference;
     }
 
+    /**
+     * The readers set the user reference through setAccountType (Bluepad50 passes its reference,
+     * BBPOS its transactionReference); nothing sets the reference number.
+     */
     String getUserReference() {
-        return getReferenceNumber();
+        return getAccountType();
     }
 
     String getCardReference() {
