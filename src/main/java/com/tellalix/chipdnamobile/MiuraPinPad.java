@@ -113,7 +113,6 @@ class MiuraPinPad extends PinPad {
     private HashMap<String, ArrayList<Integer>> fileData;
     private ConfigDataHolder keyBundle;
     private String checkCode;
-    private String accountType;
     private AbstractChipDnaMobileErrorCode importErrorCode;
     /**
      * The limits come from getLengthRange(null) when the object is created, and nothing shown here
@@ -2732,7 +2731,7 @@ class MiuraPinPad extends PinPad {
 
                 response.setCardSchemeId(getCardSchemeId());
                 response.setAcquirerReference(authResponse != null ? authResponse.getAcquirerReference() : null);
-                response.setAccountType(accountType);
+                response.setAccountType(reference);
                 // Cardholder names from the response are used as receipt lines when present.
                 // Otherwise cardHashKey and cardReference are passed in their place.
                 if (authResponse != null && authResponse.getCardHolderName() != null) {
