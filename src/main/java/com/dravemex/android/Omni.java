@@ -86,14 +86,11 @@ public final class Omni implements ChipDnaMobile.Listener {
     /** The sale on the reader, waiting for its result. */
     private static final class Sale {
         final BigDecimal total;
-        final String userReference;
         final Function1<? super Transaction, Unit> completion;
         final Function1<? super OmniException, Unit> error;
 
-        Sale(BigDecimal total, String userReference, Function1<? super Transaction, Unit> completion,
-             Function1<? super OmniException, Unit> error) {
+        Sale(BigDecimal total, Function1<? super Transaction, Unit> completion, Function1<? super OmniException, Unit> error) {
             this.total = total;
-            this.userReference = userReference;
             this.completion = completion;
             this.error = error;
         }
@@ -250,15 +247,13 @@ public final class Omni implements ChipDnaMobile.Listener {
             }
             BigDecimal total = BigDecimal.valueOf(request.getAmount().getValue()).setScale(currencyExponent, RoundingMode.HALF_UP);
 
-            String userReference = "OMNI-" + System.currentTimeMillis();
-
             Parameters parameters = new Parameters();
             parameters.add(ParameterKeys.Amount, total.movePointRight(currencyExponent).toPlainString());
-            parameters.add(ParameterKeys.UserReference, userReference);
+            parameters.add(ParameterKeys.UserReference, "OMNI-" + System.currentTimeMillis());
             parameters.add(ParameterKeys.TransactionType, "SALE");
             parameters.add(ParameterKeys.AutoConfirm, "True");
 
-            sale = new Sale(total, userReference, completion, error);
+            sale = new Sale(total, completion, error);
             Parameters result = ChipDnaMobile.getInstance().startTransaction(parameters);
             if (!"True".equals(result.getValue(ParameterKeys.Result))) {
                 sale = null;
@@ -322,7 +317,7 @@ public final class Omni implements ChipDnaMobile.Listener {
             return;
         }
 
-        JsonObject record = record("sale", finished.total, result, finished.userReference);
+        JsonObject record = record("sale", finished.total, result);
         record.addProperty("maskedPan", result.getValue(ParameterKeys.MaskedPan));
         try {
             finished.completion.invoke(gson.fromJson(api.request("POST", "/transactions", record), Transaction.class));
@@ -358,7 +353,7 @@ public final class Omni implements ChipDnaMobile.Listener {
                     throw new OmniException(message(result, "The refund was declined"));
                 }
 
-                JsonObject record = record("refund", total, result, result.getValue(ParameterKeys.UserReference));
+                JsonObject record = record("refund", total, result);
                 completion.invoke(gson.fromJson(api.request("POST", path + "/refunds", record), Transaction.class));
             } catch (OmniException e) {
                 error.invoke(e);
@@ -369,14 +364,14 @@ public final class Omni implements ChipDnaMobile.Listener {
     }
 
     /** What the merchant API records of an approved sale or refund: the library's result and where it was taken. */
-    private JsonObject record(String type, BigDecimal total, Parameters result, String userReference) {
+    private JsonObject record(String type, BigDecimal total, Parameters result) {
         JsonObject record = new JsonObject();
         record.addProperty("type", type);
         record.addProperty("total", total);
         record.addProperty("currency", currency);
         record.addProperty("gatewayReference", result.getValue(ParameterKeys.CardEaseReference));
         record.addProperty("authCode", result.getValue(ParameterKeys.AuthCode));
-        record.addProperty("userReference", userReference);
+        record.addProperty("userReference", result.getValue(ParameterKeys.UserReference));
         record.addProperty("locationId", params.getLocationId());
         return record;
     }

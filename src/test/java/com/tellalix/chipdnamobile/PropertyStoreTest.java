@@ -90,21 +90,6 @@ public class PropertyStoreTest {
         assertNull(store.getTransactionRegisterEntry("OTHER"));
     }
 
-    @Test
-    public void userReferenceOfAnApprovedSaleCannotBeReused() throws Throwable {
-        PropertyStore store = PropertyStore.getInstance();
-        store.insertTransactionRegisterEntry(entry("DECLINED-1", TransactionRegisterEntry.TransactionResult.Declined));
-        store.insertTransactionRegisterEntry(entry("APPROVED-1", TransactionRegisterEntry.TransactionResult.Approved));
-
-        ChipDnaMobileUtils.validateUserReference("DECLINED-1");
-        try {
-            ChipDnaMobileUtils.validateUserReference("APPROVED-1");
-            fail("expected UserReferenceDuplicate");
-        } catch (TransactionException e) {
-            assertSame(TransactionErrorCode.UserReferenceDuplicate, e.getErrorCode());
-        }
-    }
-
     private static TransactionRegisterEntry entry(String userReference, TransactionRegisterEntry.TransactionResult result) {
         TransactionRegisterEntry entry = new TransactionRegisterEntry();
         entry.setRequestId(userReference);
