@@ -134,7 +134,7 @@ class PerformRequest extends CardEaseCallable {
 				long getTime = 0;
 				int contentLength = -1;
 				Exception getException = null;
-				if (null != connection) {
+				if (null != connection && null != inputStream) {
 					// If the POST already returned content, the loop below is skipped and that
 					// response is read.
 					contentLength = connection.getContentLength();
