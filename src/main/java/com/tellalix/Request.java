@@ -3209,6 +3209,16 @@ public class Request
     }
 
     /**
+     * Hides a confidential value in text output
+     * @param value Value to hide
+     * @return null if the value is null, otherwise a fixed placeholder
+     */
+    private static String mask(String value)
+    {
+        return (value == null) ? null : "****";
+    }
+
+    /**
      * Get the request as a string
      * @return Request as a string 
      */
@@ -3234,7 +3244,7 @@ public class Request
                   "CardHolderPhoneNumbers" + ": " + m_cardHolderPhoneNumbers + s +
                   "CardReference" + ": " + m_cardReference + s +
                   "Contacless" + ": " + m_contactless + s +
-                  "CSC" + ": " + m_csc + s +
+                  "CSC" + ": " + mask(m_csc) + s +
                   "CurrencyCode" + ": " + m_currencyCode + s +
                   "DeliveryAddress" + ": " + m_deliveryAddress + s +
                   "DeliveryEmailAddress" + ": " + m_deliveryEmailAddresses + s +
@@ -3257,7 +3267,7 @@ public class Request
                   "OfflineDateTime" + ": " + m_offlineDateTime + s +
                   "OfflineDateTimeFormat" + ": " + m_offlineDateTimeFormat + s +
                   "OriginatingIPAddress" + ": " + m_originatingIPAddress + s +
-                  "PAN" + ": " + m_pan + s +
+                  "PAN" + ": " + mask(m_pan) + s +
                   "Products" + ": " + m_products + s +
                   "RecurringActionDate" + ": " + m_recurringActionDate + s +
                   "RecurringActionDateFormat" + ": " + m_recurringActionDateFormat + s +
@@ -3293,15 +3303,15 @@ public class Request
                   "ThreeDSecureTransactionStatus" + ": " + m_3DSecureTransactionStatus + s +
                   "ThreeDSecureXID" + ": " + m_3DSecureXID + s +
                   "ThreeDSecureXIDFormat" + ": " + m_3DSecureXIDFormat + s +
-                  "Track1" + ": " + m_track1 + s +
-                  "Track2" + ": " + m_track2 + s +
-                  "Track3" + ": " + m_track3 + s +
-                  "TransactionKey" + ": " + m_transactionKey + s +
+                  "Track1" + ": " + mask(m_track1) + s +
+                  "Track2" + ": " + mask(m_track2) + s +
+                  "Track3" + ": " + mask(m_track3) + s +
+                  "TransactionKey" + ": " + mask(m_transactionKey) + s +
                   "UserReference" + ": " + m_userReference + s +
                   "VoiceReferralResult" + ": " + m_voiceReferralResult + s +
                   "VoidReason" + ": " + m_voidReason + s +
                   "ZipCode" + ": " + m_zipCode + s +
-                  "ApiKey" + ": " + m_apiKey + s +
+                  "ApiKey" + ": " + mask(m_apiKey) + s +
                   "PosGuid" + ": " + m_posGuid + s +
                   "CredentialOnFile" + ": " + m_credentialOnFile + s +
    		 	      "PointOfInteraction" + ": " + m_pointOfInteraction + s;
