@@ -533,15 +533,14 @@ public class Response implements Serializable {
             }
         }
 
-        // The funding card is kept only when all five values are non-empty. getTextContent and
-        // getAttribute can return null, and isEmpty on a null would throw NullPointerException, so
-        // each of the five elements needs text and EXPIRYDATE needs a format attribute whenever
-        // they appear. An absent element keeps its "" default, which only skips the funding card.
-        if ( ! cardReference.isEmpty() && 
-             !cardHash.isEmpty() && 
-             !pan.isEmpty() && 
-             !expiryDate.isEmpty() && 
-             !expiryDateFormat.isEmpty()) {
+        // The funding card is kept only when all five values are non-null and non-empty.
+        // getTextContent and getAttribute can return null, so each value is checked for null
+        // before isEmpty. An absent element keeps its "" default, which only skips the funding card.
+        if ( cardReference != null && ! cardReference.isEmpty() && 
+             cardHash != null && !cardHash.isEmpty() && 
+             pan != null && !pan.isEmpty() && 
+             expiryDate != null && !expiryDate.isEmpty() && 
+             expiryDateFormat != null && !expiryDateFormat.isEmpty()) {
 
             m_fundingCard = new FundingCard(cardReference,
                                             cardHash,pan,
@@ -704,7 +703,7 @@ public class Response implements Serializable {
 	
 	protected void parseResponseXML(final String response) throws CardEaseXMLResponseException {
 		ByteArrayInputStream stream = null;
-		// The pattern must match the whole string (matches(), not find()), so the declared
+		// The pattern must match at the start of the string (lookingAt(), not find()), so the declared
 		// encoding is used only when the response starts with an XML declaration carrying a quoted
 		// encoding. DOTALL lets the trailing ".*" run across every following line to the last "?>"
 		// in the document. The lazy group stops at the first closing quote, so encoding="UTF-8"
@@ -712,7 +711,7 @@ public class Response implements Serializable {
 		Pattern pattern = Pattern.compile("<[?]xml version=\"1.0\" encoding=\"(.*?)\".*[?]>", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 		Matcher matcher = pattern.matcher(response);
 		
-		if (matcher.matches()) {
+		if (matcher.lookingAt()) {
 			try {
 				// The text is re-encoded in the charset named by the declaration so the byte
 				// stream agrees with what the parser will read from that same declaration. A name
@@ -811,7 +810,7 @@ public class Response implements Serializable {
 			} else if (nodeName.equals("ERRORS")) {
 				final NodeList errorsNode = field.getChildNodes();
 				if (errorsNode == null || errorsNode.getLength() == 0)
-					break;
+					continue;
 	
 				for (int j = 0; j < errorsNode.getLength(); ++j) {
 					final Node errorNode = errorsNode.item(j);
