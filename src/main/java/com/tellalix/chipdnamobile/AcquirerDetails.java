@@ -65,7 +65,7 @@ class AcquirerDetails implements Parcelable, Serializable {
         dest.writeString(code);
     }
 
-    Parcelable.Creator<AcquirerDetails> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<AcquirerDetails> CREATOR = new Parcelable.Creator<AcquirerDetails>() {
         @Override
         public AcquirerDetails createFromParcel(Parcel in) {
             return new AcquirerDetails(in);
