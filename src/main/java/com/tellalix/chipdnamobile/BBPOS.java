@@ -1785,6 +1785,7 @@ abstract class BBPOS extends PinPad
 
         String display = String.format("%s%s", BBPOSConsts.BBPOSPrompt.AmountConfirm.getText(), formatted);
 
+        promptWaiter.prepare();
         showPrompt(display, BBPOSConsts.BBPOSDisplayType.Selection, 120);
 
         if(promptWaiter.waitForPrompt().status != null) {
@@ -2163,6 +2164,7 @@ abstract class BBPOS extends PinPad
     {
         state = State.Gratuity;
 
+        promptWaiter.prepare();
         showPrompt(BBPOSConsts.BBPOSPrompt.AddGratuity.getText(), BBPOSConsts.BBPOSDisplayType.Selection, 120);
 
         if(promptWaiter.waitForPrompt().status != null) {
@@ -2179,6 +2181,7 @@ abstract class BBPOS extends PinPad
 
             }
 
+            promptWaiter.prepare();
             sendCommand(CommandBuilder.enableAmountEntry(currency), 5000);
 
             if(promptWaiter.waitForPrompt().status != null) {
@@ -3905,6 +3908,7 @@ abstract class BBPOS extends PinPad
         if(properties.isCreditDebitSelectionEnabled() && properties.isOnlinePinEnabled()) {
             state = State.AccountSelection;
 
+            promptWaiter.prepare();
             sendCommand(CommandBuilder.enableAccountSelect(2), 5000);
 
             if(promptWaiter.waitForPrompt().status == null) {
@@ -3931,6 +3935,7 @@ abstract class BBPOS extends PinPad
             notifyTransactionUpdate(TransactionUpdate.PinEntryStarted);
             state = State.OnlinePin;
 
+            promptWaiter.prepare();
             sendCommand(CommandBuilder.enableMsrPinEntry(), 5000);
 
             if(promptWaiter.waitForPrompt().status != null) {
@@ -4095,24 +4100,36 @@ abstract class BBPOS extends PinPad
     //<editor-fold desc="Prompt Waiter">
     private class PromptWaiter {
         private PromptResult prompt;
+        private boolean signalled;
 
         /**
-         * The result is reset before waiting. Handlers set it before signalling, so a waiter woken
+         * Resets the result before the prompt's command is sent, so a reply that arrives before
+         * waitForPrompt is kept.
+         */
+        synchronized void prepare() {
+            prompt = new PromptResult(null, null);
+            signalled = false;
+        }
+
+        /**
+         * The result is reset by prepare. Handlers set it before signalling, so a waiter woken
          * by cancel or disconnect sees a null status. There is no timeout, so only signalPrompt
          * ends the wait.
          */
         synchronized PromptResult waitForPrompt() {
-            prompt = new PromptResult(null, null);
-
             try {
-                wait();
+                while(!signalled) {
+                    wait();
+                }
             } catch(InterruptedException ignored) {
             }
 
+            signalled = false;
             return prompt;
         }
 
         synchronized void signalPrompt() {
+            signalled = true;
             notifyAll();
         }
     }
