@@ -464,8 +464,7 @@ class BbposPacketUtils {
 
     /**
      * Hex-encodes the data and drops the first two hex digits, which is the first byte. It then
-     * inserts a '*' at each index from MaskPanMax up to the original length. Inserting grows the
-     * string, so the digits after MaskPanMax are pushed right and kept, not replaced.
+     * replaces each character from index MaskPanMax up to the end with a '*'.
      */
     static String maskPan(ArrayList<Integer> terminalData, int MaskPanMax) {
         StringBuilder maskedPan = new StringBuilder(TlvCodec.toHexString(terminalData, terminalData.size()));
@@ -473,7 +472,7 @@ class BbposPacketUtils {
 
         int panLength = maskedPan.length();
         for (int i = MaskPanMax; i < panLength; i++) {
-            maskedPan.insert(i, '*');
+            maskedPan.setCharAt(i, '*');
         }
 
         return maskedPan.toString();
@@ -778,10 +777,9 @@ class BbposPacketUtils {
         String[] dateComps = new SimpleDateFormat("yy:MM:dd:HH:mm:ss").format(date).split(":");
         StringBuilder builder = new StringBuilder();
         for (String s : dateComps) {
-            // Each decimal field is written as hex, which only gives BCD digits for values up to
-            // 9. Example: a day of 15 is written "0f", and a year of 24 is written "18". Inputs of
-            // 10 or more give hex, not BCD digits.
-            builder.append(String.format("%1$2s", Integer.toHexString(Integer.valueOf(s))).replace(' ', '0'));
+            // Each decimal field is written as two decimal digits, giving one BCD byte. Example: a
+            // day of 15 is written "15", and a year of 24 is written "24".
+            builder.append(String.format(Locale.US, "%02d", Integer.valueOf(s)));
         }
         return builder.toString();
     }
