@@ -156,7 +156,7 @@ class Bluepad50 extends PinPad {
         );
 
         requestBuilder = new CardEaseXmlProcessor(properties);
-        pendingOperations = new ArrayList<Bluepad50Operation>();
+        pendingOperations = new OperationList();
         errors = new HashSet<>();
         this.context = context;
     }
@@ -196,7 +196,7 @@ class Bluepad50 extends PinPad {
         );
 
         requestBuilder = new CardEaseXmlProcessor(properties);
-        pendingOperations = new ArrayList<Bluepad50Operation>();
+        pendingOperations = new OperationList();
         errors = new HashSet<>();
     }
 
@@ -210,7 +210,7 @@ class Bluepad50 extends PinPad {
             throw new PaymentDeviceException(PaymentDeviceErrorCode.NoDeviceSelected);
         }
         DeviceDiagnostics.setDeviceName(portName);
-        pendingOperations = new ArrayList<Bluepad50Operation>();
+        pendingOperations = new OperationList();
         errors = new HashSet<>();
         promptTable = new DisplayPromptTable(new Hashtable<String, Hashtable<String, String[]>>(), null);
     }
@@ -764,8 +764,8 @@ class Bluepad50 extends PinPad {
             if (properties.isCardDataIccCapable() || properties.isCardDataContactlessCapable()) {
                 setState(Bluepad50State.ContactlessFallforward);
             } else {
-                // No state change follows here. Only the error is recorded.
                 errors.add(TransactionErrorCode.EMVInterfaceNotEnabledContactlessFallForwardNotPossible);
+                setState(Bluepad50State.Terminate);
             }
         } else if (errorCode.getErrorString() == PaymentDeviceErrorCode.ContactlessTryAgain.getErrorString()) {
             try {
@@ -1607,7 +1607,7 @@ class Bluepad50 extends PinPad {
 
                 // When gratuity is required, the amount is confirmed first. AmountConfirmed then
                 // runs gratuity entry, and GratuityComplete returns to Start.
-                if (isGratuityRequired()) {
+                if (isGratuityRequired() && !checkList.gratuityStarted) {
                     setState(Bluepad50State.AmountConfirmation);
                 } else {
                     promptCardEntry();
@@ -1683,7 +1683,7 @@ class Bluepad50 extends PinPad {
                 Timber.i("Set state: Amount Confirmed");
                 checkList.amountConfirmed = true;
                 notifyTransactionUpdate(TransactionUpdate.AmountConfirmationCompleted);
-                if (isGratuityRequired()) {
+                if (isGratuityRequired() && !checkList.gratuityStarted) {
                     setState(Bluepad50State.StartGratuity);
                 } else {
                     pendingOperations.add(displayTextCommand(promptTable.getLines("PROCESSING_TRANSACTION"), promptTable.getCodeTableName("PROCESSING_TRANSACTION")));
@@ -3104,6 +3104,20 @@ class Bluepad50 extends PinPad {
                 throw e;
             }
         }
+    }
+
+    private static class OperationList extends ArrayList<Bluepad50Operation> {
+        @Override
+        public synchronized boolean add(Bluepad50Operation operation) { return super.add(operation); }
+
+        @Override
+        public synchronized Bluepad50Operation remove(int index) { return super.remove(index); }
+
+        @Override
+        public synchronized void clear() { super.clear(); }
+
+        @Override
+        public synchronized int size() { return super.size(); }
     }
 
     enum MessageType {
