@@ -320,7 +320,7 @@ class CardDataUtils {
             } else if (cardScheme != null && tag.getID().equalsIgnoreCase(cardScheme)) {
                 String pan = maskDigits(extractPan(tag.getValue()), 6);
                 // At least six characters are needed to take the BIN prefix.
-                if (pan.length() > 5) {
+                if (pan != null && pan.length() > 5) {
                     schemeID = CardSchemeID.fromCardNumber(pan.substring(0, 6));
                 }
             }
