@@ -91,6 +91,13 @@ class CardEaseXmlProcessor {
 		Request request = createRequest(requestType, payload.getAmount(), payload.getAmountType(), payload.getTipAmount(), payload.getUserReference(), payload.getTrack2(),
                 payload.getCardTrackData(), payload.getAuthCode(), payload.getInterfaceType(), payload.getIccTags(), payload.getExtendedProperties(), payload.isIccFallback(), payload.getEncryptedPANKeyEntryData());
 
+		if (request == null) {
+			AuthResponse response = new AuthResponse();
+			response.setOnlineResult(OnlineResult.Declined);
+			response.addErrorCode(TransactionErrorCode.AtmCashOnlyCard);
+			return response;
+		}
+
 		if (payload.getMerchantDefinedFields() != null) {
 			request.setMerchantDefinedFields(CardDataUtils.remapMerchantDefinedFields(payload.getMerchantDefinedFields()));
 		}
@@ -139,6 +146,10 @@ class CardEaseXmlProcessor {
         Request request = createRequest(requestType, payload.getAmount(), payload.getAmountType(), payload.getTipAmount(), payload.getUserReference(), payload.getTrack2(),
                 payload.getCardTrackData(), payload.getAuthCode(), payload.getInterfaceType(), payload.getIccTags(), payload.getExtendedProperties(), payload.isIccFallback(), payload.getEncryptedPANKeyEntryData());
 
+        if (request == null) {
+            return null;
+        }
+
         if (payload.getMerchantDefinedFields() != null) {
             request.setMerchantDefinedFields(CardDataUtils.remapMerchantDefinedFields(payload.getMerchantDefinedFields()));
         }
@@ -173,6 +184,9 @@ class CardEaseXmlProcessor {
      */
     String buildEncodedRequest(RequestPayload payload) throws CertificateException, IOException, CardEaseXMLRequestException {
         Request request = buildRequest(payload);
+        if (request == null) {
+            throw new CardEaseXMLRequestException("Card restricted to ATM or cash use");
+        }
         request.setAutoConfirm(true);
         if (properties.getXmlEncryptionCertificate() == null) {
             throw new CardEaseXMLRequestException("No certificate found");
@@ -794,8 +808,12 @@ class CardEaseXmlProcessor {
             List<ExtendedProperty> extendedProperties,
             PinPad.InterfaceType interfaceType,
             String encryptedPANKeyEntryData) throws CardEaseXMLRequestException, TransactionException {
-        return finalizeRequestXml(createRequest(requestType, amount, amountTypeEnum, tipValue, userReference, track2Data,
-                cardTrackData, authCode, interfaceType, iccTags, extendedProperties, iccFallback, encryptedPANKeyEntryData),
+        Request request = createRequest(requestType, amount, amountTypeEnum, tipValue, userReference, track2Data,
+                cardTrackData, authCode, interfaceType, iccTags, extendedProperties, iccFallback, encryptedPANKeyEntryData);
+        if (request == null) {
+            throw new TransactionException(TransactionErrorCode.AtmCashOnlyCard);
+        }
+        return finalizeRequestXml(request,
                 iccTags, extendedProperties, track2Data);
     }
 
@@ -829,8 +847,8 @@ class CardEaseXmlProcessor {
         request.setCurrencyCode(currency.getNumericCode());
         request.setAutoConfirm(autoConfirm);
         request.setPurchaseLevel2Data(purchaseLevel2Data);
-        // This format uses the default locale, unlike the Locale.US one in createRequest.
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        // Locale.US keeps the digits ASCII, as in createRequest.
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         request.setOfflineDateTimeFormat("yyyyMMddHHmmss");
         request.setOfflineDateTime(format.format(transactionDate));
         // Merchant details are applied a second time here, which only repeats the same values.
