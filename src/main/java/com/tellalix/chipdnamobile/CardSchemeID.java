@@ -337,6 +337,8 @@ public class CardSchemeID {
 							return cardSchemeID;
 					}
 				}
+			} catch (StringIndexOutOfBoundsException e) {
+				// Shorter than a BIN, so no scheme can be determined.
 			} catch (NumberFormatException e) {
 				
 			}
