@@ -55,6 +55,8 @@ public class CardTypeID {
 			return Consumer;
 		if (typeId == BusinessCredit.getCardTypeID())
 			return BusinessCredit;
+		if (typeId == BusinessDebit.getCardTypeID())
+			return BusinessDebit;
 		if (typeId == Electronic.getCardTypeID())
 			return Electronic;
 		if (typeId == ElectronicBusinessCard.getCardTypeID())
