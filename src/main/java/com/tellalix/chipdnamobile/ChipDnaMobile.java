@@ -318,6 +318,7 @@ public class ChipDnaMobile {
         }
 
         if (failure[0] != null) {
+            newPinPad.closeConnection();
             throw failure[0];
         }
         if (!newPinPad.isConnected()) {
