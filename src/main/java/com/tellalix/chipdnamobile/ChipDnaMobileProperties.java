@@ -1597,11 +1597,12 @@ class ChipDnaMobileProperties {
         if (this.cashSupported) {
             Currency cashCurrency;
             cashCurrency = this.findSingleCurrency(currencies, PaymentMethod.Cash);
-            // If card has one currency but cash has none or several, cashCurrency is null and
-            // getCharCode throws NullPointerException.
+            // If card has one currency but cash has none or several, cashCurrency is null and the
+            // currencies are treated as not matching.
             if ((retCurrency != null)
                 &&
-                !retCurrency.getCharCode().equalsIgnoreCase(cashCurrency.getCharCode())) {
+                (cashCurrency == null
+                 || !retCurrency.getCharCode().equalsIgnoreCase(cashCurrency.getCharCode()))) {
                 return false; // Currencies do not match
             }
             if (retCurrency == null) {
@@ -5004,9 +5005,8 @@ class ChipDnaMobileProperties {
         }
 
         if (numbers.length > 4 && numbers[4].equals("1")) {
-            // 0x16 is 22 in decimal, which sets bits 2, 4 and 16, so it overlaps the contactless
-            // and manual bits.
-            cardDataInputCapability.flags |= 0x16;
+            // 0x10 sets bit 16 only, so it does not overlap the contactless and manual bits.
+            cardDataInputCapability.flags |= 0x10;
         }
 
         return cardDataInputCapability;
