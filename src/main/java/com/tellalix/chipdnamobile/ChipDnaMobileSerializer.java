@@ -818,12 +818,11 @@ public class ChipDnaMobileSerializer {
             } else if (name.equals(LocalDateTimeFormatTag)) {
                 platformStatus.setLocalDateTimeFormat(readTextElement(xmlParser, LocalDateTimeFormatTag));
             } else if (name.equals(PaymentPlatformStatusCheckDateTimeTag)) {
-                // The check time and its format go through the same setters as the local date time
-                // and format. Whichever element comes last wins, and
-                // serializePaymentPlatformStatus writes the check time after the local one.
-                platformStatus.setLocalDateTime(readTextElement(xmlParser, PaymentPlatformStatusCheckDateTimeTag));
+                // The check time and its format have their own setters, kept apart from the local
+                // date time and format.
+                platformStatus.setPaymentPlatformStatusCheckDateTime(readTextElement(xmlParser, PaymentPlatformStatusCheckDateTimeTag));
             } else if (name.equals(PaymentPlatformStatusCheckDateTimeFormatTag)) {
-                platformStatus.setLocalDateTimeFormat(readTextElement(xmlParser, PaymentPlatformStatusCheckDateTimeFormatTag));
+                platformStatus.setPaymentPlatformStatusCheckDateTimeFormat(readTextElement(xmlParser, PaymentPlatformStatusCheckDateTimeFormatTag));
             } else if (name.equals(ErrorsTag)) {
                 xmlParser.require(XmlPullParser.START_TAG, null, ErrorsTag);
                 List<String> errors = new ArrayList<>();
