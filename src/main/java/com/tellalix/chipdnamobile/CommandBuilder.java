@@ -247,7 +247,7 @@ class CommandBuilder {
 
             default:
                 // General case
-                cmdId = String.format("%04x", priorCommand.getValue());
+                cmdId = String.format("%04x", priorCommand.getValue() * 0x100 + 0);
                 break;
         }
 
