@@ -71,7 +71,7 @@ class CommandBuilder2 {
 
         // Each two-digit date field is packed as BCD by reading the decimal digits as hex. For
         // example, "240315" becomes 0x24 0x03 0x15.
-        String dateString = new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(date);
+        String dateString = new SimpleDateFormat("yyMMdd", Locale.US).format(date);
         command.writeBytes(TlvCodec.hexToBytes(dateString));
 
 
@@ -81,7 +81,7 @@ class CommandBuilder2 {
 
         // The time uses the 24-hour clock, so the result is always six digits and packs into three
         // bytes.
-        String timeString = new SimpleDateFormat("HHmmss", Locale.getDefault()).format(date);
+        String timeString = new SimpleDateFormat("HHmmss", Locale.US).format(date);
         command.writeBytes(TlvCodec.hexToBytes(timeString));
 
         return command;
