@@ -193,9 +193,9 @@ class CommandPacket {
 		int j = 0;
 		for (int p = 0; p < packetCount; p++) {
 			int chunkLength = i <= MAX_CHUNK_SIZE ? i : MAX_CHUNK_SIZE;
-			// The remaining count drops by 199 while up to 200 bytes are taken. 399 bytes gives
+			// The remaining count drops by the number of bytes taken. 399 bytes gives
 			// chunks of 200 and 199.
-			i -= 199;
+			i -= chunkLength;
 
 			// The header is "00", the last chunk index, then the current index, all as decimal
 			// digits parsed as hex. Chunk 1 of 2 gives bytes 00 11.
