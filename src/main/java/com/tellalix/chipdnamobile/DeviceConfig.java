@@ -185,7 +185,7 @@ class DeviceConfig {
 	
 	/**
 	 * A preferred version wins. Otherwise the last listed version is returned, and with no match
-	 * the empty list throws IndexOutOfBoundsException.
+	 * null is returned.
 	 */
 	String getFileVersion(String fileName) {
 
@@ -199,6 +199,8 @@ class DeviceConfig {
 				versions.add(file.getVersion());
 			}
 		}
+		if (versions.size() == 0)
+			return null;
 		if (versions.size() == 1)
 			return versions.get(0);
 		return versions.get(versions.size() - 1);
