@@ -185,12 +185,12 @@ class GlobalReceiptData extends UsOfflineDeclineReceiptData
 
         // The response text is printed as the TID. All but the last three characters become
         // "*****", for example "12345678" prints as "*****678". Text shorter than three characters
-        // gives a negative end index and StringBuffer.replace throws.
+        // is kept whole behind the "*****" prefix.
         if(transactionDetails.getResponseText() != null)
         {
             // Mask all but the last three characters
             StringBuffer hiddenTid = new StringBuffer(transactionDetails.getResponseText());
-            hiddenTid.replace(0, transactionDetails.getResponseText().length() - 3, "*****");
+            hiddenTid.replace(0, Math.max(0, transactionDetails.getResponseText().length() - 3), "*****");
             ReceiptField terminalIdField = new ReceiptField("TID", hiddenTid.toString(), ReceiptFieldInclusion.Mandatory);
             addFieldAfter("cem.receipt.terminalid", terminalIdField, "cem.receipt.nameandaddress");
         }
