@@ -289,16 +289,16 @@ class MerchantAccount implements Parcelable, Serializable
         transactionTypes = new ArrayList<MerchantTransactionType>();
         currencies = new ArrayList<Currency>();
 
-        // A null class loader uses the framework default for list elements.
-        p.readList(cardSchemes, null);
-        p.readList(transactionTypes, null);
-        p.readList(currencies, null);
+        // Each list is read with its element class's loader so app classes can be found.
+        p.readList(cardSchemes, MerchantCardScheme.class.getClassLoader());
+        p.readList(transactionTypes, MerchantTransactionType.class.getClassLoader());
+        p.readList(currencies, Currency.class.getClassLoader());
     }
 
     /**
      * Creates a new instance of <code>MerchantAccount</code>.
      */
-    static Parcelable.Creator<MerchantAccount> CREATOR = new Parcelable.Creator<MerchantAccount>()
+    public static Parcelable.Creator<MerchantAccount> CREATOR = new Parcelable.Creator<MerchantAccount>()
     {
         @Override
         public MerchantAccount createFromParcel(Parcel p)
