@@ -200,7 +200,7 @@ class MerchantAccountList {
      */
     MerchantAccount selectAccount(final String cardSchemeName, final String panNumber, final PaymentMethod method, Currency currency)
     {
-        // Throws on an empty account list, since the fallback reads the first element.
+        // Returns null on an empty account list, since there is no first element to fall back to.
         MerchantAccount account = null;
 
         // A single account is always used.
@@ -224,7 +224,7 @@ class MerchantAccountList {
         }
 
         // Any account that fails the currency check but is not null is still kept.
-        if (account == null) {
+        if (account == null && !accounts.isEmpty()) {
             // Fall back to the first account.
             account = accounts.get(0);
         }
