@@ -569,6 +569,9 @@ class MiuraPinPad extends PinPad {
         // gets the command before the port goes away. This call must not run on a thread that the
         // clearing depends on.
         if ((connectionType == PinPad.ConnectionType.Usb) && (state != State.StateUsbDiconnectComplete) && isConnected()) {
+            synchronized (usbLock) {
+                usbDisconnectPending = true;
+            }
             enqueueAction(MiuraCommandFactory.usbDisconnect());
             awaitUsbDisconnect();
         }
@@ -583,8 +586,6 @@ class MiuraPinPad extends PinPad {
      */
     private void awaitUsbDisconnect() {
         synchronized (usbLock) {
-            usbDisconnectPending = true;
-
             while (usbDisconnectPending) {
                 try {
                     usbLock.wait();
@@ -600,6 +601,9 @@ class MiuraPinPad extends PinPad {
         // Unlike closeConnection(), this does not call handleDisconnection() itself.
         if ((connectionType == PinPad.ConnectionType.Usb) && (state != State.StateUsbDiconnectComplete) && isConnected() &&
                 (actionQueue != null)) {
+            synchronized (usbLock) {
+                usbDisconnectPending = true;
+            }
             enqueueAction(MiuraCommandFactory.usbDisconnect());
             awaitUsbDisconnect();
         }
@@ -753,7 +757,7 @@ class MiuraPinPad extends PinPad {
             scheduleIdleMessage(resetTimeout);
 
             if (properties.getPinPadConnectionTimeout() != -1) {
-                scheduleCloseAction(resetTimeout + properties.getPinPadConnectionTimeout());
+                scheduleCloseAction(resetTimeout + properties.getPinPadConnectionTimeout() * 1000);
             }
         }
     }
@@ -2506,7 +2510,9 @@ class MiuraPinPad extends PinPad {
             case StateOnlineAuthComplete:
                 Timber.i("Set state: OnlineAuthComplete");
                 checkList.onlineAuthCompleted = true;
-                errors.addAll(authResponse.getErrorCodes());
+                if (authResponse != null) {
+                    errors.addAll(authResponse.getErrorCodes());
+                }
 
                 handleOnlineResult();
                 if (authResponse == null) {
@@ -4851,11 +4857,15 @@ class MiuraPinPad extends PinPad {
         // Without ICC data in the auth response, the values are kept in fields. Otherwise the tags
         // are appended to iccTags.
         if (authResponse == null || !authResponse.hasIccData()) {
-            this.onlinePinBlock = onlinePinBlock.getValue();
-            this.onlinePinKsn = onlinePinBlock.getValue();
+            this.onlinePinBlock = (onlinePinBlock != null) ? onlinePinBlock.getValue() : null;
+            this.onlinePinKsn = (onlinePinKsn != null) ? onlinePinKsn.getValue() : null;
         } else {
-            this.iccTags.add(onlinePinBlock);
-            this.iccTags.add(onlinePinKsn);
+            if (onlinePinBlock != null) {
+                this.iccTags.add(onlinePinBlock);
+            }
+            if (onlinePinKsn != null) {
+                this.iccTags.add(onlinePinKsn);
+            }
         }
     }
 
