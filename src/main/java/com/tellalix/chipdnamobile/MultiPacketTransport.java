@@ -390,9 +390,9 @@ class MultiPacketTransport extends Transport {
 
         for (int i = 0; i < parts; ++i) {
             int packetSize = (dataLength > MAX_CHUNK_SIZE) ? MAX_CHUNK_SIZE : dataLength;
-            // The 99 subtracted here differs from the 100 bytes taken, so the last chunk's size
-            // comes from this running value, not from the bytes actually left.
-            dataLength -= (MAX_CHUNK_SIZE - 1);
+            // The running value drops by the bytes taken, so the last chunk's size matches the
+            // bytes actually left.
+            dataLength -= packetSize;
 
             // The indices are written with %d and read as hex digits, so they stay valid only for
             // counts below ten.
@@ -488,8 +488,8 @@ class MultiPacketTransport extends Transport {
         // 0x2c.
         byte[] dataLength = TlvCodec.hexToBytes(String.format("%04x", commandData.size()));
 
-        dataWithChecksum.add((int) dataLength[0]);
-        dataWithChecksum.add((int) dataLength[1]);
+        dataWithChecksum.add(dataLength[0] & 0xff);
+        dataWithChecksum.add(dataLength[1] & 0xff);
         dataWithChecksum.addAll(commandData);
 
         byte[] primativeData = new byte[dataWithChecksum.size()];
