@@ -103,8 +103,8 @@ class OfflineQueueProcessor
 		}
 		catch (TransactionException tex)
 		{
-			// A failed rewrite returns null instead of throwing. The caller then stores null as
-			// the register entry's queued request.
+			// A failed rewrite returns null instead of throwing. The caller then leaves the flag
+			// set and marks the register entry processed.
 			Timber.w(tex);
 			return null;
 		}
@@ -137,10 +137,9 @@ class OfflineQueueProcessor
 				}
 				catch (Exception ex)
 				{
-					// The exception is logged and then rethrown. With java.util.Timer, an
-					// exception escaping run ends the timer thread, so no later run happens.
+					// The exception is logged and not rethrown. With java.util.Timer, an
+					// exception escaping run ends the timer thread, so no later run would happen.
 					Timber.wtf(ex);
-					throw ex;
 				}
 			}
 		}, nextDelayMs);
@@ -486,12 +485,13 @@ class OfflineQueueProcessor
 										}
 									}
 									
-									if (record.getRequestType() == OfflineRequestType.DeferredAuth
+									if ((record.getRequestType() == OfflineRequestType.DeferredAuth
 											|| record.getRequestType() == OfflineRequestType.Refund
 											|| record.getRequestType() == OfflineRequestType.Offline)
+											&& te.getDetails() != null)
 									{
-										// Unlike the block above, this does not null-check
-										// getDetails.
+										// Like the block above, this applies only when
+										// details exist.
 										te.getDetails().setTransactionId(response.getTransactionId());
 										if (response.getExtendedProperties() != null && response.getExtendedProperties().size() > 0)
 										{
@@ -512,8 +512,17 @@ class OfflineQueueProcessor
 									{
 										Timber.i("Adding close transaction request");
 										OfflineQueueEntry close = buildCloseRequest(te, record, response);
-										te.setOfflineQueueEntry(close);
-										te.setFlagged(false); // Now its in the queue no need to see the flag.
+										if (close != null)
+										{
+											te.setOfflineQueueEntry(close);
+											te.setFlagged(false); // Now its in the queue no need to see the flag.
+										}
+										else
+										{
+											Timber.w("Failed to build close transaction request [user ref = %s]", record.getDescription());
+											te.setCompletionState(CompletionState.RequestProcessed);
+											te.setCompletionReceipt(DateUtils2.formatUtc(new Date()));
+										}
 									}
 									else
 									{
@@ -559,24 +568,20 @@ class OfflineQueueProcessor
 	{
 		synchronized (LOCK)
 		{
-			if (lockedUserRef != null)
+			while (lockedUserRef != null)
 			{
-				// The wait happens only when the held reference matches, ignoring case. A
-				// different reference is overwritten without waiting.
-				if (lockedUserRef.equalsIgnoreCase(userRef))
+				// Wait until the held reference is released, whichever reference it is.
+				try
 				{
-					try
-					{
-						LOCK.wait();
-					}
-					catch (InterruptedException ex)
-					{
-						Timber.w(ex, "User reference lock interrupted");
-					}
+					LOCK.wait();
+				}
+				catch (InterruptedException ex)
+				{
+					Timber.w(ex, "User reference lock interrupted");
 				}
 			}
 			
-			// The lock is also taken after a single wakeup, without rechecking the held reference.
+			// The lock is taken only once no reference is held.
 			lockedUserRef = userRef;
 		}
 	}
