@@ -2198,7 +2198,7 @@ abstract class PinPad {
                             (ChipDnaMobileLocalProperties.INSTANCE.isOnDeviceTipping() &&
                                     transactionType == TransactionTypeEnum.SALE);
                 case PanKeyEntry:
-                    return (cardDataCapability.flags & 0x16) == 22;
+                    return (cardDataCapability.flags & 16) == 16;
                 default:
                     // An Unknown interface throws, so this must not be called before the interface
                     // has been decided.
