@@ -565,9 +565,9 @@ class PropertyStore extends SQLiteOpenHelper {
 				// Removing the property means a later upgrade does not try to decode it again.
 				database.delete(TableNames.propertiesTable, nameColumn + "=?", new String[]{"kernel"});
 
-				// This return skips every later step of the upgrade, including the table rebuilds
-				// and version blocks below, for this run.
-				return;
+				// No file row is written without decoded data; the table rebuilds and version
+				// blocks below still run.
+				data = null;
 			}
 
 			ContentValues values = new ContentValues();
@@ -580,7 +580,9 @@ class PropertyStore extends SQLiteOpenHelper {
 
 			// REPLACE keeps one row per identifier, because identifier is the primary key of the
 			// files table.
-			database.replaceOrThrow(TableNames.filesTable, null, values);
+			if (data != null) {
+				database.replaceOrThrow(TableNames.filesTable, null, values);
+			}
 
 			database.delete(TableNames.propertiesTable, nameColumn + "=?", new String[]{"kernel"});
 		}
@@ -914,7 +916,7 @@ class PropertyStore extends SQLiteOpenHelper {
 				}
 
 				String stringErrorCodes = cursor.getString(cursor.getColumnIndex(OfflineRecordColumns.errorCodesColumn));
-				String[] strCodes = stringErrorCodes.split(",");
+				String[] strCodes = (stringErrorCodes != null) ? stringErrorCodes.split(",") : new String[0];
 				List<Integer> errorCodes = new ArrayList<Integer>();
 
 				// Empty pieces are skipped, so "5107," counts as one code. A piece that is not a
@@ -2161,6 +2163,7 @@ class PropertyStore extends SQLiteOpenHelper {
 			// in this class map the columns back the same way, so both sides must change together.
 			values.put(OfflineQueueColumns.userReferenceColumn, queueEntry.getDescription());
 			values.put(OfflineQueueColumns.dateTimeColumn, queueEntry.getDateAndTime());
+			values.put(OfflineQueueColumns.lastRetryColumn, queueEntry.getAmount());
 			values.put(OfflineQueueColumns.serverUrlColumn, queueEntry.getResponseCode());
 			values.put(OfflineQueueColumns.serverTimeoutColumn, queueEntry.getRetryCount());
 			values.put(OfflineQueueColumns.requestXmlColumn, queueEntry.getUserReference());
