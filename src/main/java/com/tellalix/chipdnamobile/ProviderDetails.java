@@ -53,7 +53,7 @@ class ProviderDetails implements Parcelable, Serializable {
 	}
 	
 	/* IMPLEMENTATION OF PARCELABLE INTERFACE */	
-	static final Parcelable.Creator<ProviderDetails> CREATOR = 
+	public static final Parcelable.Creator<ProviderDetails> CREATOR = 
 			new Parcelable.Creator()
 	{
 		public Object createFromParcel(final Parcel in) {
