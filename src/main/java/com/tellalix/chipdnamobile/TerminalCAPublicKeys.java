@@ -129,9 +129,9 @@ public class TerminalCAPublicKeys {
      */
     public CapkEntry getCAPublicKey(String rid, String index) {
         for (CapkEntry entry : keys) {
-            // The arguments are lowercased, but entry values are compared as stored, so an entry
-            // stored in uppercase never matches. A null rid or index throws.
-            if (rid.toLowerCase().equals(entry.getRid()) && index.toLowerCase().equals(entry.getIndex())) {
+            // The rid and index are compared with the stored values ignoring case.
+            // A null rid or index throws.
+            if (rid.equalsIgnoreCase(entry.getRid()) && index.equalsIgnoreCase(entry.getIndex())) {
                 return entry;
             }
         }
