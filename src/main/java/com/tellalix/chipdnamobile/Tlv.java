@@ -253,9 +253,8 @@ class Tlv
             int tag = 0;
             boolean isMaster = false;
 
-            // The sign-extended byte is kept in the tag, so tags whose first byte is 0x80 or
-            // higher come out as negative ints.
-            tag = data[index++];
+            // The first byte is taken unsigned, so tags keep their encoded byte values.
+            tag = data[index++] & 0xff;
             isMaster = (tag & 0x20) == 32;
 
             // Low five bits all set means the tag continues. Each following byte with bit 0x80 set
@@ -270,9 +269,9 @@ class Tlv
                     }
 
                     byte b = data[index++];
-                    // The OR uses the signed byte, so a continuation byte of 0x80 or above
-                    // sign-extends and sets all the upper bits of the tag.
-                    tag = (tag << 8) | b;
+                    // The OR uses the unsigned byte, so a continuation byte of 0x80 or above
+                    // sets only its own eight bits of the tag.
+                    tag = (tag << 8) | (b & 0xff);
 
                     if ((b & 0x80) != 0x80)
                     {
@@ -358,9 +357,8 @@ class Tlv
         }
 
         lengthOf(node);
-        // An offset of 0 builds the format "%0s", which throws; toString passes 0, so this only
-        // works for offsets of 1 or more.
-        String offsetStr = String.format("%" + offset + "s", "");
+        // An offset of 0 gives no indentation.
+        String offsetStr = offset > 0 ? String.format("%" + offset + "s", "") : "";
         String retVal = "";
 
         if (node.value == null)
@@ -430,8 +428,9 @@ class Tlv
         {
             // Appends the total byte count as a two-byte little-endian trailer. Any size above
             // 65535 is truncated to its low 16 bits.
-            out.write((byte)out.size());
-            out.write((byte)(out.size() >> 8));
+            int size = out.size();
+            out.write((byte)size);
+            out.write((byte)(size >> 8));
         }
 
         return out.toByteArray();
