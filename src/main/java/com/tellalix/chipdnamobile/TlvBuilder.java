@@ -19,9 +19,9 @@ class TlvBuilder {
     }
 
     void writeBytesAt(byte[] bytes, int offsetTo) {
-        // The base offset is combined with a bitwise OR, not addition, which assumes the base's
-        // low bits are clear. setOffset16 clears the low 16 bits and setOffset4 the low 4.
-        int offset = offsetTo | this.offset;
+        // The base offset is added to the record offset. setOffset16 clears the base's low
+        // 16 bits and setOffset4 the low 4.
+        int offset = offsetTo + this.offset;
 
         // A gap before the offset is filled with 0xFF. An offset inside the existing data
         // overwrites it in place and fails if the bytes would run past the end.
