@@ -337,9 +337,9 @@ class TlvCodec2 {
                 return null;
             }
             byte tagChunk = data[next];
-            // The tag byte is widened to int with its sign, so a first tag byte of 0x80 or above
-            // gives a negative int before any further bytes are shifted in.
-            int tag = 0x00 ^ tagChunk;
+            // The tag byte is widened to int without its sign, so a first tag byte of 0x80 or above
+            // stays positive before any further bytes are shifted in.
+            int tag = 0x00 ^ (tagChunk & 0xFF);
             // the first tag byte marks a constructed element
             boolean isPrimitive = ((tagChunk & 0x20) == 0x20) ? false : true;
             next++;
@@ -351,7 +351,7 @@ class TlvCodec2 {
                         return null;
                     }
                     tagChunk = data[next];
-                    tag = (tag << 8) | tagChunk;
+                    tag = (tag << 8) | (tagChunk & 0xFF);
                     extTagByte = ((tagChunk & 0x80) == 0x80) ? true : false;
                     next++;
                 }
