@@ -442,7 +442,7 @@ class TmsConfigClient
                 }
 
                 // Move onto next item after reading the element text
-                if (parser.getEventType() != XmlPullParser.END_TAG)
+                if (parser.getEventType() != XmlPullParser.END_TAG && parser.getEventType() != XmlPullParser.START_TAG)
                 {
                     parser.next();
                 }
