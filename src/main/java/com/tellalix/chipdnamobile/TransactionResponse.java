@@ -99,7 +99,8 @@ class TransactionResponse extends TransactionResult implements Parcelable {
         // loader to rebuild it.
         dest.writeParcelable(cardHash, flags);
         dest.writeString(maskedPan);
-        dest.writeString(merchantId);
+        dest.writeString(cardholderName);
+        dest.writeString(stan);
     }
 
     public static final Parcelable.Creator<TransactionResponse> CREATOR = new Parcelable.Creator<TransactionResponse>() {
@@ -128,7 +129,8 @@ class TransactionResponse extends TransactionResult implements Parcelable {
         merchantId = pc.readString();
         cardHash = (CardHash) pc.readParcelable(CardHash.class.getClassLoader());
         maskedPan = pc.readString();
-        merchantId = pc.readString();
+        cardholderName = pc.readString();
+        stan = pc.readString();
     }
 
     String getAccountType() {
