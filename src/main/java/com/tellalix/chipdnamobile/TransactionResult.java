@@ -95,8 +95,8 @@ class TransactionResult implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only result, currency, the four strings and details are written. cardScheme,
-        // cardSchemeLabel and referenceNumber are not parcelled, so they come back null.
+        // Result, currency, the four strings, details, cardScheme, cardSchemeLabel and
+        // referenceNumber are written.
         dest.writeSerializable(result);
         dest.writeSerializable(currency);
         dest.writeString(transactionId);
@@ -104,6 +104,9 @@ class TransactionResult implements Parcelable {
         dest.writeString(authorisationCode);
         dest.writeString(merchantId);
         dest.writeParcelable(details, flags);
+        dest.writeSerializable(cardScheme);
+        dest.writeString(cardSchemeLabel);
+        dest.writeString(referenceNumber);
     }
 
     /**
@@ -119,6 +122,9 @@ class TransactionResult implements Parcelable {
         merchantId = in.readString();
         // The ReceiptBuilder class loader is passed so that the parcelled details can be rebuilt.
         details = in.readParcelable(ReceiptBuilder.class.getClassLoader());
+        cardScheme = (CardSchemeIdEnum) in.readSerializable();
+        cardSchemeLabel = in.readString();
+        referenceNumber = in.readString();
     }
 
     public static final Creator<TransactionResult> CREATOR = new Creator<TransactionResult>() {
