@@ -222,7 +222,7 @@ class UsbPort extends AbstractPortChannel {
                 if (null != usbManager) {
                     connection = usbManager.openDevice(UsbPort.this.device);
 
-                    for (int index = 0; index < UsbPort.this.device.getInterfaceCount(); ++index) {
+                    for (int index = 0; connection != null && index < UsbPort.this.device.getInterfaceCount(); ++index) {
                         UsbInterface usbInterface = UsbPort.this.device.getInterface(index);
 
                         // The claim forces the kernel driver to detach; a failed claim closes the
