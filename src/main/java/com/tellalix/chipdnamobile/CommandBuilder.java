@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds the command packets sent to the BBPOS device.
@@ -85,15 +86,15 @@ class CommandBuilder {
         // Amounts are sent as 12 BCD digits (6 bytes): 1234 becomes "000000001234". Negative
         // values or values beyond 12 digits change the string length and so the encoded field
         // width.
-        String authAmountStr = String.format("%012d", authAmount);
+        String authAmountStr = String.format(Locale.US, "%012d", authAmount);
         request.addChild(0x9F02, TlvCodec.hexToBytes(authAmountStr));
-        authAmountStr = String.format("%012d", otherAmount);
+        authAmountStr = String.format(Locale.US, "%012d", otherAmount);
         request.addChild(0x9F03, TlvCodec.hexToBytes(authAmountStr));
         // A leading zero pads the numeric code to four digits, so "826" becomes "0826" (2 bytes);
         // this assumes getNumericCode returns three digits.
         String currencyCode = String.format("0%s", currency.getNumericCode());
         request.addChild(0x5F2A, TlvCodec.hexToBytes(currencyCode));
-        String exponent = String.format("%02d", currency.getExponent());
+        String exponent = String.format(Locale.US, "%02d", currency.getExponent());
         request.addChild(0x5F36, TlvCodec.hexToBytes(exponent));
         // String.format treats the translated code as a format pattern; a '%' in it would be
         // interpreted or throw.
@@ -145,15 +146,15 @@ class CommandBuilder {
         request.addChild(0xdf64, TlvCodec.hexToBytes(defaultTimeout));
         request.addChild(0xdf67, new byte[]{(byte) 0x99, (byte) 0x99});
         // AMOUNT_AUTHORISED (numeric)
-        String authAmountStr = String.format("%012d", authAmount);
-        String otherAmountStr = String.format("%012d", otherAmount);
+        String authAmountStr = String.format(Locale.US, "%012d", authAmount);
+        String otherAmountStr = String.format(Locale.US, "%012d", otherAmount);
         request.addChild(0x9F02, TlvCodec.hexToBytes(authAmountStr));
         // Amount other
         request.addChild(0x9F03, TlvCodec.hexToBytes(otherAmountStr));
         //  TRANSACTION_CURRENCY_CODE
         String currencyCode = String.format("0%s", currency.getNumericCode());
         request.addChild(0x5F2A, TlvCodec.hexToBytes(currencyCode));
-        String exponent = String.format("%02d", currency.getExponent());
+        String exponent = String.format(Locale.US, "%02d", currency.getExponent());
         request.addChild(0x5F36, TlvCodec.hexToBytes(exponent));
         String currencyName = String.format(BbposPacketUtils.translateCurrencyCode(currency.getCharCode()));
         request.addChild(0xDF32, TlvCodec.hexToBytes(currencyName));
@@ -178,7 +179,7 @@ class CommandBuilder {
         TlvNode tlvRequest = new TlvNode(msgType);
         // Account type is formatted in decimal but decoded as hex, so 10 is sent as byte 0x10, not
         // 0x0A.
-        String acctType = String.format("%02d", accountType);
+        String acctType = String.format(Locale.US, "%02d", accountType);
         tlvRequest.addChild(0xdf860d, TlvCodec.hexToBytes(acctType));
         return buildPacket(BBPOSCommandType.CommandRequestEnableAccountSelectMode, tlvRequest);
     }
@@ -194,12 +195,12 @@ class CommandBuilder {
         TlvNode tlv = new TlvNode(msgType);
         // Timeout is formatted as four decimal digits and sent as BCD: 60 becomes "0060" (2 bytes
         // 0x00 0x60).
-        String messageTimeout = String.format("%04d", timeout);
+        String messageTimeout = String.format(Locale.US, "%04d", timeout);
         tlv.addChild(0xdf8521, TlvCodec.hexToBytes(messageTimeout));
         // Prompt text is encoded as characters rather than hex, unlike the other fields here.
         tlv.addChild(0xdf8522, TlvCodec.stringToBytes(messageText));
         // The display type value goes out as two decimal digits read as BCD, so it must be 0..99.
-        String messageId = String.format("%02d", messageDisplayType.getValue());
+        String messageId = String.format(Locale.US, "%02d", messageDisplayType.getValue());
         tlv.addChild(0xdf8523, TlvCodec.hexToBytes(messageId));
         return buildPacket(BBPOSCommandType.CommandDisplayPromptOnDevice, tlv);
     }
@@ -283,7 +284,7 @@ class CommandBuilder {
         TlvNode tlv = new TlvNode(msgType);
         String currencyCode = String.format("0%s", currency.getNumericCode());
         tlv.addChild(0x5F2A, TlvCodec.hexToBytes(currencyCode));
-        String exponent = String.format("%02d", currency.getExponent());
+        String exponent = String.format(Locale.US, "%02d", currency.getExponent());
         tlv.addChild(0x5F36, TlvCodec.hexToBytes(exponent));
         String currencyName = String.format(BbposPacketUtils.translateCurrencyCode(currency.getCharCode()));
         tlv.addChild(0xDF32, TlvCodec.hexToBytes(currencyName));
@@ -293,7 +294,7 @@ class CommandBuilder {
     static CommandPacket enableMsrPinEntry() {
         int msgType = BBPOSCommandType.CommandRequestEnableMSRPinEntryMode.getValue() * 0x100 + 0;
         TlvNode tlv = new TlvNode(msgType);
-        String timeout = String.format("%04d", 10);
+        String timeout = String.format(Locale.US, "%04d", 10);
         // Timeout
         tlv.addChild(0xdf61, TlvCodec.hexToBytes(timeout));
         return buildPacket(BBPOSCommandType.CommandRequestEnableMSRPinEntryMode, tlv);
@@ -569,7 +570,7 @@ class CommandBuilder {
         TlvNode tlv = new TlvNode(msgType);
 
         //format copies
-        String rslt = String.format("%02d", copies);
+        String rslt = String.format(Locale.US, "%02d", copies);
         tlv.addChild(0xdf19, TlvCodec.hexToBytes(rslt));
 
         //  Default timeout

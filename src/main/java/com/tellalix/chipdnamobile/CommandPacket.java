@@ -2,6 +2,7 @@ package com.tellalix.chipdnamobile;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 class CommandPacket {
 	private static final int MAX_CHUNK_SIZE = 200;
@@ -199,7 +200,7 @@ class CommandPacket {
 
 			// The header is "00", the last chunk index, then the current index, all as decimal
 			// digits parsed as hex. Chunk 1 of 2 gives bytes 00 11.
-			String commandType = String.format("00%d%d", packetCount - 1, p);
+			String commandType = String.format(Locale.US, "00%d%d", packetCount - 1, p);
 			byte[] cType = TlvCodec.hexToBytes(commandType);
 			byte[] dataLength = TlvCodec.hexToBytes(String.format("%04x", chunkLength));
 			byte[] dataChunk = Arrays.copyOfRange(data, j, j + chunkLength);

@@ -245,7 +245,7 @@ class MiuraCommandFactory
         // digits per byte. For example, 1234 becomes the bytes 00 00 00 00 12 34. More than 12
         // digits would overflow the 6-byte length.
         long actualAmount = Long.parseLong(CardDataUtils.addToAmount(amount, restAmount));
-        final String amount12DigitHex = String.format("%012d", actualAmount);
+        final String amount12DigitHex = String.format(Locale.US, "%012d", actualAmount);
 		command.appendBytes(TlvCodec.hexToBytes(amount12DigitHex));
 
         /**********************************************************************/
@@ -388,7 +388,7 @@ class MiuraCommandFactory
 
 
         long actualAmount = Long.parseLong(CardDataUtils.addToAmount(amount, restAmount));
-        final String amountString = String.format("%012d", actualAmount);
+        final String amountString = String.format(Locale.US, "%012d", actualAmount);
         command.appendBytes(TlvCodec.hexToBytes(amountString));
 
         /**********************************************************************/
@@ -913,7 +913,7 @@ class MiuraCommandFactory
 
 
         long actualAmount = Long.parseLong(CardDataUtils.addToAmount(amount, restAmount));
-        final String amountString = String.format("%012d", actualAmount);
+        final String amountString = String.format(Locale.US, "%012d", actualAmount);
         command.appendBytes(TlvCodec.hexToBytes(amountString));
 
         /**********************************************************************/

@@ -2,6 +2,7 @@ package com.tellalix.chipdnamobile;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -396,7 +397,7 @@ class MultiPacketTransport extends Transport {
 
             // The indices are written with %d and read as hex digits, so they stay valid only for
             // counts below ten.
-            byte[] packetIndexes = TlvCodec.hexToBytes(String.format("00%d%d", parts - 1, i));
+            byte[] packetIndexes = TlvCodec.hexToBytes(String.format(Locale.US, "00%d%d", parts - 1, i));
             byte[] sizeBytes = TlvCodec.hexToBytes(String.format("%04x", packetSize));
             byte[] dataBytes = Arrays.copyOfRange(data, intOffset, intOffset + packetSize);
 
