@@ -7,6 +7,7 @@ import com.tellalix.RequestType;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Process-wide singleton that sends device events to the server. It must be initialised before
@@ -67,10 +68,11 @@ class P2PEEventsManager {
 	}
 	
 	/**
-	 * Uses the default time zone and locale, unlike the UTC stamp stored on queued entries.
+	 * Uses the default time zone, unlike the UTC stamp stored on queued entries; Locale.US keeps the
+	 * digits ASCII.
 	 */
 	static String currentTimestamp() {
-		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
 		Date date = new Date();
 		return sdf.format(date);
 	}
