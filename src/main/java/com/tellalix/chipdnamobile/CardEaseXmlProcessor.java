@@ -1368,8 +1368,8 @@ class CardEaseXmlProcessor {
 
     /**
      * Bytes are produced in the encoding named by the XML declaration, so the parser decodes what
-     * the declaration claims. matches() needs the whole string to fit, which DOTALL and the
-     * trailing .* allow once it starts with the declaration. Without a declaration, the platform
+     * the declaration claims. lookingAt() needs only the start of the string to fit, so any
+     * document that starts with the declaration qualifies. Without a declaration, the platform
      * default charset is used.
      */
     private static ByteArrayInputStream toXmlStream(String xml) throws UnsupportedEncodingException {
@@ -1378,7 +1378,7 @@ class CardEaseXmlProcessor {
 
         ByteArrayInputStream xmlStream;
         Matcher m = r.matcher(xml);
-        if (m.matches()) {
+        if (m.lookingAt()) {
             String encoding = m.group(1);
             xmlStream = new ByteArrayInputStream(xml.getBytes(encoding));
         } else {
