@@ -2115,9 +2115,9 @@ class Bluepad50 extends PinPad {
      * locally in handleOnlineOutcome.
      */
     private void handleOnlineResult() {
-        // Uses authResponse before the null check below, so this method expects an authorisation
-        // response to be present.
-        errors.addAll(authResponse.getErrorCodes());
+        if (authResponse != null) {
+            errors.addAll(authResponse.getErrorCodes());
+        }
 
         CardSchemeID schemeId = CardDataUtils.getCardScheme(iccTags, (String)null);
 
