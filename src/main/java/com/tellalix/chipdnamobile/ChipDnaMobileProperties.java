@@ -1615,7 +1615,8 @@ class ChipDnaMobileProperties {
             chequeCurrency = this.findSingleCurrency(currencies, PaymentMethod.Cheque);
             if ((retCurrency != null)
                 &&
-                !retCurrency.getCharCode().equalsIgnoreCase(chequeCurrency.getCharCode())) {
+                (chequeCurrency == null
+                 || !retCurrency.getCharCode().equalsIgnoreCase(chequeCurrency.getCharCode()))) {
                 return false; // Currencies do not match
             }
             if (retCurrency == null) {
