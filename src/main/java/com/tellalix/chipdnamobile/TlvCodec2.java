@@ -437,7 +437,7 @@ class TlvCodec2 {
         // has been edited.
         computeLength(node);
         StringBuffer sb = new StringBuffer();
-        String tabbed = String.format("%" + tab + "s", "");
+        String tabbed = tab > 0 ? String.format("%" + tab + "s", "") : "";
         // print as [tag:len:value]
         sb.append(tabbed);
         // The tag is printed in hex, at least two digits, with no fixed width.
@@ -491,10 +491,10 @@ class TlvCodec2 {
             result.write(data, 0, data.length);
         }
         if (useLength) {
-            // The low byte is written first. The high byte is taken from the size after the low
-            // byte has been added, so it counts that byte too. Only 16 bits of the size are kept.
-            result.write((byte) result.size());
-            result.write((byte) (result.size() >> 8));
+            // The low byte is written first. Only 16 bits of the size are kept.
+            int size = result.size();
+            result.write((byte) size);
+            result.write((byte) (size >> 8));
         }
         return result.toByteArray();
     }
