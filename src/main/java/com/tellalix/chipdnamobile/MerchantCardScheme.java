@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 class MerchantCardScheme implements Parcelable, Serializable
 {
-    static final Parcelable.Creator<MerchantCardScheme> CREATOR = new Parcelable.Creator<MerchantCardScheme>()
+    public static final Parcelable.Creator<MerchantCardScheme> CREATOR = new Parcelable.Creator<MerchantCardScheme>()
     {
         @Override
         public MerchantCardScheme createFromParcel(Parcel p)

@@ -44,7 +44,7 @@ class MerchantDetails implements Parcelable, Serializable
 
 	// Parcelable implementation
 
-	static final Parcelable.Creator<MerchantDetails> CREATOR = new Parcelable.Creator<MerchantDetails>()
+	public static final Parcelable.Creator<MerchantDetails> CREATOR = new Parcelable.Creator<MerchantDetails>()
 	{
 		@Override
 		public MerchantDetails createFromParcel(Parcel in)
