@@ -2980,6 +2980,7 @@ class MiuraPinPad extends PinPad {
                 notifyTransactionUpdate(TransactionUpdate.GratuityStarted);
                 actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.DisplayText, GRATUITY_PROMPT));
                 checkList.gratuityStarted = true;
+                checkList.estimateDisabled = true;
                 break;
             case StateRequestGratuity:
                 actionQueue.add(MiuraCommandFactory.getNumericData(properties.getCurrency().getExponent()));
