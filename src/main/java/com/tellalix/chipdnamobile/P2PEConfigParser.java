@@ -152,8 +152,7 @@ class P2PEConfigParser {
 	}
 	
 	/**
-	 * Throws if the device is known but no file has that name, as DeviceConfig.getFileVersion
-	 * indexes an empty list.
+	 * Returns null if the device is unknown or no file has that name.
 	 */
 	String getFileVersion(String device, String model, String fileName) {
 		
