@@ -128,4 +128,12 @@ public class ClientTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void resultFieldsAfterAnEmptyErrorsListAreRead() throws Exception {
+        Response response = new Response();
+        response.parseResponseXML("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Response><Result><Errors/>"
+                + "<AcquirerResponseCode>05</AcquirerResponseCode></Result></Response>");
+        assertEquals("05", response.getAcquirerResponseCode());
+    }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -86,5 +88,44 @@ public class BbposPacketTest {
         assertEquals(Arrays.asList(0x12, 0x01, 0xaa, 0xbb, 0xcc), payload);
         assertEquals(payload.size(), (message.get(2) << 8) + message.get(3));
         assertTrue(BbposPacketUtils.verifyChecksum(message));
+    }
+
+    @Test
+    public void longRequestIsSplitIntoChunksThatReassembleToItsPayload() {
+        MultiPacketTransport transport = new MultiPacketTransport(null, null);
+        // header, 250 payload bytes, checksum
+        byte[] packet = new byte[4 + 250 + 1];
+        for (int i = 4; i < packet.length - 1; i++) {
+            packet[i] = (byte) i;
+        }
+
+        ArrayList<byte[]> chunks = transport.splitIntoChunks(packet);
+        assertEquals(3, chunks.size());
+        TransportVerdict verdict = null;
+        for (byte[] chunk : chunks) {
+            verdict = transport.classify(ints(chunk));
+        }
+
+        assertEquals(TransportVerdict.Type.Response, verdict.getType());
+        ArrayList<Integer> message = verdict.getNumbers();
+        assertEquals(ints(Arrays.copyOfRange(packet, 4, packet.length - 1)), message.subList(4, message.size() - 1));
+        assertEquals(250, (message.get(2) << 8) + message.get(3));
+    }
+
+    @Test
+    public void cancelledCommandAndDateAreWrittenAsTheReaderReadsThem() {
+        ArrayList<Integer> cancelFrame = ints(CommandBuilder.cancelProcess(
+                BBPOSConsts.BBPOSCommandType.CommandRequestEnableCheckCardMode).buildPacket());
+        String cancel = TlvCodec.toHexString(cancelFrame, cancelFrame.size());
+        assertTrue(cancel.contains("df59022200"));
+
+        Calendar date = new GregorianCalendar(2024, Calendar.MARCH, 15, 13, 45, 59);
+        assertEquals("240315134559", BbposPacketUtils.formatDateAsBcd(date.getTime()));
+    }
+
+    @Test
+    public void maskedPanKeepsOnlyTheLeadingDigits() {
+        ArrayList<Integer> tag = new ArrayList<>(Arrays.asList(0x08, 0x47, 0x61, 0x73, 0x90, 0x01, 0x01, 0x00, 0x10));
+        assertEquals("476173**********", BbposPacketUtils.maskPan(tag, 6));
     }
 }

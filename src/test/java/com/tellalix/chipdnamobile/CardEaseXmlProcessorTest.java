@@ -18,15 +18,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CardEaseXmlProcessorTest {
 
-    @Test
-    public void saleIsConfirmedAndRefundedUpToItsAmount() throws Throwable {
-        String gatewayUrl = GatewayProcess.url();
+    private static CardEaseXmlProcessor processor(String gatewayUrl) throws Throwable {
         PropertyStore.initialise("password", RuntimeEnvironment.getApplication());
         ChipDnaMobileProperties.initialise();
         ChipDnaMobileProperties properties = ChipDnaMobileProperties.getInstance();
         properties.setServerUrl(gatewayUrl);
         properties.setCardEaseTerminalId("12345678");
-        CardEaseXmlProcessor processor = new CardEaseXmlProcessor(properties);
+        return new CardEaseXmlProcessor(properties);
+    }
+
+    @Test
+    public void saleIsConfirmedAndRefundedUpToItsAmount() throws Throwable {
+        CardEaseXmlProcessor processor = processor(GatewayProcess.url());
 
         AuthResponse sale = processor.processTransaction(new RequestPayload(TransactionTypeEnum.SALE, "1000",
                 ChipDnaMobileAmountTypeEnum.Actual, null, "SALE-1", null, null, null, null, null, null, null, null,
@@ -44,5 +47,15 @@ public class CardEaseXmlProcessorTest {
         AuthResponse tooMuch = processor.refundTransaction(sale.getCardEaseReference(), "600", "REFUND-2", null);
         assertEquals(OnlineResult.Declined, tooMuch.getOnlineResult());
         assertTrue(tooMuch.getErrorCodes().contains(TransactionErrorCode.AmountTooLarge));
+    }
+
+    @Test
+    public void atmOnlyCardIsDeclinedWithoutASaleRequest() throws Throwable {
+        // Service code 203: its last digit 3 restricts the card to ATMs.
+        AuthResponse sale = processor("https://127.0.0.1:" + GatewayProcess.freePort() + "/").processTransaction(new RequestPayload(TransactionTypeEnum.SALE,
+                "1000", ChipDnaMobileAmountTypeEnum.Actual, null, "SALE-2", null, "4761739001010119=22122031758928889",
+                null, null, null, null, null, null, false, null, false, null, null));
+        assertEquals(OnlineResult.Declined, sale.getOnlineResult());
+        assertTrue(sale.getErrorCodes().contains(TransactionErrorCode.AtmCashOnlyCard));
     }
 }
