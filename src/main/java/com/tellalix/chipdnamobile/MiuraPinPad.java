@@ -5144,15 +5144,15 @@ class MiuraPinPad extends PinPad {
                     continue;
 
                 else if (tag.getID().equalsIgnoreCase("0xff0d")) {
-                    details.setSecondaryAuthCode(tag.getValue());
+                    details.setTacDefault(tag.getValue());
                     continue;
                 }
                 else if (tag.getID().equalsIgnoreCase("0xff0e")) {
-                    details.setSecondaryAmount(tag.getValue());
+                    details.setTacDenial(tag.getValue());
                     continue;
                 }
                 else if (tag.getID().equalsIgnoreCase("0xff0f")) {
-                    details.setExtraAmount(tag.getValue());
+                    details.setTacOnline(tag.getValue());
                     continue;
                 }
 
@@ -5229,15 +5229,15 @@ class MiuraPinPad extends PinPad {
 
 
                 else if (tag.getID().equalsIgnoreCase("0xff0d")) {
-                    details.setSecondaryAuthCode(tag.getValue());
+                    details.setTacDefault(tag.getValue());
                     continue;
                 }
                 else if (tag.getID().equalsIgnoreCase("0xff0e")) {
-                    details.setSecondaryAmount(tag.getValue());
+                    details.setTacDenial(tag.getValue());
                     continue;
                 }
                 else if (tag.getID().equalsIgnoreCase("0xff0f")) {
-                    details.setExtraAmount(tag.getValue());
+                    details.setTacOnline(tag.getValue());
                     continue;
                 }
 

@@ -54,9 +54,9 @@ class TransactionDetails implements Parcelable, Serializable {
 	private Signature signature;
 	private String accountType;
 	private String authenticationData;
-	private String secondaryAuthCode;
-	private String secondaryAmount;
-	private String extraAmount;
+	private String tacDefault;
+	private String tacDenial;
+	private String tacOnline;
 	private Currency currency;
 	private String customerReference;
 	private ChipDnaMobileTippingEnum tipping;
@@ -460,9 +460,9 @@ class TransactionDetails implements Parcelable, Serializable {
         dest.writeSerializable(signature);
         dest.writeString(accountType);
         dest.writeString(authenticationData);
-        dest.writeString(secondaryAuthCode);
-        dest.writeString(secondaryAmount);
-        dest.writeString(extraAmount);
+        dest.writeString(tacDefault);
+        dest.writeString(tacDenial);
+        dest.writeString(tacOnline);
         dest.writeSerializable(currency);
 		dest.writeString(customerReference);
 		// cardHashes is written before the second approvalCode, which is the last value in the
@@ -510,9 +510,9 @@ class TransactionDetails implements Parcelable, Serializable {
         this.signature = (Signature) in.readSerializable();
         this.accountType = in.readString();
         this.authenticationData = in.readString();
-        this.secondaryAuthCode = in.readString();
-        this.secondaryAmount = in.readString();
-        this.extraAmount = in.readString();
+        this.tacDefault = in.readString();
+        this.tacDenial = in.readString();
+        this.tacOnline = in.readString();
         this.currency = (Currency) in.readSerializable();
 		this.customerReference = in.readString();
 		// A fresh list is always created, so cardHashes is never null after unparceling, even if
@@ -545,27 +545,27 @@ class TransactionDetails implements Parcelable, Serializable {
 	boolean isOfflineApproved() { return offlineApproved; }
 
 	String getSecondaryAmount() {
-		return secondaryAmount;
+		return tacDenial;
 	}
 	
-	String getSecondaryAuthCode() {
-		return secondaryAuthCode;
+	String getTacDefault() {
+		return tacDefault;
 	}
 	
-	String getExtraAmount() {
-		return extraAmount;
+	String getTacOnline() {
+		return tacOnline;
 	}
 	
-	void setSecondaryAmount(String secondaryAmount) {
-		this.secondaryAmount = secondaryAmount;
+	void setSecondaryAmount(String tacDenial) {
+		this.tacDenial = tacDenial;
 	}
 	
-	void setSecondaryAuthCode(String secondaryAuthCode) {
-		this.secondaryAuthCode = secondaryAuthCode;
+	void setSecondaryAuthCode(String tacDefault) {
+		this.tacDefault = tacDefault;
 	}
 	
-	void setExtraAmount(String extraAmount) {
-		this.extraAmount = extraAmount;
+	void setExtraAmount(String tacOnline) {
+		this.tacOnline = tacOnline;
 	}
 
     String getCardholderName() {
@@ -766,23 +766,22 @@ class TransactionDetails implements Parcelable, Serializable {
 	}
 
 	/**
-	 * The terminal action codes are kept where MiuraPinPad puts them (tags FF0D, FF0E and FF0F):
-	 * default in secondaryAuthCode, denial in secondaryAmount, online in extraAmount.
+	 * The terminal action codes, which MiuraPinPad reads from tags FF0D, FF0E and FF0F.
 	 */
 	void setTacDefault(String tacDefault) {
-		this.secondaryAuthCode = tacDefault;
+		this.tacDefault = tacDefault;
 	}
 
 	void setTacDenial(String tacDenial) {
-		this.secondaryAmount = tacDenial;
+		this.tacDenial = tacDenial;
 	}
 
 	String getTacDenial() {
-		return secondaryAmount;
+		return tacDenial;
 	}
 
 	void setTacOnline(String tacOnline) {
-		this.extraAmount = tacOnline;
+		this.tacOnline = tacOnline;
 	}
 
 	void setOffline(boolean offline) {

@@ -14,22 +14,22 @@ class TransactionResponse extends TransactionResult implements Parcelable {
     private TransactionStateEnum state;
     private TransactionTypeEnum transactionType;
     private String authCode;
-    private String reference;
-    private String stan;
-    private String merchantId;
+    private String cardReference;
+    private String acquirerResponseCode;
+    private String par;
     private CardHash cardHash;
     private String receiptHeader;
     private String receiptFooter;
     private String accountType;
     private String maskedPan;
-    private String cardholderName;
+    private String expiryDate;
 
     public String getReference() {
-        return reference;
+        return cardReference;
     }
 
     public String getStan() {
-        return stan;
+        return acquirerResponseCode;
     }
 
     public TransactionStateEnum getState() {
@@ -45,7 +45,7 @@ class TransactionResponse extends TransactionResult implements Parcelable {
     }
 
     public String getMerchantId2() {
-        return merchantId;
+        return par;
     }
 
     public CardHash getCardHash() {
@@ -57,7 +57,7 @@ class TransactionResponse extends TransactionResult implements Parcelable {
     }
 
     public String getCardholderName() {
-        return cardholderName;
+        return expiryDate;
     }
 
     /**
@@ -68,18 +68,18 @@ class TransactionResponse extends TransactionResult implements Parcelable {
      * Fields shared with TransactionResult go to the superclass. Receipt lines and account type
      * are set later through their own package-private setters.
      */
-    TransactionResponse(TransactionResultEnum responseCode, TransactionStateEnum state, String authCode, TransactionTypeEnum transactionType, String refUid, String maskedPan, String merchantId, String cardNumber, String stan, String hostResponseCode, String errorMessage, ReceiptBuilder receipt, CardHash cardHash, String reference, Currency currency, String cardholderName) {
-        super(responseCode, refUid, cardNumber, hostResponseCode, errorMessage, receipt, currency);
+    TransactionResponse(TransactionResultEnum responseCode, TransactionStateEnum state, String authCode, TransactionTypeEnum transactionType, String transactionId, String maskedPan, String par, String amount, String acquirerResponseCode, String transactionDateTime, String transactionDateTimeUtc, ReceiptBuilder receipt, CardHash cardHash, String cardReference, Currency currency, String expiryDate) {
+        super(responseCode, transactionId, amount, transactionDateTime, transactionDateTimeUtc, receipt, currency);
 
         this.state = state;
         this.transactionType = transactionType;
         this.authCode = authCode;
-        this.merchantId = merchantId;
-        this.reference = reference;
-        this.stan = stan;
+        this.par = par;
+        this.cardReference = cardReference;
+        this.acquirerResponseCode = acquirerResponseCode;
         this.cardHash = cardHash;
         this.maskedPan = maskedPan;
-        this.cardholderName = cardholderName;
+        this.expiryDate = expiryDate;
     }
 
     @Override
@@ -91,16 +91,16 @@ class TransactionResponse extends TransactionResult implements Parcelable {
 
         // Enums go through Serializable, so the reader casts back to the same enum type.
         dest.writeSerializable(state);
-        dest.writeString(reference);
+        dest.writeString(cardReference);
         dest.writeSerializable(transactionType);
         dest.writeString(authCode);
-        dest.writeString(merchantId);
+        dest.writeString(par);
         // A null cardHash is written as null, and readParcelable then needs CardHash's class
         // loader to rebuild it.
         dest.writeParcelable(cardHash, flags);
         dest.writeString(maskedPan);
-        dest.writeString(cardholderName);
-        dest.writeString(stan);
+        dest.writeString(expiryDate);
+        dest.writeString(acquirerResponseCode);
     }
 
     public static final Parcelable.Creator<TransactionResponse> CREATOR = new Parcelable.Creator<TransactionResponse>() {
@@ -123,14 +123,14 @@ class TransactionResponse extends TransactionResult implements Parcelable {
         super(pc);
 
         state = (TransactionStateEnum) pc.readSerializable();
-        reference = pc.readString();
+        cardReference = pc.readString();
         transactionType = (TransactionTypeEnum) pc.readSerializable();
         authCode = pc.readString();
-        merchantId = pc.readString();
+        par = pc.readString();
         cardHash = (CardHash) pc.readParcelable(CardHash.class.getClassLoader());
         maskedPan = pc.readString();
-        cardholderName = pc.readString();
-        stan = pc.readString();
+        expiryDate = pc.readString();
+        acquirerResponseCode = pc.readString();
     }
 
     String getAccountType() {
@@ -176,11 +176,11 @@ class TransactionResponse extends TransactionResult implements Parcelable {
     }
 
     String getCardReference() {
-        return reference;
+        return cardReference;
     }
 
     String getPar() {
-        return merchantId;
+        return par;
     }
 
     /**
@@ -196,7 +196,7 @@ class TransactionResponse extends TransactionResult implements Parcelable {
     }
 
     String getAcquirerResponseCode() {
-        return stan;
+        return acquirerResponseCode;
     }
 
     String getTransactionDateTime() {
@@ -208,7 +208,7 @@ class TransactionResponse extends TransactionResult implements Parcelable {
     }
 
     String getExpiryDate() {
-        return cardholderName;
+        return expiryDate;
     }
 
     void setCardSchemeId(CardSchemeIdEnum cardSchemeId) {

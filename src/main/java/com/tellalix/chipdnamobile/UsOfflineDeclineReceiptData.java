@@ -147,9 +147,9 @@ abstract class UsOfflineDeclineReceiptData extends UsReceiptData
 		}
 
 		// Each TAC line is added only when its source value is non-null and non-empty.
-		if (transactionDetails.getSecondaryAuthCode() != null && transactionDetails.getSecondaryAuthCode().length() > 0)
+		if (transactionDetails.getTacDefault() != null && transactionDetails.getTacDefault().length() > 0)
 		{
-			ReceiptField defaultCode = new ReceiptField("TAC Default", transactionDetails.getSecondaryAuthCode().toUpperCase(Locale.US),
+			ReceiptField defaultCode = new ReceiptField("TAC Default", transactionDetails.getTacDefault().toUpperCase(Locale.US),
 					ReceiptFieldInclusion.Mandatory);
 			insertField("cem.receipt.tac.default", defaultCode, fields.size() + 1);
 		}
@@ -158,9 +158,9 @@ abstract class UsOfflineDeclineReceiptData extends UsReceiptData
 			ReceiptField defaultCode = new ReceiptField("TAC Denial", transactionDetails.getTacDenial().toUpperCase(Locale.US), ReceiptFieldInclusion.Mandatory);
 			insertField("cem.receipt.tac.denial", defaultCode, fields.size() + 1);
 		}
-		if (transactionDetails.getExtraAmount() != null && transactionDetails.getExtraAmount().length() > 0)
+		if (transactionDetails.getTacOnline() != null && transactionDetails.getTacOnline().length() > 0)
 		{
-			ReceiptField defaultCode = new ReceiptField("TAC Online", transactionDetails.getExtraAmount().toUpperCase(Locale.US),
+			ReceiptField defaultCode = new ReceiptField("TAC Online", transactionDetails.getTacOnline().toUpperCase(Locale.US),
 					ReceiptFieldInclusion.Mandatory);
 			insertField("cem.receipt.tac.online", defaultCode, fields.size() + 1);
 		}
