@@ -149,10 +149,10 @@ abstract class AbstractConfigBuilder implements ContactlessConfigBuilder {
     public void finish() {
         // These bytes use the platform default charset. They must come from the buffer before the
         // revision line is added, because the checksum covers only the body.
-        byte[] awfulByteArray = buffer.toString().getBytes();
+        byte[] bodyBytes = buffer.toString().getBytes();
 
         Checksum checksum = new CRC32();
-        checksum.update(awfulByteArray, 0, awfulByteArray.length);
+        checksum.update(bodyBytes, 0, bodyBytes.length);
 
         // The CRC32 is written as upper-case hex with no leading zeros, so it can be shorter than
         // 8 characters.

@@ -460,21 +460,21 @@ abstract class BBPOS extends PinPad
 
             // The clear keys encrypt the image and compute its MACs on this side. Only the
             // encrypted forms of the keys are sent to the device.
-            byte[] rdk01 = TlvCodec.hexToBytes(sessionKeys.get("SessionKey01"));
-            byte[] rkd01 = TlvCodec.hexToBytes(sessionKeys.get("SessionKeyEncrypted01"));
-            byte[] rdk02 = TlvCodec.hexToBytes(sessionKeys.get("SessionKey02"));
-            byte[] rkd02 = TlvCodec.hexToBytes(sessionKeys.get("SessionKeyEncrypted02"));
+            byte[] sessionKey01 = TlvCodec.hexToBytes(sessionKeys.get("SessionKey01"));
+            byte[] encryptedSessionKey01 = TlvCodec.hexToBytes(sessionKeys.get("SessionKeyEncrypted01"));
+            byte[] sessionKey02 = TlvCodec.hexToBytes(sessionKeys.get("SessionKey02"));
+            byte[] encryptedSessionKey02 = TlvCodec.hexToBytes(sessionKeys.get("SessionKeyEncrypted02"));
 
-            sendCommand(CommandBuilder.otaResponse(rkd01, computeKeyCheck(rdk01), BBPOSConsts.SESSION_KEY_ID_1), 3000);
-            sendCommand(CommandBuilder.otaResponse(rkd02, computeKeyCheck(rdk02), BBPOSConsts.SESSION_KEY_ID_2), 3000);
+            sendCommand(CommandBuilder.otaResponse(encryptedSessionKey01, computeKeyCheck(sessionKey01), BBPOSConsts.SESSION_KEY_ID_1), 3000);
+            sendCommand(CommandBuilder.otaResponse(encryptedSessionKey02, computeKeyCheck(sessionKey02), BBPOSConsts.SESSION_KEY_ID_2), 3000);
             sendCommand(CommandBuilder.otaData(dataType), 3000);
 
             byte[] fullProduct = file.getData();
-            byte[] encProduct = TripleDes.encrypt(fullProduct, rdk01, "CBC");
+            byte[] encProduct = TripleDes.encrypt(fullProduct, sessionKey01, "CBC");
             // The whole-image MAC must be taken here, before the loop below consumes encProduct by
             // reassigning it to the remaining tail. Taken later, it would cover only the leftover
             // bytes.
-            byte[] fullMac = TripleDes.mac(encProduct, rdk02);
+            byte[] fullMac = TripleDes.mac(encProduct, sessionKey02);
 
             int blockCount = 0;
 
@@ -482,7 +482,7 @@ abstract class BBPOS extends PinPad
             while(encProduct.length >= 512) {
                 byte[] block = Arrays.copyOfRange(encProduct, 0, 512);
                 encProduct = Arrays.copyOfRange(encProduct, 512, encProduct.length);
-                byte[] mac = TripleDes.mac(block, rdk02);
+                byte[] mac = TripleDes.mac(block, sessionKey02);
                 CommandPacket command = CommandBuilder.otaSegment(
                         dataType,
                         TlvCodec.hexToBytes(String.format("%1$8s", Integer.toHexString(blockCount)).replace(' ', '0')),
@@ -497,7 +497,7 @@ abstract class BBPOS extends PinPad
             // length is an exact multiple of 512, nothing is left and no empty block is sent.
             if(encProduct.length > 0) {
                 byte[] block = Arrays.copyOfRange(encProduct, 0, encProduct.length);
-                byte[] mac = TripleDes.mac(block, rdk02);
+                byte[] mac = TripleDes.mac(block, sessionKey02);
                 CommandPacket command = CommandBuilder.otaSegment(
                         dataType,
                         TlvCodec.hexToBytes(String.format("%1$8s", Integer.toHexString(blockCount)).replace(' ', '0')),
@@ -508,12 +508,12 @@ abstract class BBPOS extends PinPad
             }
 
             //send endUpgrade
-            byte[] fdxr = null;
+            byte[] endUpgradeData = null;
             try {
                 // The end-of-upgrade record is built from the data type, the total byte count and
                 // the whole-image MAC. Its own MAC, made with the second session key, is what the
                 // device checks.
-                fdxr = buildEndUpgradeData(dataType, blockCount, fullMac);
+                endUpgradeData = buildEndUpgradeData(dataType, blockCount, fullMac);
             } catch(IOException e) {
                 Timber.wtf(e);
                 actionQueue.clear();
@@ -521,12 +521,12 @@ abstract class BBPOS extends PinPad
                 return;
             }
 
-            byte[] fdxrm = TripleDes.mac(fdxr, rdk02);
+            byte[] endUpgradeMac = TripleDes.mac(endUpgradeData, sessionKey02);
 
             CommandPacket command = CommandBuilder.otaBlock(
                     dataType,
                     TlvCodec.hexToBytes(String.format("%1$8s", Integer.toHexString(blockCount)).replace(' ', '0')),
-                    fdxrm,
+                    endUpgradeMac,
                     file.getDigest());
 
             // The end of the upgrade gets a five-minute timeout, much longer than the three
@@ -2858,9 +2858,9 @@ abstract class BBPOS extends PinPad
     {
         String offlineSpendingAmountDisplay = null;
         if(interfaceType.isContactless()) {
-            String cosa = CardDataUtils.getOfflineSpendingAmount(iccTags);
-            if(cosa != null) {
-                offlineSpendingAmountDisplay = CardDataUtils.addAndFormatAmount(cosa, properties.getCurrency().getExponent(), 0L);
+            String offlineSpendingAmount = CardDataUtils.getOfflineSpendingAmount(iccTags);
+            if(offlineSpendingAmount != null) {
+                offlineSpendingAmountDisplay = CardDataUtils.addAndFormatAmount(offlineSpendingAmount, properties.getCurrency().getExponent(), 0L);
             }
         }
 

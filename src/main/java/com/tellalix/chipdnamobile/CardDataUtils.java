@@ -785,7 +785,7 @@ class CardDataUtils {
                                                                    ArrayList<ICCTag> tags,
                                                                    ChipDnaMobileProperties properties,
                                                                    AuthResponse response,
-                                                                   String tul) {
+                                                                   String visaTtq) {
 
         if (cardSchemeType == CardSchemeIdEnum.AMEX) {
             String ttq = CardDataUtils.getTerminalCapabilityValue(tags, properties);
@@ -793,8 +793,8 @@ class CardDataUtils {
                 return PinPad.ContactlessSCARequired.ContactlessSCARequiredOnlinePIN;
             }
         } else if (cardSchemeType == CardSchemeIdEnum.VISA) {
-            if (response.onlinePinRequired && tul != null && tul.length() > 0
-                    && CardDataUtils.hasBit2Set(TlvCodec.hexToBytes(tul))) {
+            if (response.onlinePinRequired && visaTtq != null && visaTtq.length() > 0
+                    && CardDataUtils.hasBit2Set(TlvCodec.hexToBytes(visaTtq))) {
                 return PinPad.ContactlessSCARequired.ContactlessSCARequiredOnlinePIN;
             }
         } else { // other card schemes
@@ -813,9 +813,9 @@ class CardDataUtils {
     /**
      * Checks bit 0x04 of the first byte. Only four-byte values qualify.
      */
-    static boolean hasBit2Set(byte[] tul) {
-        if (tul.length == 4) {
-            if (((tul[0] >> 2) & 0x01) != 0) {
+    static boolean hasBit2Set(byte[] visaTtq) {
+        if (visaTtq.length == 4) {
+            if (((visaTtq[0] >> 2) & 0x01) != 0) {
                 return true;
             }
         }

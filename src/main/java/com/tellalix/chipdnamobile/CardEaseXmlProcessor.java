@@ -372,8 +372,8 @@ class CardEaseXmlProcessor {
         Request updatedRequest = applyExtendedProperties(request, properties, null);
         AuthResponse authResponse = new AuthResponse();
 
-        Client reliantClient = new Client();
-        reliantClient.setRequest(updatedRequest);
+        Client client = new Client();
+        client.setRequest(updatedRequest);
         try {
             String serverUrl = "https://test.gateway.example/generic.cex";
             if (this.properties.isLiveMode()) {
@@ -383,8 +383,8 @@ class CardEaseXmlProcessor {
                     serverUrl = "https://dev.gateway.example:44300/generic.cex";
                 }
             }
-            reliantClient.addServerURL(serverUrl, 45000);
-            reliantClient.processRequest();
+            client.addServerURL(serverUrl, 45000);
+            client.processRequest();
         }
         catch (CardEaseXMLCommunicationException e) {
             authResponse.addErrorCode(TransactionErrorCode.ServerCommunicationError);
@@ -398,7 +398,7 @@ class CardEaseXmlProcessor {
             authResponse.addErrorCode(TransactionErrorCode.ServerResponseError);
             return authResponse;
         }
-        Response response = reliantClient.getResponse();
+        Response response = client.getResponse();
         if (response == null) {
             authResponse.addErrorCode(TransactionErrorCode.NoResponseFromServer);
             return authResponse;
@@ -453,7 +453,7 @@ class CardEaseXmlProcessor {
             return response;
         }
 
-        Client reliantClient = new Client();
+        Client client = new Client();
         if (timeout < 30) {
             Timber.w("Invalid timeout: %d seconds. Default to 30.", timeout);
             timeout = 30;
@@ -461,8 +461,8 @@ class CardEaseXmlProcessor {
 
         try {
             Timber.i(describeRequest(payload));
-            reliantClient.addServerURL(url, timeout * 1000);
-            reliantClient.processRequest(payload);
+            client.addServerURL(url, timeout * 1000);
+            client.processRequest(payload);
         } catch (CardEaseXMLCommunicationException exception) {
             Timber.w(exception, "[Operation Reference = %s], [Recovery Action = %s] ", exception.operationReference, String.valueOf(exception.recoveryAction));
             response.addErrorCode(TransactionErrorCode.ServerCommunicationError);
@@ -511,7 +511,7 @@ class CardEaseXmlProcessor {
             return response;
         }
 
-        Response cardEaseResponse = reliantClient.getResponse();
+        Response cardEaseResponse = client.getResponse();
         if (cardEaseResponse == null) {
             Timber.w("No response from server");
             response.addErrorCode(TransactionErrorCode.NoResponseFromServer);
@@ -567,12 +567,12 @@ class CardEaseXmlProcessor {
     RequestResponse sendQueuedEntry(OfflineQueueEntry offlineQueueEntry) {
         AuthResponse response = new AuthResponse();
 
-        Client reliantClient = new Client();
+        Client client = new Client();
         try {
             // The URL comes from the response code field and the timeout in seconds from the retry
             // count field. Both were written that way when the RecoveryVoid entry was created.
-            reliantClient.addServerURL(offlineQueueEntry.getResponseCode(), offlineQueueEntry.getRetryCount() * 1000);
-            reliantClient.processRequest(offlineQueueEntry.getUserReference());
+            client.addServerURL(offlineQueueEntry.getResponseCode(), offlineQueueEntry.getRetryCount() * 1000);
+            client.processRequest(offlineQueueEntry.getUserReference());
 
         } catch (CardEaseXMLCommunicationException exception) {
             response.addErrorCode(TransactionErrorCode.ServerCommunicationError);
@@ -585,7 +585,7 @@ class CardEaseXmlProcessor {
             return response;
         }
 
-        Response cardEaseResponse = reliantClient.getResponse();
+        Response cardEaseResponse = client.getResponse();
         if (cardEaseResponse == null) {
             response.addErrorCode(TransactionErrorCode.NoResponseFromServer);
             response.setOnlineResult(OnlineResult.Empty);
@@ -617,12 +617,12 @@ class CardEaseXmlProcessor {
             }
         }
 
-        Client reliantClient = new Client();
+        Client client = new Client();
         //Create ServerURL, go to end point gw.cex?...
 
         try {
             ServerURL serverURL = new ServerURL(registrationUrl, 45000);
-            reliantClient.addServerURL(serverURL);
+            client.addServerURL(serverURL);
         } catch (CardEaseXMLCommunicationException e) {
             response.addErrorCode(TransactionErrorCode.ServerCommunicationError);
             return response;
@@ -635,10 +635,10 @@ class CardEaseXmlProcessor {
         request.setSubType("Gw-Register");
         applyMerchantDetails(request);
 
-        reliantClient.setRequest(request);
+        client.setRequest(request);
 
         try {
-            reliantClient.processRequest(request);
+            client.processRequest(request);
         } catch (CardEaseXMLCommunicationException exception) {
             response.addErrorCode(TransactionErrorCode.ServerCommunicationError);
             return response;
@@ -649,7 +649,7 @@ class CardEaseXmlProcessor {
             response.addErrorCode(TransactionErrorCode.ServerResponseError);
             return response;
         }
-        Response cardEaseResponse = reliantClient.getResponse();
+        Response cardEaseResponse = client.getResponse();
         if (cardEaseResponse == null) {
             response.addErrorCode(TransactionErrorCode.NoResponseFromServer);
             return response;
@@ -923,9 +923,9 @@ class CardEaseXmlProcessor {
 
     String getReferenceQueryXml(String userReference, String dateTime) throws CardEaseXMLRequestException {
         Request request = buildReferenceQuery(userReference, dateTime);
-        Client reliantClient = new Client();
-        reliantClient.setRequest(request);
-        return reliantClient.getRequestAsString();
+        Client client = new Client();
+        client.setRequest(request);
+        return client.getRequestAsString();
     }
 
     /**
@@ -963,7 +963,7 @@ class CardEaseXmlProcessor {
             return response;
         }
 
-        Client reliantClient = new Client();
+        Client client = new Client();
 
         String serverURL = properties.getServerUrl();
         int timeout = properties.getServerTimeout();
@@ -973,8 +973,8 @@ class CardEaseXmlProcessor {
         }
         timeout = timeout * 1000;
         try {
-            reliantClient.addServerURL(serverURL, timeout);
-            reliantClient.processRequest(xml);
+            client.addServerURL(serverURL, timeout);
+            client.processRequest(xml);
         }
         catch (CardEaseXMLCommunicationException e) {
             response.addErrorCode(TransactionErrorCode.ServerCommunicationError);
@@ -989,7 +989,7 @@ class CardEaseXmlProcessor {
             return response;
         }
 
-        Response cardEaseResponse = reliantClient.getResponse();
+        Response cardEaseResponse = client.getResponse();
         if (cardEaseResponse == null) {
             response.addErrorCode(TransactionErrorCode.NoResponseFromServer);
             return response;
@@ -1127,10 +1127,10 @@ class CardEaseXmlProcessor {
             updatedRequest.setTrack2(track2Data);
         }
 
-        Client reliantClient = new Client();
-        reliantClient.setRequest(updatedRequest);
+        Client client = new Client();
+        client.setRequest(updatedRequest);
         // Return the xml:
-        return reliantClient.getRequestAsString();
+        return client.getRequestAsString();
     }
 
 	/**
@@ -1176,15 +1176,15 @@ class CardEaseXmlProcessor {
      * ServerRequestError.
      */
     String encryptRequestXml(Request request, X509Certificate key) {
-        Client reliantClient = new Client();
-        reliantClient.setRequest(request);
-        reliantClient.setXmlEncryptionCertificate(key);
+        Client client = new Client();
+        client.setRequest(request);
+        client.setXmlEncryptionCertificate(key);
         String payload = "";
         try {
-            if (reliantClient.isXmlEncryptionAvailable()) {
-                payload = reliantClient.saveEncryptedRequestAsString();
+            if (client.isXmlEncryptionAvailable()) {
+                payload = client.saveEncryptedRequestAsString();
             } else {
-                payload = reliantClient.getRequestAsString();
+                payload = client.getRequestAsString();
             }
         } catch (CardEaseXMLRequestException e) {
 

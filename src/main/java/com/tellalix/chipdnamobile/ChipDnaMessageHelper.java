@@ -78,11 +78,11 @@ class ChipDnaMessageHelper {
         for (String key : tagMap.keySet()) {
             buffer.append("[");
             buffer.append(key + ": ");
-            Iterator<Integer> me = tagMap.get(key).iterator();
-            while (me.hasNext()) {
+            Iterator<Integer> valueBytes = tagMap.get(key).iterator();
+            while (valueBytes.hasNext()) {
                 // "%02x" pads to two digits but does not truncate. A value of 0x1ff prints as
                 // "1ff".
-                buffer.append(String.format("%02x", (Integer) me.next()));
+                buffer.append(String.format("%02x", valueBytes.next()));
             }
             buffer.append("]");
         }
@@ -208,10 +208,10 @@ class ChipDnaMessageHelper {
 
     /**
      * Builds the transaction result. Chip or contactless transactions copy and interpret the pin
-     * pad's ICC tags, while everything else is marked as magnetic stripe. pinPadITR and
+     * pad's ICC tags, while everything else is marked as magnetic stripe. pinPadIccTags and
      * pinPadProperties are dereferenced without null checks.
      */
-    static TransactionDetails buildTransactionDetails(AuthResponse authResponse, String operatorID, String merchantReference, long amountMinor, ChipDnaMobileAmountTypeEnum chipDnaMobileAmountType, Currency currencyCode, Date refundStartDate, TransactionResultEnum transactionResult, TransactionStateEnum transactionState, TransactionTypeEnum transactionType, boolean simulated, boolean isPinAccepted, ChipDnaMobileProperties pinPadProperties, ArrayList<ICCTag> pinPadITR, String cardNumber, String cardHolder, String cardExpiryDate, boolean isContactlessTransaction, boolean isContactlessSwipe, boolean isSignatureNeeded, CardHash cardHash, String swipeData, PinPad.InterfaceType interfaceType, String appNumber) {
+    static TransactionDetails buildTransactionDetails(AuthResponse authResponse, String operatorID, String merchantReference, long amountMinor, ChipDnaMobileAmountTypeEnum chipDnaMobileAmountType, Currency currencyCode, Date refundStartDate, TransactionResultEnum transactionResult, TransactionStateEnum transactionState, TransactionTypeEnum transactionType, boolean simulated, boolean isPinAccepted, ChipDnaMobileProperties pinPadProperties, ArrayList<ICCTag> pinPadIccTags, String cardNumber, String cardHolder, String cardExpiryDate, boolean isContactlessTransaction, boolean isContactlessSwipe, boolean isSignatureNeeded, CardHash cardHash, String swipeData, PinPad.InterfaceType interfaceType, String appNumber) {
         TransactionDetails transactionDetails = new TransactionDetails(
                 merchantReference,
                 amountMinor,
@@ -262,7 +262,7 @@ class ChipDnaMessageHelper {
             String preferredName = null;
             String applicationLabel = null;
 
-            for (ICCTag tag : pinPadITR) {
+            for (ICCTag tag : pinPadIccTags) {
                 if (tag.getID().equalsIgnoreCase("0x50")) {
                     applicationLabel = tag.getValue();
 
@@ -331,7 +331,7 @@ class ChipDnaMessageHelper {
             }
 
             if (isContactlessTransaction) {
-                transactionDetails.setContactlessData(CardDataUtils.getKernelVersion(pinPadITR));
+                transactionDetails.setContactlessData(CardDataUtils.getKernelVersion(pinPadIccTags));
             }
         } else {
             transactionDetails.setProcessType(ProcessTypeEnum.MAG);
@@ -339,7 +339,7 @@ class ChipDnaMessageHelper {
 
         transactionDetails.setInterfaceType(interfaceType);
         // Runs on every path, including magnetic stripe, where the tag list was not copied.
-        transactionDetails.setTagsValid(transactionDetails.validateTags(pinPadITR));
+        transactionDetails.setTagsValid(transactionDetails.validateTags(pinPadIccTags));
         transactionDetails.setResponseText(pinPadProperties.getCardEaseTerminalId());
 
         return transactionDetails;
@@ -529,27 +529,27 @@ class ChipDnaMessageHelper {
     static TransactionUpdate mapTerminalStatus(ArrayList<Integer> response) {
         // Returns null for statuses 5, 6 and any unmapped code. Callers must allow for a null
         // result.
-        TransactionUpdate te = null;
+        TransactionUpdate update = null;
         switch ((int) response.get(0)) {
             case 0:
                 Timber.i("Application Selection Started");
-                te = TransactionUpdate.ApplicationSelectionStarted;
+                update = TransactionUpdate.ApplicationSelectionStarted;
                 break;
             case 1:
                 Timber.i("PIN Entry Started");
-                te = TransactionUpdate.PinEntryStarted;
+                update = TransactionUpdate.PinEntryStarted;
                 break;
             case 2:
                 Timber.i("PIN Entry Incorrect");
-                te = TransactionUpdate.PinEntryIncorrect;
+                update = TransactionUpdate.PinEntryIncorrect;
                 break;
             case 3:
                 Timber.i("Last PIN Try");
-                te = TransactionUpdate.LastPinEntry;
+                update = TransactionUpdate.LastPinEntry;
                 break;
             case 4:
                 Timber.i("PIN Entry Completed");
-                te = TransactionUpdate.PinEntryCompleted;
+                update = TransactionUpdate.PinEntryCompleted;
                 break;
             case 5:
                 Timber.i("Terminal Turning Off");
@@ -562,7 +562,7 @@ class ChipDnaMessageHelper {
                 break;
         }
 
-        return te;
+        return update;
     }
 
     /**
@@ -958,20 +958,20 @@ class ChipDnaMessageHelper {
      * A service code taken from cardType is preferred. The ICC service code tag is consulted only
      * when none can be extracted.
      */
-    static boolean isCardTypeMatch(ArrayList<ICCTag> itrList, String cardType) {
+    static boolean isCardTypeMatch(ArrayList<ICCTag> iccTags, String cardType) {
         String serviceCode = CardDataUtils.extractTrack2Field(cardType);
         if (serviceCode == null) {
-            serviceCode = getServiceCode(itrList);
+            serviceCode = getServiceCode(iccTags);
         }
 
         return CardDataUtils.hasValidLastDigit(serviceCode);
     }
 
     // returns the value of the last service code tag in the list
-    static String getServiceCode(ArrayList<ICCTag> itr) {
+    static String getServiceCode(ArrayList<ICCTag> iccTags) {
         String serviceCode = null;
-        if (itr != null && itr.size() > 0) {
-            for (ICCTag tag : itr) {
+        if (iccTags != null && iccTags.size() > 0) {
+            for (ICCTag tag : iccTags) {
                 if (tag.getID().equalsIgnoreCase("0x5f30")) {
                     serviceCode = tag.getValue();
                 }

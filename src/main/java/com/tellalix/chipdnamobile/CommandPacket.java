@@ -98,17 +98,17 @@ class CommandPacket {
 	}
 
 	void appendString(String string) {
-		byte[] topappend = TlvCodec.hexToBytes(string);
+		byte[] toAppend = TlvCodec.hexToBytes(string);
 
 		if (payload != null) {
-			byte[] newpayload = new byte[payload.length + topappend.length];
+			byte[] newPayload = new byte[payload.length + toAppend.length];
 
-			System.arraycopy(payload, 0, newpayload, 0, payload.length);
-			System.arraycopy(topappend, 0, newpayload, payload.length, topappend.length);
+			System.arraycopy(payload, 0, newPayload, 0, payload.length);
+			System.arraycopy(toAppend, 0, newPayload, payload.length, toAppend.length);
 
-			payload = newpayload;
+			payload = newPayload;
 		} else {
-			payload = topappend;
+			payload = toAppend;
 		}
 	}
 

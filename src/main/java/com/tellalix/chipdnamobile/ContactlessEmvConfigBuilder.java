@@ -69,23 +69,23 @@ class ContactlessEmvConfigBuilder extends AbstractConfigBuilder implements Conta
      *
      * @param application  aid block to extract some values from
      * @param tranType     transaction type this combination is for.
-     * @param mytmpBuffer  Buffer to append the data to
+     * @param builder      Buffer to append the data to
      * @return true if it appended the value, false if failed to add to buffer.
      */
-    private boolean appendCombination(TerminalConfigurationApplication application, String tranType, StringBuilder mytmpBuffer) {
+    private boolean appendCombination(TerminalConfigurationApplication application, String tranType, StringBuilder builder) {
         Timber.i("Building contactless emv reader combination config [aid=%s, transactiontype=%s]", application.getIdentifier(), tranType);
 
-        mytmpBuffer.append(String.format("COMB=%s%s", application.getIdentifier().toUpperCase(Locale.US), newline));
+        builder.append(String.format("COMB=%s%s", application.getIdentifier().toUpperCase(Locale.US), newline));
 
-        appendTag("9F2A", configSource.getDefaultValueForType(application.getIdentifier(), "Miura.KernelID", Config.InterfaceType.ContactlessEMV), mytmpBuffer);    // Kernel ID
-        appendTag("9C", tranType, mytmpBuffer);    // Transaction Type
+        appendTag("9F2A", configSource.getDefaultValueForType(application.getIdentifier(), "Miura.KernelID", Config.InterfaceType.ContactlessEMV), builder);    // Kernel ID
+        appendTag("9C", tranType, builder);    // Transaction Type
 
-        appendTag("DF01", configSource.getDefaultValueForType(application.getIdentifier(), "StatusCheck", Config.InterfaceType.ContactlessEMV), mytmpBuffer);   // Status Check Required
-        appendTag("DF02", configSource.getDefaultValueForType(application.getIdentifier(), "ZeroCheck", Config.InterfaceType.ContactlessEMV), mytmpBuffer);   // Zero Amount Check Mode
+        appendTag("DF01", configSource.getDefaultValueForType(application.getIdentifier(), "StatusCheck", Config.InterfaceType.ContactlessEMV), builder);   // Status Check Required
+        appendTag("DF02", configSource.getDefaultValueForType(application.getIdentifier(), "ZeroCheck", Config.InterfaceType.ContactlessEMV), builder);   // Zero Amount Check Mode
 
         String overallContactlessTxnLimit = configSource.getDefaultValueForType(application.getIdentifier(), "OverallContactlessTransactionLimit", Config.InterfaceType.ContactlessEMV);
         if (overallContactlessTxnLimit != null) {
-            appendTag("DF03", ChipDnaMobileUtils.padLeft(overallContactlessTxnLimit, '0', 12), mytmpBuffer);    // Contactless Transaction Limit
+            appendTag("DF03", ChipDnaMobileUtils.padLeft(overallContactlessTxnLimit, '0', 12), builder);    // Contactless Transaction Limit
         }
 
         // For Amex ("A000000025") refunds ("20"), the Amex refund floor limit is used when it is
@@ -110,8 +110,8 @@ class ContactlessEmvConfigBuilder extends AbstractConfigBuilder implements Conta
 
                 overallContactlessTxnLimit = Long.toHexString(terminalFloorLimit);
 
-                appendTag("DF04", ChipDnaMobileUtils.padLeft(Long.toString(terminalFloorLimit), '0', 12), mytmpBuffer); // Contactless Floor Limit (decimal)
-                appendTag("9F1B", ChipDnaMobileUtils.padLeft(overallContactlessTxnLimit, '0', 8), mytmpBuffer);        // Terminal Floor Limit (hex)
+                appendTag("DF04", ChipDnaMobileUtils.padLeft(Long.toString(terminalFloorLimit), '0', 12), builder); // Contactless Floor Limit (decimal)
+                appendTag("9F1B", ChipDnaMobileUtils.padLeft(overallContactlessTxnLimit, '0', 8), builder);        // Terminal Floor Limit (hex)
             } catch (NumberFormatException ex) {
                 // overallContactlessTxnLimit still holds the unparsed string here, so the log
                 // shows the bad input.
@@ -123,7 +123,7 @@ class ContactlessEmvConfigBuilder extends AbstractConfigBuilder implements Conta
 
         String cvmLimit = configSource.getDefaultValueForType(application.getIdentifier(), "CvmLimit", Config.InterfaceType.ContactlessEMV);
         if (cvmLimit != null) {
-            appendTag("DF05", ChipDnaMobileUtils.padLeft(cvmLimit, '0', 12), mytmpBuffer); // Contactless CVM Limit
+            appendTag("DF05", ChipDnaMobileUtils.padLeft(cvmLimit, '0', 12), builder); // Contactless CVM Limit
         }
 
         String str = configSource.getDefaultValueForType(application.getIdentifier(), "VisaTransactionQualifiers", Config.InterfaceType.ContactlessEMV);
@@ -131,14 +131,14 @@ class ContactlessEmvConfigBuilder extends AbstractConfigBuilder implements Conta
         // configured value.
         if (application.getIdentifier().toUpperCase(Locale.US).startsWith("A000000003") && this.simulated && tranType.equals("20")) {
             // Fixed TTQ for Visa refunds
-            appendTag("9F66", "20004000", mytmpBuffer);
+            appendTag("9F66", "20004000", builder);
         } else {
-            appendTag("9F66", str, mytmpBuffer); // TTQ - Terminal Transaction Qualifier
+            appendTag("9F66", str, builder); // TTQ - Terminal Transaction Qualifier
         }
 
-        appendTag("DF06", configSource.getDefaultValueForType(application.getIdentifier(), "Miura.PreProcessingSupport", Config.InterfaceType.ContactlessEMV), mytmpBuffer);
-        appendTag("DF08", configSource.getDefaultValueForType(application.getIdentifier(), "Miura.AmexProcessingLimitSupport", Config.InterfaceType.ContactlessEMV), mytmpBuffer);   // Amex Contactless Limits Supported
-        appendTag("9F29", configSource.getDefaultValueForType(application.getIdentifier(), "Miura.ExtendedSelectionSupport", Config.InterfaceType.ContactlessEMV), mytmpBuffer);  // Extended Selection Support
+        appendTag("DF06", configSource.getDefaultValueForType(application.getIdentifier(), "Miura.PreProcessingSupport", Config.InterfaceType.ContactlessEMV), builder);
+        appendTag("DF08", configSource.getDefaultValueForType(application.getIdentifier(), "Miura.AmexProcessingLimitSupport", Config.InterfaceType.ContactlessEMV), builder);   // Amex Contactless Limits Supported
+        appendTag("9F29", configSource.getDefaultValueForType(application.getIdentifier(), "Miura.ExtendedSelectionSupport", Config.InterfaceType.ContactlessEMV), builder);  // Extended Selection Support
         return true;
     }
 
@@ -183,61 +183,61 @@ class ContactlessEmvConfigBuilder extends AbstractConfigBuilder implements Conta
         return true;
     }
 
-    private boolean appendApplication(TerminalConfigurationApplication application, String tranType, StringBuilder mytmpBuffer) {
+    private boolean appendApplication(TerminalConfigurationApplication application, String tranType, StringBuilder builder) {
         Timber.i("Building application config [aid=%s, transactiontype=%s]", application.getIdentifier(), tranType);
 
         // The APP line takes only the first 5 bytes of the AID
-        mytmpBuffer.append(String.format("APP=%s%s", application.getIdentifier().substring(0, 10).toUpperCase(Locale.US), newline));
+        builder.append(String.format("APP=%s%s", application.getIdentifier().substring(0, 10).toUpperCase(Locale.US), newline));
 
         // This value is used for the "APPLICATION"  and "COMBINATION"
-        appendTag("9C", tranType, mytmpBuffer); // Transaction Type
+        appendTag("9C", tranType, builder); // Transaction Type
 
-        appendTag("9F01", configSource.getApplicationValueForType(application.getIdentifier(), "9F01", Config.InterfaceType.ContactlessEMV), mytmpBuffer); // Acquirer Identifier
-        appendTag("9F06", application.getIdentifier().toUpperCase(Locale.US), mytmpBuffer);   // Application Identifier (AID) - terminal
-        appendTag("9F09", configSource.getApplicationValueForType(application.getIdentifier(), "9F09", Config.InterfaceType.ContactlessEMV), mytmpBuffer); // Application Version Number - terminal
-        appendTag("9F6D", configSource.getApplicationValueForType(application.getIdentifier(), "9F6D", Config.InterfaceType.ContactlessEMV), mytmpBuffer); // Contactless EMVApplicationCapabilities
-        appendTag("9F15", configSource.getApplicationValueForType(application.getIdentifier(), "9F15", Config.InterfaceType.ContactlessEMV), mytmpBuffer); // Merchant Category Code
-        appendTag("9F35", configSource.getApplicationValueForType(application.getIdentifier(), "9F35", Config.InterfaceType.ContactlessEMV), mytmpBuffer); // Terminal Type
-        appendTag("9F40", configSource.getApplicationValueForType(application.getIdentifier(), "9F40", Config.InterfaceType.ContactlessEMV), mytmpBuffer); // Additional Terminal Capabilities
-        appendTag("9F6E", configSource.getApplicationValueForType(application.getIdentifier(), "9F6E", Config.InterfaceType.ContactlessEMV), mytmpBuffer); // Contactless EMVApplicationCapabilities
-        appendTag("9F7E", configSource.getApplicationValueForType(application.getIdentifier(), "9F7E", Config.InterfaceType.ContactlessEMV), mytmpBuffer); // Mobile Support Indicator
+        appendTag("9F01", configSource.getApplicationValueForType(application.getIdentifier(), "9F01", Config.InterfaceType.ContactlessEMV), builder); // Acquirer Identifier
+        appendTag("9F06", application.getIdentifier().toUpperCase(Locale.US), builder);   // Application Identifier (AID) - terminal
+        appendTag("9F09", configSource.getApplicationValueForType(application.getIdentifier(), "9F09", Config.InterfaceType.ContactlessEMV), builder); // Application Version Number - terminal
+        appendTag("9F6D", configSource.getApplicationValueForType(application.getIdentifier(), "9F6D", Config.InterfaceType.ContactlessEMV), builder); // Contactless EMVApplicationCapabilities
+        appendTag("9F15", configSource.getApplicationValueForType(application.getIdentifier(), "9F15", Config.InterfaceType.ContactlessEMV), builder); // Merchant Category Code
+        appendTag("9F35", configSource.getApplicationValueForType(application.getIdentifier(), "9F35", Config.InterfaceType.ContactlessEMV), builder); // Terminal Type
+        appendTag("9F40", configSource.getApplicationValueForType(application.getIdentifier(), "9F40", Config.InterfaceType.ContactlessEMV), builder); // Additional Terminal Capabilities
+        appendTag("9F6E", configSource.getApplicationValueForType(application.getIdentifier(), "9F6E", Config.InterfaceType.ContactlessEMV), builder); // Contactless EMVApplicationCapabilities
+        appendTag("9F7E", configSource.getApplicationValueForType(application.getIdentifier(), "9F7E", Config.InterfaceType.ContactlessEMV), builder); // Mobile Support Indicator
 
         // The DF81xx block is written only for AIDs starting "A000000004".
         if (application.getIdentifier().toUpperCase(Locale.US).startsWith("A000000004")) // mChip
         {
-            appendTag("DF810C", configSource.getDefaultValueForType(application.getIdentifier(), "Miura.KernelID", Config.InterfaceType.ContactlessEMV), mytmpBuffer);    // Kernel Identifier
+            appendTag("DF810C", configSource.getDefaultValueForType(application.getIdentifier(), "Miura.KernelID", Config.InterfaceType.ContactlessEMV), builder);    // Kernel Identifier
 
-            appendTag("DF8117", configSource.getApplicationValueForType(application.getIdentifier(), "DF8117", Config.InterfaceType.ContactlessEMV), mytmpBuffer); // mChipTransactionCapability
+            appendTag("DF8117", configSource.getApplicationValueForType(application.getIdentifier(), "DF8117", Config.InterfaceType.ContactlessEMV), builder); // mChipTransactionCapability
 
             String mChipCvmCapability = configSource.getDefaultValueForType(application.getIdentifier(), "MChipCvmCapability", Config.InterfaceType.ContactlessEMV);
             // Simulated refunds use fixed CVM capability values in place of the configured ones.
             if (this.simulated && tranType.equals("20")) {
-                appendTag("DF8118", "08", mytmpBuffer);
+                appendTag("DF8118", "08", builder);
             } else {
-                appendTag("DF8118", mChipCvmCapability, mytmpBuffer); // mChipCvmCapability
+                appendTag("DF8118", mChipCvmCapability, builder); // mChipCvmCapability
             }
 
             String mChipNoCvmCapability = configSource.getDefaultValueForType(application.getIdentifier(), "MChipNoCvmCapability", Config.InterfaceType.ContactlessEMV);
             if (this.simulated && tranType.equals("20")) {
-                appendTag("DF8119", "08", mytmpBuffer);
+                appendTag("DF8119", "08", builder);
             } else {
-                appendTag("DF8119", mChipNoCvmCapability, mytmpBuffer); // mChipNoCvmCapability
+                appendTag("DF8119", mChipNoCvmCapability, builder); // mChipNoCvmCapability
             }
 
-            appendTag("DF811A", configSource.getApplicationValueForType(application.getIdentifier(), "DF811A", Config.InterfaceType.ContactlessEMV), mytmpBuffer);
+            appendTag("DF811A", configSource.getApplicationValueForType(application.getIdentifier(), "DF811A", Config.InterfaceType.ContactlessEMV), builder);
 
             String onDeviceCvmSupported = configSource.getDefaultValueForType(application.getIdentifier(), "OnDeviceCvmSupported", Config.InterfaceType.ContactlessEMV);
             if (this.simulated && tranType.equals("20")) {
-                appendTag("DF811B", "00", mytmpBuffer);
+                appendTag("DF811B", "00", builder);
             } else {
-                appendTag("DF811B", onDeviceCvmSupported, mytmpBuffer); // Mobile capabilities
+                appendTag("DF811B", onDeviceCvmSupported, builder); // Mobile capabilities
             }
 
             String mStripeCvmCapability = configSource.getDefaultValueForType(application.getIdentifier(), "MStripeCvmCapability", Config.InterfaceType.ContactlessEMV);
             if (this.simulated && tranType.equals("20")) {
-                appendTag("DF811E", "00", mytmpBuffer);
+                appendTag("DF811E", "00", builder);
             } else {
-                appendTag("DF811E", mStripeCvmCapability, mytmpBuffer); // mStripeCvmCapability
+                appendTag("DF811E", mStripeCvmCapability, builder); // mStripeCvmCapability
             }
 
             // The result of this lookup is discarded. The written value comes from the
@@ -245,23 +245,23 @@ class ContactlessEmvConfigBuilder extends AbstractConfigBuilder implements Conta
             configSource.getDefaultValueForType(application.getIdentifier(), "MStripeNoCvmCapability", Config.InterfaceType.ContactlessEMV);
             String str = application.getValueByName("MStripeNoCvmCapability");
             if (this.simulated && tranType.equals("20")) {
-                appendTag("DF812C", "00", mytmpBuffer);
+                appendTag("DF812C", "00", builder);
             } else {
-                appendTag("DF812C", str, mytmpBuffer); // mStripeNoCvmCapability
+                appendTag("DF812C", str, builder); // mStripeNoCvmCapability
             }
 
-            appendTag("DF811F", configSource.getApplicationValueForType(application.getIdentifier(), "DF811F", Config.InterfaceType.ContactlessEMV), mytmpBuffer);
-            appendTag("DF8120", configSource.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeDefault", Config.InterfaceType.ContactlessEMV), mytmpBuffer);
+            appendTag("DF811F", configSource.getApplicationValueForType(application.getIdentifier(), "DF811F", Config.InterfaceType.ContactlessEMV), builder);
+            appendTag("DF8120", configSource.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeDefault", Config.InterfaceType.ContactlessEMV), builder);
 
             str = configSource.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeDenial", Config.InterfaceType.ContactlessEMV);
             // Every refund, simulated or not, gets the all-FF denial code.
             if (tranType.equals("20")) {
-                appendTag("DF8121", "FFFFFFFFFF", mytmpBuffer);
+                appendTag("DF8121", "FFFFFFFFFF", builder);
             } else {
-                appendTag("DF8121", str, mytmpBuffer);
+                appendTag("DF8121", str, builder);
             }
 
-            appendTag("DF8122", configSource.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeOnline", Config.InterfaceType.ContactlessEMV), mytmpBuffer);
+            appendTag("DF8122", configSource.getDefaultValueForType(application.getIdentifier(), "TerminalActionCodeOnline", Config.InterfaceType.ContactlessEMV), builder);
 
             str = configSource.getDefaultValueForType(application.getIdentifier(), "TerminalFloorLimit", Config.InterfaceType.ContactlessEMV);
             if (str != null) {
@@ -271,9 +271,9 @@ class ContactlessEmvConfigBuilder extends AbstractConfigBuilder implements Conta
                     // The floor limit is parsed even for refunds, so a bad value still fails
                     // there, though refunds always write zero.
                     if (tranType.equals("20")) {
-                        appendTag("DF8123", "000000000000", mytmpBuffer);
+                        appendTag("DF8123", "000000000000", builder);
                     } else {
-                        appendTag("DF8123", ChipDnaMobileUtils.padLeft(Long.toString(terminalFloorLimit), '0', 12), mytmpBuffer);
+                        appendTag("DF8123", ChipDnaMobileUtils.padLeft(Long.toString(terminalFloorLimit), '0', 12), builder);
                     }
                 } catch (NumberFormatException ex) {
                     Timber.w(ex, "Failed to parse floor limit: %s", str);
@@ -284,28 +284,28 @@ class ContactlessEmvConfigBuilder extends AbstractConfigBuilder implements Conta
 
             str = configSource.getDefaultValueForType(application.getIdentifier(), "TxnLimit", Config.InterfaceType.ContactlessEMV);
             if (str != null)
-                appendTag("DF8124", ChipDnaMobileUtils.padLeft(str, '0', 12), mytmpBuffer);
+                appendTag("DF8124", ChipDnaMobileUtils.padLeft(str, '0', 12), builder);
 
             str = configSource.getDefaultValueForType(application.getIdentifier(), "OnDeviceCvmLimit", Config.InterfaceType.ContactlessEMV);
             if (str != null)
-                appendTag("DF8125", ChipDnaMobileUtils.padLeft(str, '0', 12), mytmpBuffer);
+                appendTag("DF8125", ChipDnaMobileUtils.padLeft(str, '0', 12), builder);
 
             // This Tag is called CVM - Miura
             str = configSource.getDefaultValueForType(application.getIdentifier(), "CvmLimit", Config.InterfaceType.ContactlessEMV);
             if (str != null)
-                appendTag("DF8126", ChipDnaMobileUtils.padLeft(str, '0', 12), mytmpBuffer);
+                appendTag("DF8126", ChipDnaMobileUtils.padLeft(str, '0', 12), builder);
 
-            appendTag("DF812D", configSource.getApplicationValueForType(application.getIdentifier(), "DF812D", Config.InterfaceType.ContactlessEMV), mytmpBuffer);
-            appendTag("DF8130", configSource.getApplicationValueForType(application.getIdentifier(), "DF8130", Config.InterfaceType.ContactlessEMV), mytmpBuffer);
+            appendTag("DF812D", configSource.getApplicationValueForType(application.getIdentifier(), "DF812D", Config.InterfaceType.ContactlessEMV), builder);
+            appendTag("DF8130", configSource.getApplicationValueForType(application.getIdentifier(), "DF8130", Config.InterfaceType.ContactlessEMV), builder);
 
         }
 
-        appendTag("70", configSource.getApplicationValueForType(application.getIdentifier(), "70", Config.InterfaceType.ContactlessEMV), mytmpBuffer);
+        appendTag("70", configSource.getApplicationValueForType(application.getIdentifier(), "70", Config.InterfaceType.ContactlessEMV), builder);
 
         // The result of this lookup is discarded as well. 9F6D may already have been written
         // earlier from the application values, so this can add a second 9F6D line.
         configSource.getDefaultValueForType(application.getIdentifier(), "Miura.MastercardMagAppVersionOrAmexReaderCapabilities", Config.InterfaceType.ContactlessEMV);
-        appendTag("9F6D", application.getValueByName("Miura.MastercardMagAppVersionOrAmexReaderCapabilities"), mytmpBuffer); // Mastercard mag app version or Amex reader capabilities
+        appendTag("9F6D", application.getValueByName("Miura.MastercardMagAppVersionOrAmexReaderCapabilities"), builder); // Mastercard mag app version or Amex reader capabilities
 
         return true;
     }

@@ -2725,7 +2725,7 @@ class MiuraPinPad extends PinPad {
                         getCardBin(),
                         getAuthCardReference(),
                         CardDataUtils.addToAmount(amount, amountMinor),
-                        getTransactionReference2(),
+                        getAmountOnlineApproved(),
                         CardDataUtils.getResponseSchemeOrDefault(authResponse, reference),
                         CardDataUtils.formatResponseTime((RequestResponse) authResponse),
                         builder,
@@ -4974,19 +4974,19 @@ class MiuraPinPad extends PinPad {
     private void updateBinary(final String fileName, final byte[] data) {
         Timber.i("UpdateBinary");
         actionQueue.add(buildCommandWithData(MiuraCommand.MiuraCommandType.SelectFile, fileName));
-        int display = 0;
+        int offset = 0;
         // Packets are at most 248 bytes, and the last one is shortened. For example, 600 bytes are
         // sent as 248, 248 and 104 at offsets 0, 248 and 496. Empty data queues only the file
         // selection.
         int packetSize = 248;
         int size = data.length;
 
-        while (display < size) {
-            if ((display + packetSize) > size) {
-                packetSize = size - display;
+        while (offset < size) {
+            if ((offset + packetSize) > size) {
+                packetSize = size - offset;
             }
-            actionQueue.add(MiuraCommandFactory.updateBinary(data, display, packetSize));
-            display += packetSize;
+            actionQueue.add(MiuraCommandFactory.updateBinary(data, offset, packetSize));
+            offset += packetSize;
         }
     }
 
@@ -5051,7 +5051,7 @@ class MiuraPinPad extends PinPad {
     private TransactionDetails buildTransactionDetails() {
         TransactionDetails details = new TransactionDetails(amount, amountMinor, properties.getCurrency(), getAuthCode(), getCardEaseReference(),
                 getCardBin(), getAuthCardReference(), getCardSchemeIdName(), ChipDnaMessageHelper.getResponseCode(authResponse), transactionResult, transactionState, null,
-                transactionType, getTransactionReference2());
+                transactionType, getAmountOnlineApproved());
 
         if (authResponse != null) {
             details.setCardholderName(authResponse.getCardholderName());
@@ -5415,7 +5415,7 @@ class MiuraPinPad extends PinPad {
         return keyUpdateMap;
     }
 
-    private String getTransactionReference2() {
+    private String getAmountOnlineApproved() {
         if (authResponse != null)
             return authResponse.getAmountOnlineApproved();
         return null;

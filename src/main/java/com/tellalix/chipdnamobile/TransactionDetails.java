@@ -359,8 +359,8 @@ class TransactionDetails implements Parcelable, Serializable {
     }
     
 	String getMerchantAccountName() {
-        MerchantAccount macct = getMerchantAccount();
-        return (macct != null && macct.getMerchantDetails() != null ? macct.getMerchantDetails().getName() : null);
+        MerchantAccount merchantAccount = getMerchantAccount();
+        return (merchantAccount != null && merchantAccount.getMerchantDetails() != null ? merchantAccount.getMerchantDetails().getName() : null);
     }
 	
     void setResponseText(String responseText) {
@@ -646,14 +646,14 @@ class TransactionDetails implements Parcelable, Serializable {
      * last one wins. 0x4F is preferred, and 0x9F06 is used otherwise. For contactless, a
      * scheme-specific rule may then replace that choice.
      */
-    String selectCardAid(ArrayList<ICCTag> iccTage) {
+    String selectCardAid(ArrayList<ICCTag> iccTags) {
     	String selectedAid = null;
 		String cardAid = null;
 		String cardAid9f06tag = null;
 		String afn84tag = null;
 
-		if (iccTage!=null && iccTage.size()>0) {
-			for (ICCTag tag : iccTage) {
+		if (iccTags!=null && iccTags.size()>0) {
+			for (ICCTag tag : iccTags) {
 				// getID is matched case-insensitively with a 0x prefix, so 0x4F and 0x4f both
 				// match.
 				if (tag.getID().equalsIgnoreCase("0x4f") ) {
