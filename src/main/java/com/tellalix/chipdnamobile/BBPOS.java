@@ -1028,8 +1028,8 @@ abstract class BBPOS extends PinPad
                     // returned to the caller and not treated as fatal. fetchTerminalConfig depends
                     // on this to retry. Any other error reports failure and closes the link.
                     if(result.getData().size() > 6
-                            && (Integer) result.getData().get(4) == 2
-                            && (Integer) result.getData().get(5) == 0x89
+                            && result.getData().get(4) == 2
+                            && result.getData().get(5) == 0x89
                             && result.getData().size() == 11) {
                         return result;
                     }
@@ -1259,7 +1259,7 @@ abstract class BBPOS extends PinPad
             if(tag.getName().equals("df8216")) {
                 // A df8216 value of 1, which is also the default, asks for the next print job. Any
                 // other value ends printing and reports the result.
-                result = (Integer) tag.getValue().get(0);
+                result = tag.getValue().get(0);
             }
         }
 
@@ -1294,7 +1294,7 @@ abstract class BBPOS extends PinPad
 
         for(TlvCodec.TlvEntry tag : data) {
             if(tag.getName().equals("df52")) {
-                receiptPrintResult = (Integer) tag.getValue().get(0);
+                receiptPrintResult = tag.getValue().get(0);
             }
         }
 

@@ -377,7 +377,7 @@ class ChipDnaMessageHelper {
         StringBuffer buffer = new StringBuffer();
         Enumeration<String> keys = versions.keys();
         while (keys.hasMoreElements()) {
-            String key = (String) keys.nextElement();
+            String key = keys.nextElement();
             ArrayList<Integer> values = versions.get(key);
             String value = values.toString();
 
@@ -425,7 +425,7 @@ class ChipDnaMessageHelper {
             } else if (key.equalsIgnoreCase("ce")) {
                 key = "Environment";
                 // Reads only the first byte; an empty list throws.
-                value = ((int) values.get(0) == 0x01) ? "Live" : "Test";
+                value = (values.get(0) == 0x01) ? "Live" : "Test";
             }
 
             buffer.append("\n    [" + key + ": " + value + "]");
@@ -482,7 +482,7 @@ class ChipDnaMessageHelper {
         for (TlvCodec.TlvEntry file : files) {
             byte[] bytes = new byte[file.getValue().size()];
             for (int n = 0; n < file.getValue().size(); n++) {
-                bytes[n] = ((Integer) file.getValue().get(n)).byteValue();
+                bytes[n] = file.getValue().get(n).byteValue();
             }
             String value = new String(bytes);
             fileMap.put(file.getName(), value);
@@ -530,7 +530,7 @@ class ChipDnaMessageHelper {
         // Returns null for statuses 5, 6 and any unmapped code. Callers must allow for a null
         // result.
         TransactionUpdate update = null;
-        switch ((int) response.get(0)) {
+        switch (response.get(0)) {
             case 0:
                 Timber.i("Application Selection Started");
                 update = TransactionUpdate.ApplicationSelectionStarted;

@@ -416,7 +416,7 @@ class GlobalReceiptData extends UsOfflineDeclineReceiptData
         }
         else
         {
-            receiptText = receiptText + (String) labels.get("\nNo Refunds\nStore Credit Only\n") + "\n\n";
+            receiptText = receiptText + labels.get("\nNo Refunds\nStore Credit Only\n") + "\n\n";
         }
         if (receiptDetails != null && receiptDetails.getThankYouText() != null && receiptDetails.getThankYouText().length() > 0)
         {
@@ -425,7 +425,7 @@ class GlobalReceiptData extends UsOfflineDeclineReceiptData
         }
         else
         {
-            receiptText = receiptText + (String) labels.get("\nThank You\nPlease Come Again\n") + "\n\n";
+            receiptText = receiptText + labels.get("\nThank You\nPlease Come Again\n") + "\n\n";
         }
         receiptText = receiptText + getTrailerBlock(receiptDetails, voidReceipt);
         return receiptText;

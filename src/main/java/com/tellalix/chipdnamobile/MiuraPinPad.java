@@ -4978,7 +4978,7 @@ class MiuraPinPad extends PinPad {
         // Packets are at most 248 bytes, and the last one is shortened. For example, 600 bytes are
         // sent as 248, 248 and 104 at offsets 0, 248 and 496. Empty data queues only the file
         // selection.
-        int packetSize = 248;
+        int packetSize = MAX_COMMAND_LENGTH;
         int size = data.length;
 
         while (offset < size) {

@@ -257,7 +257,7 @@ class TlvCodec {
             // Zero values are dropped, so padded fields lose their trailing NULs.
             char c = (char)i.intValue();
             if (c != 0) {
-                result.append((char)c);
+                result.append(c);
             }
         }
         return result.toString();
