@@ -2495,9 +2495,7 @@ class Bluepad50 extends PinPad {
 
     @Override
     protected HashMap<String, Boolean> getIgnoredTagMap() {
-        HashMap<String, Boolean> tagIgnoreMap = new HashMap<String, Boolean>();
-
-        return tagIgnoreMap;
+        return new HashMap<String, Boolean>();
     }
 
     @Override

@@ -399,9 +399,7 @@ class ChipDnaMobileProperties {
         // The copy is shallow: vectors, capability objects and parsed configurations are shared
         // with the master, so mutating them in place, rather than replacing them, would show
         // through.
-        ChipDnaMobileProperties settings = new ChipDnaMobileProperties(instance);
-
-        return settings;
+        return new ChipDnaMobileProperties(instance);
     }
 
     /**
@@ -4099,11 +4097,7 @@ class ChipDnaMobileProperties {
     byte[] getPinPadDisplayPrompts()
             throws IOException {
 
-        byte[] fileData;
-
-        fileData = getFileBytes("PinPadDisplayPrompts", FileCategory.Configuration,null);
-
-        return fileData;
+        return getFileBytes("PinPadDisplayPrompts", FileCategory.Configuration,null);
     }
 
     /**

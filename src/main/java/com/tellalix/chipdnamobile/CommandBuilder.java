@@ -315,8 +315,7 @@ class CommandBuilder {
         TlvNode tlv = new TlvNode(msgType);
         String cmd = accept ? "00" : "01";
         tlv.addChild(0xde, TlvCodec.hexToBytes(cmd));
-        CommandPacket rslt = buildPacket(BBPOSCommandType.CommandReturnFinalConfirmResult, tlv);
-        return rslt;
+        return buildPacket(BBPOSCommandType.CommandReturnFinalConfirmResult, tlv);
     }
 
     static CommandPacket requestEmvSetting(String seq, String tag) {

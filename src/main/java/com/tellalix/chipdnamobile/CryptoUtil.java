@@ -73,8 +73,7 @@ class CryptoUtil
                 cipher.init(Cipher.ENCRYPT_MODE, desKeySpec);
             }
             
-            byte[] encrypted = cipher.doFinal(data);
-            return encrypted;
+            return cipher.doFinal(data);
         }
         catch (Exception e)
         {
@@ -102,8 +101,7 @@ class CryptoUtil
             // Always applies a zero IV, so only CBC modes work here. The mode-specific branching
             // of encrypt is not repeated.
             cipher.init(Cipher.DECRYPT_MODE, desKeySpec, new IvParameterSpec(new byte[8]));
-            byte[] encrypted = cipher.doFinal(data);
-            return encrypted;
+            return cipher.doFinal(data);
         }
         catch (Exception e)
         {

@@ -155,8 +155,7 @@ class ElavonReceiptData extends UsReceiptData {
         if (fieldName.equals("cem.receipt.agreement")) {
             // The agreement field always renders the full block here; removal for customer copies
             // happens afterwards in buildReceiptText.
-            String block = getSignatureBlock(info, true);
-            return block;
+            return getSignatureBlock(info, true);
         } else {
             return super.getFieldValue(field, fieldName, info);
         }

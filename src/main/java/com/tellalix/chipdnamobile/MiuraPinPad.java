@@ -5290,8 +5290,7 @@ class MiuraPinPad extends PinPad {
         TlvCodec.TlvLengthResult r = TlvCodec.readLength(rawList, 1);
         int start = r.getSize() + 1;
         int length = r.getLength();
-        ArrayList<ICCTag> iccTags = TlvCodec.parseTagsInto(rawList, start, length, pendingData);
-        return iccTags;
+        return TlvCodec.parseTagsInto(rawList, start, length, pendingData);
     }
 
     private int getAidScheme()

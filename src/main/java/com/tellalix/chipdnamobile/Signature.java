@@ -369,8 +369,7 @@ class Signature implements Serializable {
             newHeight = (rawHeight * TARGET_SIZE) / rawWidth;
         }
 
-        Bitmap resized = Bitmap.createScaledBitmap(input, newWidth, newHeight, true);
-        return resized;
+        return Bitmap.createScaledBitmap(input, newWidth, newHeight, true);
     }
 
     Bitmap toBitmap() {

@@ -204,9 +204,7 @@ class Tlv
             length = data.length - offset;
         }
 
-        TlvNode retVal = parseInto(null, data, offset, length);
-
-        return retVal;
+        return parseInto(null, data, offset, length);
     }
 
     public static TlvNode decodeWrapped(byte[] data)
