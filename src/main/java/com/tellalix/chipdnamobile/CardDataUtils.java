@@ -518,9 +518,9 @@ class CardDataUtils {
             amount = Long.parseLong(entry.getDetails().getOriginalAmount());
             PartialApprovalAmounts amounts = adjustPartialAmounts(new PartialApprovalAmounts(minSpendAmount, remainingBalance, amount));
 
-            entry.setReceiptNumber(String.valueOf(amounts.getRemaining()));
+            entry.setGratuity(String.valueOf(amounts.getRemaining()));
             entry.getDetails().setAmountMinorUnits(amounts.getRemaining());
-            entry.setAccountNumber(String.valueOf(amounts.getFloor()));
+            entry.setAmount(String.valueOf(amounts.getFloor()));
             entry.getDetails().setAmount(String.valueOf(amounts.getFloor()));
         }
 

@@ -83,7 +83,7 @@ class OfflineQueueProcessor
 		closeEntry.setLastAttemptTime(register.getRegisteredAt());
 
 		String userReference = record.getUserReference();
-		String strReceipt = register.getReceiptNumber();
+		String strReceipt = register.getGratuity();
 		long receipt = 0;
 		// A null receipt or a receipt of "0" leaves receipt at 0. Any other value must parse as a
 		// long, or NumberFormatException escapes this method.
@@ -95,7 +95,7 @@ class OfflineQueueProcessor
 		{
 			// The same receipt value is added to the amount and then written as the tip of the
 			// confirmation message.
-			String amountValue = CardDataUtils.addToAmount(register.getAccountNumber(), receipt);
+			String amountValue = CardDataUtils.addToAmount(register.getAmount(), receipt);
 			updated = CardEaseXmlProcessor.updateAmount(userReference, amountValue);
 			updated = CardEaseXmlProcessor.updateTip(updated, String.valueOf(receipt));
 			updated = CardEaseXmlProcessor.updateMessageType(updated, RequestType.Conf);

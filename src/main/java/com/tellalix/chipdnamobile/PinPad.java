@@ -1258,20 +1258,20 @@ abstract class PinPad {
         // A null response skips the register entirely, and only the result notification is sent.
         if (transactionResponse != null) {
             TransactionRegisterEntry entry = new TransactionRegisterEntry();
-            entry.setRequestId(transactionResponse.getUserReference());
+            entry.setUserReference(transactionResponse.getUserReference());
 
             // Account verification entries carry no amount or currency.
             if (transactionType != TransactionTypeEnum.ACCOUNT_VERIFICATION) {
-                entry.setAccountNumber(details.getAmount());
+                entry.setAmount(details.getAmount());
                 entry.setCurrency(details.getCurrency());
             }
 
             if (properties.isLiveMode()) {
-                entry.setDeviceSerial("LIVE");
+                entry.setEnvironment("LIVE");
             } else if (properties.isRedirectToDev()) {
-                entry.setDeviceSerial("DEV");
+                entry.setEnvironment("DEV");
             } else {
-                entry.setDeviceSerial("STAGING");
+                entry.setEnvironment("STAGING");
             }
 
             entry.setTransactionId(getTransactionId());
@@ -1294,7 +1294,7 @@ abstract class PinPad {
                     // amount is then taken from it, so the caller sees the partially approved
                     // amount.
                     entry = CardDataUtils.applyPartialApproval(entry);
-                    transactionResponse.setAmount(entry.getAccountNumber());
+                    transactionResponse.setAmount(entry.getAmount());
                     break;
                 case Declined:
                     entry.setResult(TransactionRegisterEntry.TransactionResult.Declined);

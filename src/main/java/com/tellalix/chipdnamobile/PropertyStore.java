@@ -2481,10 +2481,10 @@ class PropertyStore extends SQLiteOpenHelper {
 		try {
 			database.beginTransaction();
 			ContentValues values = new ContentValues();
-			values.put(TransactionRegisterColumns.userReferenceColumn, entry.getRequestId());
-			values.put(TransactionRegisterColumns.amountColumn, entry.getAccountNumber());
-			values.put(TransactionRegisterColumns.gratuityColumn, entry.getReceiptNumber());
-			values.put(TransactionRegisterColumns.environmentColumn, entry.getDeviceSerial());
+			values.put(TransactionRegisterColumns.userReferenceColumn, entry.getUserReference());
+			values.put(TransactionRegisterColumns.amountColumn, entry.getAmount());
+			values.put(TransactionRegisterColumns.gratuityColumn, entry.getGratuity());
+			values.put(TransactionRegisterColumns.environmentColumn, entry.getEnvironment());
 			values.put(TransactionRegisterColumns.currencyColumn, serializeCurrency(entry.getCurrency()));
 			values.put(TransactionRegisterColumns.stateColumn, String.valueOf(entry.getState()));
 			values.put(TransactionRegisterColumns.transactionTypeColumn, String.valueOf(entry.getType()));
@@ -2553,12 +2553,12 @@ class PropertyStore extends SQLiteOpenHelper {
 		try {
 			ContentValues values = new ContentValues();
 
-			if (registerEntry.getRequestId() != null) {
-				values.put(TransactionRegisterColumns.userReferenceColumn, registerEntry.getRequestId());
+			if (registerEntry.getUserReference() != null) {
+				values.put(TransactionRegisterColumns.userReferenceColumn, registerEntry.getUserReference());
 			}
-			values.put(TransactionRegisterColumns.amountColumn, registerEntry.getAccountNumber());
-			values.put(TransactionRegisterColumns.gratuityColumn, registerEntry.getReceiptNumber());
-			values.put(TransactionRegisterColumns.environmentColumn, registerEntry.getDeviceSerial());
+			values.put(TransactionRegisterColumns.amountColumn, registerEntry.getAmount());
+			values.put(TransactionRegisterColumns.gratuityColumn, registerEntry.getGratuity());
+			values.put(TransactionRegisterColumns.environmentColumn, registerEntry.getEnvironment());
 			values.put(TransactionRegisterColumns.currencyColumn, serializeCurrency(registerEntry.getCurrency()));
 			values.put(TransactionRegisterColumns.stateColumn, String.valueOf(registerEntry.getState()));
 			values.put(TransactionRegisterColumns.transactionTypeColumn, String.valueOf(registerEntry.getType()));
@@ -2659,10 +2659,10 @@ class PropertyStore extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				registerEntry = new TransactionRegisterEntry();
 				registerEntry.setRegisteredAt(cursor.getLong(cursor.getColumnIndex(TransactionRegisterColumns.idColumn)));
-				registerEntry.setRequestId(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.userReferenceColumn)));
-				registerEntry.setAccountNumber(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.amountColumn)));
-				registerEntry.setReceiptNumber(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.gratuityColumn)));
-				registerEntry.setDeviceSerial(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.environmentColumn)));
+				registerEntry.setUserReference(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.userReferenceColumn)));
+				registerEntry.setAmount(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.amountColumn)));
+				registerEntry.setGratuity(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.gratuityColumn)));
+				registerEntry.setEnvironment(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.environmentColumn)));
 				registerEntry.setFailureReason(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.terminalIdColumn)));
 				registerEntry.setStatusMessage(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.transactionKeyColumn)));
 				registerEntry.parseTokens(cursor.getString(cursor.getColumnIndex(TransactionRegisterColumns.linkedRefundsColumn)));

@@ -53,10 +53,10 @@ class TransactionRegisterEntry {
     }
 
     private long registeredAt;
-    private String requestId;
-    private String accountNumber;
-    private String receiptNumber;
-    private String deviceSerial;
+    private String userReference;
+    private String amount;
+    private String gratuity;
+    private String environment;
 	List<String> tokens;
     private Currency currency;
     private TransactionState state;
@@ -110,36 +110,36 @@ class TransactionRegisterEntry {
         this.registeredAt = registeredAt;
     }
 
-    String getRequestId() {
-        return requestId;
+    String getUserReference() {
+        return userReference;
     }
 
-    void setRequestId(String requestId) {
-        this.requestId = requestId;
+    void setUserReference(String userReference) {
+        this.userReference = userReference;
     }
 
-    String getAccountNumber() {
-        return accountNumber;
+    String getAmount() {
+        return amount;
     }
 
-    void setAccountNumber(String accountNumber) {
-        this.accountNumber = accountNumber;
+    void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    String getReceiptNumber() {
-        return receiptNumber;
+    String getGratuity() {
+        return gratuity;
     }
 
-    void setReceiptNumber(String receiptNumber) {
-        this.receiptNumber = receiptNumber;
+    void setGratuity(String gratuity) {
+        this.gratuity = gratuity;
     }
 
-    String getDeviceSerial() {
-        return deviceSerial;
+    String getEnvironment() {
+        return environment;
     }
 
-    void setDeviceSerial(String deviceSerial) {
-        this.deviceSerial = deviceSerial;
+    void setEnvironment(String environment) {
+        this.environment = environment;
     }
 
     Currency getCurrency() {

@@ -19,13 +19,13 @@ public class CardDataUtilsTest {
     @Test
     public void partialApprovalCutsTheGratuityFirstAndThenTheAmount() {
         TransactionRegisterEntry gratuityCut = partiallyApproved("1100");
-        assertEquals("1000", gratuityCut.getAccountNumber());
-        assertEquals("100", gratuityCut.getReceiptNumber());
+        assertEquals("1000", gratuityCut.getAmount());
+        assertEquals("100", gratuityCut.getGratuity());
         assertEquals(100, gratuityCut.getDetails().getAmountMinorUnits());
 
         TransactionRegisterEntry amountCut = partiallyApproved("800");
-        assertEquals("800", amountCut.getAccountNumber());
+        assertEquals("800", amountCut.getAmount());
         assertEquals("800", amountCut.getDetails().getAmount());
-        assertEquals("0", amountCut.getReceiptNumber());
+        assertEquals("0", amountCut.getGratuity());
     }
 }

@@ -80,8 +80,8 @@ public class PropertyStoreTest {
 
         TransactionRegisterEntry read = store.getTransactionRegisterEntry("SALE-1");
 
-        assertEquals("SALE-1", read.getRequestId());
-        assertEquals("1000", read.getAccountNumber());
+        assertEquals("SALE-1", read.getUserReference());
+        assertEquals("1000", read.getAmount());
         assertEquals("GBP", read.getCurrency().getCharCode());
         assertSame(TransactionRegisterEntry.TransactionState.Confirmed, read.getState());
         assertSame(TransactionRegisterEntry.TransactionType.Sale, read.getType());
@@ -92,9 +92,9 @@ public class PropertyStoreTest {
 
     private static TransactionRegisterEntry entry(String userReference, TransactionRegisterEntry.TransactionResult result) {
         TransactionRegisterEntry entry = new TransactionRegisterEntry();
-        entry.setRequestId(userReference);
-        entry.setAccountNumber("1000");
-        entry.setDeviceSerial("LIVE");
+        entry.setUserReference(userReference);
+        entry.setAmount("1000");
+        entry.setEnvironment("LIVE");
         entry.setCurrency(new Currency("826", "£", "GBP", 2));
         entry.setState(TransactionRegisterEntry.TransactionState.Confirmed);
         entry.setType(TransactionRegisterEntry.TransactionType.Sale);
