@@ -297,16 +297,16 @@ class ChipDnaMessageHelper {
                     if (cvmResultBytes.length == 3) {
                         byte bMethod = (byte) (cvmResultBytes[0] & 0x3F);
                         byte bResult = cvmResultBytes[2];
-                        // For contact transactions, a method of 0x01 or 0x04 with result 0x02, or
-                        // a method of 0x03 or 0x05 with any result other than 0x01, marks
-                        // signature as required.
+                        // For contact transactions, an offline PIN method (0x01 or 0x04) with
+                        // result 0x02, or an offline PIN and signature method (0x03 or 0x05) with
+                        // any result other than 0x01, marks the PIN as verified.
                         if (!isContactlessTransaction &&
                                 (((bMethod == 0x01 || bMethod == 0x04) && bResult == 0x02) ||
                                  ((bMethod == 0x03 || bMethod == 0x05) && bResult != 0x01))) {
-                            // signature required by the CVM result
+                            // PIN verified by the CVM result
                             transactionDetails.markCompleted();
                         }
-                        // signature CVM on an approved transaction
+                        // online PIN CVM on an approved transaction
                         if (bMethod == 0x02 && authResponse != null && authResponse.getOnlineResult() == OnlineResult.Approved) {
                             transactionDetails.markCompleted();
                         }
