@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
+import java.util.Vector;
 
 import timber.log.Timber;
 
@@ -49,7 +50,7 @@ class Bluepad50 extends PinPad {
      * FIFO work list drained by the writer thread. States add to it and enqueueOperation also
      * wakes the writer.
      */
-    private volatile ArrayList<Bluepad50Operation> pendingOperations;
+    private volatile Vector<Bluepad50Operation> pendingOperations;
     private HashMap<FileCategory, ArrayList<String>> pendingConfigFiles;
     private ArrayList<String> pendingSoftwareFiles;
     Hashtable<TransactionTypeEnum, byte[]> transactionConfigs;
@@ -156,7 +157,7 @@ class Bluepad50 extends PinPad {
         );
 
         requestBuilder = new CardEaseXmlProcessor(properties);
-        pendingOperations = new OperationList();
+        pendingOperations = new Vector<Bluepad50Operation>();
         errors = new HashSet<>();
         this.context = context;
     }
@@ -196,7 +197,7 @@ class Bluepad50 extends PinPad {
         );
 
         requestBuilder = new CardEaseXmlProcessor(properties);
-        pendingOperations = new OperationList();
+        pendingOperations = new Vector<Bluepad50Operation>();
         errors = new HashSet<>();
     }
 
@@ -210,7 +211,7 @@ class Bluepad50 extends PinPad {
             throw new PaymentDeviceException(PaymentDeviceErrorCode.NoDeviceSelected);
         }
         DeviceDiagnostics.setDeviceName(portName);
-        pendingOperations = new OperationList();
+        pendingOperations = new Vector<Bluepad50Operation>();
         errors = new HashSet<>();
         promptTable = new DisplayPromptTable(new Hashtable<String, Hashtable<String, String[]>>(), null);
     }
@@ -3102,20 +3103,6 @@ class Bluepad50 extends PinPad {
                 throw e;
             }
         }
-    }
-
-    private static class OperationList extends ArrayList<Bluepad50Operation> {
-        @Override
-        public synchronized boolean add(Bluepad50Operation operation) { return super.add(operation); }
-
-        @Override
-        public synchronized Bluepad50Operation remove(int index) { return super.remove(index); }
-
-        @Override
-        public synchronized void clear() { super.clear(); }
-
-        @Override
-        public synchronized int size() { return super.size(); }
     }
 
     enum MessageType {
