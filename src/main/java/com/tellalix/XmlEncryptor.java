@@ -49,13 +49,12 @@ class XmlEncryptor {
             //Setup symmetric key
             SecretKey symmetricKey = KeyGenerator.getInstance("DESede").generateKey();
             SecureRandom rnd = new SecureRandom();
-            byte[] ivBytes = new byte[8];
-            rnd.nextBytes(ivBytes);
-            IvParameterSpec iv = new IvParameterSpec(ivBytes);
 
-            //Encrypt each element
+            //Encrypt each element, under an IV of its own
             for (Element e : nodes) {
-                encryptElement(e, symmetricKey, iv);
+                byte[] ivBytes = new byte[8];
+                rnd.nextBytes(ivBytes);
+                encryptElement(e, symmetricKey, new IvParameterSpec(ivBytes));
             }
         } catch (NoSuchAlgorithmException ex) {
             throw new CardEaseXmlEncryptionException("TripleDES not supported", ex);

@@ -1,6 +1,7 @@
 package com.tellalix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -14,12 +15,17 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Base64;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 /**
  * Client against the gateway stand-in, started as a child process and trusted through
@@ -87,12 +93,17 @@ public class ClientTest {
      * A server that approves but refuses the "OK" acknowledgement: the approval must be voided,
      * under the reference the token request gave.
      */
-    @Test
-    public void unacknowledgedApprovalCallsForVoid() throws Exception {
+    private static KeyStore keyStore() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(GatewayProcess.keystore())) {
             ks.load(in, GatewayProcess.PASSWORD.toCharArray());
         }
+        return ks;
+    }
+
+    @Test
+    public void unacknowledgedApprovalCallsForVoid() throws Exception {
+        KeyStore ks = keyStore();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, GatewayProcess.PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
@@ -135,5 +146,20 @@ public class ClientTest {
         response.parseResponseXML("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Response><Result><Errors/>"
                 + "<AcquirerResponseCode>05</AcquirerResponseCode></Result></Response>");
         assertEquals("05", response.getAcquirerResponseCode());
+    }
+
+    /** Two equal card details encrypted together: each gets an IV of its own (the IV leads the cipher data). */
+    @Test
+    public void encryptedElementsDoNotShareTheirIv() throws Exception {
+        X509Certificate certificate = (X509Certificate) keyStore().getCertificate("gateway");
+        Document doc = XmlUtils.getXmlDocument("<Request><CardDetails><PAN>4761739001010010</PAN></CardDetails>"
+                + "<CardDetails><PAN>4761739001010010</PAN></CardDetails></Request>");
+        new XmlEncryptor(certificate).encryptElements(XmlUtils.getElementsNamed(doc, "CardDetails"));
+        // Each element holds the encrypted key's CipherValue, then its data's.
+        NodeList values = doc.getElementsByTagName("CipherValue");
+        assertEquals(4, values.getLength());
+        byte[] first = Base64.getDecoder().decode(values.item(1).getTextContent());
+        byte[] second = Base64.getDecoder().decode(values.item(3).getTextContent());
+        assertFalse(Arrays.equals(Arrays.copyOf(first, 16), Arrays.copyOf(second, 16)));
     }
 }
