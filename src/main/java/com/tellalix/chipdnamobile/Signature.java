@@ -20,13 +20,9 @@ import timber.log.Timber;
 class Signature implements Serializable {
 
     private SignatureFormatEnum format;
-    /**
-     * Pixels, width and height are static, so every instance shares them and a newly built
-     * signature replaces the image that earlier instances return.
-     */
-    private static byte[] pixels;
-    private static int width;
-    private static int height;
+    private byte[] pixels;
+    private int width;
+    private int height;
 
     private static final long serialVersionUID = -1926327885941089579L;
     private static final int FILLED_VALUE = 1;
@@ -100,21 +96,24 @@ class Signature implements Serializable {
             Timber.w(ioe);
             throw new ChipDnaMobileException(ChipDnaMobileErrorCode.ProvidedSignatureInvalidFormat);
         }
+        if (result == null) {
+            throw new ChipDnaMobileException(ChipDnaMobileErrorCode.ProvidedSignatureInvalidFormat);
+        }
 
         return result;
     }
 
     /**
-     * Fields are assigned before the checks, so the shared static image is replaced even when
-     * validation throws.
+     * Fields are assigned before the checks, so they hold the given image even when validation
+     * throws.
      */
     private void setAndValidate(byte[] pixels, int width, int height, SignatureFormatEnum format) throws ChipDnaMobileException {
-        Signature.pixels = pixels;
-        Signature.width = width;
-        Signature.height = height;
+        this.pixels = pixels;
+        this.width = width;
+        this.height = height;
         this.format = format;
 
-        if (Signature.pixels == null || Signature.pixels.length == 0 || Signature.width  <= 0 || Signature.height <= 0 || format == null) {
+        if (this.pixels == null || this.pixels.length == 0 || this.width  <= 0 || this.height <= 0 || format == null) {
             throw new ChipDnaMobileException(ChipDnaMobileErrorCode.ProvidedSignatureInvalidFormat);
         }
 
@@ -130,15 +129,15 @@ class Signature implements Serializable {
 
         // At one bit per pixel with one byte per pixel, a 200x100 image needs exactly 20000
         // entries.
-        int expectedLength = Signature.width * Signature.height * bitsPerPixel;
-        if (expectedLength != Signature.pixels.length) {
+        int expectedLength = this.width * this.height * bitsPerPixel;
+        if (expectedLength != this.pixels.length) {
             throw new ChipDnaMobileException(ChipDnaMobileErrorCode.ProvidedSignatureInvalidFormat);
         }
 
         // One side must reach 150 and neither may be under 25, so 200x30 passes while 100x100 and
         // 200x20 fail.
-        if ((Signature.width < TARGET_SIZE && Signature.height < TARGET_SIZE) ||
-                Signature.width < MIN_SIZE || Signature.height < MIN_SIZE) {
+        if ((this.width < TARGET_SIZE && this.height < TARGET_SIZE) ||
+                this.width < MIN_SIZE || this.height < MIN_SIZE) {
             throw new ChipDnaMobileException(ChipDnaMobileErrorCode.ProvidedSignatureTooSmall);
         }
 
@@ -151,19 +150,18 @@ class Signature implements Serializable {
             throw new ChipDnaMobileException(ChipDnaMobileErrorCode.ProvidedSignatureOnlyContainsWhiteSpace);
         }
 
-        // The size checks after cropping run only when both width and height changed, so trimming
-        // a single axis skips them.
+        // The size checks after cropping run when the width or the height changed.
         if (cropBlankEdges()) {
-            if ((Signature.width < TARGET_SIZE && Signature.height < TARGET_SIZE) ||
-                    Signature.width < MIN_SIZE || Signature.height < MIN_SIZE) {
+            if ((this.width < TARGET_SIZE && this.height < TARGET_SIZE) ||
+                    this.width < MIN_SIZE || this.height < MIN_SIZE) {
                 throw new ChipDnaMobileException(ChipDnaMobileErrorCode.CroppedSignatureTooSmall);
             }
 
             // Scaling happens only when a side exceeds 150; the resize check runs only when both
             // sides change.
-            if (((Signature.width > TARGET_SIZE) || (Signature.height > TARGET_SIZE)) &&
+            if (((this.width > TARGET_SIZE) || (this.height > TARGET_SIZE)) &&
                     resizeToStandard()) {
-                if (Signature.width < MIN_SIZE || Signature.height < MIN_SIZE) {
+                if (this.width < MIN_SIZE || this.height < MIN_SIZE) {
                     throw new ChipDnaMobileException(ChipDnaMobileErrorCode.ResizedSignatureTooSmall);
                 }
             }
@@ -172,7 +170,7 @@ class Signature implements Serializable {
 
     /**
      * Trims blank rows from the top and bottom, then blank columns from the left and right; it
-     * returns true only if both dimensions shrank.
+     * returns true if either dimension shrank.
      */
     private boolean cropBlankEdges() {
         int oldWidth = width;
@@ -186,7 +184,7 @@ class Signature implements Serializable {
 
         setPixelsFromRows(pixelRows);
 
-        return (oldWidth != width) && (oldHeight != height);
+        return (oldWidth != width) || (oldHeight != height);
     }
 
     /**
@@ -326,8 +324,8 @@ class Signature implements Serializable {
     }
 
     /**
-     * A pixel counts as blank only when all three channels are nonzero; any zero channel counts as
-     * ink, so pure red gives 1.
+     * A pixel counts as blank when it is transparent or all three channels are nonzero; any other
+     * zero channel counts as ink, so pure red gives 1.
      */
     private byte[] toBinaryArray(Bitmap image) {
         int width = image.getWidth();
@@ -341,7 +339,7 @@ class Signature implements Serializable {
                 int red = Color.red(pixel);
                 int green = Color.green(pixel);
                 int blue = Color.blue(pixel);
-                if (red != 0 && green != 0 && blue != 0) {
+                if (Color.alpha(pixel) == 0 || (red != 0 && green != 0 && blue != 0)) {
                     result[index] = 0;
                 } else {
                     result[index] = 1;
