@@ -35,12 +35,9 @@ import timber.log.Timber;
         break;
       }
     }
-    // A missing contact config fails the build. Because of this check, the config == null test on
-    // the next condition never fires, and only a disabled config falls back to the properties
-    // file.
+    // A missing or disabled contact config falls back to the properties file.
     if (config == null) {
       Timber.w("Failed to locate contact emv configuration.");
-      return false;
     }
     if (config == null || !config.isEnabled())
       return loadFromProperties(ChipDnaMobileProperties.FileCategory.Configuration);

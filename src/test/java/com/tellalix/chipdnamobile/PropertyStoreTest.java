@@ -73,6 +73,22 @@ public class PropertyStoreTest {
         assertEquals("", properties.getPinPadIpAddress());
     }
 
+    /** A terminal config with no contact EMV section takes the stored emv.cfg, as a disabled one does. */
+    @Test
+    public void contactEmvFileFallsBackToTheStoredFileWithoutAContactConfig() throws Throwable {
+        ChipDnaMobileProperties properties = ChipDnaMobileProperties.getInstance();
+        properties.setPinPadConnection("Miura 123", "TCPIP_CONNECTION_TYPE", "127.0.0.1", "20002");
+        properties.setPoiInformation(new com.tellalix.PointOfInteraction("Miura", "M010", "1", "OS", "1"));
+        properties.insertFile("emv.cfg", ChipDnaMobileProperties.FileCategory.Configuration,
+                net.iharder.Base64.encodeBytes("stored".getBytes()), "7", "emv.cfg", properties.getPinPadType());
+        TerminalConfigParser contactlessOnly = TerminalConfigParser.parseWithoutSchemes(
+                "<ConfigGroup><Config type=\"EMV\" interface=\"contactless\" state=\"enabled\"/></ConfigGroup>");
+
+        ContactEmvConfigFile file = new ContactEmvConfigFile();
+        assertTrue(file.generate(contactlessOnly, properties));
+        assertEquals("stored", new String(file.fileData));
+    }
+
     @Test
     public void registerEntryIsReadBackByUserReference() throws ChipDnaMobileException {
         PropertyStore store = PropertyStore.getInstance();
