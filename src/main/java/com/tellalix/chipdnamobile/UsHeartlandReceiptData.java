@@ -309,6 +309,10 @@ class UsHeartlandReceiptData extends UsOfflineDeclineReceiptData
 	private UsHeartlandReceiptData(Parcel p)
 	{
 		super(p);
+		// The parent adds the decline fields again; this layout prints no TAC lines.
+		removeField("cem.receipt.tac.default");
+		removeField("cem.receipt.tac.denial");
+		removeField("cem.receipt.tac.online");
 	}
 
 	static final Parcelable.Creator<UsHeartlandReceiptData> CREATOR7 = new Parcelable.Creator()

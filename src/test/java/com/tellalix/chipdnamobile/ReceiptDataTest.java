@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.tellalix.ICCTag;
 
 import org.junit.Before;
@@ -96,5 +98,23 @@ public class ReceiptDataTest {
         assertEquals(ids.indexOf(ReceiptFieldKey.CVM) + 1, ids.indexOf(ReceiptFieldKey.AUTH_MODE));
         assertEquals("ISSUER", receipt.getSequencedFields().get(ReceiptFieldKey.AUTH_MODE).getValue());
         assertTrue(receipt.getReceiptText(false).contains("Total: USD$12.34\n"));
+    }
+
+    @Test
+    public void heartlandOfflineDeclineRebuiltFromItsParcelStillLeavesOutTheTacLines() {
+        TransactionDetails details = chipSale(new Currency("840", "$", "USD", 2), TransactionResultEnum.Declined);
+        details.setOfflineApproved(true);
+        details.setTacDefault("DC4000A800");
+        details.setTacDenial("0010000000");
+        details.setTacOnline("DC4004F800");
+        UsHeartlandReceiptData receipt = new UsHeartlandReceiptData(details);
+        Parcel parcel = Parcel.obtain();
+        receipt.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        UsHeartlandReceiptData restored = (UsHeartlandReceiptData) UsHeartlandReceiptData.CREATOR7.createFromParcel(parcel);
+        String text = restored.getReceiptText(true);
+        assertTrue(text.contains("0000008000"));
+        assertFalse(text.contains("DC4000A800") || text.contains("0010000000") || text.contains("DC4004F800"));
     }
 }
