@@ -1755,9 +1755,10 @@ abstract class BBPOS extends PinPad
                 }
 
                 ArrayList<Integer> rawTrack2 = cardData.get(BBPOSConsts.BBPOSCardData.Track2);
-                BbposPacketUtils.extractTrack2Data(BbposPacketUtils.parseTrack2(TlvCodec.toHexString(rawTrack2, rawTrack2.size())));
+                String clearTrack2 = BbposPacketUtils.extractTrack2Data(BbposPacketUtils.parseTrack2(TlvCodec.toHexString(rawTrack2, rawTrack2.size())));
 
                 if(checkList.cardDetailsOnly) {
+                    notifyTrack2(clearTrack2);
                     sendCommand(CommandBuilder.cancelProcess(BBPOSConsts.BBPOSCommandType.CommandRequestEnableMSRPinEntryMode), 5000);
                     state = State.Idle;
                     resetTransactionState();
