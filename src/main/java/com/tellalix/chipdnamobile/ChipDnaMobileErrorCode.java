@@ -90,7 +90,7 @@ public class ChipDnaMobileErrorCode extends AbstractChipDnaMobileErrorCode {
 	    ChipDnaMobileErrorCode("RegistrationFailedToRetrieveTerminalId");
 
     public static final ChipDnaMobileErrorCode RegistrationFailedToRetrieveTransactionKey = new
-	    ChipDnaMobileErrorCode("RegistrationFailedToRetrieveTransactionId");
+	    ChipDnaMobileErrorCode("RegistrationFailedToRetrieveTransactionKey");
 
     public static final ChipDnaMobileErrorCode MerchantConfigurationError = new
 	    ChipDnaMobileErrorCode("MerchantConfigurationError");
