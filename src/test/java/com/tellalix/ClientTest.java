@@ -89,10 +89,6 @@ public class ClientTest {
         assertNull(client.getResponse());
     }
 
-    /**
-     * A server that approves but refuses the "OK" acknowledgement: the approval must be voided,
-     * under the reference the token request gave.
-     */
     private static KeyStore keyStore() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(GatewayProcess.keystore())) {
@@ -101,6 +97,10 @@ public class ClientTest {
         return ks;
     }
 
+    /**
+     * A server that approves but refuses the "OK" acknowledgement: the approval must be voided,
+     * under the reference the token request gave.
+     */
     @Test
     public void unacknowledgedApprovalCallsForVoid() throws Exception {
         KeyStore ks = keyStore();
